@@ -1,0 +1,5 @@
+package welroren.secsignerext;
+
+public class PortfolioTemplatePage extends PortfolioTemplateBase
+{
+}

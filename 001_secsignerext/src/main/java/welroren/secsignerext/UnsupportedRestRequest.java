@@ -1,0 +1,28 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.util.Set;
+
+public class UnsupportedRestRequest extends RestResourceBase implements ReadOnlyRequest {
+
+	@Override
+	protected Set<Integer> getAllowedStatusIds() { return statusIdsBasic; }
+
+	@Override
+	protected void initialize(RequestContext ctx, Connection dbCn) { /* NOP */ }
+
+	@Override
+	protected void update(RequestContext ctx, Connection dbCn) throws ApiException { throw unsupportedOperation(); }
+	@Override
+	protected void delete(RequestContext ctx, Connection dbCn) throws ApiException { throw unsupportedOperation(); }
+
+	@Override
+	public StringBuilder getDebugInfo() {
+		return null;
+	}
+
+    @Override
+    public ResponseHandler createResult(RequestContext ctx, Connection dbCn) {
+        return super.createResult(ctx, dbCn);
+    }
+}

@@ -1,0 +1,8 @@
+package welroren.secsignerext;
+
+/**
+ * Declares no members.
+ */
+public class XPathSupport {
+	
+}

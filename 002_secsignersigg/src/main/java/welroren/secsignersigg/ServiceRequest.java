@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+/**
+ * Interface for the service request handler
+ */
+public interface ServiceRequest
+{
+}
