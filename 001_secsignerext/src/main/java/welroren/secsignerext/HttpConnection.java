@@ -6,6 +6,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 
+import welroren.secsignersigg.RequestFactory;
+
 /**
  * Receives the incoming HTTP socket and sends it to the next instance.
  */
@@ -76,6 +78,9 @@ public class HttpConnection extends UserSession implements WebRequest {
           return;
         }
 
+        // The request is current while its header is read, so that the monitor's header timeout
+        // applies to it.
+        currentRequest = request;
         request.readRequest(inputStream);
 
         if (isClosedOrOutputShutdown()) {
@@ -85,7 +90,7 @@ public class HttpConnection extends UserSession implements WebRequest {
         }
 
         // Make the newly read request the current request of this connection
-        currentRequest = RequestHandlers.forRequest(request);
+        currentRequest = RequestFactory.createRequest(request);
 
         // A refused client gets a 403 and does not reach beginRequest or processRequest.
         if (!rCtx.isAccessAllowed(clientAddress)) {
@@ -183,17 +188,17 @@ public class HttpConnection extends UserSession implements WebRequest {
     server = null;
   }
 
-  final void writeBytes(byte[] heap) throws IOException {
-    writeBytes(heap, true);
+  final void write(byte[] heap) throws IOException {
+    write(heap, true);
   }
 
   /**
    * Writes the byte array directly to the output stream.
    *
-   * @see #writeBytes(byte[])
+   * @see #write(byte[])
    */
   @SuppressWarnings("resource")
-  final void writeBytes(byte[] heap, boolean flush) throws IOException {
+  final void write(byte[] heap, boolean flush) throws IOException {
     OutputStream os = getSocketOutputStream();
     // A null array writes nothing but still flushes when flush is true.
     if (heap != null) {

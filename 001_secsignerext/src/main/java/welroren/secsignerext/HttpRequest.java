@@ -20,6 +20,8 @@ import java.util.zip.ZipOutputStream;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.secsignersigg.CollectionUtils;
+
 /**
  * Responsible for processing and responding to an HTTP request.
  */
@@ -40,6 +42,18 @@ public class HttpRequest implements WebRequest
     public HttpRequest(HttpConnection connection)
     {
         this.connection = connection;
+    }
+
+    /**
+     * A handler of a request that has been read already: it is marked as completely received.
+     */
+    protected HttpRequest(HttpConnection connection, RequestParams request, RequestPath requestPath, Long orgFromHost)
+    {
+        this.connection = connection;
+        this.request = request;
+        this.requestPath = requestPath;
+        this.orgFromHost = orgFromHost;
+        markSent();
     }
 
     /**
@@ -140,6 +154,38 @@ public class HttpRequest implements WebRequest
     public RequestParams getRequest()
     {
         return request;
+    }
+
+    public RequestParams getRequestParams()
+    {
+        return request;
+    }
+
+    /** The session of the logged-in user named by the request's session cookie, null for none. */
+    public ServiceFactory getRequestConfig()
+    {
+        return RequestContext.getInstance().findSession(request.getCookie(ServiceFactory.COOKIE_NAME));
+    }
+
+    public HttpConnection getServerConnection()
+    {
+        return getConnection();
+    }
+
+    public RequestPath getUrl()
+    {
+        return requestPath;
+    }
+
+    public Long getOrgId()
+    {
+        return getOrgFromHost();
+    }
+
+    /** Releases the request; see {@link #close()}. */
+    public void release()
+    {
+        close();
     }
 
     public BrowserInfo getBrowser()
@@ -282,7 +328,7 @@ public class HttpRequest implements WebRequest
             Log.warning("Underlying webserver connection was already closed. Cannot get client address.");
             return null;
         }
-        return connection.getRemoteAddress();
+        return connection.getClientAddress();
     }
 
     /**
@@ -399,7 +445,7 @@ public class HttpRequest implements WebRequest
         }
         lines.append("\r\n");
 
-        if(CollectionUtil.isNotEmpty(cookies))
+        if(CollectionUtils.isNotEmpty(cookies))
         {
             // add cookies for the client
             for(Cookie cookie : cookies)
@@ -579,7 +625,7 @@ public class HttpRequest implements WebRequest
             String header = builder.setCloseConnection(closeAfterwards).build();
 
             long millis = System.currentTimeMillis();
-            OutputStream sock = connection.getOutputStream();
+            OutputStream sock = connection.getSocketOutputStream();
 
             // First send the header
             sock.write(header.getBytes(StandardCharsets.ISO_8859_1));
@@ -790,7 +836,7 @@ public class HttpRequest implements WebRequest
         if(isClosed()){
             throw new IllegalStateException("Cannot access webserver. Underlying webserver connection already lost due to closed request.");
         }
-        return connection.getWebServer();
+        return connection.getServer();
     }
 
     /**

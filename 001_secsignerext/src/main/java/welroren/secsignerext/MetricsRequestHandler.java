@@ -20,7 +20,7 @@ public class MetricsRequestHandler extends BaseRequestHandler {
      * @param processId		the ID of the current thread
      * @param serviceFactory	the factory for creating pooled services
      */
-    protected MetricsRequestHandler(HttpConnection httpConnection,
+    public MetricsRequestHandler(HttpConnection httpConnection,
 	    RequestParams requestParams, RequestPath requestPath, Long processId, ServiceFactory serviceFactory) {
 	
 	super(httpConnection, requestParams, requestPath, processId, serviceFactory);

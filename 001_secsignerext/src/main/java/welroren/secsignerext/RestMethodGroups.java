@@ -1,5 +1,7 @@
 package welroren.secsignerext;
 
+import welroren.secsignersigg.CollectionUtils;
+
 import java.util.Set;
 
 /**
@@ -10,14 +12,14 @@ public interface RestMethodGroups {
 
 
     //Status id sets.
-    final Set<Integer> statusIdsBasic         = CollectionUtil.setOf(1);
-    final Set<Integer> statusIdsLocked        = CollectionUtil.setOf(3, 4);
-    final Set<Integer> statusIdsPending       = CollectionUtil.setOf(7);
-    final Set<Integer> statusIdsActiveOrLocked = CollectionUtil.setOf(1, 3, 4);
+    final Set<Integer> statusIdsBasic         = CollectionUtils.toHashSet(1);
+    final Set<Integer> statusIdsLocked        = CollectionUtils.toHashSet(3, 4);
+    final Set<Integer> statusIdsPending       = CollectionUtils.toHashSet(7);
+    final Set<Integer> statusIdsActiveOrLocked = CollectionUtils.toHashSet(1, 3, 4);
 
-    final Set<Integer> statusIdsOneOrFive = CollectionUtil.setOf(1, 5);
-    final Set<Integer> statusIdsLockedOrBlocked = CollectionUtil.setOf(3, 4, 5);
-    final Set<Integer> statusIdsAllLocked = CollectionUtil.setOf(1, 3, 4, 5);
+    final Set<Integer> statusIdsOneOrFive = CollectionUtils.toHashSet(1, 5);
+    final Set<Integer> statusIdsLockedOrBlocked = CollectionUtils.toHashSet(3, 4, 5);
+    final Set<Integer> statusIdsAllLocked = CollectionUtils.toHashSet(1, 3, 4, 5);
 
     //Common field lists
     final String[] usernameFields = new String[] {"Username"};

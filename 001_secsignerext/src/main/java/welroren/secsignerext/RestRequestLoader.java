@@ -8,11 +8,31 @@ import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.common.PropertyUtil;
+import welroren.secsignersigg.MissingRestClassRequest;
+import welroren.secsignersigg.RedirectRestRequest;
+
 /**
  * Loads, and (returns) the proper RestRequest class for given requestURL and
  * returns a new Instance of given RestRequest class.
  */
 public class RestRequestLoader {
+
+    /**
+     * The REST class names the loader builds from paths ("welroren.secsignid.rest.v1.Name"),
+     * mapped to the classes that serve them (resource rest-classes.properties).
+     */
+    private static final PropertyUtil restClasses = loadRestClasses();
+
+    private static PropertyUtil loadRestClasses() {
+        PropertyUtil table = new PropertyUtil();
+        try (java.io.InputStream in = RestRequestLoader.class.getResourceAsStream("/rest-classes.properties")) {
+            table.load(in);
+        } catch (java.io.IOException | NullPointerException e) {
+            throw new ExceptionInInitializerError("Cannot read the REST class table rest-classes.properties: " + e);
+        }
+        return table;
+    }
 
     /**
      * Gets the REST base path.
@@ -122,7 +142,7 @@ public class RestRequestLoader {
     private static Class<? extends RestResourceBase> loadRestRequestClass(String className) throws InstantiationException, ClassNotFoundException {
         Class<?> rClass = null;
 
-        rClass = Class.forName(className);
+        rClass = Class.forName(restClasses.getProperty(className, className));
 
         // Check whether rClass is a subclass of RestResourceBase
         boolean validClass = RestResourceBase.class.isAssignableFrom(rClass);
@@ -189,7 +209,7 @@ public class RestRequestLoader {
         try {
             urlParts = splitRestPath(requestPath);
         } catch (ClassNotFoundException e) {
-            reqClz = new ErrorRestRequest(connection, params, path, pkOrgId, serviceFactory, e);
+            reqClz = new MissingRestClassRequest(connection, params, path, pkOrgId, serviceFactory, e);
 
             return reqClz;
         }
@@ -226,9 +246,9 @@ public class RestRequestLoader {
             return res;
 
         if (triedClasses.size() > 0) {
-            reqClz = new ErrorRestRequest(connection, params, path, pkOrgId, serviceFactory, new ClassNotFoundException(triedClasses.toString()));
+            reqClz = new MissingRestClassRequest(connection, params, path, pkOrgId, serviceFactory, new ClassNotFoundException(triedClasses.toString()));
         } else {
-            reqClz = new ErrorRestRequest(connection, params, path, pkOrgId, serviceFactory, null);
+            reqClz = new MissingRestClassRequest(connection, params, path, pkOrgId, serviceFactory, null);
         }
 
         return reqClz;

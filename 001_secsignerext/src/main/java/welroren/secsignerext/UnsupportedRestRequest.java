@@ -5,6 +5,11 @@ import java.util.Set;
 
 public class UnsupportedRestRequest extends RestResourceBase implements ReadOnlyRequest {
 
+	public UnsupportedRestRequest(HttpConnection connection, RequestParams params, RequestPath path, Long orgId,
+			ServiceFactory serviceFactory) {
+		super(connection, params, path, orgId, serviceFactory);
+	}
+
 	@Override
 	protected Set<Integer> getAllowedStatusIds() { return statusIdsBasic; }
 

@@ -6,6 +6,8 @@ import java.sql.SQLException;
 import java.util.Collections;
 import java.util.Set;
 
+import welroren.secsignerext.*;
+
 /**
  * Empty request handler for returning missing classes
  */
@@ -22,8 +24,8 @@ public class MissingRestClassRequest extends BaseRestHandler
      * p_eNotFoundCause may be null; createRestRequest passes null when no candidate class was
      * tried.
      */
-    public MissingRestClassRequest( WebServerConnection p_rServerConnection, RequestParams p_rHeader, HttpRequestUrl p_rUrl,
-                                    Long p_lOrgId, RequestConfig p_rRequestConfig, ClassNotFoundException p_eNotFoundCause )
+    public MissingRestClassRequest( HttpConnection p_rServerConnection, RequestParams p_rHeader, RequestPath p_rUrl,
+                                    Long p_lOrgId, ServiceFactory p_rRequestConfig, ClassNotFoundException p_eNotFoundCause )
     {
         super( p_rServerConnection, p_rHeader, p_rUrl, p_lOrgId, p_rRequestConfig );
         notFoundCause = p_eNotFoundCause;
@@ -40,21 +42,21 @@ public class MissingRestClassRequest extends BaseRestHandler
     }
 
     @Override
-    protected void loadData( AppContext p_rContext, Connection p_rConnection )
+    protected void loadData( RequestContext p_rContext, Connection p_rConnection )
       throws SQLException, HttpException, ServiceException
     {
         throw unsupportedMethod();
     }
 
     @Override
-    protected void saveData( AppContext p_rContext, Connection p_rConnection )
+    protected void saveData( RequestContext p_rContext, Connection p_rConnection )
       throws SQLException, HttpException, ServiceException
     {
         throw unsupportedMethod();
     }
 
     @Override
-    protected void deleteData( AppContext p_rContext, Connection p_rConnection )
+    protected void deleteData( RequestContext p_rContext, Connection p_rConnection )
       throws SQLException, HttpException, ServiceException
     {
         throw unsupportedMethod();
@@ -72,13 +74,13 @@ public class MissingRestClassRequest extends BaseRestHandler
         final Throwable p_eException = notFoundCause;
         Log.exception( p_eException );
 
-        final AppContext l_rContext = AppContext.getInstance();
+        final RequestContext l_rContext = RequestContext.getInstance();
         Connection l_rConnection = null;
         try
         {
             l_rConnection = l_rContext.openConnection();
 
-            final RequestConfig l_rRequestConfig = getRequestConfig();
+            final ServiceFactory l_rRequestConfig = getRequestConfig();
 
             // Only a config marked as a REST endpoint gets a 404. Without a config, or for other
             // configs, the URL is served as a page.

@@ -2,6 +2,8 @@ package welroren.secsignersigg;
 
 import java.util.Random;
 
+import welroren.secsignerext.RequestContext;
+
 public class RandomTokenGenerator {
 
   public RandomTokenGenerator() {
@@ -9,14 +11,14 @@ public class RandomTokenGenerator {
   }
 
   public static String generateChallenge() {
-    Random random = AppContext.getRandom();
+    Random random = RequestContext.getRandom();
     byte[] bytes = new byte[64];
     random.nextBytes(bytes);
     return Base64Util.encode(bytes);
   }
 
   public static String generateToken() {
-    Random random = AppContext.getRandom();
+    Random random = RequestContext.getRandom();
     byte[] bytes = new byte[64];
     random.nextBytes(bytes);
     return Base64Util.encode(bytes);

@@ -5,6 +5,8 @@ import java.sql.SQLException;
 import java.util.Collections;
 import java.util.Set;
 
+import welroren.secsignerext.*;
+
 /**
  * Request handler for simple redirects.
  */
@@ -32,9 +34,9 @@ public class RedirectRestRequest extends BaseRestHandler
      * @param p_sRedirectPath the redirect path
      * @param p_nRedirectStatus the status code for the redirect header
      */
-    public RedirectRestRequest( WebServerConnection p_rServerConnection,
-                                RequestParams p_rHeader, HttpRequestUrl p_rUrl,
-                                Long p_lOrgId, RequestConfig p_rRequestConfig,
+    public RedirectRestRequest( HttpConnection p_rServerConnection,
+                                RequestParams p_rHeader, RequestPath p_rUrl,
+                                Long p_lOrgId, ServiceFactory p_rRequestConfig,
                                 String p_sRedirectPath,
                                 int p_nRedirectStatus )
     {
@@ -54,21 +56,21 @@ public class RedirectRestRequest extends BaseRestHandler
   }
 
   @Override
-  protected void loadData( AppContext p_rContext, Connection p_rConnection )
+  protected void loadData( RequestContext p_rContext, Connection p_rConnection )
       throws SQLException, HttpException, ServiceException
   {
     throw unsupportedMethod();
   }
 
   @Override
-  protected void saveData( AppContext p_rContext, Connection p_rConnection )
+  protected void saveData( RequestContext p_rContext, Connection p_rConnection )
       throws SQLException, HttpException, ServiceException
   {
     throw unsupportedMethod();
   }
 
   @Override
-  protected void deleteData( AppContext p_rContext, Connection p_rConnection )
+  protected void deleteData( RequestContext p_rContext, Connection p_rConnection )
       throws SQLException, HttpException, ServiceException
   {
     throw unsupportedMethod();
@@ -87,7 +89,7 @@ public class RedirectRestRequest extends BaseRestHandler
     try
     {
       // A failure is only logged. No other response is attempted afterwards.
-      sendRedirect( redirectPath, redirectStatus,null );
+      redirect( redirectPath, redirectStatus,null );
     }
     catch ( Throwable e )
     {

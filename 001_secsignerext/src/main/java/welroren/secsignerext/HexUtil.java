@@ -1,0 +1,22 @@
+package welroren.secsignerext;
+
+/**
+ * Hexadecimal encoding.
+ */
+public final class HexUtil {
+
+  private static final char[] DIGITS = "0123456789abcdef".toCharArray();
+
+  private HexUtil() {
+  }
+
+  /** Lower-case hex of the bytes. */
+  public static String encode(byte[] bytes) {
+    char[] chars = new char[bytes.length * 2];
+    for (int i = 0; i < bytes.length; i++) {
+      chars[2 * i] = DIGITS[(bytes[i] >> 4) & 0xF];
+      chars[2 * i + 1] = DIGITS[bytes[i] & 0xF];
+    }
+    return new String(chars);
+  }
+}

@@ -1,0 +1,168 @@
+package welroren.secsignerext;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+import welroren.common.PropertyUtil;
+
+/**
+ * The server's settings, read from a properties file. Database settings are kept per alias under
+ * "db.&lt;alias&gt;.&lt;name&gt;".
+ */
+public class PoolSettings {
+
+  private final PropertyUtil properties;
+
+  public PoolSettings(PropertyUtil properties) {
+    this.properties = properties;
+  }
+
+  /** Reads the settings from a properties stream (UTF-8). */
+  public static PoolSettings load(InputStream in) throws IOException {
+    PropertyUtil properties = new PropertyUtil();
+    try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+      properties.load(reader);
+    }
+    return new PoolSettings(properties);
+  }
+
+  public PropertyUtil getProperties() {
+    return properties;
+  }
+
+  private String db(String alias, String name, String defaultValue) {
+    return properties.getString("db." + alias + "." + name, defaultValue);
+  }
+
+  private int db(String alias, String name, int defaultValue) {
+    return properties.getInt("db." + alias + "." + name, defaultValue);
+  }
+
+  // --- web server
+
+  public int getPort() {
+    return properties.getInt("server.port", 8080);
+  }
+
+  public String getBindAddress() {
+    return properties.getString("server.bindAddress", null);
+  }
+
+  public int getMaxConnections() {
+    return properties.getInt("server.maxConnections", 0);
+  }
+
+  public int getReadHeaderTimeout() {
+    return properties.getInt("server.readHeaderTimeout", 30000);
+  }
+
+  public boolean isServerRootEnabled() {
+    return properties.getBoolean("server.root.enabled", getServerRoot() != null);
+  }
+
+  public String getServerRoot() {
+    return properties.getString("server.root", null);
+  }
+
+  public boolean isRequestLogging() {
+    return properties.getBoolean("server.requestLogging", false);
+  }
+
+  public int getLogLevel() {
+    return properties.getInt("log.level", Log.LEVEL_INFO);
+  }
+
+  public String getMetricsUsername() {
+    return properties.getString("metrics.http.username", null);
+  }
+
+  public String getMetricsPassword() {
+    return properties.getString("metrics.http.password", null);
+  }
+
+  // --- database pools
+
+  public boolean isTracing() {
+    return properties.getBoolean("db.tracing", false);
+  }
+
+  public boolean isSqlTrace() {
+    return properties.getBoolean("db.sqlTrace", false);
+  }
+
+  public boolean isTracePool() {
+    return properties.getBoolean("db.tracePool", false);
+  }
+
+  public String getVersion(String alias) {
+    return db(alias, "version", "1.0");
+  }
+
+  public String getDbType(String alias) {
+    return db(alias, "type", "");
+  }
+
+  public int getDriverType(String alias) {
+    return db(alias, "driverType", 0);
+  }
+
+  public int getLoginTimeout(String alias) {
+    return db(alias, "loginTimeout", 30);
+  }
+
+  public String getUrl(String alias) {
+    return db(alias, "url", null);
+  }
+
+  public String getUser(String alias) {
+    return db(alias, "user", null);
+  }
+
+  public String getPassword(String alias) {
+    return db(alias, "password", null);
+  }
+
+  public int getMaxConn(String alias) {
+    return db(alias, "maxConn", 20);
+  }
+
+  /** Seconds a connection may stay idle in the pool. */
+  public int getMaxIdleTime(String alias) {
+    return db(alias, "maxIdleTime", 600);
+  }
+
+  public int getTimeout(String alias) {
+    return db(alias, "timeout", 30);
+  }
+
+  /** Seconds a connection may live; 0 for no limit. */
+  public int getMaxAge(String alias) {
+    return db(alias, "maxAge", 0);
+  }
+
+  public int getMaxCheckCounter(String alias) {
+    return db(alias, "maxCheckCounter", 0);
+  }
+
+  public boolean isAutoCommit(String alias) {
+    return properties.getBoolean("db." + alias + ".autoCommit", false);
+  }
+
+  public int getIsolationLevel(String alias) {
+    return db(alias, "isolationLevel", java.sql.Connection.TRANSACTION_READ_COMMITTED);
+  }
+
+  public int getRowPrefetch(String alias) {
+    return db(alias, "rowPrefetch", -1);
+  }
+
+  public String getMonitorUser(String alias) {
+    return db(alias, "monitorUser", "");
+  }
+
+  public String getMonitorPassword(String alias) {
+    return db(alias, "monitorPassword", "");
+  }
+}

@@ -1,0 +1,178 @@
+package welroren.secsignerext;
+
+import java.net.InetAddress;
+import java.security.SecureRandom;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The application's registry (settings, database pool, resources, metrics, sessions) and the
+ * context of the request that the calling thread serves (objects registered for it).
+ */
+public class RequestContext {
+
+  /** The alias of the server's database pool. */
+  public static final String DB_ALIAS = "secpkidb";
+
+  private static volatile RequestContext instance;
+  private static final SecureRandom random = new SecureRandom();
+
+  private final PoolSettings settings;
+  private final ConnectionContext dbContext;
+  private final ResourceLoader resourceLoader = new ResourceLoader();
+  private final Metrics metrics = new Metrics();
+  private final Map<Long, EMailTextProvider> textProviders = new ConcurrentHashMap<>();
+  private final Map<String, ServiceFactory> sessions = new ConcurrentHashMap<>();
+  private final ThreadLocal<Map<Class<?>, Object>> requestObjects = ThreadLocal.withInitial(HashMap::new);
+
+  protected RequestContext(PoolSettings settings) {
+    this.settings = settings;
+    this.dbContext = new ConnectionContext(settings, DB_ALIAS);
+  }
+
+  /** Creates the application context from the settings; it replaces an earlier one. */
+  public static synchronized RequestContext init(PoolSettings settings) {
+    Log.getConfig().setLevel(settings.getLogLevel());
+    instance = new RequestContext(settings);
+    return instance;
+  }
+
+  public static RequestContext getInstance() {
+    RequestContext ctx = instance;
+    if (ctx == null) {
+      throw new IllegalStateException("The request context has not been initialised.");
+    }
+    return ctx;
+  }
+
+  /** The context of the calling thread's request: the application context with its objects. */
+  public static RequestContext current() {
+    return getInstance();
+  }
+
+  /** Ends the calling thread's request: the objects registered for it are dropped. */
+  public static void release() {
+    RequestContext ctx = instance;
+    if (ctx != null) {
+      ctx.requestObjects.remove();
+    }
+  }
+
+  public static SecureRandom getRandom() {
+    return random;
+  }
+
+  public PoolSettings getSettings() {
+    return settings;
+  }
+
+  public PoolSettings getPoolSettings() {
+    return settings;
+  }
+
+  public ResourceLoader getResourceLoader() {
+    return resourceLoader;
+  }
+
+  public Metrics getMetrics() {
+    return metrics;
+  }
+
+  /** The texts and custom layout of the organisation. */
+  public EMailTextProvider getTextProvider(Long orgId) {
+    return textProviders.computeIfAbsent(orgId, EMailTextProvider::new);
+  }
+
+  // --- the calling thread's request
+
+  /** Starts a request on the calling thread with no registered objects. */
+  public void beginRequest() {
+    requestObjects.get().clear();
+  }
+
+  public <T> void register(Class<T> type, T object) {
+    requestObjects.get().put(type, object);
+  }
+
+  /** The object registered for the calling thread's request under the type, or null. */
+  public <T> T get(Class<T> type) {
+    return type.cast(requestObjects.get().get(type));
+  }
+
+  /** The state of the request's user: its language and whether requests are logged in full. */
+  public UserState getUserState() {
+    ServiceFactory session = get(ServiceFactory.class);
+    return new UserState(session == null ? null : session.getLanguage(), settings.isRequestLogging());
+  }
+
+  /**
+   * False for a client refused while the server is in maintenance mode ("server.maintenance"),
+   * unless its address is listed in "server.maintenance.allowed".
+   */
+  public boolean isAccessAllowed(InetAddress address) {
+    if (!settings.getProperties().getBoolean("server.maintenance", false)) {
+      return true;
+    }
+    String allowed = settings.getProperties().getString("server.maintenance.allowed", "");
+    return address != null && Arrays.asList(allowed.split("\\s*,\\s*")).contains(address.getHostAddress());
+  }
+
+  // --- database
+
+  /** Loads the driver and creates the pool of the server's database, then tests a connection. */
+  public void openDatabase() throws SQLException {
+    SecConnectionManager.getInstance().initDriver(DB_ALIAS, new ConnectionSource(DB_ALIAS, dbContext), settings);
+  }
+
+  /** A connection of the server's database pool, in a transaction of its own. */
+  public PooledConnection openConnection() throws SQLException {
+    return SecConnectionManager.getInstance().getConnection("jdbc:welroren:pool:" + DB_ALIAS, dbContext);
+  }
+
+  /** Commits the connection's work and gives it back to the pool; null or a given-back one is ignored. */
+  public void closeConnection(Connection connection) {
+    if (!(connection instanceof PooledConnection) || !((PooledConnection) connection).isInUse()) {
+      return;
+    }
+    try {
+      if (!connection.getAutoCommit()) {
+        connection.commit();
+      }
+    } catch (SQLException e) {
+      Log.error("Could not commit the database transaction: " + e.getMessage());
+    }
+    ((PooledConnection) connection).release();
+  }
+
+  /** Rolls the connection's work back because of the error. */
+  public void rollback(Connection connection, Throwable cause) {
+    if (connection == null) {
+      return;
+    }
+    Log.info("Rolling back the database transaction due to: " + (cause == null ? null : cause.getMessage()));
+    try {
+      connection.rollback();
+    } catch (SQLException e) {
+      Log.error("Could not roll back the database transaction: " + e.getMessage());
+    }
+  }
+
+  // --- sessions
+
+  public void addSession(ServiceFactory session) {
+    sessions.put(session.getSessionId(), session);
+  }
+
+  /** The session with the id, null for none. */
+  public ServiceFactory findSession(String sessionId) {
+    return sessionId == null ? null : sessions.get(sessionId);
+  }
+
+  public void removeSession(String sessionId) {
+    sessions.remove(sessionId);
+  }
+}

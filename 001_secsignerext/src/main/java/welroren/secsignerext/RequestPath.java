@@ -1,0 +1,72 @@
+package welroren.secsignerext;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The decoded path of a request (without the leading '/' and without the query) and the kinds of
+ * request it names.
+ */
+public class RequestPath {
+
+  private final String path;
+  private final String query;
+
+  /**
+   * @throws IllegalArgumentException when the path cannot be decoded
+   */
+  public RequestPath(RequestParams request) {
+    String url = request.getRequestUrl();
+    int q = url.indexOf('?');
+    query = q < 0 ? null : url.substring(q + 1);
+    String raw = q < 0 ? url : url.substring(0, q);
+    if (raw.startsWith("http://") || raw.startsWith("https://")) {
+      int slash = raw.indexOf('/', raw.indexOf("//") + 2);
+      raw = slash < 0 ? "/" : raw.substring(slash);
+    }
+    String decoded = URLDecoder.decode(raw.replace("+", "%2B"), StandardCharsets.UTF_8);
+    path = decoded.startsWith("/") ? decoded.substring(1) : decoded;
+  }
+
+  /** The path, e.g. "rest/v1/SecSignId/5". */
+  public String getPath() {
+    return path;
+  }
+
+  /** The query after '?', null without one. */
+  public String getQuery() {
+    return query;
+  }
+
+  /** The file a static request names; the empty path names "index.html". */
+  public String getFilePath() {
+    return path.isEmpty() ? "index.html" : path;
+  }
+
+  public boolean isRestRequest() {
+    return path.startsWith("rest/");
+  }
+
+  /** A page: the empty path or an HTML file. */
+  public boolean isPageRequest() {
+    return path.isEmpty() || path.endsWith(".html");
+  }
+
+  public boolean isMetricsRequest() {
+    return path.equals("metrics");
+  }
+
+  public boolean isJsonPath() {
+    return path.endsWith(".json");
+  }
+
+  /** Requests of static resources and metrics are logged at the protocol level only. */
+  public boolean isQuietLogging() {
+    return isMetricsRequest() || StringUtil.endsWithAny(path, ".css", ".js", ".png", ".gif", ".svg", ".ico", ".woff", ".woff2");
+  }
+
+  @Override
+  public String toString() {
+    return query == null ? path : path + "?" + query;
+  }
+}
