@@ -35,44 +35,18 @@ class ServerTest {
   static HttpServer server;
   static final HttpClient client = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER).build();
 
-  static int freePort() throws IOException {
-    try (ServerSocket socket = new ServerSocket(0)) {
-      return socket.getLocalPort();
-    }
-  }
-
-  /** Settings of a server on a free port over a fresh in-memory database. */
-  static PoolSettings testSettings(String db) throws IOException {
-    PropertyUtil p = new PropertyUtil();
-    p.setProperty("server.port", String.valueOf(freePort()));
-    p.setProperty("db.secpkidb.type", "derby");
-    p.setProperty("db.secpkidb.url", "jdbc:derby:memory:" + db + ";create=true");
-    p.setProperty("metrics.http.username", "monitor");
-    p.setProperty("metrics.http.password", "secret");
-    return new PoolSettings(p);
-  }
-
-  /** Adds a dashboard user with the password "pw" and the rights. */
-  static void addUser(long id, String name, int status, String... rights) throws Exception {
-    Connection con = RequestContext.getInstance().openConnection();
-    try (Statement st = con.createStatement()) {
-      st.executeUpdate("INSERT INTO UserAccount (Id, OrgId, UserName, PasswordSalt, PasswordHash, StatusId) VALUES ("
-          + id + ", 1, '" + name + "', 'salt', '" + DashboardLogin.hashPassword("salt", "pw") + "', " + status + ")");
-      for (String right : rights) {
-        st.executeUpdate("INSERT INTO UserPermission (UserId, Permission) VALUES (" + id + ", '" + right + "')");
-      }
-    } finally {
-      RequestContext.getInstance().closeConnection(con);
-    }
-  }
-
   @BeforeAll
   static void start() throws Exception {
-    PoolSettings settings = testSettings("servertest");
-    port = settings.getPort();
-    server = ServerMain.start(settings);
-    addUser(1, "alice", 1, "*");
-    addUser(2, "locked", 3);
+    server = TestServer.start();
+    port = TestServer.port;
+  }
+
+  static String login(String user) throws Exception {
+    return TestServer.login(user);
+  }
+
+  static int freePort() throws IOException {
+    return TestServer.freePort();
   }
 
   static java.net.http.HttpResponse<String> get(String path, String... headers) throws Exception {
@@ -92,13 +66,6 @@ class ServerTest {
       b.headers(headers);
     }
     return client.send(b.build(), BodyHandlers.ofString());
-  }
-
-  /** Logs the user in and returns the Cookie header value of the session. */
-  static String login(String user) throws Exception {
-    java.net.http.HttpResponse<String> r = send("POST", "/rest/login/v1/DashboardLogin", "username=" + user + "&password=pw");
-    assertEquals(200, r.statusCode(), r.body());
-    return r.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
   }
 
   @Test

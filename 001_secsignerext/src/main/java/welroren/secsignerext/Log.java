@@ -119,4 +119,24 @@ public final class Log {
   public static void log(Throwable e) {
     exception(e);
   }
+
+  public static void stackTrace(Throwable e) {
+    exception(e);
+  }
+
+  public static void printStackTrace(Throwable e) {
+    exception(e);
+  }
+
+  public static void logException(Throwable e) {
+    exception(e);
+  }
+
+  public static void errorWithMessage(Throwable e, String message) {
+    exception(e, message);
+  }
+
+  public static void fine(String message) {
+    verbose(message);
+  }
 }

@@ -82,6 +82,40 @@ public class PoolSettings {
     return properties.getString("metrics.http.password", null);
   }
 
+  // --- forwarding of the request queue to the fallback server
+
+  /** Milliseconds between two forwarding runs; negative: no forwarding. */
+  public int getForwardInterval() {
+    return properties.getInt("forward.interval", -1);
+  }
+
+  /** The number of queued requests sent in one run. */
+  public int getForwardBatchSize() {
+    return properties.getInt("forward.batchSize", 100);
+  }
+
+  /** Days a forwarded request is kept in the queue. */
+  public int getRequestRetentionPeriod() {
+    return properties.getInt("forward.retentionDays", 7);
+  }
+
+  /** The URL of the fallback server's API; none: no forwarding. */
+  public String getForwardingUrl() {
+    return properties.getString("forward.url", null);
+  }
+
+  public String getForwardingLogin() {
+    return properties.getString("forward.login", null);
+  }
+
+  public String getForwardingPassword() {
+    return properties.getString("forward.password", null);
+  }
+
+  public String getForwardingSecret() {
+    return properties.getString("forward.secret", null);
+  }
+
   // --- database pools
 
   public boolean isTracing() {

@@ -22,6 +22,15 @@ public final class StreamUtil {
     }
   }
 
+  /** Copies all bytes and returns their count. */
+  public static long copy(InputStream in, OutputStream out) throws IOException {
+    return copy(in, out, -1);
+  }
+
+  public static long copyAll(InputStream in, OutputStream out) throws IOException {
+    return copy(in, out, -1);
+  }
+
   /**
    * Copies up to length bytes (all bytes when length is negative) and returns the count copied.
    */
