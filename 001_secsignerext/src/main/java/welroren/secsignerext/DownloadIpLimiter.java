@@ -22,7 +22,7 @@ public class DownloadIpLimiter extends Thread {
     private int maxDownloadsPerIp;
 
     public DownloadIpLimiter(PoolSettings poolSettings) {
-        setName("DownloadIpLimiter-" + ThreadNames.forThread(this));
+        setName("DownloadIpLimiter-" + ThreadNames.idOf(this));
         this.maxDownloadsPerIp = poolSettings.getMaxDownloadsPerIp();
         Log.info("Each shared access link of a free user may be downloaded from " + maxDownloadsPerIp
                         + " different IP addresses per day.");
@@ -86,8 +86,10 @@ public class DownloadIpLimiter extends Thread {
                     Log.error(errorMessage);
                 }
             }
-            // Also indicate that the IP address has already been seen today.
-            clientAddresses.add(clientAddress);
+            // Also indicate that the IP address has been let through today; a refused one stays refused.
+            if (success) {
+                clientAddresses.add(clientAddress);
+            }
         }
         if (!success) {
             // Thrown after the lock is released, so the log and map work is not repeated by

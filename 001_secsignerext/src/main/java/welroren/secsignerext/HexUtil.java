@@ -19,4 +19,13 @@ public final class HexUtil {
     }
     return new String(chars);
   }
+
+  /** The bytes of a hex string. */
+  public static byte[] decode(String hex) {
+    byte[] bytes = new byte[hex.length() / 2];
+    for (int i = 0; i < bytes.length; i++) {
+      bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+    }
+    return bytes;
+  }
 }

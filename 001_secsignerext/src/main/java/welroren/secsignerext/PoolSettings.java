@@ -82,6 +82,48 @@ public class PoolSettings {
     return properties.getString("metrics.http.password", null);
   }
 
+  // --- downloads and uploads
+
+  /** The number of client addresses a shared access link may be used from per day. */
+  public int getMaxDownloadsPerIp() {
+    return properties.getInt("download.maxIpsPerLink", 5);
+  }
+
+  /** The directory of uploaded files and their temporary parts. */
+  public String getTransferredFilesContentDir() {
+    return properties.getString("secsignidportal.transferredfiles.contentdir", null);
+  }
+
+  /** Where uploaded files go: "file" (temporary files) or "s3" (the S3 content store). */
+  public String getUploadStore() {
+    return properties.getString("upload.store", "file");
+  }
+
+  public String getS3Endpoint() {
+    return properties.getString("upload.s3.endpoint", null);
+  }
+
+  public String getS3Region() {
+    return properties.getString("upload.s3.region", "us-east-1");
+  }
+
+  public String getS3Bucket() {
+    return properties.getString("upload.s3.bucket", null);
+  }
+
+  public String getS3AccessKey() {
+    return properties.getString("upload.s3.accessKey", null);
+  }
+
+  public String getS3SecretKey() {
+    return properties.getString("upload.s3.secretKey", null);
+  }
+
+  /** The AES key (hex) the uploads are encrypted with in the S3 store. */
+  public String getS3EncryptionKey() {
+    return properties.getString("upload.s3.encryptionKey", null);
+  }
+
   // --- forwarding of the request queue to the fallback server
 
   /** Milliseconds between two forwarding runs; negative: no forwarding. */

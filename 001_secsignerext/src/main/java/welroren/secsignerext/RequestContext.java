@@ -27,6 +27,7 @@ public class RequestContext {
   private final Metrics metrics = new Metrics();
   private final Map<Long, EMailTextProvider> textProviders = new ConcurrentHashMap<>();
   private final Map<String, ServiceFactory> sessions = new ConcurrentHashMap<>();
+  private S3UploadHandler s3UploadHandler;
   private final ThreadLocal<Map<Class<?>, Object>> requestObjects = ThreadLocal.withInitial(HashMap::new);
 
   protected RequestContext(PoolSettings settings) {
@@ -85,6 +86,17 @@ public class RequestContext {
   /** The texts and custom layout of the organisation. */
   public EMailTextProvider getTextProvider(Long orgId) {
     return textProviders.computeIfAbsent(orgId, EMailTextProvider::new);
+  }
+
+  /** The factory of the parts that receive uploaded files, as the setting upload.store chooses. */
+  public synchronized MimePartFactory getMimePartFactory() {
+    if (!"s3".equals(settings.getUploadStore())) {
+      return new TempFileUploadHandler(this);
+    }
+    if (s3UploadHandler == null) {
+      s3UploadHandler = new S3UploadHandler(this);
+    }
+    return s3UploadHandler;
   }
 
   // --- the calling thread's request

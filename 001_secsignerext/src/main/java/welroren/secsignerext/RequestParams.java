@@ -30,6 +30,7 @@ public class RequestParams {
   private final Map<String, String> headers = new LinkedHashMap<>();
   private final Map<String, Object> parameters = new LinkedHashMap<>();
   private ParamSource paramSource;
+  private final Map<String, UploadedContent> uploads = new LinkedHashMap<>();
   private byte[] body;
   private boolean read;
 
@@ -107,20 +108,70 @@ public class RequestParams {
     }
   }
 
-  /** Reads the body of Content-Length bytes; an URL-encoded form body becomes the param source. */
+  /**
+   * Reads the body of Content-Length bytes. An URL-encoded form body becomes the param source; a
+   * multipart/form-data body too, its files received through the context's MimePartFactory.
+   */
   public void readBody(InputStream in) throws IOException {
     String lengthHeader = getHeader("Content-Length");
     int length = lengthHeader == null ? 0 : Integer.parseInt(lengthHeader.trim());
+    String contentType = getHeader("Content-Type");
+    if (contentType != null && contentType.startsWith("multipart/form-data")) {
+      readParts(in, length, contentType);
+      return;
+    }
     body = in.readNBytes(length);
     if (body.length < length) {
       throw new IOException("The request body ended after " + body.length + " of " + length + " bytes.");
     }
-    String contentType = getHeader("Content-Type");
     if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
       Map<String, Object> form = new LinkedHashMap<>(parameters);
       parseForm(new String(body, StandardCharsets.UTF_8), form);
       paramSource = () -> form;
     }
+  }
+
+  private void readParts(InputStream in, long length, String contentType) throws IOException {
+    String boundary = null;
+    for (String attribute : contentType.split(";")) {
+      if (attribute.trim().startsWith("boundary=")) {
+        boundary = attribute.trim().substring(9).replace("\"", "");
+      }
+    }
+    if (boundary == null) {
+      throw new IOException("The multipart body has no boundary.");
+    }
+    InputStream body = new InputStream() {
+      private long left = length;
+
+      @Override
+      public int read() throws IOException {
+        if (left <= 0) {
+          return -1;
+        }
+        left--;
+        return in.read();
+      }
+    };
+    Map<String, Object> form = new LinkedHashMap<>(parameters);
+    MimeBodyIterator parts = new MimeBodyIterator(body, boundary);
+    MimeHeader header;
+    while ((header = parts.nextPart()) != null) {
+      if (header.getFileName() == null) {
+        form.put(header.getName(), new String(parts.getBodyStream().readAllBytes(), StandardCharsets.UTF_8));
+      } else {
+        MimePart part = RequestContext.getInstance().getMimePartFactory().createMimePart(header, parts);
+        part.readBody(parts.getBodyStream(), parts);
+        uploads.put(header.getName(), part.createContent());
+      }
+    }
+    body.transferTo(java.io.OutputStream.nullOutputStream());
+    paramSource = () -> form;
+  }
+
+  /** The file uploaded in the form field, null for none. */
+  public UploadedContent getUploadedFile(String name) {
+    return uploads.get(name);
   }
 
   public String getHeader(String name) {

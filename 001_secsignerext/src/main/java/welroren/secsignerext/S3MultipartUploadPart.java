@@ -251,7 +251,7 @@ public class S3MultipartUploadPart extends MimePart {
 
         private PartUploadThread (final UploadPartRequest request) {
 
-            setName ("S3Uploader-" + ThreadNames.instanceId (this) + ">" + ThreadNames.currentName ());
+            setName ("S3Uploader-" + ThreadNames.idOf (this) + ">" + ThreadNames.current ());
 
             this.request = request;
         }

@@ -10,8 +10,8 @@ import java.sql.Statement;
 
 /**
  * Starts the server: reads the settings file named on the command line (default: the bundled
- * secsigner.properties), opens the database pool, creates the schema on an empty database and
- * starts the web server.
+ * secsigner.properties), opens the database pool, creates the schema on an empty database, starts
+ * the background threads and the web server.
  */
 public final class ServerMain {
 
@@ -32,6 +32,9 @@ public final class ServerMain {
     RequestContext ctx = RequestContext.init(settings);
     ctx.openDatabase();
     createSchema(ctx);
+    DownloadIpLimiter downloadIpLimiter = new DownloadIpLimiter(settings);
+    downloadIpLimiter.setDaemon(true);
+    downloadIpLimiter.start();
     HttpServer server = new HttpServer(false);
     server.start();
     return server;

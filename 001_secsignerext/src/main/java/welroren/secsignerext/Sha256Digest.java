@@ -6,7 +6,7 @@ import java.security.NoSuchAlgorithmException;
 /**
  * SHA-256 over the bytes given to update.
  */
-public class Sha256Digest {
+public class Sha256Digest implements Digest {
 
   private final MessageDigest digest;
 
@@ -22,7 +22,17 @@ public class Sha256Digest {
     digest.update(data);
   }
 
+  @Override
+  public void update(byte[] data, int offset, int length) {
+    digest.update(data, offset, length);
+  }
+
   public byte[] digest() {
     return digest.digest();
+  }
+
+  @Override
+  public byte[] computeHash() {
+    return digest();
   }
 }
