@@ -305,8 +305,15 @@ public class RequestParams {
     return paramSource != null ? paramSource.getParameters() : parameters;
   }
 
-  public Object getParameter(String name) {
-    return getAllParameters().get(name);
+  /** A parameter's value, typed as the caller takes it (a String, or a String[] when repeated). */
+  @SuppressWarnings("unchecked")
+  public <T> T getParameter(String name) {
+    return (T) getAllParameters().get(name);
+  }
+
+  /** The number of parameters of the query and the form body together. */
+  public int getParameterCount() {
+    return getAllParameters().size();
   }
 
   /** A parameter as text: the first value of a repeated one; null when missing. */

@@ -71,7 +71,8 @@ public final class RequestValidator {
         if (key.matches("[0-9]+")) {
           String value = header.getParameter(key);
           long now = new Date().getTime();
-          long diff = now - Long.parseLong(value);
+          // A value that is no millisecond count gives diff 0, which is out of range (1000009).
+          long diff = value.matches("[0-9]{1,18}") ? now - Long.parseLong(value) : 0L;
           foundTimestampParam = true;
           // The window is closed on both ends: a diff of 1 to 20000 ms counts as recent. A value
           // equal to or later than "now" gives diff <= 0 and falls outside it.

@@ -20,6 +20,11 @@ public class StringUtil {
     return s != null && part != null && s.contains(part);
   }
 
+  /** True for "true" or "false"; false for anything else and for null. */
+  public static boolean isBooleanValue(String s) {
+    return "true".equals(s) || "false".equals(s);
+  }
+
   /** Cuts the string to at most maxLength characters; null stays null. */
   public static String truncate(String s, int maxLength) {
     return s == null || s.length() <= maxLength ? s : s.substring(0, maxLength);
