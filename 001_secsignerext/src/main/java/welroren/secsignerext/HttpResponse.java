@@ -14,6 +14,8 @@ public class HttpResponse {
   private final String fileName;
   private final Attributes attributes;
   private final String mimeType;
+  private String charset;
+  private CertificateHolder[] certificates;
 
   public HttpResponse(byte[] content, String fileName) {
     this(fileName, null, content, null, null, null);
@@ -27,6 +29,20 @@ public class HttpResponse {
   public HttpResponse(byte[] content, long modified, Long length, String fileName, Attributes attributes,
       String mimeType) {
     this(fileName, mimeType, content, modified, length, attributes);
+  }
+
+  /**
+   * A response received from a server.
+   *
+   * @param length the content length, null for the length of the content
+   * @param charset the charset of the content type, null when it names none
+   * @param certificates the certificates of the HTTPS server, null for HTTP
+   */
+  public HttpResponse(byte[] content, Long length, String charset, String fileName, String mimeType,
+      CertificateHolder[] certificates) {
+    this(fileName, mimeType, content, null, length, null);
+    this.charset = charset;
+    this.certificates = certificates;
   }
 
   /**
@@ -78,6 +94,14 @@ public class HttpResponse {
 
   public String getMimeType() {
     return mimeType;
+  }
+
+  public String getCharset() {
+    return charset;
+  }
+
+  public CertificateHolder[] getCertificates() {
+    return certificates;
   }
 
   /** True when the content is sent packed into a ZIP archive. */

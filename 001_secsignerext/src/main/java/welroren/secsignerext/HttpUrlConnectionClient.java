@@ -167,9 +167,9 @@ public class HttpUrlConnectionClient extends BaseConnection {
 			// When the exception text is just the URL, as with a FileNotFoundException from
 			// HttpURLConnection, the message leaves it out because the URL is already included.
 			if (failure instanceof FileNotFoundException || url.toString().equals(failure.getMessage())) {
-				throw new WorkflowException(respCode, "HTTP URLConnection request error: " + respCode + ", resp msg: '" + connection.getResponseMessage() + "' (URL: " + url + ")", failure);
+				throw new WorkflowException("HTTP URLConnection request error: " + respCode + ", resp msg: '" + connection.getResponseMessage() + "' (URL: " + url + ")", respCode, failure);
 			}
-			throw new WorkflowException(respCode, "HTTP URLConnection request error: " + respCode + ", resp msg: '" + connection.getResponseMessage() + "' (URL: " + url + ") : " + failure.getMessage(), failure);
+			throw new WorkflowException("HTTP URLConnection request error: " + respCode + ", resp msg: '" + connection.getResponseMessage() + "' (URL: " + url + ") : " + failure.getMessage(), respCode, failure);
 		}
 		// With no failure and nothing stored, the wait ended by timeout before the fetcher
 		// finished.
@@ -298,7 +298,7 @@ public class HttpUrlConnectionClient extends BaseConnection {
 			if (proxyUser != null || proxyPwd != null) {
 				String proxyPwdCombo = proxyUser + ":" + proxyPwd;
 				// Example: user "u" and password "p" give "u:p", which is sent as "Basic dTpw".
-				connection.setRequestProperty("Proxy-authorization", "Basic " + new String(Base64Codec.encode(proxyPwdCombo.getBytes(StandardCharsets.UTF_8), false), StandardCharsets.UTF_8));
+				connection.setRequestProperty("Proxy-authorization", "Basic " + Base64Codec.encode(proxyPwdCombo.getBytes(StandardCharsets.UTF_8)));
 			}
 		}
 		//

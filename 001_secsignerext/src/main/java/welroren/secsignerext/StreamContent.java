@@ -15,6 +15,17 @@ public class StreamContent extends HttpResponse {
     this.stream = stream;
   }
 
+  /**
+   * A response body received from a server, read from the stream.
+   *
+   * @param available the bytes readable without blocking, the length when length is null
+   */
+  public StreamContent(InputStream stream, long available, Long length, String charset, String fileName,
+      String mimeType, CertificateHolder[] certificates) {
+    super(null, length == null ? available : length, charset, fileName, mimeType, certificates);
+    this.stream = stream;
+  }
+
   public InputStream openStream() throws IOException {
     return stream;
   }
