@@ -28,3 +28,10 @@ CREATE TABLE CustomLayout (
   OrgId BIGINT NOT NULL PRIMARY KEY,
   LayoutZip BLOB NOT NULL
 );
+
+-- SecSign ID requests queued for replication to the fallback server (RequestForwarder).
+CREATE TABLE SecSignReqQueueE (
+  SecSignReqQueueEID BIGINT NOT NULL PRIMARY KEY,
+  Type INT NOT NULL,
+  DateCreated TIMESTAMP NOT NULL
+);

@@ -9,6 +9,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import welroren.secpki.api.SecPKIApiIntern;
+
 /**
  * The application's registry (settings, database pool, resources, metrics, sessions) and the
  * context of the request that the calling thread serves (objects registered for it).
@@ -121,6 +123,17 @@ public class RequestContext {
     return address != null && Arrays.asList(allowed.split("\\s*,\\s*")).contains(address.getHostAddress());
   }
 
+  /** The PKI API of the fallback server ("forward.url"); null when none is set. */
+  public SecPKIApiIntern getSecPKIApi() {
+    String url = settings.getForwardingUrl();
+    return url == null ? null : new SecPKIApiIntern(url);
+  }
+
+  /** Reports a problem of the server to the operators (the log). */
+  public void sendAlert(String title, String message, boolean severe) {
+    UserSession.warn(title, message, severe);
+  }
+
   // --- database
 
   /** Loads the driver and creates the pool of the server's database, then tests a connection. */
@@ -158,6 +171,26 @@ public class RequestContext {
       connection.rollback();
     } catch (SQLException e) {
       Log.error("Could not roll back the database transaction: " + e.getMessage());
+    }
+  }
+
+  /** The server's database pool as the background threads use it. */
+  public DbPool getDbPool() {
+    return new DbPool();
+  }
+
+  /** {@link #openConnection}, {@link #rollback} and {@link #closeConnection} under the pool's names. */
+  public class DbPool {
+    public Connection getConnection() throws SQLException {
+      return openConnection();
+    }
+
+    public void rollback(Connection connection, Throwable cause) throws SQLException {
+      RequestContext.this.rollback(connection, cause);
+    }
+
+    public void release(Connection connection) {
+      closeConnection(connection);
     }
   }
 

@@ -6,6 +6,8 @@ import java.util.Date;
 import java.util.List;
 
 import welroren.mobile.bo.SecSignReqQueueE;
+import welroren.secpki.api.ReplicationRequest;
+import welroren.secpki.api.ReplicationResponse;
 import welroren.secpki.api.SecPKIApiException;
 import welroren.secpki.api.SecPKIApiIntern;
 
@@ -57,7 +59,7 @@ class RequestForwarder extends Thread {
 				new RequestForwarder (context, runInterval, retentionPeriod, api);
 
 		requestForwarder.setName ("SecSign-ID-req-forwarder" +
-				ThreadNames.instanceId (requestForwarder) + ">" + ThreadNames.currentName ());
+				ThreadNames.idOf (requestForwarder) + ">" + ThreadNames.current ());
 
 		// The thread runs until the JVM exits. run never leaves its loop, and an interrupt only
 		// cuts the current sleep short.

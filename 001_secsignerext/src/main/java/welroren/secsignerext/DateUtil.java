@@ -1,0 +1,17 @@
+package welroren.secsignerext;
+
+import java.util.Date;
+
+/**
+ * Date arithmetic.
+ */
+public final class DateUtil {
+
+  private DateUtil() {
+  }
+
+  /** The time that lies the number of days from now; negative days lie in the past. */
+  public static Date relativeToNow(int days) {
+    return new Date(System.currentTimeMillis() + days * 86_400_000L);
+  }
+}
