@@ -35,6 +35,9 @@ public final class ServerMain {
     DownloadIpLimiter downloadIpLimiter = new DownloadIpLimiter(settings);
     downloadIpLimiter.setDaemon(true);
     downloadIpLimiter.start();
+    if (settings.getForwardingUrl() != null) {
+      RequestForwarder.startForwarder(ctx);
+    }
     HttpServer server = new HttpServer(false);
     server.start();
     return server;
