@@ -20,6 +20,9 @@ public class RequestContext {
   /** The alias of the server's database pool. */
   public static final String DB_ALIAS = "secpkidb";
 
+  /** The implementations of the service interfaces that {@link #getService(Class)} creates. */
+  private static final Map<Class<?>, Class<?>> SERVICE_CLASSES = Map.of();
+
   private static volatile RequestContext instance;
   private static final SecureRandom random = new SecureRandom();
 
@@ -115,6 +118,51 @@ public class RequestContext {
   /** The object registered for the calling thread's request under the type, or null. */
   public <T> T get(Class<T> type) {
     return type.cast(requestObjects.get().get(type));
+  }
+
+  /**
+   * The service of the type for the calling thread's request: created once per request from its
+   * implementation class (see SERVICE_CLASSES), with its {@link Injectable} fields filled. Services
+   * may inject each other: a service is registered before its fields are filled.
+   */
+  public <T> T getService(Class<T> type) {
+    T service = get(type);
+    if (service != null) {
+      return service;
+    }
+    Class<?> implementation = SERVICE_CLASSES.getOrDefault(type, type);
+    if (!implementation.isAnnotationPresent(ServiceComponent.class)) {
+      throw new IllegalArgumentException(type.getName() + " is no service component.");
+    }
+    try {
+      java.lang.reflect.Constructor<?> constructor = implementation.getDeclaredConstructor();
+      constructor.setAccessible(true);
+      service = type.cast(constructor.newInstance());
+      register(type, service);
+      for (Class<?> c = implementation; c != Object.class; c = c.getSuperclass()) {
+        for (java.lang.reflect.Field field : c.getDeclaredFields()) {
+          if (field.isAnnotationPresent(Injectable.class)) {
+            field.setAccessible(true);
+            field.set(service, inject(field.getType()));
+          }
+        }
+      }
+      return service;
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException("Cannot create the service " + implementation.getName() + ": " + e, e);
+    }
+  }
+
+  /** The value of an injected field of the type: this context, a registered object or a service. */
+  private Object inject(Class<?> type) {
+    if (type == RequestContext.class) {
+      return this;
+    }
+    Object registered = get(type);
+    if (registered != null || !(SERVICE_CLASSES.containsKey(type) || type.isAnnotationPresent(ServiceComponent.class))) {
+      return registered;
+    }
+    return getService(type);
   }
 
   /** The state of the request's user: its language and whether requests are logged in full. */

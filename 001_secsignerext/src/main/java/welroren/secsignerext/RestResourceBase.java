@@ -81,6 +81,7 @@ public abstract class RestResourceBase extends HttpRequest implements RestMethod
     Connection con = null;
     try {
       con = ctx.openConnection();
+      ctx.register(Connection.class, con);
       checkAccess(ctx);
       switch (getRequest().getMethod()) {
         case "GET":
