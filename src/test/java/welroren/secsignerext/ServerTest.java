@@ -182,7 +182,7 @@ class ServerTest {
   @Test
   void connectionLimitAndConnectionMonitor() throws Exception {
     int limitPort = freePort();
-    // a server of two connections whose request headers must arrive within half a second
+    // a server of two connections whose request headers must arrive within two seconds
     HttpServer limited = new HttpServer(false, true) {
       @Override
       protected int getPort(PoolSettings config) {
@@ -196,7 +196,7 @@ class ServerTest {
 
       @Override
       protected int getReadHeaderTimeout(PoolSettings config) {
-        return 500;
+        return 2000;
       }
     };
     limited.start();
@@ -204,7 +204,7 @@ class ServerTest {
     for (int i = 0; i < idle.length; i++) {
       idle[i] = new Socket("localhost", limitPort);
       idle[i].setSoTimeout(15000);
-      Thread.sleep(200);
+      Thread.sleep(50);
     }
     // the code refuses only when more than the maximum are open: the fourth is dropped
     try (Socket refused = new Socket("localhost", limitPort)) {
@@ -216,7 +216,7 @@ class ServerTest {
       assertEquals(-1, socket.getInputStream().read());
       socket.close();
     }
-    Thread.sleep(5500);
+    Thread.sleep(200);
     // the closed connections have been purged: a new one is served
     try (Socket socket = new Socket("localhost", limitPort)) {
       socket.setSoTimeout(5000);
