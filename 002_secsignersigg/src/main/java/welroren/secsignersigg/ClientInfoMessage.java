@@ -3,6 +3,8 @@ package welroren.secsignersigg;
 import java.math.BigInteger;
 import java.text.ParseException;
 
+import welroren.secsignerext.Log;
+
 /**
  * Base for client messages. It adds a mandatory versionNumber after the BaseMessage fields, plus
  * optional build number, OS version type, language and OS type under tags 115 to 118.

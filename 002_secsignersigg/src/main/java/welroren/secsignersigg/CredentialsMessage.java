@@ -2,6 +2,8 @@ package welroren.secsignersigg;
 
 import java.text.ParseException;
 
+import welroren.secsignerext.Log;
+
 /**
  * Client message that adds a mandatory userID and an optional password under tag 10026.
  */

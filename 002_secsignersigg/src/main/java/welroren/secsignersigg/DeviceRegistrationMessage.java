@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.text.ParseException;
 
+import welroren.secsignerext.Log;
+
 /**
  * Registration request carrying the device's public key, its signed form, a key ID and a device ID
  * hash. Optional fields are a device token, key type, TEE flag, model and OS version.
@@ -169,6 +171,7 @@ public class DeviceRegistrationMessage extends RequestMessage {
 
         target.add(new AsnOctetString(this.publicKey));
         target.add(new AsnOctetString(this.signedPublicKey));
+        target.add(new AsnInteger(BigInteger.valueOf(this.newKeyID)));
         target.add(new AsnOctetString(this.deviceIdHash));
     }
 

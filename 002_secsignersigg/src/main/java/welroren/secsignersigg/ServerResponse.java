@@ -3,6 +3,8 @@ package welroren.secsignersigg;
 import java.math.BigInteger;
 import java.text.ParseException;
 
+import welroren.secsignerext.Log;
+
 /**
  * Response that adds a result code after the ClientInfoMessage fields. It can also carry a server
  * message, a message type and an email address under context tags 100, 101 and 120.
