@@ -6,6 +6,10 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Map;
 
+import org.bouncycastle.util.BigIntegers;
+
+import welroren.secsignerext.*;
+
 /**
  * Verifies an attestation statement in the Android KeyStore format. It checks the signature over
  * authData plus clientDataHash, that the leaf key equals the credential key, the key description
@@ -24,23 +28,23 @@ public class AndroidKeyAttestationFormat extends AttestationStatementVerifier {
         System.arraycopy(authData,0, signedData,0, authData.length);
         System.arraycopy(clientDataHashBytes,0, signedData, authData.length, clientDataHashBytes.length);
 
-        AppLog.debug("Verifying Attestation Statement with Android KeyStore format");
+        Log.debug("Verifying Attestation Statement with Android KeyStore format");
         AttestationResult attestationResult = new AttestationResult();
         // This verifier always reports basic attestation.
         attestationResult.setType(AttestationType.BASIC);
         attestationResult.setCertificates(new LinkedList<>());
 
         // collect the attestation certificate chain
-        EncodedCertificate2 attestationCert = new EncodedCertificate2(((EncodedCertificate)attStmt.getCertificates().get(0)).getBytes());
+        EncodedCertificate2 attestationCert = new EncodedCertificate2(((EncodedCertificate)attStmt.getX5c().get(0)).getBytes());
         // The stored certificate bytes keep the received order. The chain check below rebuilds
         // from this list, so reordering here would break it.
-        attestationResult.getCertificates().add(((EncodedCertificate)attStmt.getCertificates().get(0)).getBytes());
+        attestationResult.getCertificates().add(((EncodedCertificate)attStmt.getX5c().get(0)).getBytes());
         EncodedCertificate2[] interCerts = null;
-        if (attStmt.getCertificates().size()>1) {
-            interCerts = new EncodedCertificate2[attStmt.getCertificates().size()-1];
-            for (int i = 1; i < attStmt.getCertificates().size(); i++) {
-                interCerts[i - 1] = new EncodedCertificate2(((EncodedCertificate)attStmt.getCertificates().get(i)).getBytes());
-                attestationResult.getCertificates().add(((EncodedCertificate)attStmt.getCertificates().get(i)).getBytes());
+        if (attStmt.getX5c().size()>1) {
+            interCerts = new EncodedCertificate2[attStmt.getX5c().size()-1];
+            for (int i = 1; i < attStmt.getX5c().size(); i++) {
+                interCerts[i - 1] = new EncodedCertificate2(((EncodedCertificate)attStmt.getX5c().get(i)).getBytes());
+                attestationResult.getCertificates().add(((EncodedCertificate)attStmt.getX5c().get(i)).getBytes());
             }
         }
 
@@ -48,7 +52,7 @@ public class AndroidKeyAttestationFormat extends AttestationStatementVerifier {
         byte[] sig = attStmt.getSignature().getBytes();
         // alg is a COSE algorithm identifier and is mapped to the library's algorithm before
         // verifying with the leaf certificate's key.
-        boolean sigValid = AttestationUtil.verifySignature(AlgorithmMapper.fromCoseAlgorithm((int)attStmt.getAlgorithm()), attestationCert.getPublicKey(), attestationCert.getSubjectKeyIdentifier(), attestationCert.getAuthorityKeyIdentifier(), signedData, sig);
+        boolean sigValid = AttestationUtil.verifySignature(AlgorithmMapper.fromCoseAlgorithm((int)attStmt.getAlg()), attestationCert.getPublicKeyPoint(), attestationCert.getSubjectKeyIdentifier(), attestationCert.getAuthorityKeyIdentifier(), signedData, sig);
         if (!sigValid) {
             // This failure is raised as IllegalArgumentException, as are all the later checks, not
             // as AttestationException. Callers must handle both.
@@ -56,19 +60,17 @@ public class AndroidKeyAttestationFormat extends AttestationStatementVerifier {
         }
 
         // verify that the public key of the attestation certificate matches the credential public key
-        Map credentialParams = credentialContext.getCredentialParams();
-        EcPublicKey certECpPoint = attestationCert.getPublicKey();
-        byte[] xValueCert = certECpPoint.getAffineX().toByteArray();
-        byte[] yValueCert = certECpPoint.getAffineY().toByteArray();
+        Map credentialParams = credentialContext.getAttestedPublicKey();
+        ECPoint certECpPoint = attestationCert.getPublicKeyPoint();
         // The credential parameters must hold both PUBLIC_KEY_X and PUBLIC_KEY_Y as byte arrays. A
         // missing entry gives null, and the length check below then throws a NullPointerException.
         byte[] xValueCred = (byte[])credentialParams.get(AttestationUtil.PUBLIC_KEY_X);
         byte[] yValueCred = (byte[])credentialParams.get(AttestationUtil.PUBLIC_KEY_Y);
+        byte[] xValueCert = BigIntegers.asUnsignedByteArray(xValueCred.length, certECpPoint.getX());
+        byte[] yValueCert = BigIntegers.asUnsignedByteArray(yValueCred.length, certECpPoint.getY());
         int offset = 0;
-        // BigInteger.toByteArray prepends a 0x00 sign byte when the top bit is set, so a 32-byte
-        // coordinate can come back as 33 bytes. The offset right-aligns the two arrays: with 33
-        // cert bytes and 32 credential bytes the offset is 1, and cert[1..32] is compared with
-        // cred[0..31]. The skipped leading bytes are not compared.
+        // The cert coordinates are written unsigned in the length of the credential's, so the
+        // arrays align and the offset stays 0; a coordinate too long for it is refused.
         if (xValueCert.length>xValueCred.length) {
             offset = xValueCert.length - xValueCred.length;
         }
@@ -90,11 +92,11 @@ public class AndroidKeyAttestationFormat extends AttestationStatementVerifier {
         attestationResult.setVendor("Google");
         // The AAGUID is taken from the leaf certificate's attestation info, not from authData.
         attestationResult.setAaguid(attestationCert.getAttestationInfo().getBytes());
-        attestationResult.setDeviceName("Android Device");
+        attestationResult.setDeviceType("Android Device");
 
         // verify the challenge field
         KeyDescription keyDescription = null;
-        CertificateExtension[] extensions = attestationCert.getExtensions(ExtensionOid.of("1.3.6.1.4.1.11129.2.1.17"));
+        X509Extension[] extensions = attestationCert.getExtensions(ObjectIdentifier.of("1.3.6.1.4.1.11129.2.1.17"));
         // Exactly one key description extension is required. If it is absent or appears more than
         // once, the statement is rejected.
         if (extensions!=null && extensions.length==1) {
@@ -102,7 +104,7 @@ public class AndroidKeyAttestationFormat extends AttestationStatementVerifier {
             // The attestation challenge must equal clientDataHash byte for byte, which ties the
             // key attestation to this registration.
             if (!Arrays.equals(clientDataHashBytes, keyDescription.getAttestationChallenge())) {
-                throw new IllegalArgumentException("Can't verify attStmt because KeyDescription.attestationChallenge is not equal to the clientDataHash. attestationChallenge:"+ByteUtil.toHexString(keyDescription.getAttestationChallenge())+" clientDataHash:"+ByteUtil.toHexString(clientDataHashBytes));
+                throw new IllegalArgumentException("Can't verify attStmt because KeyDescription.attestationChallenge is not equal to the clientDataHash. attestationChallenge:"+ByteUtil.toHex(keyDescription.getAttestationChallenge())+" clientDataHash:"+ByteUtil.toHex(clientDataHashBytes));
             }
 
             // The AuthorizationList.allApplications field is not set in either software enforced or TEE enforced
@@ -123,7 +125,7 @@ public class AndroidKeyAttestationFormat extends AttestationStatementVerifier {
         // alone must then match a root.
         for (int i = 0; i < certChain.length-1; i++) {
             if (!certChain[i].isIssuedBy(certChain[i+1])) {
-                AppLog.error("FIDO Android Key Format Attestation cert chain is not valid. Cert="+certChain[i]+" Issuer="+certChain[i+1]);
+                Log.error("FIDO Android Key Format Attestation cert chain is not valid. Cert="+certChain[i]+" Issuer="+certChain[i+1]);
                 throw new IllegalArgumentException("FIDO Android Key Format Attestation cert chain is not valid: "+i+" is not signed by "+(i+1));
             }
         }
@@ -141,8 +143,8 @@ public class AndroidKeyAttestationFormat extends AttestationStatementVerifier {
         for (int i = 0; i < rootCertificates.length; i++) {
             // Only the first certificate in each PEM string is used, and the PEM strings are
             // parsed again on every call.
-            PemEntry[] list = PemCertificateParser.readCertificates(rootCertificates[i]);
-            googleTestCerts[i] = new EncodedCertificate2(list[0].getEncoded());
+            PemEntry[] list = PemReader.parseCertificates(rootCertificates[i]);
+            googleTestCerts[i] = new EncodedCertificate2(list[0].getBytes());
         }
         boolean rootIsTrusted = false;
         for (int i = 0; i < googleTestCerts.length; i++) {
@@ -152,8 +154,8 @@ public class AndroidKeyAttestationFormat extends AttestationStatementVerifier {
             if (!googleTestCerts[i].equals(certChain[certChain.length-1])) {
                 continue;
             }
-            if (googleTestCerts[i].getPublicKey()!=null && certChain[certChain.length-1].getPublicKey()!=null) {
-                if (googleTestCerts[i].getPublicKey().equals(certChain[certChain.length - 1].getPublicKey())) {
+            if (googleTestCerts[i].getPublicKeyPoint()!=null && certChain[certChain.length-1].getPublicKeyPoint()!=null) {
+                if (googleTestCerts[i].getPublicKeyPoint().equals(certChain[certChain.length - 1].getPublicKeyPoint())) {
                     rootIsTrusted = true;
                 }
             } else if (googleTestCerts[i].getSubjectKeyIdentifier()!=null && certChain[certChain.length-1].getSubjectKeyIdentifier()!=null) {
@@ -163,12 +165,12 @@ public class AndroidKeyAttestationFormat extends AttestationStatementVerifier {
             }
         }
         // Every check before this point throws rather than returning. So the result is returned
-        // only after setValid(true), and callers never receive an invalid result.
+        // only after setVerified(true), and callers never receive an invalid result.
         if (!rootIsTrusted) {
             throw new IllegalArgumentException("FIDO Android Key Format Attestation cert chain is not valid: last element in chain is not the expected root certificate");
         }
 
-        attestationResult.setValid(true);
+        attestationResult.setVerified(true);
 
         return attestationResult;
     }

@@ -7,6 +7,8 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 
+import welroren.secsignerext.*;
+
 public class AndroidSafetyNetAttestationStatementVerifier extends AttestationStatementVerifier
 {
     @Override
@@ -25,8 +27,8 @@ public class AndroidSafetyNetAttestationStatementVerifier extends AttestationSta
         System.arraycopy(clientDataHashBytes, 0, sigData,
             authenticatorData.length, clientDataHashBytes.length);
 
-        if (attestationStatement.getVer() == null ||
-            attestationStatement.getVer().isEmpty() ||
+        if (attestationStatement.getVersion() == null ||
+            attestationStatement.getVersion().isEmpty() ||
             attestationStatement.getResponse() == null)
         {
             Log.error("Verifying Attestation Statement with android-safetynet format failed because it's missing the ver and response key");
@@ -39,7 +41,7 @@ public class AndroidSafetyNetAttestationStatementVerifier extends AttestationSta
 
         Jwt jwt = new Jwt(new String(attestationStatement.getResponse().getBytes()));
         // verify nonce
-        Digest sha = new Sha256Digest();
+        Sha256Digest sha = new Sha256Digest();
         sha.update(sigData);
         String expectedNounce = Base64Util.encode(sha.digest());
         if (!expectedNounce.equals(jwt.getClaim("nonce")))
@@ -69,8 +71,8 @@ public class AndroidSafetyNetAttestationStatementVerifier extends AttestationSta
             Log.warn(ctsFalseMsg);
         }
 
-        String alg = jwt.getHeader().getField("alg").getValue();
-        List<String> certsBase64 = jwt.getHeader().getArray("x5c").getItems();
+        String alg = jwt.getHeader().getString("alg");
+        List<String> certsBase64 = jwt.getHeader().getJSONArray("x5c").toList().stream().map(String::valueOf).toList();
 
         // decode certs
         attestationResult.setCertificates(new LinkedList<>());
@@ -106,12 +108,12 @@ public class AndroidSafetyNetAttestationStatementVerifier extends AttestationSta
 
         if (digest != null)
         {
-            RsaPublicKey certKey = new RsaPublicKey(new BigInteger(x509Cert.getModulus()),
+            RsaPublicKey certKey = new RsaPublicKey(new BigInteger(1, x509Cert.getModulus()),
                 new BigInteger(x509Cert.getExponent()));
 
-            digest.update(jwt.getSigningInput());
-            byte[] hash = digest.digest();
-            boolean isValid = RsaSignatureVerifier.verify(jwt.getSignature(), hash, 0, digest.getDigestLength(), certKey);
+            digest.update(jwt.getSigningInput(), 0, jwt.getSigningInput().length);
+            byte[] hash = digest.computeHash();
+            boolean isValid = RsaSignatureVerifier.verify(jwt.getSignature(), hash, 0, hash.length, certKey);
             if (!isValid)
             {
                 throw new IllegalArgumentException("FIDO Android-Safetynet Attestation failed " +
@@ -154,13 +156,13 @@ public class AndroidSafetyNetAttestationStatementVerifier extends AttestationSta
                 throw new IllegalArgumentException("FIDO Android-Safetynet Attestation failed because the timestampMs is in the future: " + timestampMs);
             }
 
-            if (timestampMs.before(DateUtil.addMinutes(-1)))
+            if (timestampMs.before(new Date(System.currentTimeMillis() - 60_000L)))
             {
                 throw new IllegalArgumentException("FIDO Android-Safetynet Attestation failed because the timestampMs is older than 1 minute: " + timestampMs);
             }
         }
 
-        attestationResult.setOrganization(x509Cert.getSubject().getOrganizationName());
+        attestationResult.setOrganization(x509Cert.getSubject().getOrganization());
         attestationResult.setCountry(x509Cert.getSubject().getCountry());
         attestationResult.setCommonName(x509Cert.getSubject().getCommonName());
         attestationResult.setDeviceType("Android Device");

@@ -5,6 +5,10 @@ import java.text.ParseException;
 import java.util.LinkedList;
 import java.util.Map;
 
+import org.bouncycastle.util.BigIntegers;
+
+import welroren.secsignerext.*;
+
 public class AppleAttestationStatementVerifier extends AttestationStatementVerifier
 {
     /**
@@ -92,7 +96,7 @@ public class AppleAttestationStatementVerifier extends AttestationStatementVerif
         }
 
         // nounce = SHA256 of sigData
-        Digest sha = new Sha256Digest();
+        Sha256Digest sha = new Sha256Digest();
         sha.update(sigData);
         nounce = sha.digest();
 
@@ -100,6 +104,10 @@ public class AppleAttestationStatementVerifier extends AttestationStatementVerif
         byte[] certExtVal = null;
         final String certExtId = "1.2.840.113635.100.8.2";
         X509Extension[] certExt = x509Cert.getExtensions(ObjectIdentifier.of(certExtId));
+        if (certExt == null || certExt.length != 1)
+        {
+            throw new IllegalArgumentException("Can't verify attStmt because the cert extension " + certExtId + " is missing");
+        }
         if (certExt != null && certExt.length == 1)
         {
             certExtVal = new byte[nounce.length];
@@ -121,10 +129,11 @@ public class AppleAttestationStatementVerifier extends AttestationStatementVerif
 
         ECPoint certPointQ = x509Cert.getPublicKeyPoint();
 
-        byte[] certPointQBytesX = certPointQ.getX().toByteArray();
-        byte[] certPointQBytesY = certPointQ.getY().toByteArray();
         byte[] pubPointQBytesX = (byte[]) attestedPublicKey.get(AttestationUtil.PUBLIC_KEY_X);
         byte[] pubPointQBytesY = (byte[]) attestedPublicKey.get(AttestationUtil.PUBLIC_KEY_Y);
+        // the cert coordinates unsigned in the length of the credential's, so that they align
+        byte[] certPointQBytesX = BigIntegers.asUnsignedByteArray(pubPointQBytesX.length, certPointQ.getX());
+        byte[] certPointQBytesY = BigIntegers.asUnsignedByteArray(pubPointQBytesY.length, certPointQ.getY());
 
         int pos = 0;
         if (certPointQBytesX.length > pubPointQBytesX.length)
@@ -183,7 +192,7 @@ public class AppleAttestationStatementVerifier extends AttestationStatementVerif
             }
         }
 
-        attestationResult.setOrganization(x509Cert.getSubject().getOrganizationName());
+        attestationResult.setOrganization(x509Cert.getSubject().getOrganization());
         attestationResult.setCountry(x509Cert.getSubject().getCountry());
         attestationResult.setCommonName(x509Cert.getSubject().getCommonName());
         attestationResult.setDeviceType("Apple Device");

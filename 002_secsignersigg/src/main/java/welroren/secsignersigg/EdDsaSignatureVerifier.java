@@ -6,6 +6,8 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 
+import welroren.secsignerext.*;
+
 public class EdDsaSignatureVerifier {
 
   private static Boolean supported;

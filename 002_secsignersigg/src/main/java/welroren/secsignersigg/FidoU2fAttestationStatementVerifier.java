@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.util.LinkedList;
 
+import welroren.secsignerext.*;
+
 public class FidoU2fAttestationStatementVerifier extends AttestationStatementVerifier
 {
 
@@ -50,7 +52,7 @@ public class FidoU2fAttestationStatementVerifier extends AttestationStatementVer
         System.arraycopy(credentialId, 0, sigData, 1 + rpIdHash.length + clientDataHash.length(), credentialId.length);
         System.arraycopy(publicKeyU2f, 0, sigData, 1 + rpIdHash.length + clientDataHash.length() + credentialId.length, publicKeyU2f.length);
 
-        Digest sha = new Sha256Digest();
+        Sha256Digest sha = new Sha256Digest();
         sha.update(sigData);
         byte[] hash = sha.digest();
 
@@ -60,8 +62,7 @@ public class FidoU2fAttestationStatementVerifier extends AttestationStatementVer
 
         EcSignatureVerifier ecSignatureVerifier =
             new EcSignatureVerifier(certPointQ.getCurveName());
-        EcPublicKey sigAsPublicKey = (EcPublicKey) KeyParser.parse(sig);
-        boolean isValid = ecSignatureVerifier.verify(sigAsPublicKey, hash, certPointQ);
+        boolean isValid = ecSignatureVerifier.verify(sig, hash, certPointQ);
 
         if (!isValid)
         {
@@ -79,7 +80,7 @@ public class FidoU2fAttestationStatementVerifier extends AttestationStatementVer
         if (!credentialContext.getAaguid().equals(new EncodedCertificate(zeroAaguid)))
         {
             throw new IllegalArgumentException("Can't verify attStmt because the AAGUID should be just 0x00 " +
-                "but it's " + ByteUtil.toHexString(credentialContext.getAaguid().getBytes()));
+                "but it's " + ByteUtil.toHex(credentialContext.getAaguid().getBytes()));
         }
 
         return attestationResult;

@@ -1,5 +1,7 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.*;
+
 public class NoneAttestationStatementVerifier extends AttestationStatementVerifier
 {
 

@@ -5,6 +5,8 @@ import java.text.ParseException;
 import java.util.Date;
 import java.util.LinkedList;
 
+import welroren.secsignerext.*;
+
 public class PackedAttestationStatementVerifier extends AttestationStatementVerifier
 {
     @Override
@@ -74,7 +76,7 @@ public class PackedAttestationStatementVerifier extends AttestationStatementVeri
             attestationResult.setCountry(x509Cert.getSubject().getCountry());
             attestationResult.setCommonName(x509Cert.getSubject().getCommonName());
 
-            BasicConstraints bc = (BasicConstraints) x509Cert.getExtensions(ObjectIdentifier.valueOf(ObjectIdentifier.BASIC_CONSTRAINTS_OID))[0];
+            BasicConstraints bc = (BasicConstraints) x509Cert.getExtensions(ObjectIdentifier.of(ObjectIdentifier.BASIC_CONSTRAINTS))[0];
             if (bc.isCa())
             {
                 throw new IllegalArgumentException("Can't verify attStmt because the cert extension basic " +
