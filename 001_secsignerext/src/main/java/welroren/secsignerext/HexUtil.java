@@ -20,6 +20,20 @@ public final class HexUtil {
     return new String(chars);
   }
 
+  /** Lower-case hex of the bytes; "null" for none. */
+  public static String toHex(byte[] bytes) {
+    return bytes == null ? "null" : encode(bytes);
+  }
+
+  /** The values as hex numbers, separated by commas. */
+  public static String toHexString(int[] values) {
+    StringBuilder s = new StringBuilder();
+    for (int value : values) {
+      s.append(s.length() == 0 ? "" : ",").append(Integer.toHexString(value));
+    }
+    return s.toString();
+  }
+
   /** The bytes of a hex string. */
   public static byte[] decode(String hex) {
     byte[] bytes = new byte[hex.length() / 2];
