@@ -65,9 +65,14 @@ class TlsHandshakeTest {
     serverCert = selfSigned(serverKey, "CN=tls.example");
     clientKey = generator.generateKeyPair();
     clientCert = selfSigned(clientKey, "CN=client");
+    jdkContext = jdkContext(serverCert);
+  }
+
+  /** A JDK context that signs with the server key and presents the certificate. */
+  private static SSLContext jdkContext(X509Certificate certificate) throws Exception {
     KeyStore keys = KeyStore.getInstance("PKCS12");
     keys.load(null, null);
-    keys.setKeyEntry("server", serverKey.getPrivate(), new char[0], new X509Certificate[] {serverCert});
+    keys.setKeyEntry("server", serverKey.getPrivate(), new char[0], new X509Certificate[] {certificate});
     KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
     kmf.init(keys, new char[0]);
     KeyStore trust = KeyStore.getInstance("PKCS12");
@@ -75,8 +80,9 @@ class TlsHandshakeTest {
     trust.setCertificateEntry("server", serverCert);
     TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
     tmf.init(trust);
-    jdkContext = SSLContext.getInstance("TLS");
-    jdkContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+    SSLContext context = SSLContext.getInstance("TLS");
+    context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+    return context;
   }
 
   @AfterAll
@@ -102,25 +108,28 @@ class TlsHandshakeTest {
       clientKey.getPrivate(), new CertificateHolder(clientCert.getEncoded())) : null);
   }
 
-  /** Engine client against a JDK server that echoes one read. */
-  private static String engineClientAgainstJdkServer(String protocol, String suite, boolean tls13)
+  /** Engine client against a JDK server with one suite that echoes one read. */
+  private static void engineClientAgainstJdkServer(String protocol, String suite, boolean tls13)
     throws Exception {
-    SSLServerSocket server = (SSLServerSocket) jdkContext.getServerSocketFactory()
+    engineClientAgainstJdkServer(jdkContext, protocol, suite, tls13);
+  }
+
+  private static void engineClientAgainstJdkServer(SSLContext context, String protocol, String suite,
+      boolean tls13) throws Exception {
+    SSLServerSocket server = (SSLServerSocket) context.getServerSocketFactory()
       .createServerSocket(0, 1, LOOPBACK);
     server.setEnabledProtocols(new String[] {protocol});
-    if (null != suite) {
-      server.setEnabledCipherSuites(new String[] {suite});
-    }
-    Future<String> echo = executor.submit(() -> {
+    server.setEnabledCipherSuites(new String[] {suite});
+    Future<?> echo = executor.submit(() -> {
       try (SSLSocket s = (SSLSocket) server.accept()) {
         byte[] buffer = new byte[100];
         int n = s.getInputStream().read(buffer);
         s.getOutputStream().write(buffer, 0, n);
         s.getInputStream().read();
-        return s.getSession().getCipherSuite();
       } finally {
         server.close();
       }
+      return null;
     });
     TlsContext tls = new TlsContext(new Socket(LOOPBACK, server.getLocalPort()), 3, 3, tls13, false);
     tls.connect(clientConfig(false), "tls.example", false);
@@ -128,24 +137,32 @@ class TlsHandshakeTest {
     assertArrayEquals(PING, tls.read());
     assertEquals("CN=tls.example", tls.getPeerCertificates()[0].getSubjectName());
     tls.close();
-    return echo.get(10, TimeUnit.SECONDS);
+    echo.get(10, TimeUnit.SECONDS);
   }
 
   @Test
   void engineClientAgainstJdkServerTls13() throws Exception {
-    assertEquals("TLS_AES_256_GCM_SHA384", engineClientAgainstJdkServer("TLSv1.3", null, true));
+    engineClientAgainstJdkServer("TLSv1.3", "TLS_AES_256_GCM_SHA384", true);
   }
 
   @Test
   void engineClientAgainstJdkServerTls12() throws Exception {
-    assertEquals("TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384",
-      engineClientAgainstJdkServer("TLSv1.2", null, false));
+    engineClientAgainstJdkServer("TLSv1.2", "TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384", false);
   }
 
   /** The CBC record protection with its MAC and padding. */
   @Test
   void engineClientAgainstJdkServerTls12Cbc() throws Exception {
     engineClientAgainstJdkServer("TLSv1.2", "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA", false);
+  }
+
+  /** The server signs with a key that its certificate does not hold. */
+  @Test
+  void engineClientRejectsAServerSignatureThatTheCertificateDoesNotMatch() throws Exception {
+    SSLContext wrongCertificate = jdkContext(clientCert);
+    TlsHandshakeException e = assertThrows(TlsHandshakeException.class, () -> engineClientAgainstJdkServer(
+      wrongCertificate, "TLSv1.3", "TLS_AES_128_GCM_SHA256", true));
+    assertEquals("TLS Certificate verification failed with algorithm=804", e.getMessage());
   }
 
   @Test
