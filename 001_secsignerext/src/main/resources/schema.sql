@@ -35,3 +35,86 @@ CREATE TABLE SecSignReqQueueE (
   Type INT NOT NULL,
   DateCreated TIMESTAMP NOT NULL
 );
+
+-- Certificates, attribute certificates, CRLs (IsCrl) and their OCSP responses, keyed by the id of
+-- the issuer and the serial number; Data holds the DER encoding. The Is* columns are the key usages
+-- and kinds, the *AlgId columns the algorithms, the *EvidenceExpire columns the dates until which
+-- the algorithms of the certificate and of the OCSP response are deemed secure.
+CREATE TABLE CertOcspResp (
+  OcspCertIDIssuerId BIGINT NOT NULL,
+  CertSerialNumber VARCHAR(128) NOT NULL,
+  IsCrl BOOLEAN,
+  Data BLOB,
+  CertValidNotBefore TIMESTAMP,
+  CertValidNotAfter TIMESTAMP,
+  CertPubKeyHex VARCHAR(2048),
+  CertPubKeyAlgId BIGINT,
+  CertSigAlgId BIGINT,
+  CertHashAlgId BIGINT,
+  TrustedCAId BIGINT,
+  IsAttribCert BOOLEAN,
+  IsCrtKUDigSig BOOLEAN,
+  IsCrtKUNonRep BOOLEAN,
+  IsCrtKUKeyEnc BOOLEAN,
+  IsCrtKUDataEnc BOOLEAN,
+  IsCrtKUKeyAgr BOOLEAN,
+  IsCrtKUKeyCertSign BOOLEAN,
+  IsCrtKUCrlSign BOOLEAN,
+  IsCrtKUEncipherOnly BOOLEAN,
+  IsCrtKUDecipherOnly BOOLEAN,
+  IsCrtKUTspSign BOOLEAN,
+  IsCrtKUOcspSign BOOLEAN,
+  IsCrtKUTslSign BOOLEAN,
+  IsCrtKUTlsClientAuth BOOLEAN,
+  IsCrtKUEmailSig BOOLEAN,
+  IsRootCert BOOLEAN,
+  IsExportable BOOLEAN,
+  BaseCertSerialNum VARCHAR(128),
+  BaseOcspCrtIDIssId BIGINT,
+  OcspResp BLOB,
+  OcspCertStatus BIGINT,
+  OcspThisUpdate TIMESTAMP,
+  OcspNextUpdate TIMESTAMP,
+  OcspProducedAt TIMESTAMP,
+  OcspRevocationTime TIMESTAMP,
+  OcspRevocationReasonId BIGINT,
+  OcspSigAlgId BIGINT,
+  OcspHashAlgId BIGINT,
+  OcspCrtSigAlgId BIGINT,
+  OcspCrtHashAlgId BIGINT,
+  CertTspSigAlgId BIGINT,
+  CertTspHashAlgId BIGINT,
+  CertTspMsgImpAlgId BIGINT,
+  OcspTspSigAlgId BIGINT,
+  OcspTspHashAlgId BIGINT,
+  OcspTspMsgImpAlgId BIGINT,
+  CertEvidenceExpire TIMESTAMP,
+  OcspEvidenceExpire TIMESTAMP,
+  PRIMARY KEY (OcspCertIDIssuerId, CertSerialNumber)
+);
+
+-- The name attributes (TypeId, Oid, Value) of the subjects of CertOcspResp rows.
+CREATE TABLE UsrCrtNameAttr (
+  OcspCertIDIssuerId BIGINT NOT NULL,
+  CertSerialNumber VARCHAR(128) NOT NULL,
+  TypeId BIGINT,
+  Oid VARCHAR(64),
+  Value VARCHAR(1024)
+);
+
+CREATE TABLE TrustedCA (
+  TrustedCAId BIGINT NOT NULL PRIMARY KEY,
+  Name VARCHAR(255)
+);
+
+CREATE TABLE CertProfile (
+  CertProfileId BIGINT NOT NULL PRIMARY KEY,
+  OrgId BIGINT NOT NULL
+);
+
+-- Smart-card enrolment profile Id -> certificate profile, TypeId the kind of the mapping.
+CREATE TABLE SmartCrdCertProf (
+  Id BIGINT NOT NULL,
+  TypeId BIGINT NOT NULL,
+  CertProfileId BIGINT NOT NULL
+);

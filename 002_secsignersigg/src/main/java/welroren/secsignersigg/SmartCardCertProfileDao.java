@@ -6,12 +6,14 @@ import java.util.List;
 
 import welroren.ca.certmanage.bo.CertProfile;
 import welroren.ca.certmanage.bo.SmartCrdCertProf;
+import welroren.secsignerext.RequestContext;
+import welroren.secsignerext.UserSession;
 
 public class SmartCardCertProfileDao
   extends AbstractDao<SmartCrdCertProf>
 {
 
-  public SmartCardCertProfileDao(AppContext appContext, WarningThread warningThread) {
+  public SmartCardCertProfileDao(RequestContext appContext, UserSession warningThread) {
     super(appContext, warningThread);
   }
 
@@ -43,9 +45,9 @@ public class SmartCardCertProfileDao
     throws HttpException, SQLException
   {
     if (orgId == null)
-      throw new HttpException("Cannot get mapped certificate profiles for smartcard profile since orgId is null.");
+      throw new HttpException("Cannot get mapped certificate profiles for smartcard profile since orgId is null.", null);
     if (smartcardProfileId == null)
-      throw new HttpException("Cannot get mapped certificate profiles for smartcard profile since smartcardProfileId is null.");
+      throw new HttpException("Cannot get mapped certificate profiles for smartcard profile since smartcardProfileId is null.", null);
     
     // Add the CertProfile's condition corresponding to the smartcard enrollment profile
     SmartCrdCertProf smartcardCa = new SmartCrdCertProf();
