@@ -119,7 +119,7 @@ public class SignedDataAts extends SignedData implements AtsSignedDataApi {
 
 
     @Override
-    public void addRevocationInfo(RevocationRecord record, int digId) {
+    public void addRevocationInfo(CrlRevocationSource record, int digId) {
         signedData.addRevocationRecord(record);
     }
 
@@ -138,7 +138,7 @@ public class SignedDataAts extends SignedData implements AtsSignedDataApi {
 
 
     @Override
-    public SignerInfoReference[] getSignerInfos(int digId) {
+    public SignerInfoBlock[] getSignerInfos(int digId) {
         return signedData.getSignerInfos();
     }
 
@@ -185,8 +185,8 @@ public class SignedDataAts extends SignedData implements AtsSignedDataApi {
 
 
     @Override
-    public SignerCertificate getSignerCertificate(int index) throws ParseException {
-        return signedData.getSignerCertificate(index);
+    public CertificateHolder getSignerCertificate(int index) throws ParseException {
+        return signedData.getSigner(index);
     }
 
 
@@ -229,7 +229,7 @@ public class SignedDataAts extends SignedData implements AtsSignedDataApi {
 
 
     public byte[] getEncapsulatedContent(int index) throws ParseException {
-        return signedData.getSignerInfo(index).getSignature();
+        return signedData.getSignerInfo(index).getMessageDigest();
     }
 
 
@@ -320,7 +320,7 @@ public class SignedDataAts extends SignedData implements AtsSignedDataApi {
             as = source.getDirectoryAttributeValues(CryptoParams.of(CryptoParams.DIRECTORY_ATTRIBUTES));
             if (null != as) {
                 for (ExtensionValue a : as) {
-                    ExtensionContent x = ((ComplexExtensionValue) a).getValue();
+                    ExtensionValue x = ((ComplexExtensionValue) a).getValue();
                     // Directory attribute values without content are skipped.
                     if (null != x) {
                         attributes.add(x.toString());
@@ -464,7 +464,7 @@ public class SignedDataAts extends SignedData implements AtsSignedDataApi {
         // check attribute values are protected
         //
         // get digest algorithm
-        Digest digester = index_.getDigestAlgorithm().createDigest();
+        CmsDigest digester = index_.getDigestAlgorithm().createDigest();
         byte[][] indexedAttrHashes = index_.getAttributeHashes();
         // Keys are ByteArrayKey so that a freshly computed digest can find and remove an equal
         // indexed hash. Because matching is by equal bytes, two identical indexed hashes collapse
@@ -527,7 +527,7 @@ public class SignedDataAts extends SignedData implements AtsSignedDataApi {
         if (!checkedAttrHashes.isEmpty()) {
             for (ByteArrayKey n : checkedAttrHashes) {
                 Log.error("ATSHashIndexV3 contains the unsigned attribute value hash " +
-                                HexUtil.toHex(n.getBytes()) +
+                                HexUtil.encode(n.getBytes()) +
                                 " for which the unsigned attribute value is missing in the SignedData.");
             }
             return false;
@@ -559,7 +559,7 @@ public class SignedDataAts extends SignedData implements AtsSignedDataApi {
         if (!checkedRevocHashes.isEmpty()) {
             for (ByteArrayKey n : checkedRevocHashes) {
                 Log.error("ATSHashIndexV3 contains the revocation info hash " +
-                                HexUtil.toHex(n.getBytes()) +
+                                HexUtil.encode(n.getBytes()) +
                                 " for which the CRL or OCSP response is missing in the SignedData.");
             }
             return false;
@@ -595,7 +595,7 @@ public class SignedDataAts extends SignedData implements AtsSignedDataApi {
         if (!checkedCertHashes.isEmpty()) {
             for (ByteArrayKey n : checkedCertHashes) {
                 Log.error("ATSHashIndexV3 contains the certificate hash " +
-                                HexUtil.toHex(n.getBytes()) +
+                                HexUtil.encode(n.getBytes()) +
                                 " for which the certificate is missing in the SignedData.");
             }
             return false;
@@ -619,7 +619,7 @@ public class SignedDataAts extends SignedData implements AtsSignedDataApi {
 
         // The index is always built with SHA-256. The same digester object is handed to
         // AtsHashIndex below.
-        Digest digester = new Sha256Digest();
+        CmsDigest digester = new CmsDigest("SHA-256", null);
 
         // 1. Calculate the hash values of the unsigned attribute values
         Set<byte[]> attrHashes = new HashSet<byte[]>();
@@ -730,7 +730,7 @@ public class SignedDataAts extends SignedData implements AtsSignedDataApi {
     public SignerInfoBlock createSignerInfo(
             boolean authAttrsFlag,
             byte byaDataHash[],
-            Digest digest,
+            CmsDigest digest,
             boolean addDigId,
             CertificateHolder signerCert,
             Date timeStamp,
@@ -753,7 +753,7 @@ public class SignedDataAts extends SignedData implements AtsSignedDataApi {
     public SignerInfoBlock createSignerInfoFull(
             boolean authAttrsFlag,
             byte byaDataHash[],
-            Digest digest,
+            CmsDigest digest,
             boolean addDigId,
             CertificateHolder signerCert,
             boolean ownCert,

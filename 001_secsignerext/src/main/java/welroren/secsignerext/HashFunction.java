@@ -1,0 +1,11 @@
+package welroren.secsignerext;
+
+/**
+ * SHA-1, e.g. for deriving keys.
+ */
+public class HashFunction extends CmsDigest {
+
+  public HashFunction() {
+    super("SHA-1", "SHA1withRSA");
+  }
+}
