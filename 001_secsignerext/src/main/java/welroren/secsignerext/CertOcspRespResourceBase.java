@@ -21,6 +21,12 @@ import welroren.user.bo.UserId;
  * record by revocation state.
  */
 public abstract class CertOcspRespResourceBase extends RestResourceBase {
+
+	protected CertOcspRespResourceBase(HttpConnection connection, RequestParams params, RequestPath path, Long orgId,
+			ServiceFactory serviceFactory) {
+		super(connection, params, path, orgId, serviceFactory);
+	}
+
 	/**
 	 * Parses a REST server call key value as a CertOcspResp key.
 	 * 
@@ -186,7 +192,7 @@ public abstract class CertOcspRespResourceBase extends RestResourceBase {
 				}
 			}
 			catch (WorkflowException x) {
-				Log.log("No revocation time is known for the certificate "
+				Log.info("No revocation time is known for the certificate "
 						+ " " + certocspresp_key
 						+ " in the result set: " + x.getMessage());
 				
@@ -232,7 +238,7 @@ public abstract class CertOcspRespResourceBase extends RestResourceBase {
 			Objects.requireNonNull(userOrgId, 
 					"Cannot find revocation dates from a CRL for the searched certificate details"
 					+ " since the logged-in UserId does not have an orgId.");
-			crlDateLookup = RequestContext.current().getCrlDateLookup(connection);
+			crlDateLookup = new CrlDateLookup();
 		}
 		// Sorting is switched off because the keys are returned in the order findList delivers
 		// them.
@@ -1010,7 +1016,7 @@ public abstract class CertOcspRespResourceBase extends RestResourceBase {
 				s = s.substring(1);
 			if (s.endsWith("]"))
 				s = s.substring(0, s.length() - 1);
-			search_value_list = StringUtil.split(s, ',', false); 
+			search_value_list = s.split(",", -1); 
 		}
 		s = params.getParameter("Oid");
 		String search_oid_list[] = null;
@@ -1019,7 +1025,7 @@ public abstract class CertOcspRespResourceBase extends RestResourceBase {
 				s = s.substring(1);
 			if (s.endsWith("]"))
 				s = s.substring(0, s.length() - 1);
-			search_oid_list = StringUtil.split(s, ',', false); 
+			search_oid_list = s.split(",", -1); 
 		}
 		s = params.getParameter("TypeId");
 		String search_typeid_list[] = null;
@@ -1028,7 +1034,7 @@ public abstract class CertOcspRespResourceBase extends RestResourceBase {
 					s = s.substring(1);
 			if (s.endsWith("]"))
 				s = s.substring(0, s.length() - 1);
-			search_typeid_list = StringUtil.split(s, ',', false); 
+			search_typeid_list = s.split(",", -1); 
 		}
 		s = params.getParameter("RefersToBaseCert");
 		String search_refersTo_list[] = null;
@@ -1037,7 +1043,7 @@ public abstract class CertOcspRespResourceBase extends RestResourceBase {
 				s = s.substring(1);
 			if (s.endsWith("]"))
 				s = s.substring(0, s.length() - 1);
-			search_refersTo_list = StringUtil.split(s, ',', false); 
+			search_refersTo_list = s.split(",", -1); 
 		}
 		if ((null != search_value_list) ||
 			(null != search_oid_list) ||
@@ -1105,5 +1111,33 @@ public abstract class CertOcspRespResourceBase extends RestResourceBase {
 		} // if
 		// The list keeps the parameter order of the selected entries.
 		return nameattr_list;
+	}
+
+	/** The thread of the request, which reports the warnings of its DAOs. */
+	protected UserSession getDaoConfig() {
+		return getConnection();
+	}
+
+	/** Parses a date parameter: yyyy-MM-dd or yyyy-MM-ddTHH:mm:ss. */
+	protected static Date parseDate(String s) throws ParseException {
+		java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd'T'HH:mm:ss" : "yyyy-MM-dd");
+		format.setLenient(false);
+		return format.parse(s);
+	}
+
+	/** The column to sort by: the parameter sortColumn, else the default. */
+	protected String getSortColumn(String defaultColumn) {
+		String column = getRequest().getStringParameter("sortColumn");
+		return null != column ? column : defaultColumn;
+	}
+
+	/** The parameter sortDirection (ASC or DESC); null when it is missing. */
+	protected String getSortDirection() {
+		return getRequest().getStringParameter("sortDirection");
+	}
+
+	/** False only for DESC, in any case. */
+	protected static boolean isAscending(String direction) {
+		return !"DESC".equalsIgnoreCase(direction);
 	}
 }

@@ -31,8 +31,10 @@ public abstract class AbstractDao<T extends Criteria> {
     return example.select(con, this::newEntity);
   }
 
-  /** Fills the example with the values of the one row it matches. */
-  public abstract void initialize(Criteria entity, Connection con) throws HttpException, DaoException, SQLException;
+  /** Fills the example with the values of the first row it matches; none is a {@link DaoException}. */
+  public void initialize(Criteria entity, Connection con) throws HttpException, DaoException, SQLException {
+    initialize(entity, con, false);
+  }
 
   /**
    * Fills the example with the values of the first row it matches.

@@ -1,8 +1,5 @@
 package welroren.secsignersigg;
 
-import java.sql.Connection;
-import java.sql.SQLException;
-
 import welroren.ca.certmanage.bo.CertProfile;
 import welroren.secsignerext.RequestContext;
 import welroren.secsignerext.UserSession;
@@ -19,10 +16,5 @@ public class CertProfileDao extends AbstractDao<CertProfile> {
   @Override
   protected CertProfile newEntity() {
     return new CertProfile();
-  }
-
-  @Override
-  public void initialize(Criteria entity, Connection con) throws HttpException, DaoException, SQLException {
-    initialize(entity, con, false);
   }
 }

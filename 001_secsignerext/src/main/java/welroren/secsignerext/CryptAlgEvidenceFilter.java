@@ -1,0 +1,36 @@
+package welroren.secsignerext;
+
+import java.util.Date;
+
+import welroren.dave.bo.CertOcspResp;
+import welroren.secsignersigg.ProfileException;
+
+/**
+ * The search condition on the dates until which the algorithms of a certificate (and its
+ * time-stamp) or of its OCSP response (and its time-stamp) are deemed secure.
+ */
+public final class CryptAlgEvidenceFilter {
+
+  private CryptAlgEvidenceFilter() {
+  }
+
+  /**
+   * Narrows the filter to rows whose expiry dates lie in the interval (a missing bound is open), of
+   * the certificate and/or the OCSP response.
+   */
+  public static void apply(CertOcspResp filter, Date begin, Date end, boolean certificate, boolean ocspResponse)
+      throws ProfileException {
+    for (String column : new String[] {certificate ? "CertEvidenceExpire" : null, ocspResponse ? "OcspEvidenceExpire" : null}) {
+      if (column == null) {
+        continue;
+      }
+      if (begin != null && end != null) {
+        filter.addRangeCondition(column, 10, begin, end);
+      } else if (end != null) {
+        filter.addCondition(column, 9, end);
+      } else {
+        filter.addCondition(column, 7, begin);
+      }
+    }
+  }
+}
