@@ -2,9 +2,9 @@ package welroren.secsignerext;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.security.cert.CertificateException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
-import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,7 +37,7 @@ public class CertificateMessage extends HandshakeMessageParser {
     while (list.hasRemaining()) {
       try {
         chain.add(new CertificateHolder(getVector(list, 3)));
-      } catch (CertificateException e) {
+      } catch (IOException e) {
         throw new TlsProtocolException("Unreadable certificate in TLS Certificate message: " + e);
       }
       if (tls13) {

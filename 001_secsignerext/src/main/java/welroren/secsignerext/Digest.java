@@ -26,4 +26,13 @@ public interface Digest {
 
   /** The JDK name of the algorithm, e.g. "SHA-256". */
   String getAlgorithmId();
+
+  /** The object identifier of the digest algorithm. */
+  CryptoParams getAlgorithmOid();
+
+  /** The object identifier of the signature algorithm made with this digest. */
+  CryptoParams getSignatureOid();
+
+  /** The id of the digest in a composite signature: its length in bytes. */
+  int getDigestId();
 }

@@ -3,19 +3,59 @@ package welroren.secsignerext;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
+
 /**
- * A Digest over a JDK MessageDigest; the subclasses name the algorithm.
+ * A Digest over a JDK MessageDigest (Bouncy Castle's for algorithms the JDK lacks), which knows its
+ * object identifier and that of the signature made with it.
  */
-public abstract class JdkDigest implements Digest, Cloneable {
+public class JdkDigest implements Digest, Cloneable {
 
   private MessageDigest digest;
+  private final String signatureName;
 
   protected JdkDigest(String algorithm) {
+    this(algorithm, null);
+  }
+
+  /**
+   * @param name the digest's name (e.g. "SHA-256") or object identifier
+   * @param signatureName the name of the signature algorithm (e.g. "SHA256withECDSA"); null: none
+   */
+  public JdkDigest(String name, String signatureName) {
     try {
-      digest = MessageDigest.getInstance(algorithm);
+      digest = MessageDigest.getInstance(name);
     } catch (NoSuchAlgorithmException e) {
-      throw new IllegalStateException(algorithm + " is not available", e);
+      try {
+        digest = MessageDigest.getInstance(name, new BouncyCastleProvider());
+      } catch (NoSuchAlgorithmException e2) {
+        throw new IllegalArgumentException("Unknown digest algorithm " + name, e2);
+      }
     }
+    this.signatureName = signatureName;
+  }
+
+  @Override
+  public CryptoParams getAlgorithmOid() {
+    String name = digest.getAlgorithm();
+    return CryptoParams.of(name.matches("[0-9.]+") ? new ASN1ObjectIdentifier(name)
+        : new DefaultDigestAlgorithmIdentifierFinder().find(name).getAlgorithm());
+  }
+
+  @Override
+  public CryptoParams getSignatureOid() {
+    if (signatureName == null) {
+      throw new IllegalStateException("No signature algorithm is known for the digest " + digest.getAlgorithm());
+    }
+    return CryptoParams.of(new DefaultSignatureAlgorithmIdentifierFinder().find(signatureName).getAlgorithm());
+  }
+
+  @Override
+  public int getDigestId() {
+    return digest.getDigestLength();
   }
 
   @Override

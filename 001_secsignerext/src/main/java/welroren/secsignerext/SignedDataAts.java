@@ -119,7 +119,7 @@ public class SignedDataAts extends SignedData implements AtsSignedDataApi {
 
 
     @Override
-    public void addRevocationInfo(RevocationRecord record, int digId) {
+    public void addRevocationInfo(CrlRevocationSource record, int digId) {
         signedData.addRevocationRecord(record);
     }
 
@@ -138,7 +138,7 @@ public class SignedDataAts extends SignedData implements AtsSignedDataApi {
 
 
     @Override
-    public SignerInfoReference[] getSignerInfos(int digId) {
+    public SignerInfoBlock[] getSignerInfos(int digId) {
         return signedData.getSignerInfos();
     }
 
@@ -185,8 +185,8 @@ public class SignedDataAts extends SignedData implements AtsSignedDataApi {
 
 
     @Override
-    public SignerCertificate getSignerCertificate(int index) throws ParseException {
-        return signedData.getSignerCertificate(index);
+    public CertificateHolder getSignerCertificate(int index) throws ParseException {
+        return signedData.getSigner(index);
     }
 
 
@@ -229,7 +229,7 @@ public class SignedDataAts extends SignedData implements AtsSignedDataApi {
 
 
     public byte[] getEncapsulatedContent(int index) throws ParseException {
-        return signedData.getSignerInfo(index).getSignature();
+        return signedData.getSignerInfo(index).getMessageDigest();
     }
 
 
@@ -320,7 +320,7 @@ public class SignedDataAts extends SignedData implements AtsSignedDataApi {
             as = source.getDirectoryAttributeValues(CryptoParams.of(CryptoParams.DIRECTORY_ATTRIBUTES));
             if (null != as) {
                 for (ExtensionValue a : as) {
-                    ExtensionContent x = ((ComplexExtensionValue) a).getValue();
+                    ExtensionValue x = ((ComplexExtensionValue) a).getValue();
                     // Directory attribute values without content are skipped.
                     if (null != x) {
                         attributes.add(x.toString());
@@ -527,7 +527,7 @@ public class SignedDataAts extends SignedData implements AtsSignedDataApi {
         if (!checkedAttrHashes.isEmpty()) {
             for (ByteArrayKey n : checkedAttrHashes) {
                 Log.error("ATSHashIndexV3 contains the unsigned attribute value hash " +
-                                HexUtil.toHex(n.getBytes()) +
+                                HexUtil.encode(n.getBytes()) +
                                 " for which the unsigned attribute value is missing in the SignedData.");
             }
             return false;
@@ -559,7 +559,7 @@ public class SignedDataAts extends SignedData implements AtsSignedDataApi {
         if (!checkedRevocHashes.isEmpty()) {
             for (ByteArrayKey n : checkedRevocHashes) {
                 Log.error("ATSHashIndexV3 contains the revocation info hash " +
-                                HexUtil.toHex(n.getBytes()) +
+                                HexUtil.encode(n.getBytes()) +
                                 " for which the CRL or OCSP response is missing in the SignedData.");
             }
             return false;
@@ -595,7 +595,7 @@ public class SignedDataAts extends SignedData implements AtsSignedDataApi {
         if (!checkedCertHashes.isEmpty()) {
             for (ByteArrayKey n : checkedCertHashes) {
                 Log.error("ATSHashIndexV3 contains the certificate hash " +
-                                HexUtil.toHex(n.getBytes()) +
+                                HexUtil.encode(n.getBytes()) +
                                 " for which the certificate is missing in the SignedData.");
             }
             return false;

@@ -36,7 +36,7 @@ public class EncodedCertificate2 {
   public EncodedCertificate2(byte[] encoded) throws ParseException {
     try {
       certificate = new CertificateHolder(encoded).getX509Certificate();
-    } catch (CertificateException e) {
+    } catch (java.io.IOException e) {
       throw new ParseException("No X.509 certificate: " + e.getMessage(), 0);
     }
   }
