@@ -14,4 +14,9 @@ public final class DateUtil {
   public static Date relativeToNow(int days) {
     return new Date(System.currentTimeMillis() + days * 86_400_000L);
   }
+
+  /** The time that lies the number of seconds from now. */
+  public static Date addSeconds(int seconds) {
+    return new Date(System.currentTimeMillis() + seconds * 1000L);
+  }
 }

@@ -206,12 +206,12 @@ public class EMailBuilder {
             String language;
             if (secSignID != null) {
                 IdProfile profile = EmailSender.resolveIdProfile(emailRecipient, connection);
-                recipientAddress = StringUtil.firstNonEmpty(emailRecipient.getAddress(), profile.getEmailAddress());
+                recipientAddress = StringUtil.firstNonEmpty(emailRecipient.getEmailAddress(), profile.getEmailAddress());
                 // The profile's language wins over the default language.
                 language = StringUtil.firstNonEmpty(profile.getLanguage(), defaultLanguage);
             } else {
                 language = defaultLanguage;
-                recipientAddress = emailRecipient.getAddress();
+                recipientAddress = emailRecipient.getEmailAddress();
             }
             if (StringUtil.isEmpty(recipientAddress)) {
                 Log.notice("No e-mail addess known for email recipient " + emailRecipient + ".");
@@ -220,7 +220,7 @@ public class EMailBuilder {
             // Overwritten for every recipient, so getResult returns the e-mail of the last
             // recipient actually built.
             this.result = EmailSender.buildEmailFromParts(emailRecipient, ownerId, patternType, language, linkValue, subject, caption, patternValues, optionStrings, orgId, context, connection);
-            String languageCode = LanguageCodes.normalize(language);
+            int languageCode = LanguageCodes.getId(language);
             result &= EmailSender.sendEmail(recipientAddress, this.result, attachments, languageCode, context);
             // Only recipients with a SecSign ID are logged. A logging failure aborts the loop, and
             // earlier recipients have already been sent their e-mail.

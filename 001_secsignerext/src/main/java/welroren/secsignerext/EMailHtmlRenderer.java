@@ -11,6 +11,7 @@ import java.util.function.Supplier;
 
 import welroren.bo.EMailGroup;
 import welroren.bo.EMailPattern;
+import welroren.secsignersigg.CollectionUtils;
 
 /**
  * Provides functionality to convert an email's text to a fully-styled HTML file.
@@ -64,8 +65,8 @@ class EMailHtmlRenderer {
         // title.
         message.append("<title>").append(StringUtil.escapeHtml(subject)).append("</title>");
         message.append("<style>");
-        CSSProvider cssProvider = currentRequest.getCssProvider();
-        message.append(cssProvider.buildCss(messages));
+        EmailCssService cssProvider = currentRequest.getService(EmailCssService.class);
+        message.append(cssProvider.getEmailGroupCss(messages));
         message.append("\n\n\n");
         // Add more style declarations for style sheets specific to the mail design.
         message.append(readResourceText("css/secsignid_email_pattern_elements.css", orgId));
@@ -108,7 +109,7 @@ class EMailHtmlRenderer {
 
         EmailResult result;
         // Store information about the new mail
-        result = EmailResult.create(pattern.getType(), subject, message.toString());
+        result = EmailResult.create(pattern.getTypeId(), subject, message.toString());
 
         return result;
     }
@@ -129,7 +130,7 @@ class EMailHtmlRenderer {
                 // If the stylesheet does not exist then the mail still should be sent!
                 return "";
             }
-            return new String(response.getBody(), StandardCharsets.UTF_8);
+            return new String(response.getContent(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             Log.error(e); // Exception is logged for completeness only!
             return "";
@@ -151,7 +152,7 @@ class EMailHtmlRenderer {
         StringBuilder message = new StringBuilder(template);
 
         // Apply the flags, if there are any.
-        if (!CollectionUtil.isEmpty(templateData.flags)) {
+        if (!CollectionUtils.isNullOrEmpty(templateData.flags)) {
             StringUtil.appendFlags(message, templateData.flags);
         }
 
@@ -285,13 +286,13 @@ class EMailHtmlRenderer {
         openTable(sb, "email-content");
 
         appendRow(sb, "email-salutation-row", () -> {
-            return emailContent.getSalutation() + " " + EmailSender.getRecipientDisplayName(recipient, connection);
+            return StringUtil.escapeHtml(emailContent.getSalutation() + " " + EmailSender.getRecipientDisplayName(recipient, connection));
         });
 
         appendRow(sb, "email-body-row", () -> {
             // htmlTemplate is false here, so no html or body tags are added inside the body row.
             // The text is trimmed before the line breaks are prepared.
-            String content = fillTemplate(new String(pattern.getBody(), StandardCharsets.UTF_8), templateData, false, false).trim();
+            String content = fillTemplate(new String(pattern.getMessage(), StandardCharsets.UTF_8), templateData, false, false).trim();
             // Prepare the line breaks of the body text for HTML.
             content = StringUtil.breakLines(content, 2);
             return wrapParagraph(StringUtil.escapeNewlines(content));
@@ -303,11 +304,11 @@ class EMailHtmlRenderer {
     }
 
     private static String wrapDiv(String content) {
-        return "<div>" + StringUtil.escapeHtml(content) + "</div>";
+        return "<div>" + content + "</div>";
     }
 
     private static String wrapParagraph(String content) {
-        return wrapDiv("<p>" + StringUtil.escapeHtml(content) + "<p>");
+        return wrapDiv("<p>" + content + "</p>");
     }
 
     /**
@@ -336,7 +337,7 @@ class EMailHtmlRenderer {
         .append("</div>"); // end of summary
         // The button is added only for pattern types that EMailPatternConverter marks as having
         // one.
-        if(EMailPatternConverter.hasButton(pattern.getType())) {
+        if(EMailPatternConverter.hasButton(pattern.getTypeId())) {
             summary.append("<button class='btn-s btn-primary'><a>").append(textProvider.getText("51012504", languageCode)).append("</a></button>");
         }
         summary.append("</div>") // end of div.header

@@ -36,10 +36,10 @@ public class EmailCssServiceImpl implements EmailCssService
                 sb.addFontFace( FileUtil.toDataUri( font.getFileData() ), font.getName(), font.getStyle(), emailTxtLib.getFontFamily( emailGroup, this.connection ), "--email-font-family" );
             }
         }
-        return sb.selector( "root" )
-            .prop( "--email-font", StringUtil.orDefault( emailGroup.getFontFamily(), emailTxtLib.getDefault( "--email-font" ) ) )
-            .prop( "--email-summary-bg", StringUtil.orDefault( emailGroup.getSummaryBg(), emailTxtLib.getDefault( "--email-summary-bg" ) ) )
-            .prop( "--email-bg", StringUtil.orDefault( emailGroup.getBg(), emailTxtLib.getDefault( "--email-bg" ) ) )
+        return sb.selector( ":root" )
+            .prop( "--email-font", StringUtil.firstNonEmpty( emailGroup.getFontFamily(), emailTxtLib.getDefault( "--email-font" ) ) )
+            .prop( "--email-summary-bg", StringUtil.firstNonEmpty( emailGroup.getSummaryBg(), emailTxtLib.getDefault( "--email-summary-bg" ) ) )
+            .prop( "--email-bg", StringUtil.firstNonEmpty( emailGroup.getBg(), emailTxtLib.getDefault( "--email-bg" ) ) )
             .prop( "--border-radius", emailTxtLib.getVariable( "--border-radius" ) )
             .build();
     }
@@ -57,6 +57,6 @@ public class EmailCssServiceImpl implements EmailCssService
         for ( final OrgThemeFont font : emailTxtLib.getFonts( this.connection ) ) {
             sb.addFontFace( FileUtil.toDataUri( font.getFileData() ), font.getName(), font.getStyle(), emailTxtLib.getFontFamily( font ) );
         }
-        return sb.buildCss();
+        return sb.build();
     }
 }

@@ -12,6 +12,7 @@ import java.util.Set;
 
 import welroren.bo.EMailGroup;
 import welroren.bo.EMailPattern;
+import welroren.secsignersigg.CollectionUtils;
 import welroren.user.bo.IdProfile;
 
 /**
@@ -101,8 +102,8 @@ public class EmailSender {
 		}
 
 		Log.info ("Sending an email to address '" + toAddress + "' created from email pattern with ID " + emailPatternTypeId +
-				" for language '" + LanguageCodes.toLanguageCode (languageCode) + "' (" + languageCode + ") with " +
-				CollectionUtil.size (secAttachments) + " attachments");
+				" for language '" + LanguageCodes.getCode (languageCode) + "' (" + languageCode + ") with " +
+				CollectionUtils.sizeOf (secAttachments) + " attachments");
 
 		// Sender address
 		String senderEmailAddress = requestContext.getSettings ().getDefaultSenderAddress ();
@@ -116,7 +117,7 @@ public class EmailSender {
 		EmailAttachment[] mailAttachmentArray = null;
 
 		// A null or empty attachment list is passed on as a null array, not as an empty one.
-		if (CollectionUtil.isNotEmpty (secAttachments)) {
+		if (CollectionUtils.isNotEmpty (secAttachments)) {
 			mailAttachmentArray = secAttachments.toArray (new EmailAttachment[0]);
 		}
 
@@ -220,7 +221,7 @@ public class EmailSender {
 		EMailGroup eMailGroup;
 		try {
 			final EMailGroupRepository eMailGroupRepository = new EMailGroupRepository (requestContext, null);
-			eMailGroup = eMailGroupRepository.load (emailGroupId, orgId, conn);
+			eMailGroup = eMailGroupRepository.findById (emailGroupId, orgId, conn);
 		} catch (WorkflowException | SQLException e) {
 			throw new WorkflowException ("Could not load email group with ID '" + emailGroupId + "' " +
 					"for pattern with type '" + emailPatternId + "': " + e.getMessage (), e);
@@ -235,10 +236,10 @@ public class EmailSender {
 
 		// If the requested language is not found, findEmailPattern falls back to English and then
 		// to any language.
-		final EMailPattern emailPattern = findEmailPattern (emailPatternId, emailGroupId, LanguageCodes.toLanguageId (countryCode), orgId, requestContext, conn);
+		final EMailPattern emailPattern = findEmailPattern (emailPatternId, emailGroupId, LanguageCodes.getId (countryCode), orgId, requestContext, conn);
 
 		if (StringUtil.isNotEmpty (body)) {
-			emailPattern.setBody (body.getBytes ());
+			emailPattern.setMessage (body.getBytes (StandardCharsets.UTF_8));
 		}
 
 		// Only a pattern flagged as new format goes through the HTML renderer. Otherwise tags are
@@ -324,12 +325,12 @@ public class EmailSender {
 				EMailHtmlRenderer.buildPlainText (emailPattern.getSubject (), eMailTemplateData);
 
 		final String richText =
-				emailPattern.getBody () != null ? new String (emailPattern.getBody (), StandardCharsets.UTF_8) : "";
+				emailPattern.getMessage () != null ? new String (emailPattern.getMessage (), StandardCharsets.UTF_8) : "";
 
 		final String body =
 				EMailHtmlRenderer.fillTemplate (richText, eMailTemplateData, plainText, true);
 
-		return EmailResult.create (emailPattern.getPatternTypeId (), subject, body);
+		return EmailResult.create (emailPattern.getTypeId (), subject, body);
 	}
 
 	/**
@@ -352,7 +353,7 @@ public class EmailSender {
 		// Any exception from a lookup is logged at debug level and treated as not found. Only the
 		// final miss throws, with error code 10.
 		EMailPattern emailPattern = null;
-		EMailPatternService emailPatternService = new EMailPatternService (requestContext, null);
+		EMailPatternRepository emailPatternService = new EMailPatternRepository (requestContext, null);
 
 		try {
 			// Read email pattern in the requested language
@@ -371,7 +372,7 @@ public class EmailSender {
 		if (emailPattern != null) {
 			return emailPattern;
 		}
-		int languageIdEnglish = LanguageCodes.toLanguageId ("en");
+		int languageIdEnglish = LanguageCodes.getId ("en");
 		// The English lookup is skipped when the requested language already is English.
 		if (languageCode != languageIdEnglish) {
 

@@ -34,9 +34,9 @@ public class EmailValidationTicketManager extends Thread {
     private PinGenerator service;
 
     public EmailValidationTicketManager(RequestContext context, PinGenerator service) {
-        setName("EmailAddrVali-"+ ThreadNames.forThread(this));
+        setName("EmailAddrVali-"+ ThreadNames.idOf(this));
         this.service = service;
-        ServerSettings serverSettings = context.getSettings();
+        PoolSettings serverSettings = context.getSettings();
         this.timeoutSeconds = serverSettings.getTicketTimeoutSeconds();
     }
 
@@ -106,7 +106,7 @@ public class EmailValidationTicketManager extends Thread {
         // 33 random bytes encode to 44 Base64 characters with no padding. The result is both the
         // map key and a URL path segment.
         byte[] therapistTicket = RandomUtil.randomBytes(33);
-        String secret = StringUtil.sanitizeTicket(new String(Base64Codec.encode(therapistTicket, false), StandardCharsets.UTF_8));
+        String secret = StringUtil.sanitizeTicket(Base64Codec.encode(therapistTicket));
 
         // The link is built for the ID's organisation, so confirmEmailAddress is expected to be
         // called with that same orgId.

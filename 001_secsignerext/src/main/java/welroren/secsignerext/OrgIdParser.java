@@ -18,4 +18,9 @@ public final class OrgIdParser {
     String id = RequestContext.getInstance().getSettings().getProperties().getProperty("org.host." + name.toLowerCase());
     return id == null ? null : Long.valueOf(id.trim());
   }
+
+  /** The public base URL of the organisation's server, as links in mails use it. */
+  public static String getIdServerUrl(Long orgId) {
+    return RequestContext.getInstance().getSettings().getServerUrl(orgId);
+  }
 }

@@ -158,6 +158,49 @@ public class PoolSettings {
     return properties.getString("forward.secret", null);
   }
 
+  // --- mail
+
+  /** The SMTP server mails are sent to. */
+  public String getSmtpHost() {
+    return properties.getString("mail.smtp.host", "localhost");
+  }
+
+  public int getSmtpPort() {
+    return properties.getInt("mail.smtp.port", 25);
+  }
+
+  /** The SMTP login; none: mails are sent without authentication. */
+  public String getSmtpUser() {
+    return properties.getString("mail.smtp.user", null);
+  }
+
+  public String getSmtpPassword() {
+    return properties.getString("mail.smtp.password", null);
+  }
+
+  /** Whether the SMTP connection is switched to TLS (STARTTLS). */
+  public boolean isSmtpStartTls() {
+    return properties.getBoolean("mail.smtp.starttls", false);
+  }
+
+  /** The sender address of mails whose group names none. */
+  public String getDefaultSenderAddress() {
+    return properties.getString("mail.from", "noreply@localhost");
+  }
+
+  /** Seconds an e-mail address confirmation link stays valid. */
+  public int getTicketTimeoutSeconds() {
+    return properties.getInt("mail.ticketTimeout", 86400);
+  }
+
+  /**
+   * The public base URL of the organisation's links in mails: "org.url.&lt;org id&gt;", else
+   * "server.url", else http://localhost with the server's port.
+   */
+  public String getServerUrl(Long orgId) {
+    return properties.getString("org.url." + orgId, properties.getString("server.url", "http://localhost:" + getPort()));
+  }
+
   // --- database pools
 
   public boolean isTracing() {

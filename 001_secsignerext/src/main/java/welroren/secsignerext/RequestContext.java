@@ -7,7 +7,19 @@ import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+
+import jakarta.mail.Message;
+import jakarta.mail.MessagingException;
+import jakarta.mail.Multipart;
+import jakarta.mail.Session;
+import jakarta.mail.Transport;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeBodyPart;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+import jakarta.mail.util.ByteArrayDataSource;
 
 import welroren.secpki.api.SecPKIApiIntern;
 
@@ -21,7 +33,7 @@ public class RequestContext {
   public static final String DB_ALIAS = "secpkidb";
 
   /** The implementations of the service interfaces that {@link #getService(Class)} creates. */
-  private static final Map<Class<?>, Class<?>> SERVICE_CLASSES = Map.of();
+  private static final Map<Class<?>, Class<?>> SERVICE_CLASSES = Map.of(EmailCssService.class, EmailCssServiceImpl.class);
 
   private static volatile RequestContext instance;
   private static final SecureRandom random = new SecureRandom();
@@ -33,6 +45,7 @@ public class RequestContext {
   private final Map<Long, EMailTextProvider> textProviders = new ConcurrentHashMap<>();
   private final Map<String, ServiceFactory> sessions = new ConcurrentHashMap<>();
   private S3UploadHandler s3UploadHandler;
+  private volatile EmailValidationTicketManager emailValidationTicketManager;
   private final ThreadLocal<Map<Class<?>, Object>> requestObjects = ThreadLocal.withInitial(HashMap::new);
 
   protected RequestContext(PoolSettings settings) {
@@ -102,6 +115,77 @@ public class RequestContext {
       s3UploadHandler = new S3UploadHandler(this);
     }
     return s3UploadHandler;
+  }
+
+  /** The organisation with the id. */
+  public Organization getOrganization(Long orgId, Connection connection) throws WorkflowException {
+    Organization org;
+    try {
+      org = DbQuery.first(connection, "SELECT DefaultLanguage FROM Organization WHERE Id = ?",
+          rs -> new Organization(rs.getString(1)), orgId);
+    } catch (SQLException e) {
+      throw new WorkflowException("Cannot read the organisation " + orgId + ": " + e.getMessage(), e);
+    }
+    if (org == null) {
+      throw new WorkflowException("There is no organisation " + orgId + ".");
+    }
+    return org;
+  }
+
+  /** The manager of the e-mail address confirmation tickets that the server started. */
+  public EmailValidationTicketManager getEmailValidationTicketManager() {
+    return emailValidationTicketManager;
+  }
+
+  public void setEmailValidationTicketManager(EmailValidationTicketManager manager) {
+    emailValidationTicketManager = manager;
+  }
+
+  /**
+   * Sends an HTML mail over SMTP to the server of the settings "mail.smtp.*".
+   *
+   * @param attachments files attached to the mail, or null
+   * @return false if the mail could not be sent (the reason is logged)
+   */
+  public boolean sendEmail(String to, String subject, String body, String from, EmailAttachment[] attachments) {
+    Properties props = new Properties();
+    props.put("mail.smtp.host", settings.getSmtpHost());
+    props.put("mail.smtp.port", String.valueOf(settings.getSmtpPort()));
+    props.put("mail.smtp.starttls.enable", String.valueOf(settings.isSmtpStartTls()));
+    props.put("mail.smtp.auth", String.valueOf(settings.getSmtpUser() != null));
+    props.put("mail.smtp.connectiontimeout", "30000");
+    props.put("mail.smtp.timeout", "30000");
+    try {
+      MimeMessage message = new MimeMessage(Session.getInstance(props));
+      message.setFrom(new InternetAddress(from));
+      message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
+      message.setSubject(subject, "UTF-8");
+      if (attachments == null) {
+        message.setText(body, "UTF-8", "html");
+      } else {
+        Multipart parts = new MimeMultipart();
+        MimeBodyPart text = new MimeBodyPart();
+        text.setText(body, "UTF-8", "html");
+        parts.addBodyPart(text);
+        for (EmailAttachment attachment : attachments) {
+          MimeBodyPart file = new MimeBodyPart();
+          file.setDataHandler(new jakarta.activation.DataHandler(
+              new ByteArrayDataSource(attachment.getData(), "application/octet-stream")));
+          file.setFileName(attachment.getFileName());
+          parts.addBodyPart(file);
+        }
+        message.setContent(parts);
+      }
+      if (settings.getSmtpUser() != null) {
+        Transport.send(message, settings.getSmtpUser(), settings.getSmtpPassword());
+      } else {
+        Transport.send(message);
+      }
+      return true;
+    } catch (MessagingException e) {
+      Log.error("Could not send the mail '" + subject + "' to " + to + ": " + e.getMessage());
+      return false;
+    }
   }
 
   // --- the calling thread's request

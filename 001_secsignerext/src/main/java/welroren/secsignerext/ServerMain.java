@@ -35,6 +35,10 @@ public final class ServerMain {
     DownloadIpLimiter downloadIpLimiter = new DownloadIpLimiter(settings);
     downloadIpLimiter.setDaemon(true);
     downloadIpLimiter.start();
+    EmailValidationTicketManager ticketManager = new EmailValidationTicketManager(ctx, new PinGenerator());
+    ticketManager.setDaemon(true);
+    ticketManager.start();
+    ctx.setEmailValidationTicketManager(ticketManager);
     if (settings.getForwardingUrl() != null) {
       RequestForwarder.startForwarder(ctx);
     }

@@ -125,4 +125,75 @@ public class StringUtil {
     }
     return sb.toString();
   }
+
+  public static boolean isNotEmpty(String s) {
+    return !isEmpty(s);
+  }
+
+  /** True when the string holds a character other than white space. */
+  public static boolean hasText(String s) {
+    return s != null && !s.isBlank();
+  }
+
+  /** The first string unless it is null or empty, else the second. */
+  public static String firstNonEmpty(String first, String second) {
+    return isEmpty(first) ? second : first;
+  }
+
+  /**
+   * Replaces every key of the map in the text by its value (null by nothing), HTML-escaped when
+   * escapeHtml is set.
+   */
+  public static void replacePlaceholders(StringBuilder text, java.util.Map<String, String> values, boolean escapeHtml) {
+    if (values == null) {
+      return;
+    }
+    for (java.util.Map.Entry<String, String> e : values.entrySet()) {
+      String value = e.getValue() == null ? "" : e.getValue();
+      replace(text, e.getKey(), escapeHtml ? escapeHtml(value) : value);
+    }
+  }
+
+  /** Replaces every key of the map in the text by its value. */
+  public static void replaceAll(StringBuilder text, java.util.Map<String, String> replacements) {
+    replacePlaceholders(text, replacements, false);
+  }
+
+  private static void replace(StringBuilder text, String key, String value) {
+    if (isEmpty(key)) {
+      return;
+    }
+    for (int i = text.indexOf(key); i >= 0; i = text.indexOf(key, i + value.length())) {
+      text.replace(i, i + key.length(), value);
+    }
+  }
+
+  /**
+   * Removes the sections that the flags mark: the text from a flag to its next occurrence, both
+   * included (a flag without a second occurrence is removed alone).
+   */
+  public static void appendFlags(StringBuilder text, java.util.Set<String> flags) {
+    for (String flag : flags) {
+      for (int start = text.indexOf(flag); start >= 0; start = text.indexOf(flag, start)) {
+        int end = text.indexOf(flag, start + flag.length());
+        text.delete(start, end < 0 ? start + flag.length() : end + flag.length());
+      }
+    }
+  }
+
+  /** Makes all line ends "\n" and shortens runs of more than maxBreaks of them to maxBreaks. */
+  public static String breakLines(String text, int maxBreaks) {
+    return text.replace("\r\n", "\n").replace('\r', '\n')
+        .replaceAll("\n{" + (maxBreaks + 1) + ",}", "\n".repeat(maxBreaks));
+  }
+
+  /** Turns the line ends of the text into HTML line breaks. */
+  public static String escapeNewlines(String text) {
+    return text.replace("\n", "<br>");
+  }
+
+  /** Makes a Base64 text usable in a URL path: '+' and '/' become '-' and '_', padding is dropped. */
+  public static String sanitizeTicket(String ticket) {
+    return ticket.replace('+', '-').replace('/', '_').replace("=", "");
+  }
 }

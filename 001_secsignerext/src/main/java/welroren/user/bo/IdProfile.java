@@ -1,0 +1,45 @@
+package welroren.user.bo;
+
+/**
+ * The profile of a user identity (table IdProfile): the owner's name, e-mail address and language
+ * code.
+ */
+public class IdProfile {
+
+  private String firstName;
+  private String lastName;
+  private String emailAddress;
+  private String language;
+
+  public String getFirstName() {
+    return firstName;
+  }
+
+  public void setFirstName(String firstName) {
+    this.firstName = firstName;
+  }
+
+  public String getLastName() {
+    return lastName;
+  }
+
+  public void setLastName(String lastName) {
+    this.lastName = lastName;
+  }
+
+  public String getEmailAddress() {
+    return emailAddress;
+  }
+
+  public void setEmailAddress(String emailAddress) {
+    this.emailAddress = emailAddress;
+  }
+
+  public String getLanguage() {
+    return language;
+  }
+
+  public void setLanguage(String language) {
+    this.language = language;
+  }
+}
