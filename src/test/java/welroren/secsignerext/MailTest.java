@@ -259,7 +259,7 @@ class MailTest {
       con.commit();
       java.net.http.HttpResponse<String> r = get(confirmationLink(mailTo("dora@example.org")));
       assertEquals(400, r.statusCode(), r.body());
-      assertTrue(r.body().contains("current e-mail address of the SecSign ID 'dora' is 'new@example.org'"), r.body());
+      assertTrue(r.body().contains("'dora' is 'new@example.org' whereas"), r.body());
 
       String secret = confirmationLink(mailTo("emil@example.org")).replaceAll(".*/", "");
       Thread.sleep(1100);
