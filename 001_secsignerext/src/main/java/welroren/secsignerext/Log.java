@@ -33,7 +33,6 @@ public final class Log {
   }
 
   private static final Config config = new Config();
-  private static final PrintStream out = System.err;
 
   private Log() {
   }
@@ -47,6 +46,7 @@ public final class Log {
       return;
     }
     String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date());
+    PrintStream out = System.err;
     synchronized (out) {
       out.println(time + " " + name + " [" + Thread.currentThread().getName() + "] " + message);
     }
