@@ -5,7 +5,9 @@ import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -21,7 +23,15 @@ public class RequestContext {
   public static final String DB_ALIAS = "secpkidb";
 
   /** The implementations of the service interfaces that {@link #getService(Class)} creates. */
-  private static final Map<Class<?>, Class<?>> SERVICE_CLASSES = Map.of();
+  private static final Map<Class<?>, Class<?>> SERVICE_CLASSES = new HashMap<>();
+
+  // --- workflow services
+  static {
+    SERVICE_CLASSES.put(WorkflowStepManager.class, WorkflowStepServiceImpl.class);
+    SERVICE_CLASSES.put(WorkflowHistoryService.class, WorkflowHistoryWriter.class);
+    SERVICE_CLASSES.put(UserIdService.class, UserIdServiceImpl.class);
+    SERVICE_CLASSES.put(UserGroupService.class, UserGroupServiceImpl.class);
+  }
 
   private static volatile RequestContext instance;
   private static final SecureRandom random = new SecureRandom();
@@ -267,5 +277,46 @@ public class RequestContext {
 
   public void removeSession(String sessionId) {
     sessions.remove(sessionId);
+  }
+
+  // --- workflow
+
+  /** The step service of the calling thread's request. */
+  public WorkflowStepManager getStepManager() {
+    return getService(WorkflowStepManager.class);
+  }
+
+  /** The history service of the calling thread's request. */
+  public WorkflowHistoryService getHistoryService() {
+    return getService(WorkflowHistoryService.class);
+  }
+
+  /** The user id service of the calling thread's request. */
+  public UserIdService getUserIdService() {
+    return getService(UserIdService.class);
+  }
+
+  /** The address of the calling thread's client, null when the request has no client connection. */
+  public InetAddress getClientAddress() {
+    UserSession client = get(UserSession.class);
+    return client == null ? null : client.getClientAddress();
+  }
+
+  public HashService getHashService() {
+    return new HashService();
+  }
+
+  /**
+   * The document types whose documents the workflow history records (setting
+   * "workflow.history.doctypes", ids separated by commas); empty for all.
+   */
+  public List<Long> getDocTypeFilter() {
+    List<Long> ids = new ArrayList<>();
+    for (String id : settings.getProperties().getString("workflow.history.doctypes", "").split(",")) {
+      if (!id.isBlank()) {
+        ids.add(Long.valueOf(id.trim()));
+      }
+    }
+    return ids;
   }
 }

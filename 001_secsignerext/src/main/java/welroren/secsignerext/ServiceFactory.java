@@ -1,6 +1,12 @@
 package welroren.secsignerext;
 
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import welroren.mobile.bo.SecSignIDUse;
 
 /**
  * The session of a logged-in user: who it is, the organisation and the rights read from the
@@ -18,6 +24,11 @@ public class ServiceFactory {
   private final String language;
   private final Set<String> permissions;
   private final boolean restEndpoint;
+
+  // --- workflow: values the workflow services keep in the session
+  private final Map<String, Object> cache = new ConcurrentHashMap<>();
+  private final Map<Long, Map<Long, StepSignerInfo>> signerInfos = new HashMap<>();
+  private SecSignIDUse secSignIdUse;
 
   /**
    * @param restEndpoint true for a session opened through a REST login
@@ -67,5 +78,83 @@ public class ServiceFactory {
   /** True for a session of the REST API, whose unknown URLs are answered as REST errors. */
   public boolean isRestEndpoint() {
     return restEndpoint;
+  }
+
+  // --- workflow
+
+  /** True for the session of an external signer. */
+  public static boolean isExternalSession(ServiceFactory session) {
+    return session instanceof ExternalSessionContext;
+  }
+
+  public boolean hasCachedValue(String key) {
+    return cache.containsKey(key);
+  }
+
+  public Object getCachedValue(String key) {
+    return cache.get(key);
+  }
+
+  /** Keeps the value for the session's life; a null value is not kept. */
+  public void putCachedValue(String key, Object value) {
+    if (value != null) {
+      cache.put(key, value);
+    }
+  }
+
+  /** The organisation whose user directories (LDAP, Azure AD) the session's searches use. */
+  public long getDirectoryOrgId() {
+    return orgId;
+  }
+
+  /** The use of a SecSign ID that authenticated the session; null for a login by password. */
+  public SecSignIDUse getSecSignIdUse() {
+    return secSignIdUse;
+  }
+
+  public void setSecSignIdUse(SecSignIDUse secSignIdUse) {
+    this.secSignIdUse = secSignIdUse;
+  }
+
+  /** Keeps the data of the signer that the session met in the portfolio's step. */
+  public synchronized void putSignerInfo(Long portfolioId, Long stepId, StepSignerInfo info) {
+    Map<Long, StepSignerInfo> steps = signerInfos.computeIfAbsent(portfolioId, id -> new LinkedHashMap<>());
+    steps.remove(stepId);
+    steps.put(stepId, info);
+  }
+
+  /** The signer data kept for the portfolio's step, null for none. */
+  public synchronized StepSignerInfo getSignerInfo(Long portfolioId, Long stepId) {
+    Map<Long, StepSignerInfo> steps = signerInfos.get(portfolioId);
+    return steps == null ? null : steps.get(stepId);
+  }
+
+  /**
+   * The signer data kept last for another step of the portfolio than the one given, null for
+   * none.
+   */
+  public synchronized StepSignerInfo getOtherSignerInfo(Long portfolioId, Long stepId) {
+    StepSignerInfo other = null;
+    Map<Long, StepSignerInfo> steps = signerInfos.get(portfolioId);
+    if (steps != null) {
+      for (Map.Entry<Long, StepSignerInfo> step : steps.entrySet()) {
+        if (!step.getKey().equals(stepId)) {
+          other = step.getValue();
+        }
+      }
+    }
+    return other;
+  }
+
+  /** The id of the signer row of {@link #getSignerInfo}, null for none. */
+  public Long getStepSignerId(Long portfolioId, Long stepId) {
+    StepSignerInfo info = getSignerInfo(portfolioId, stepId);
+    return info == null ? null : info.getStepSignerId();
+  }
+
+  /** The id of the signer row of {@link #getOtherSignerInfo}, null for none. */
+  public Long getOtherStepSignerId(Long portfolioId, Long stepId) {
+    StepSignerInfo info = getOtherSignerInfo(portfolioId, stepId);
+    return info == null ? null : info.getStepSignerId();
   }
 }

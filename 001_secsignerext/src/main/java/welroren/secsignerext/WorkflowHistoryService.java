@@ -16,6 +16,6 @@ public interface WorkflowHistoryService {
     
     public WorkflowHistory recordHistoryWithCode(WorkflPortfolio portfolio, WorkflPfStep step, PortfolioAction action, Integer code) throws WorkflowException, SQLException, ApiException;
     
-    public WorkflowHistory recordHistoryWithDetails(WorkflPortfolio portfolio, WorkflPfStep step, PortfolioActionDetail detail, PortfolioAction action, Integer step2) throws WorkflowException, SQLException, ApiException;
+    public WorkflowHistory recordHistoryWithDetails(WorkflPortfolio portfolio, WorkflPfStep step, HistoryDetails detail, PortfolioAction action, Integer step2) throws WorkflowException, SQLException, ApiException;
     
 }

@@ -11,14 +11,14 @@ import welroren.mobile.bo.SecSignIDUse;
 import welroren.user.bo.IdProfile;
 import welroren.workflow.bo.WflPfSgnrChange;
 import welroren.workflow.bo.WorkflDocHistory;
+import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflNotesHistory;
 import welroren.workflow.bo.WorkflPfDocAccess;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflProtConf;
-import welroren.workflow.bo.WorkflStepSigner;
+import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflowHistory;
-import welroren.workflow.bo.WorkflowStep;
 import welroren.workflow.bo.WrflPfStepChange;
 
 /**
@@ -44,7 +44,7 @@ public class WorkflowHistoryWriter implements WorkflowHistoryService {
     private UserSession currentUser;
 
     @Injectable
-    private RequestContext2 requestContext;
+    private RequestContext requestContext;
 
     @Injectable
     private SecSignIdProvider secSignIdService;
@@ -134,11 +134,11 @@ public class WorkflowHistoryWriter implements WorkflowHistoryService {
             throws WorkflowException, SQLException, ApiException {
         // The actor data is gathered before any details are handled. The session key is read on
         // every call, whatever the session type.
-        String sessionKey = this.requestContext.getAuthSession().getSessionKey();
+        String sessionKey = this.signingSession.getSessionId();
         InetAddress clientAddress = this.requestContext.getClientAddress();
         // The IP is stored as null when the client address is unknown.
         String ipAddress = (clientAddress == null) ? null : clientAddress.getHostAddress();
-        Long sessionId = this.signingSession.getSessionId();
+        String sessionId = this.signingSession.getSessionId();
         String userName = null;
         String firstName = null;
         String lastName = null;
@@ -156,14 +156,14 @@ public class WorkflowHistoryWriter implements WorkflowHistoryService {
             signerEmail = extSession.getEmail();
             signerPhone = extSession.getMobileNumber();
             userName = signerEmail;
-            userId = currentUser.getUserId();
+            userId = this.signingSession.getUserId();
         } else {
-            userId = this.currentUser.getUserId();
+            userId = this.signingSession.getUserId();
             // If a SecSignID exists, the contact data comes from its profile and the user name
             // stays null. Otherwise only the user name is filled.
             SecSignID secSignID = this.secSignIdService.getSecSignIdByUserIdId(userId);
             if (secSignID != null) {
-                IdProfile profile = this.profileService.getProfileByUserName(secSignID.getUserName(), true);
+                IdProfile profile = this.profileService.getProfileByUserName(secSignID.getSecSignId(), true);
                 signerEmail = profile.getEmailAddress();
                 signerPhone = profile.getMobilPhoneNr();
                 firstName = profile.getFirstName();
@@ -182,8 +182,8 @@ public class WorkflowHistoryWriter implements WorkflowHistoryService {
             // differ only in their reference ids.
             if (details instanceof StepPairChange || details instanceof StepRefChange || details instanceof StepRefChangeAlt) {
                 Long stepRef = null;
-                WorkflowStep oldStep;
-                WorkflowStep newStep;
+                WorkflPfStep oldStep;
+                WorkflPfStep newStep;
                 if (details instanceof StepPairChange) {
                     StepPairChange data = (StepPairChange) details;
                     oldStep = data.getFirst();
@@ -262,7 +262,7 @@ public class WorkflowHistoryWriter implements WorkflowHistoryService {
                 } catch (DatabaseException | WorkflowException | SQLException ex) {
                     throw new ApiException("Cannot insert workflow step change instance with old values", ex);
                 }
-                WorkflStepSigner oldSigner = data.getSigner();
+                WflPfStepSigner oldSigner = data.getSigner();
                 SignerChangeDao signerChangeDao = new SignerChangeDao(this.appContext, this.currentUser);
                 WflPfSgnrChange sigChg = new WflPfSgnrChange();
                 IdProfileMerger.copyFields(oldSigner, sigChg, signerCopyGetters);
@@ -298,7 +298,7 @@ public class WorkflowHistoryWriter implements WorkflowHistoryService {
                 } catch (DatabaseException | WorkflowException | SQLException ex) {
                     throw new ApiException("Cannot insert workflow step change instance with new values", ex);
                 }
-                WorkflStepSigner oldSigner = data.getSigner();
+                WflPfStepSigner oldSigner = data.getSigner();
                 SignerChangeDao signerChangeDao = new SignerChangeDao(this.appContext, this.currentUser);
                 WflPfSgnrChange sigChg = new WflPfSgnrChange();
                 IdProfileMerger.copyFields(oldSigner, sigChg, signerCopyGetters);
@@ -316,8 +316,8 @@ public class WorkflowHistoryWriter implements WorkflowHistoryService {
                 hist.setNewSignerChangeId(sigChg.getId());
             } else if (details instanceof SignerSwap) {
                 SignerSwap data = (SignerSwap) details;
-                WorkflStepSigner oldSigner = data.getFirstSigner();
-                WorkflStepSigner newSigner = data.getSecondSigner();
+                WflPfStepSigner oldSigner = data.getFirstSigner();
+                WflPfStepSigner newSigner = data.getSecondSigner();
                 SignerChangeDao signerChangeDao = new SignerChangeDao(this.appContext, this.currentUser);
                 WflPfSgnrChange oldSigChg = new WflPfSgnrChange();
                 IdProfileMerger.copyFields(oldSigner, oldSigChg, signerCopyGetters);
@@ -386,18 +386,18 @@ public class WorkflowHistoryWriter implements WorkflowHistoryService {
         hist.setMobilePhone(signerPhone);
         hist.setEmail(signerEmail);
         if (secSignIDUse != null) {
-            hist.setSecSignIdUseId(secSignIDUse.getUseId());
+            hist.setSecSignIdUseId(secSignIDUse.getId());
             hist.setSecSignIdUseDate(secSignIDUse.getUseDate());
         }
         hist.setIpAddress(ipAddress);
         hist.setSessionKey(sessionKey);
-        WorkflStepSigner signer = null;
+        WflPfStepSigner signer = null;
         if (step != null) {
             // If no signer is found, the signer fields and all next/previous step data are left
             // unset.
             signer = this.appContext.getStepManager().findStepSignerOrDefault(portfolio, step, true);
             if (signer != null) {
-                hist.setSignerType(signer.getSignerType());
+                hist.setSignerType(signer.getPolicy());
                 hist.setSignerOrder(Integer.valueOf(signer.getSignerOrder()
                                                .intValue()));
                 hist.setSignerRole(signer.getSignerRole());
@@ -503,14 +503,14 @@ public class WorkflowHistoryWriter implements WorkflowHistoryService {
         if (!PortfolioStatusText.hasDocumentHistory(actionId))
             return hist;
         DocumentDao documentDao = new DocumentDao(this.appContext, this.currentUser);
-        List<? extends DocumentRecord> documents = null;
+        List<WorkflDocument> documents = null;
         // A list carried by the action takes precedence. Otherwise the portfolio's documents are
         // loaded, filtered by the document type ids from the settings.
         if (action instanceof DocumentListAction)
             documents = ((DocumentListAction) action).getDocuments();
         if (documents == null)
-            documents = documentDao.findDocuments(fileId, StringUtil.parseIds(this.appContext.getSettings().getDocTypeFilter()), this.connection);
-        for (DocumentRecord document : documents) {
+            documents = documentDao.findDocuments(fileId, this.appContext.getDocTypeFilter(), this.connection);
+        for (WorkflDocument document : documents) {
             // Documents without an id get no history row.
             if (document.getDocId() == null)
                 continue;
@@ -552,7 +552,7 @@ public class WorkflowHistoryWriter implements WorkflowHistoryService {
             Date signingDate = null;
             // The document hash is computed for every document, signed or not.
             Sha256Digest origHash = this.appContext.getHashService().computeHash(document);
-            byte[] origHashBytes = origHash.getDigest();
+            byte[] origHashBytes = origHash.digest();
             Sha256Digest sigHash = null;
             byte[] sigHashBytes = null;
             byte[] signerBytes = null;
@@ -574,7 +574,7 @@ public class WorkflowHistoryWriter implements WorkflowHistoryService {
                 if (signature != null) {
                     sigHash = new Sha256Digest();
                     sigHash.update(signature);
-                    sigHashBytes = sigHash.getDigest();
+                    sigHashBytes = sigHash.digest();
                     assert (step != null);
                     List<Long> usedActions = oldStepAct.findStepActionCodes(step.getActionId(), this.connection);
                     // signatures are parsed unless every used action code is valid and the action is not 42
@@ -591,11 +591,11 @@ public class WorkflowHistoryWriter implements WorkflowHistoryService {
                             PdfSignature pdfSig = (PdfSignature) sigInfo;
                             pdfDocument = pdfSig.getPdfDocument();
                         }
-                    } else if (StringUtil.isPdf(signature)) {
+                    } else if (PadesDocument.isPdf(signature)) {
                         PadesDocument pd = new PadesDocument(signature);
                         pdfDocument = pd;
                     }
-                } else if (StringUtil.isPdf(document.getDocumentBytes())) {
+                } else if (PadesDocument.isPdf(document.getDocumentBytes())) {
                     PadesDocument pd = new PadesDocument(document.getDocumentBytes());
                     pdfDocument = pd;
                 }
@@ -611,10 +611,10 @@ public class WorkflowHistoryWriter implements WorkflowHistoryService {
             }
             // Each hash is stored twice: as encoded bytes and as hex text.
             docHist.setDocumentHash(HexUtil.encode(origHashBytes));
-            docHist.setDocumentHashText(origHash.toHexString());
+            docHist.setDocumentHashText(HexUtil.encode(origHashBytes));
             if (sigHashBytes != null) {
                 docHist.setSignatureHash(HexUtil.encode(sigHashBytes));
-                docHist.setSignatureHashText(sigHash.toHexString());
+                docHist.setSignatureHashText(HexUtil.encode(sigHashBytes));
             }
             // The signer name and verify status are written only when certificate bytes were
             // extracted.

@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
-import welroren.workflow.bo.WorkflStepSigner;
+import welroren.workflow.bo.WflPfStepSigner;
 
 /**
  * Portfolio operations used by the workflow handlers. PortfolioRefusalHandler uses
@@ -20,11 +20,11 @@ import welroren.workflow.bo.WorkflStepSigner;
  */
 public interface WorkflowPortfolioService {
     
-    public Map<String, Object> loadPortfolioData(Long portfolioId, Set<DataKey<?>> datakeys) throws SQLException, ApiException, WorkflowException;
+    public Map<String, Object> loadPortfolioData(Long portfolioId, Set<FilterCondition<?>> datakeys) throws SQLException, ApiException, WorkflowException;
     
-    public Map<String, Object> loadSettingsData(Set<DataKey<?>> datakeys) throws SQLException, ApiException, WorkflowException;
+    public Map<String, Object> loadSettingsData(Set<FilterCondition<?>> datakeys) throws SQLException, ApiException, WorkflowException;
     
-    public Map<String, Object> loadPortfolioDataFiltered(Long portfolioId, boolean hasApiRights, Set<DataKey<?>> datakeys) throws ApiException, SQLException, WorkflowException;
+    public Map<String, Object> loadPortfolioDataFiltered(Long portfolioId, boolean hasApiRights, Set<FilterCondition<?>> datakeys) throws ApiException, SQLException, WorkflowException;
     
     public void updateStepsAndDocuments(Long portfolioId, List<WorkflPfStep> steps, List<WorkflDocument> documents) throws SQLException, ApiException, WorkflowException;
     
@@ -55,7 +55,7 @@ public interface WorkflowPortfolioService {
     
     public Map<String, Object> loadApprovalData(WorkflPortfolio portfolio, Map<String, Object> datakeys) throws SQLException, WorkflowException;
     
-    public WorkflStepSigner getStepSigner(String source) throws WorkflowException, ApiException;
+    public WflPfStepSigner getStepSigner(String source) throws WorkflowException, ApiException;
     
     public boolean isSignerTurn(WorkflPortfolio portfolio, Long userId, WorkflPfStep targetStep) throws SQLException, WorkflowException;
     

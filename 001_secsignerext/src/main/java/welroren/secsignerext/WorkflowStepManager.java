@@ -6,6 +6,7 @@ import java.util.Map;
 
 import welroren.workflow.bo.WflPfDocSigAnnot;
 import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPfDocAccess;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
@@ -56,6 +57,6 @@ public interface WorkflowStepManager {
     /**
      * Maps the current documents from the old step to the new step of the given portfolio.
      */
-    List<? extends DocumentRecord> remapDocuments(WorkflPortfolio portfolio, List<? extends DocumentRecord> currentDocs, WorkflPfStep oldStep, WorkflPfStep newStep) throws SQLException, WorkflowException;
+    List<WorkflDocument> remapDocuments(WorkflPortfolio portfolio, List<WorkflDocument> currentDocs, WorkflPfStep oldStep, WorkflPfStep newStep) throws SQLException, WorkflowException;
 
 }

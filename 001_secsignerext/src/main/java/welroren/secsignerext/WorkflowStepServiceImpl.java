@@ -17,7 +17,9 @@ import java.util.stream.Collectors;
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserGroup;
+import welroren.secsignersigg.CollectionUtils;
 import welroren.workflow.bo.WflPfDocSigAnnot;
+import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfDocAccess;
 import welroren.workflow.bo.WorkflPfDocCheck;
@@ -99,10 +101,10 @@ public class WorkflowStepServiceImpl implements WorkflowStepManager {
         try {
             workflPfStep = dao.findById(pfStepId, this.connection);
         } catch (final WorkflowException e) {
-            throw RestResourceBase.notFound("workflow step", pfStepId, e);
+            throw WorkflowListBase.notFound("workflow step", pfStepId, e);
         }
         if (workflPfStep == null) {
-            throw RestResourceBase.notFound("workflow step", (Object) pfStepId);
+            throw WorkflowListBase.notFound("workflow step", (Object) pfStepId);
         }
         this.stepCache.put(pfStepId, workflPfStep);
         return workflPfStep;
@@ -201,7 +203,7 @@ public class WorkflowStepServiceImpl implements WorkflowStepManager {
                 }
             } /* end for loop signers */
        } else {
-            final Long currentUserId = this.currentUser.getId();
+            final Long currentUserId = this.session.getUserId();
        
             // The current user's group IDs are loaded at most once, on the first group signer met.
             Set<Long> groupIds = null;
@@ -233,7 +235,7 @@ public class WorkflowStepServiceImpl implements WorkflowStepManager {
                             .withOrgId(this.session.getDirectoryOrgId())
                             .search(currentUserId, this.connection, false);
                         // A user with no directory entries cannot match this signer.
-                        if(CollectionUtil.isEmpty(userEntry))  {
+                        if(CollectionUtils.isNullOrEmpty(userEntry))  {
                             continue;
                         }
                         // The signer matches when any returned entry has a user ID equal to the
@@ -264,7 +266,7 @@ public class WorkflowStepServiceImpl implements WorkflowStepManager {
                 currentUserName = ((ExternalSessionContext) this.session).getEmail();
             }
             else {
-                currentUserName = this.userIdService.getUserName(this.currentUser.getId());
+                currentUserName = this.userIdService.getUserName(this.session.getUserId());
             }
             throw new ApiException("Found no signer workflow step with ID '" + step.getId()
             + "' in portfolio with ID '" + portfolio.getId() + "' for user '" + currentUserName + "'. " +
@@ -323,7 +325,7 @@ public class WorkflowStepServiceImpl implements WorkflowStepManager {
                     // yet and CURRENT user is explicitly set as workflow signer used in this step
                     if(!stepsWithPosition.contains(stepSignerId))
                         return wflPfStepSigner;
-                } else if (!StringUtil.isBlank(wflPfStepSigner.getSecSignId())
+                } else if (!StringUtil.isEmpty(wflPfStepSigner.getSecSignId())
                         && secSignIdSignerObj != null
                         && secSignIdSignerObj.getSecSignId().equalsIgnoreCase(wflPfStepSigner.getSecSignId())) {
                     // accept as signer if a signature position has not been set for this step 
@@ -363,7 +365,7 @@ public class WorkflowStepServiceImpl implements WorkflowStepManager {
                     // Directory groups are matched through the group IDs found for the user's
                     // SecSign ID.
                     final Set<Long> groupIds = this.groupMemberService.getGroupIds(secSignIdSignerObj);
-                    if (CollectionUtil.isNotEmpty(groupIds) && groupIds.contains(wflPfStepSigner.getDirectoryGroupId())) {
+                    if (CollectionUtils.isNotEmpty(groupIds) && groupIds.contains(wflPfStepSigner.getDirectoryGroupId())) {
                         return wflPfStepSigner;
                     }
                 }
@@ -505,7 +507,7 @@ public class WorkflowStepServiceImpl implements WorkflowStepManager {
     public Map<String, Object> getStepRights(final WorkflPfStep wflPfStep, final Long pfId, final boolean withSigners, final boolean withForm, final boolean withAuth, final boolean withSigPos, final boolean withMessages)
             throws ApiException, SQLException, WorkflowException {
         final WorkflPortfolio pf = this.portfolioService.getPortfolio(pfId);
-        final Map<String, Object> mStepRights = RestResourceBase.toMap(wflPfStep);
+        final Map<String, Object> mStepRights = WorkflowListBase.toMap(wflPfStep);
         final StepActionDao stepActD = new StepActionDao(this.dataAccess, null);
         // The template step needs at least one action ID, or get(0) throws. The first ID is the
         // action. The list of alternatives includes the first ID too. For example, [3, 5, 7] gives
@@ -528,7 +530,7 @@ public class WorkflowStepServiceImpl implements WorkflowStepManager {
                 final SignerDao signerDao = new SignerDao(this.dataAccess, this.currentUser);
                 final WflPfStepSigner foundSigner = signerDao.findUserSigner(wflPfStep.getId(), pfId, this.connection);
                 if (foundSigner != null) {
-                    mStepRights.put("processedbyusername", foundSigner.getExternalName());
+                    mStepRights.put("processedbyusername", foundSigner.getName());
                 }
             }
         } else {
@@ -590,7 +592,7 @@ public class WorkflowStepServiceImpl implements WorkflowStepManager {
                     }
                 }
             }
-            if (CollectionUtil.isEmpty(signatures)) {
+            if (CollectionUtils.isNullOrEmpty(signatures)) {
                 mStepRights.put("sigpos", null);
             } else {
                 mStepRights.put("sigpos", signatures);
@@ -753,7 +755,7 @@ public class WorkflowStepServiceImpl implements WorkflowStepManager {
     public void addAnnotationsByPage( final List<WflPfDocSigAnnot> annotations, 
         final Map<Long, List<WflPfDocSigAnnot>> pageAnnotations) {
         // Does nothing for null or empty input, or for a null map.
-        if(CollectionUtil.isEmpty(annotations) || pageAnnotations == null)
+        if(CollectionUtils.isNullOrEmpty(annotations) || pageAnnotations == null)
             return;
         for (final WflPfDocSigAnnot annotation : annotations) {
             // Annotations without a position are not placed on any page.
@@ -826,14 +828,14 @@ public class WorkflowStepServiceImpl implements WorkflowStepManager {
      * resolved for currentWflStep, in their resolved order.
      */
     @Override
-    public List<? extends DocumentRecord> remapDocuments(final WorkflPortfolio portfolio, final List<? extends DocumentRecord> pfDocs,
+    public List<WorkflDocument> remapDocuments(final WorkflPortfolio portfolio, final List<WorkflDocument> pfDocs,
         final WorkflPfStep currentWflStep, final WorkflPfStep prevWflStep) throws SQLException, WorkflowException {
 
-        final List<? extends DocumentRecord> prevPfDocs = DocumentAttachments.resolve(pfDocs, portfolio, currentWflStep.getId(), false, true, this.dataAccess, this.connection);
-        final List<? extends DocumentRecord> currentPfDocs = DocumentAttachments.resolve(pfDocs, portfolio, prevWflStep.getId(), false, true, this.dataAccess, this.connection);
-        final List<? extends DocumentRecord> result = currentPfDocs.stream()
+        final List<WorkflDocument> prevPfDocs = DocumentAttachments.resolve(pfDocs, portfolio, currentWflStep.getId(), false, true, this.dataAccess, this.connection);
+        final List<WorkflDocument> currentPfDocs = DocumentAttachments.resolve(pfDocs, portfolio, prevWflStep.getId(), false, true, this.dataAccess, this.connection);
+        final List<WorkflDocument> result = currentPfDocs.stream()
                 .filter(doc -> prevPfDocs.stream()
-                        .anyMatch(prevDoc -> prevDoc.getDocumentId().equals(doc.getDocumentId())
+                        .anyMatch(prevDoc -> prevDoc.getDocId().equals(doc.getDocId())
                         ))
                 .collect(Collectors.toList());
         return result;

@@ -1,0 +1,44 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+
+import welroren.workflow.bo.WflPfStepSigner;
+
+/**
+ * Reads the signers of portfolio steps (table WflPfStepSigner), in the order of their ids.
+ */
+public class SignerDao extends BusinessObjectDao {
+
+  public SignerDao(RequestContext context, UserSession user) {
+    super(context, user);
+  }
+
+  /** The signers of the step in the portfolio. */
+  public List<WflPfStepSigner> findByStepAndPortfolio(Long stepId, Long portfolioId, Connection con) throws SQLException {
+    WflPfStepSigner pattern = new WflPfStepSigner();
+    pattern.setStepId(stepId);
+    pattern.setPortfolioId(portfolioId);
+    pattern.setOrderBy(pattern.getIdColumn());
+    return find(pattern, con);
+  }
+
+  /** The signers of all steps of the portfolio. */
+  public List<WflPfStepSigner> findByPortfolio(Long portfolioId, Connection con) throws SQLException {
+    WflPfStepSigner pattern = new WflPfStepSigner();
+    pattern.setPortfolioId(portfolioId);
+    pattern.setOrderBy(pattern.getIdColumn());
+    return find(pattern, con);
+  }
+
+  /** The first external signer of the step in the portfolio, null for none. */
+  public WflPfStepSigner findUserSigner(Long stepId, Long portfolioId, Connection con) throws SQLException {
+    for (WflPfStepSigner signer : findByStepAndPortfolio(stepId, portfolioId, con)) {
+      if (signer.getPolicy() != null && new SignerMailPolicy(signer.getPolicy()).isExternalSigner()) {
+        return signer;
+      }
+    }
+    return null;
+  }
+}

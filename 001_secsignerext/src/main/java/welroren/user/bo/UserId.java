@@ -1,0 +1,36 @@
+package welroren.user.bo;
+
+/**
+ * A user account (table UserAccount): id, organisation, name and account status.
+ */
+public class UserId {
+
+  private final Long id;
+  private final Long orgId;
+  private final String userName;
+  private final int statusId;
+
+  public UserId(Long id, Long orgId, String userName, int statusId) {
+    this.id = id;
+    this.orgId = orgId;
+    this.userName = userName;
+    this.statusId = statusId;
+  }
+
+  public Long getId() {
+    return id;
+  }
+
+  public Long getOrgId() {
+    return orgId;
+  }
+
+  public String getUserName() {
+    return userName;
+  }
+
+  /** The status of the account (1 active, 3/4 locked, 5 blocked, 7 pending). */
+  public int getStatusId() {
+    return statusId;
+  }
+}
