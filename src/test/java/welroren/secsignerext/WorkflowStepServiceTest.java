@@ -258,4 +258,16 @@ class WorkflowStepServiceTest {
     List<WorkflDocument> shared = sm.remapDocuments(pf, null, first, last);
     assertEquals(List.of(601L), shared.stream().map(WorkflDocument::getDocId).collect(Collectors.toList()));
   }
+
+  @Test
+  void workflowConfOfOrgFromDatabaseWithDefaults() throws Exception {
+    sql("INSERT INTO WorkflowConfOption (orgId, name, enabled) VALUES (1, 'workflow_declinable', TRUE),"
+        + " (1, 'workflow_declinable_ext_user', FALSE)");
+    steps(ALICE);
+    WorkflowConfigProvider configs = ctx.getService(WorkflowConfigProvider.class);
+    assertTrue(configs.getConfig(1L).isEnabled("workflow_declinable"));
+    assertFalse(configs.getConfig(1L).isEnabled("workflow_declinable_ext_user"));
+    assertFalse(configs.getConfig(1L).isEnabled("invalidateAllDocuments"), "an option without a row is off");
+    assertFalse(configs.getConfig(2L).isEnabled("workflow_declinable"), "an organisation without rows has the defaults");
+  }
 }
