@@ -10,17 +10,15 @@ import java.util.List;
 
 /**
  * Base of the DAOs of the business objects: reads rows by example and inserts objects on the
- * caller's connection (see {@link BusinessObject}). The rows belong to the database, not to the
- * user, so the context and the user's connection thread are kept for the subclasses only.
+ * caller's connection (see {@link BusinessObject}). The rows do not depend on the user's
+ * connection thread, so only the context is kept.
  */
 public abstract class BusinessObjectDao {
 
   protected final RequestContext context;
-  protected final UserSession user;
 
   protected BusinessObjectDao(RequestContext context, UserSession user) {
     this.context = context;
-    this.user = user;
   }
 
   /** The rows the example selects, as objects of its class. */

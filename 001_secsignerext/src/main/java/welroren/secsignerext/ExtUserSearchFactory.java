@@ -14,18 +14,16 @@ import java.util.List;
  */
 public class ExtUserSearchFactory {
 
-  private final ServiceFactory session;
   private final List<Integer> dirTypes = new ArrayList<>();
   private Long orgId;
 
-  private ExtUserSearchFactory(ServiceFactory session, Long orgId) {
-    this.session = session;
+  private ExtUserSearchFactory(Long orgId) {
     this.orgId = orgId;
   }
 
-  /** A search for the session in the organisation's directories. */
+  /** A search of the session in the organisation's directories (the entries do not depend on the session). */
   public static ExtUserSearchFactory create(ServiceFactory session, Long orgId) {
-    return new ExtUserSearchFactory(session, orgId);
+    return new ExtUserSearchFactory(orgId);
   }
 
   /** Searches the directories of the type. */
@@ -70,8 +68,6 @@ public class ExtUserSearchFactory {
         }
       }
     }
-    Log.debug("Found " + found.size() + " directory entries of user " + userId + " for session of "
-        + session.getUserName() + ".");
     return found;
   }
 }
