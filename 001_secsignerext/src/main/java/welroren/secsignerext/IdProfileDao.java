@@ -11,7 +11,8 @@ import welroren.user.bo.IdProfile;
  */
 public class IdProfileDao {
 
-  private static final String SELECT = "SELECT p.FirstName, p.LastName, p.EmailAddress, p.Language FROM IdProfile p";
+  private static final String SELECT =
+      "SELECT p.FirstName, p.LastName, p.EmailAddress, p.Language, p.Title, p.MobilPhoneNr FROM IdProfile p";
 
   public IdProfileDao(RequestContext context, ServiceFactory session) {
   }
@@ -37,6 +38,8 @@ public class IdProfileDao {
     p.setLastName(rs.getString(2));
     p.setEmailAddress(rs.getString(3));
     p.setLanguage(rs.getString(4));
+    p.setTitle(rs.getString(5));
+    p.setMobilPhoneNr(rs.getString(6));
     return p;
   }
 }

@@ -1,22 +1,30 @@
 package welroren.mobile.bo;
 
-/**
- * A user identity (table SecSignID), named uniquely within its organisation.
- */
-public class SecSignID {
+import welroren.secsignerext.BusinessObject;
 
-  private final Long id;
-  private final Long orgId;
-  private final String name;
+/**
+ * A user identity (table SecSignID), named uniquely within its organisation; the user it belongs
+ * to, if any, is userIdId.
+ */
+public class SecSignID extends BusinessObject {
+
+  private Long orgId;
+  private String name;
+  private Long userIdId;
+
+  public SecSignID() {
+  }
 
   public SecSignID(Long id, Long orgId, String name) {
-    this.id = id;
+    setId(id);
     this.orgId = orgId;
     this.name = name;
   }
 
-  public Long getId() {
-    return id;
+  /** The id column of table SecSignID. */
+  @Override
+  public String getIdColumn() {
+    return "Id";
   }
 
   public Long getOrgId() {
@@ -25,5 +33,9 @@ public class SecSignID {
 
   public String getName() {
     return name;
+  }
+
+  public void setUserIdId(Long userIdId) {
+    this.userIdId = userIdId;
   }
 }

@@ -1,15 +1,25 @@
 package welroren.user.bo;
 
 /**
- * The profile of a user identity (table IdProfile): the owner's name, e-mail address and language
- * code.
+ * The profile of a user identity (table IdProfile): the owner's title, name, e-mail address,
+ * mobile number and language code.
  */
 public class IdProfile {
 
+  private String title;
   private String firstName;
   private String lastName;
   private String emailAddress;
+  private String mobilPhoneNr;
   private String language;
+
+  public String getTitle() {
+    return title;
+  }
+
+  public void setTitle(String title) {
+    this.title = title;
+  }
 
   public String getFirstName() {
     return firstName;
@@ -33,6 +43,14 @@ public class IdProfile {
 
   public void setEmailAddress(String emailAddress) {
     this.emailAddress = emailAddress;
+  }
+
+  public String getMobilPhoneNr() {
+    return mobilPhoneNr;
+  }
+
+  public void setMobilPhoneNr(String mobilPhoneNr) {
+    this.mobilPhoneNr = mobilPhoneNr;
   }
 
   public String getLanguage() {
