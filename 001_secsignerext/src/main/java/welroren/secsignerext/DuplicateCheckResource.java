@@ -14,6 +14,11 @@ import welroren.user.bo.DuplCheckItem;
 
 public class DuplicateCheckResource extends RestResourceBase {
 
+	public DuplicateCheckResource(HttpConnection connection, RequestParams params, RequestPath path, Long orgId,
+			ServiceFactory serviceFactory) {
+		super(connection, params, path, orgId, serviceFactory);
+	}
+
 	@Override
 	public StringBuilder getAdditionalInfo() {
 		return null;

@@ -24,6 +24,12 @@ import welroren.pintan.bo.ResCreateAccount;
 public class PluginRegistrationResource extends RestResourceBase
 {
 
+    public PluginRegistrationResource( HttpConnection connection, RequestParams params, RequestPath path, Long orgId,
+            ServiceFactory serviceFactory )
+    {
+        super( connection, params, path, orgId, serviceFactory );
+    }
+
     @Override
     protected Set<Integer> getAllowedMethods()
     {
@@ -257,7 +263,7 @@ public class PluginRegistrationResource extends RestResourceBase
                     secSignId = findSecSignId(getParam("secSignId"), true, requestCtx, conn);
 
                     if (secSignId != null)
-                        secSignIdId = secSignId.getSecSignIdId();
+                        secSignIdId = secSignId.getId();
                 }
             }
             catch (Exception e)
@@ -435,8 +441,8 @@ public class PluginRegistrationResource extends RestResourceBase
 
                 if(!pluginRegs.isEmpty())
                 {
-                    Date fiveMinutesAgo = DateUtil.addMinutes(-5);
-                    Date oneHourAgo = DateUtil.addMinutes(-60);
+                    Date fiveMinutesAgo = new Date(System.currentTimeMillis() - 5 * 60_000L);
+                    Date oneHourAgo = new Date(System.currentTimeMillis() - 60 * 60_000L);
                     int numberRecently = 0;
 
                     log.info("There are " + pluginRegs.size() + " plugin registrations for the IP " + remoteIp);

@@ -11,6 +11,12 @@ import welroren.mobile.bo.SecSignID;
 public class ProfileHistoryResource extends RestResourceBase
 {
 
+    public ProfileHistoryResource( HttpConnection connection, RequestParams params, RequestPath path, Long orgId,
+            ServiceFactory serviceFactory )
+    {
+        super( connection, params, path, orgId, serviceFactory );
+    }
+
     @Override
     protected Set<Integer> getAllowedMethods()
     {
@@ -44,12 +50,12 @@ public class ProfileHistoryResource extends RestResourceBase
 
         ProfileHistoryDao profileHistoryDao = new ProfileHistoryDao( requestCtx, getDbContext() );
 
-        Long secSignIDId = secSignID.getInternalId();
+        Long secSignIDId = secSignID.getId();
 
         responseData = ProfileHistoryDao.toResponse( profileHistoryDao.getHistory(secSignIDId, profileChangeType, conn ) );
         // The name is added after conversion, so it travels in the same map as the history
         // entries.
-        responseData.put("profilehistoryuser", secSignID.getSecSignIdName() );
+        responseData.put("profilehistoryuser", secSignID.getName() );
     }
 
     @Override

@@ -21,7 +21,9 @@ public class RequestContext {
   public static final String DB_ALIAS = "secpkidb";
 
   /** The implementations of the service interfaces that {@link #getService(Class)} creates. */
-  private static final Map<Class<?>, Class<?>> SERVICE_CLASSES = Map.of();
+  private static final Map<Class<?>, Class<?>> SERVICE_CLASSES = Map.of(
+      UserGroupService.class, UserGroupServiceImpl.class,
+      UserIdService.class, UserIdServiceImpl.class);
 
   private static volatile RequestContext instance;
   private static final SecureRandom random = new SecureRandom();
@@ -267,5 +269,17 @@ public class RequestContext {
 
   public void removeSession(String sessionId) {
     sessions.remove(sessionId);
+  }
+
+  // --- The licence and the user-id service (admin REST resources, workflow services).
+
+  /** The licence: none is read yet, so every licensed option is off. */
+  public Licence getLicence() {
+    return new Licence();
+  }
+
+  /** The user-id service of the calling thread's request. */
+  public UserIdService getUserIdService() {
+    return getService(UserIdService.class);
   }
 }

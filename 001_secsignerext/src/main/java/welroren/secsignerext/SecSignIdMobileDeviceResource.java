@@ -16,6 +16,11 @@ import welroren.mobile.bo.SecSignID;
 
 public class SecSignIdMobileDeviceResource extends RestResourceBase {
 
+	public SecSignIdMobileDeviceResource(HttpConnection connection, RequestParams params, RequestPath path, Long orgId,
+			ServiceFactory serviceFactory) {
+		super(connection, params, path, orgId, serviceFactory);
+	}
+
 	@Override
 	public StringBuilder getAdditionalInfo() {
 		return null;

@@ -1,6 +1,11 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Set;
+
+import welroren.mobile.bo.SecSignID;
+import welroren.user.bo.UserId;
 
 /**
  * The session of a logged-in user: who it is, the organisation and the rights read from the
@@ -67,5 +72,37 @@ public class ServiceFactory {
   /** True for a session of the REST API, whose unknown URLs are answered as REST errors. */
   public boolean isRestEndpoint() {
     return restEndpoint;
+  }
+
+  // --- The members the admin REST resources call on the session (their permissionChecker).
+
+  /** {@link #hasPermission(String)}; the context and connection are not needed. */
+  public boolean hasPermission(String permission, RequestContext ctx, Connection con) {
+    return hasPermission(permission);
+  }
+
+  /** The user of the session with its PIN account (null when it is none), read on the request's connection. */
+  public UserId getUser() throws ApiException {
+    RequestContext ctx = RequestContext.current();
+    Connection con = ctx.get(Connection.class);
+    try {
+      UserId user = new DeleteUserIdService(ctx, this).findUserId(userId, con);
+      if (user != null) {
+        user.setPin(new PinAccountService(ctx, this).findPin(userId, user.getOrgId(), con));
+      }
+      return user;
+    } catch (SQLException e) {
+      throw new ApiException("Cannot read the user '" + userName + "'.", 500, e);
+    }
+  }
+
+  /** The SecSign ID of the session's user, null when it has none. */
+  public SecSignID getCurrentSecSignId() throws ApiException {
+    RequestContext ctx = RequestContext.current();
+    try {
+      return new SecSignIdDao(ctx, this).findByUserId(userId, ctx.get(Connection.class));
+    } catch (SQLException e) {
+      throw new ApiException("Cannot read the SecSign ID of user '" + userName + "'.", 500, e);
+    }
   }
 }

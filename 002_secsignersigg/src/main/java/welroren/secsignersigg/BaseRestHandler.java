@@ -2,7 +2,11 @@ package welroren.secsignersigg;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
+
+import org.json.JSONObject;
 
 import welroren.secsignerext.ApiException;
 import welroren.secsignerext.HttpConnection;
@@ -11,6 +15,7 @@ import welroren.secsignerext.RequestParams;
 import welroren.secsignerext.RequestPath;
 import welroren.secsignerext.RestResourceBase;
 import welroren.secsignerext.ServiceFactory;
+import welroren.secsignerext.StringUtil;
 import welroren.secsignerext.WorkflowException;
 
 /**
@@ -29,16 +34,22 @@ public abstract class BaseRestHandler extends RestResourceBase {
   }
 
   /** The account statuses allowed to use the handler; see {@link #getAllowedStatusIds()}. */
-  protected abstract Set<Integer> getAllowedCodes();
+  protected Set<Integer> getAllowedCodes() {
+    return getResultSet();
+  }
 
   protected void loadData(RequestContext context, Connection connection)
       throws SQLException, HttpException, ServiceException {
-    throw unsupportedMethod();
+    processGet(context, connection);
   }
 
   protected void saveData(RequestContext context, Connection connection)
       throws SQLException, HttpException, ServiceException {
-    throw unsupportedMethod();
+    if (getRequest().isPut()) {
+      rejectPut(context, connection);
+    } else {
+      processPost(context, connection);
+    }
   }
 
   protected void deleteData(RequestContext context, Connection connection)
@@ -46,7 +57,10 @@ public abstract class BaseRestHandler extends RestResourceBase {
     throw unsupportedMethod();
   }
 
-  public abstract StringBuilder getResponseBody();
+  public StringBuilder getResponseBody() {
+    StringBuilder body = buildOutput();
+    return body != null ? body : serializeResponse(result, null, true);
+  }
 
   @Override
   protected Set<Integer> getAllowedStatusIds() {
@@ -96,5 +110,89 @@ public abstract class BaseRestHandler extends RestResourceBase {
   /** Marks the request as answered. */
   protected void finishRequest() {
     markSent();
+  }
+
+  // --- The hooks and helpers under the names that UserProfileConfigHandler overrides or calls;
+  // the hooks above call them: getAllowedCodes -> getResultSet, loadData -> processGet,
+  // saveData -> rejectPut (PUT) or processPost, getResponseBody -> buildOutput or the JSON of
+  // result.
+
+  /** Account statuses: active users. */
+  protected static final Set<Integer> ALLOWED_IDS = statusIdsBasic;
+
+  /** What the request answers, sent as JSON unless {@link #buildOutput()} gives a body. */
+  protected Map<String, Object> result;
+
+  /** The account statuses allowed; by default active users. */
+  protected Set<Integer> getResultSet() {
+    return ALLOWED_IDS;
+  }
+
+  protected void processGet(RequestContext context, Connection connection)
+      throws SQLException, HttpException, ServiceException {
+    throw unsupportedMethod();
+  }
+
+  protected void processPost(RequestContext context, Connection connection)
+      throws SQLException, HttpException, ServiceException {
+    throw unsupportedMethod();
+  }
+
+  protected void rejectPut(RequestContext context, Connection connection) throws ServiceException {
+    throw unsupportedMethod();
+  }
+
+  /** A body of the handler's own; null for the JSON of {@link #result}. */
+  public StringBuilder buildOutput() {
+    return null;
+  }
+
+  @Override
+  protected ServiceException methodNotAllowed() {
+    return unsupportedMethod();
+  }
+
+  protected ServiceException badRequest() {
+    return new ServiceException("Bad request '" + getPath() + "'.", 400);
+  }
+
+  protected int getPathSegmentCount() {
+    return getPathParameterCount();
+  }
+
+  protected String getPathSegment(int index) {
+    return getPathParameter(index);
+  }
+
+  protected boolean hasPathSegment() {
+    return hasPathParameters();
+  }
+
+  protected ServiceFactory getDbConfig() {
+    return getDbContext();
+  }
+
+  /** The id of the logged-in user, who is noted as the modifier. */
+  protected Long getModifierId() {
+    return getCurrentUser();
+  }
+
+  /**
+   * The request's parameters as profile fields: "true" and "false" become Booleans, whole numbers
+   * Longs, other values stay text.
+   */
+  protected Map<String, Object> getProfileFields() {
+    Map<String, Object> fields = new LinkedHashMap<>();
+    for (String name : getRequest().getParameterNames()) {
+      String value = getParam(name);
+      fields.put(name, StringUtil.isBooleanValue(value) ? (Object) Boolean.valueOf(value)
+          : value.matches("-?\\d{1,18}") ? (Object) Long.valueOf(value) : value);
+    }
+    return fields;
+  }
+
+  /** The properties of the object by its getters. */
+  protected Map<String, Object> toMap(Object object) {
+    return new JSONObject(object).toMap();
   }
 }

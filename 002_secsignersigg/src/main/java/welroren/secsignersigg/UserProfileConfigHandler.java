@@ -7,6 +7,13 @@ import java.util.Date;
 import java.util.Map;
 import java.util.Set;
 
+import welroren.secsignerext.DatabaseException;
+import welroren.secsignerext.HttpConnection;
+import welroren.secsignerext.Log;
+import welroren.secsignerext.RequestContext;
+import welroren.secsignerext.RequestParams;
+import welroren.secsignerext.RequestPath;
+import welroren.secsignerext.ServiceFactory;
 import welroren.user.bo.IdProfileConf;
 import welroren.workflow.bo.WorkflowConf;
 
@@ -19,6 +26,12 @@ import welroren.workflow.bo.WorkflowConf;
 public class UserProfileConfigHandler extends BaseRestHandler
 {
 
+	public UserProfileConfigHandler(HttpConnection connection, RequestParams params, RequestPath path, Long orgId,
+			ServiceFactory serviceFactory)
+	{
+		super(connection, params, path, orgId, serviceFactory);
+	}
+
 	@Override
 	protected Set<Integer> getResultSet()
 	{
@@ -30,7 +43,7 @@ public class UserProfileConfigHandler extends BaseRestHandler
 	 * segments are rejected.
 	 */
 	@Override
-	protected void processGet(final AppContext authorizeContext, final Connection con) throws SQLException, HttpException, ServiceException
+	protected void processGet(final RequestContext authorizeContext, final Connection con) throws SQLException, HttpException, ServiceException
 	{
 		if (getPathSegmentCount() == 1)
 		{
@@ -47,7 +60,7 @@ public class UserProfileConfigHandler extends BaseRestHandler
 	}
 
 	@Override
-	protected void processPost(final AppContext authorizeContext, final Connection con) throws SQLException, HttpException, ServiceException
+	protected void processPost(final RequestContext authorizeContext, final Connection con) throws SQLException, HttpException, ServiceException
 	{
 		if (hasPathSegment())
 		{
@@ -60,12 +73,12 @@ public class UserProfileConfigHandler extends BaseRestHandler
 	}
 
 	@Override
-	protected void rejectPut(final AppContext authorizeContext, final Connection con) throws ServiceException
+	protected void rejectPut(final RequestContext authorizeContext, final Connection con) throws ServiceException
 	{
 		throw methodNotAllowed();
 	}
 
-	private final Map<String, Object> loadDefaultProfile(final AppContext authorizeContext, final Connection con) throws ServiceException, SQLException, HttpException
+	private final Map<String, Object> loadDefaultProfile(final RequestContext authorizeContext, final Connection con) throws ServiceException, SQLException, HttpException
 	{
 		if (!SessionContext.checkPermission("welroren.secsignid.rest.v1.UserProfileConfiguration.getProfileConfiguration", authorizeContext, con))
 		{
@@ -78,7 +91,7 @@ public class UserProfileConfigHandler extends BaseRestHandler
 		return toMap(profile);
 	}
 
-	private final Map<String, Object> loadProfileForUser(final String userId, final AppContext authorizeContext, final Connection con) throws ServiceException, SQLException, HttpException
+	private final Map<String, Object> loadProfileForUser(final String userId, final RequestContext authorizeContext, final Connection con) throws ServiceException, SQLException, HttpException
 	{
 		// Comparison ignores case, and reading one's own profile needs no permission.
 		if (!userId.equalsIgnoreCase(SessionContext.getUserId()))
@@ -111,7 +124,7 @@ public class UserProfileConfigHandler extends BaseRestHandler
 		return profile;
 	}
 
-	private final Map<String, Object> saveProfile(final AppContext authorizeContext, final Connection con) throws ServiceException, SQLException, HttpException
+	private final Map<String, Object> saveProfile(final RequestContext authorizeContext, final Connection con) throws ServiceException, SQLException, HttpException
 	{
 		if (!SessionContext.checkPermission("welroren.secsignid.rest.v1.UserProfileConfiguration.updateProfileConfiguration", authorizeContext, con))
 		{
@@ -172,10 +185,10 @@ public class UserProfileConfigHandler extends BaseRestHandler
 		{
 			profileConfigDao.insert(idProfileConf, con);
 		}
-		catch (DataAccessException dbEx)
+		catch (DatabaseException dbEx)
 		{
 			Log.errorWithMessage(dbEx, "Cannot insert new configuration into table IdProfileConf");
-			throw new ServiceException("Cannot insert entry configuration into table IdProfileConf: " + dbEx.getMessage(), 500, dbEx);
+			throw (ServiceException) new ServiceException("Cannot insert entry configuration into table IdProfileConf: " + dbEx.getMessage(), 500).initCause(dbEx);
 		}
 		// Returns the configuration as inserted, including its defaults.
 		return toMap(idProfileConf);

@@ -1,0 +1,37 @@
+package welroren.mobile.bo;
+
+import welroren.secsignerext.BusinessObject;
+
+/**
+ * A mobile device of a SecSign ID (table MobileDevice), numbered per ID by its device index.
+ */
+public class MobileDevice extends BusinessObject {
+
+  private Long secSignIdId;
+  private Long deviceIndex;
+  private Boolean enabled;
+
+  public Long getSecSignIdId() {
+    return secSignIdId;
+  }
+
+  public void setSecSignIdId(Long secSignIdId) {
+    this.secSignIdId = secSignIdId;
+  }
+
+  public Long getDeviceIndex() {
+    return deviceIndex;
+  }
+
+  public void setDeviceIndex(Long deviceIndex) {
+    this.deviceIndex = deviceIndex;
+  }
+
+  public Boolean getEnabled() {
+    return enabled;
+  }
+
+  public void setEnabled(Boolean enabled) {
+    this.enabled = enabled;
+  }
+}

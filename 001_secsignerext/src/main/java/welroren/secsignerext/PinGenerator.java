@@ -1,0 +1,87 @@
+package welroren.secsignerext;
+
+import java.security.SecureRandom;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import welroren.mobile.bo.SecSignID;
+import welroren.pintan.bo.PinTanAdmin;
+
+/**
+ * Generates PINs and passwords by the PIN rules, and serves the mobile devices of SecSign IDs.
+ */
+public class PinGenerator {
+
+  private static final String DIGITS = "0123456789";
+  private static final String LOWER = "abcdefghijklmnopqrstuvwxyz";
+  private static final String UPPER = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+  private static final String SPECIAL = "!#$%&*+-=?@_";
+
+  /**
+   * A random PIN of the rules' minimum length with at least the minimum number of digits, lower-
+   * and upper-case letters, the other characters drawn from all the kinds allowed.
+   */
+  public static String generate(PinTanAdmin rules) {
+    SecureRandom random = RequestContext.getRandom();
+    StringBuilder allowed = new StringBuilder();
+    List<Character> pin = new ArrayList<>();
+    String[] kinds = {DIGITS, LOWER, UPPER, SPECIAL};
+    boolean[] allow = {rules.isAllowDigits(), rules.isAllowLowerCase(), rules.isAllowUpperCase(),
+        rules.isAllowSpecialChars()};
+    int[] minimum = {rules.getMinNumDigits(), rules.getMinNumLowerCase(), rules.getMinNumUpperCase(), 0};
+    for (int k = 0; k < kinds.length; k++) {
+      if (allow[k]) {
+        allowed.append(kinds[k]);
+        for (int i = 0; i < minimum[k]; i++) {
+          pin.add(kinds[k].charAt(random.nextInt(kinds[k].length())));
+        }
+      }
+    }
+    while (pin.size() < rules.getMinPinLength()) {
+      pin.add(allowed.charAt(random.nextInt(allowed.length())));
+    }
+    Collections.shuffle(pin, random);
+    StringBuilder sb = new StringBuilder();
+    pin.forEach(sb::append);
+    return sb.toString();
+  }
+
+  /**
+   * Deletes the mobile device with the index of the SecSign ID.
+   *
+   * @param requestInfo who asks, for the log
+   * @param reason why, for the log; may be null
+   * @param withDelout whether the device's changes waiting for approval are deleted too
+   * @throws ErrorCodeException 404 when the SecSign ID or the device does not exist
+   */
+  public void deleteMobileDevice(String secSignIdName, long deviceIndex, String requestInfo, String reason,
+      boolean withDelout, Connection con) throws ErrorCodeException, SQLException {
+    SecSignID secSignId = new SecSignIdDao(null, null).findByName(secSignIdName, con);
+    if (secSignId == null) {
+      throw new ErrorCodeException("The SecSign ID '" + secSignIdName + "' does not exist.", 404);
+    }
+    if (withDelout) {
+      try (PreparedStatement ps = con.prepareStatement(
+          "DELETE FROM MobDeviceShadow WHERE SecSignIdId = ? AND DeviceIndex = ?")) {
+        ps.setLong(1, secSignId.getId());
+        ps.setLong(2, deviceIndex);
+        ps.executeUpdate();
+      }
+    }
+    try (PreparedStatement ps = con.prepareStatement(
+        "DELETE FROM MobileDevice WHERE SecSignIdId = ? AND DeviceIndex = ?")) {
+      ps.setLong(1, secSignId.getId());
+      ps.setLong(2, deviceIndex);
+      if (ps.executeUpdate() == 0) {
+        throw new ErrorCodeException("The SecSign ID '" + secSignIdName + "' has no mobile device with index "
+            + deviceIndex + ".", 404);
+      }
+    }
+    Log.info("Deleted mobile device " + deviceIndex + " of SecSign ID '" + secSignIdName + "' on " + requestInfo
+        + (reason == null ? "" : " (" + reason + ")") + ".");
+  }
+}

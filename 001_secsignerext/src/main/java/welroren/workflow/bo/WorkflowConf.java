@@ -1,0 +1,26 @@
+package welroren.workflow.bo;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The workflow configuration of an organisation (table WorkflowConf): its settings by name.
+ */
+public class WorkflowConf {
+
+  private Long orgId;
+  private final Map<String, Object> propertyMap = new LinkedHashMap<>();
+
+  public Long getOrgId() {
+    return orgId;
+  }
+
+  public void setOrgId(Long orgId) {
+    this.orgId = orgId;
+  }
+
+  /** The settings by name; the map is the object's own, to add to. */
+  public Map<String, Object> getPropertyMap() {
+    return propertyMap;
+  }
+}
