@@ -63,7 +63,7 @@ public abstract class RestResourceBase extends HttpRequest implements RestMethod
     doDelete(ctx, dbCn);
   }
 
-  /** The body of the answer, null for the empty JSON object. */
+  /** The body of the answer (by default {@link #buildResponse()}), null for the empty JSON object. */
   public StringBuilder getDebugInfo() {
     return buildResponse();
   }

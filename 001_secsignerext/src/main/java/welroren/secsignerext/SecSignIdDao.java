@@ -30,7 +30,7 @@ public class SecSignIdDao {
   }
 
   private SecSignID find(String column, Object value, Connection con) throws SQLException {
-    try (PreparedStatement ps = con.prepareStatement("SELECT Id, Name, UserIdId FROM SecSignID WHERE " + column + " = ?")) {
+    try (PreparedStatement ps = con.prepareStatement("SELECT Id, Name FROM SecSignID WHERE " + column + " = ?")) {
       ps.setObject(1, value);
       try (ResultSet rs = ps.executeQuery()) {
         if (!rs.next()) {
@@ -39,7 +39,6 @@ public class SecSignIdDao {
         SecSignID secSignId = new SecSignID();
         secSignId.setId(rs.getLong(1));
         secSignId.setName(rs.getString(2));
-        secSignId.setUserIdId((Long) rs.getObject(3));
         return secSignId;
       }
     }

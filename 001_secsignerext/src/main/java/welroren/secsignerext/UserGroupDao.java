@@ -26,8 +26,6 @@ public class UserGroupDao {
           return null;
         }
         UserGroup group = new UserGroup();
-        group.setId(groupId);
-        group.setOrgId(orgId);
         group.setName(rs.getString(1));
         return group;
       }

@@ -1,13 +1,12 @@
 package welroren.mobile.bo;
 
 /**
- * A SecSign ID (table SecSignID): a signing identity and the user it belongs to.
+ * A SecSign ID (table SecSignID): a signing identity.
  */
 public class SecSignID {
 
   private Long id;
   private String name;
-  private Long userIdId;
 
   public Long getId() {
     return id;
@@ -23,14 +22,6 @@ public class SecSignID {
 
   public void setName(String name) {
     this.name = name;
-  }
-
-  public Long getUserIdId() {
-    return userIdId;
-  }
-
-  public void setUserIdId(Long userIdId) {
-    this.userIdId = userIdId;
   }
 
   @Override
