@@ -59,8 +59,8 @@ class WorkflowStepServiceTest {
         + " (504, 202, 100, NULL, NULL, NULL, 3, 'ext@example.org', FALSE, 'Eve External'),"
         + " (505, 201, 100, 1, NULL, NULL, 1, NULL, TRUE, NULL),"
         + " (511, 211, 101, 3, NULL, NULL, 257, NULL, FALSE, NULL), (512, 212, 101, 3, NULL, NULL, 1, NULL, FALSE, NULL)");
-    sql("INSERT INTO UserGroup (userGroupId, orgId, name) VALUES (900, 1, 'Signers')");
-    sql("INSERT INTO UserGroupMember (userGroupId, userId) VALUES (900, 3)");
+    sql("INSERT INTO UserGroup (Id, OrgId, Name) VALUES (900, 1, 'Signers')");
+    sql("INSERT INTO UserRole (UserGroupId, UserId) VALUES (900, 3)");
     sql("INSERT INTO SecSignID (Id, UserIdId, Name) VALUES (701, 1, 'alice@secsign'), (703, 3, 'bob@secsign')");
     sql("INSERT INTO IdProfile (SecSignIdId, Title, FirstName, LastName, EmailAddress, MobilPhoneNr)"
         + " VALUES (701, 'Dr.', 'Alice', 'Smith', 'Alice@Example.org', '+491')");
@@ -261,8 +261,8 @@ class WorkflowStepServiceTest {
 
   @Test
   void workflowConfOfOrgFromDatabaseWithDefaults() throws Exception {
-    sql("INSERT INTO WorkflowConfOption (orgId, name, enabled) VALUES (1, 'workflow_declinable', TRUE),"
-        + " (1, 'workflow_declinable_ext_user', FALSE)");
+    sql("INSERT INTO WorkflowConf (OrgId, Name, Value) VALUES (1, 'workflow_declinable', 'true'),"
+        + " (1, 'workflow_declinable_ext_user', 'false')");
     steps(ALICE);
     WorkflowConfigProvider configs = ctx.getService(WorkflowConfigProvider.class);
     assertTrue(configs.getConfig(1L).isEnabled("workflow_declinable"));

@@ -22,8 +22,9 @@ import java.util.Map;
 
 /**
  * Base of the business objects. An object is a row of the table named as its class: the id is
- * the column "&lt;class name with a lower-case first letter&gt;Id" (e.g. workflPortfolioId), and
- * each field of the subclasses is the column of the same name.
+ * the column "&lt;class name with a lower-case first letter&gt;Id" (e.g. workflPortfolioId) unless
+ * the class names another one or none, and each field of the subclasses is the column of the same
+ * name.
  * <p>
  * An object is also a query by example: its non-null fields select the rows with equal values,
  * {@link #addCondition} adds further conditions, {@link #setOrderBy} and {@link #setLimit} order
@@ -56,13 +57,16 @@ public abstract class BusinessObject {
   }
 
   /** The table of the object: its class name. */
-  public String getTableName() {
+  public String tableName() {
     return getClass().getSimpleName();
   }
 
-  /** The id column: the table name with a lower-case first letter and "Id" appended. */
-  public String getIdColumn() {
-    String table = getTableName();
+  /**
+   * The id column: the table name with a lower-case first letter and "Id" appended; null for a table
+   * without an id column.
+   */
+  public String idColumn() {
+    String table = tableName();
     return Character.toLowerCase(table.charAt(0)) + table.substring(1) + "Id";
   }
 
@@ -118,9 +122,11 @@ public abstract class BusinessObject {
   }
 
   /** The columns of the object with their values, the id first (null values included). */
-  public Map<String, Object> getColumnValues() {
+  public Map<String, Object> columnValues() {
     Map<String, Object> values = new LinkedHashMap<>();
-    values.put(getIdColumn(), id);
+    if (idColumn() != null) {
+      values.put(idColumn(), id);
+    }
     try {
       for (Field field : columnFields(getClass())) {
         values.put(field.getName(), field.get(this));
@@ -134,9 +140,44 @@ public abstract class BusinessObject {
   /** Prepares the SELECT of the rows the example and the conditions select, in the order set. */
   public PreparedStatement prepareSelect(Connection con) throws SQLException {
     List<Object> values = new ArrayList<>();
-    StringBuilder sql = new StringBuilder("SELECT * FROM ").append(quote(getTableName()));
+    StringBuilder sql = new StringBuilder("SELECT * FROM ").append(quote(tableName())).append(where(values));
+    if (orderBy != null) {
+      sql.append(" ORDER BY ").append(orderBy);
+    }
+    PreparedStatement stmt = con.prepareStatement(sql.toString());
+    bind(stmt, values);
+    stmt.setMaxRows(limit);
+    return stmt;
+  }
+
+  /**
+   * Sets the object's non-null columns on the rows that the example selects (its non-null columns
+   * and conditions).
+   */
+  public void update(BusinessObject example, Connection con) throws SQLException, DatabaseException {
+    List<String> columns = new ArrayList<>();
+    List<Object> values = new ArrayList<>();
+    columnValues().forEach((name, value) -> {
+      if (value != null) {
+        columns.add(quote(name) + " = ?");
+        values.add(value);
+      }
+    });
+    if (columns.isEmpty()) {
+      throw new DatabaseException("Nothing to update in " + tableName() + ".");
+    }
+    String sql = "UPDATE " + quote(tableName()) + " SET " + String.join(", ", columns) + example.where(values);
+    try (PreparedStatement stmt = con.prepareStatement(sql)) {
+      bind(stmt, values);
+      stmt.executeUpdate();
+    }
+  }
+
+  /** " WHERE" and the object's non-null columns and conditions, empty for none; adds their values. */
+  private String where(List<Object> values) {
+    StringBuilder sql = new StringBuilder();
     String and = " WHERE ";
-    for (Map.Entry<String, Object> column : getColumnValues().entrySet()) {
+    for (Map.Entry<String, Object> column : columnValues().entrySet()) {
       if (column.getValue() != null) {
         sql.append(and).append(quote(column.getKey())).append(" = ?");
         values.add(column.getValue());
@@ -148,13 +189,7 @@ public abstract class BusinessObject {
       and = " AND ";
     }
     values.addAll(conditionValues);
-    if (orderBy != null) {
-      sql.append(" ORDER BY ").append(orderBy);
-    }
-    PreparedStatement stmt = con.prepareStatement(sql.toString());
-    bind(stmt, values);
-    stmt.setMaxRows(limit);
-    return stmt;
+    return sql.toString();
   }
 
   /**
@@ -163,17 +198,17 @@ public abstract class BusinessObject {
    */
   public void insert(Connection con) throws SQLException, DatabaseException {
     Map<String, Object> columns = new LinkedHashMap<>();
-    getColumnValues().forEach((name, value) -> {
+    columnValues().forEach((name, value) -> {
       if (value != null) {
         columns.put(quote(name), value);
       }
     });
     if (columns.isEmpty()) {
-      throw new DatabaseException("Nothing to insert into " + getTableName() + ".");
+      throw new DatabaseException("Nothing to insert into " + tableName() + ".");
     }
-    String sql = "INSERT INTO " + quote(getTableName()) + " (" + String.join(", ", columns.keySet()) + ") VALUES ("
+    String sql = "INSERT INTO " + quote(tableName()) + " (" + String.join(", ", columns.keySet()) + ") VALUES ("
         + "?, ".repeat(columns.size() - 1) + "?)";
-    boolean generated = id == null;
+    boolean generated = id == null && idColumn() != null;
     try (PreparedStatement stmt = generated ? con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)
         : con.prepareStatement(sql)) {
       bind(stmt, new ArrayList<>(columns.values()));
@@ -195,7 +230,7 @@ public abstract class BusinessObject {
     for (int i = 1; i <= meta.getColumnCount(); i++) {
       indexes.put(meta.getColumnLabel(i).toUpperCase(Locale.ROOT), i);
     }
-    Integer idIndex = indexes.get(getIdColumn().toUpperCase(Locale.ROOT));
+    Integer idIndex = idColumn() == null ? null : indexes.get(idColumn().toUpperCase(Locale.ROOT));
     if (idIndex != null) {
       id = (Long) convert(rs.getObject(idIndex), Long.class);
     }
@@ -227,7 +262,7 @@ public abstract class BusinessObject {
     return '"' + name.toUpperCase(Locale.ROOT) + '"';
   }
 
-  /** Binds the values to the statement's parameters in order. */
+  /** Binds the values to the statement's parameters in order (an enum by its name). */
   public static void bind(PreparedStatement stmt, List<Object> values) throws SQLException {
     for (int i = 0; i < values.size(); i++) {
       Object value = values.get(i);
@@ -235,6 +270,8 @@ public abstract class BusinessObject {
         stmt.setNull(i + 1, stmt.getParameterMetaData().getParameterType(i + 1));
       } else if (value instanceof Date) {
         stmt.setTimestamp(i + 1, new Timestamp(((Date) value).getTime()));
+      } else if (value instanceof Enum) {
+        stmt.setString(i + 1, ((Enum<?>) value).name());
       } else if (value instanceof byte[]) {
         stmt.setBytes(i + 1, (byte[]) value);
       } else {

@@ -20,7 +20,7 @@ public class DocSigAnnotDao extends BusinessObjectDao {
     WflPfDocSigAnnot pattern = new WflPfDocSigAnnot();
     pattern.setPortfolioId(portfolioId);
     pattern.setStepId(stepId);
-    pattern.setOrderBy(pattern.getIdColumn());
+    pattern.setOrderBy(pattern.idColumn());
     return find(pattern, con);
   }
 }

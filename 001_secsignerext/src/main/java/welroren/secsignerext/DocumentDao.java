@@ -23,7 +23,7 @@ public class DocumentDao extends BusinessObjectDao {
       throws SQLException {
     WorkflDocument pattern = new WorkflDocument();
     pattern.setPortfolioId(portfolioId);
-    pattern.setOrderBy("documentOrder, " + pattern.getIdColumn());
+    pattern.setOrderBy("documentOrder, " + pattern.idColumn());
     List<WorkflDocument> documents = find(pattern, con);
     if (!docTypeIds.isEmpty()) {
       documents.removeIf(document -> !docTypeIds.contains(document.getDocType()));

@@ -404,4 +404,11 @@ public class RequestContext {
     }
     return ids;
   }
+
+  // --- admin REST resources
+
+  /** The licence: none is read yet, so every licensed option is off. */
+  public Licence getLicence() {
+    return new Licence();
+  }
 }

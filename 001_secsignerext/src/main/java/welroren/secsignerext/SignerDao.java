@@ -20,7 +20,7 @@ public class SignerDao extends BusinessObjectDao {
     WflPfStepSigner pattern = new WflPfStepSigner();
     pattern.setStepId(stepId);
     pattern.setPortfolioId(portfolioId);
-    pattern.setOrderBy(pattern.getIdColumn());
+    pattern.setOrderBy(pattern.idColumn());
     return find(pattern, con);
   }
 
@@ -28,7 +28,7 @@ public class SignerDao extends BusinessObjectDao {
   public List<WflPfStepSigner> findByPortfolio(Long portfolioId, Connection con) throws SQLException {
     WflPfStepSigner pattern = new WflPfStepSigner();
     pattern.setPortfolioId(portfolioId);
-    pattern.setOrderBy(pattern.getIdColumn());
+    pattern.setOrderBy(pattern.idColumn());
     return find(pattern, con);
   }
 

@@ -8,7 +8,7 @@ import java.util.Set;
 import welroren.user.bo.UserGroup;
 
 /**
- * Reads user groups (table UserGroup) and their members (table UserGroupMember).
+ * Reads user groups (table UserGroup) and their members (table UserRole).
  */
 public class UserGroupDao extends BusinessObjectDao {
 
@@ -18,12 +18,12 @@ public class UserGroupDao extends BusinessObjectDao {
 
   /** The ids of the groups the user is a member of. */
   public Set<Long> findGroupIds(Long userId, Connection con) throws SQLException {
-    return new HashSet<>(findIds("SELECT userGroupId FROM UserGroupMember WHERE userId = ?", con, userId));
+    return new HashSet<>(findIds("SELECT UserGroupId FROM UserRole WHERE UserId = ?", con, userId));
   }
 
   /** The ids of the group's members. */
   public Long[] findUserIdsByGroup(Long userGroupId, Connection con) throws SQLException {
-    return findIds("SELECT userId FROM UserGroupMember WHERE userGroupId = ?", con, userGroupId).toArray(new Long[0]);
+    return findIds("SELECT UserId FROM UserRole WHERE UserGroupId = ?", con, userGroupId).toArray(new Long[0]);
   }
 
   /** The group of the id in the organisation, null for none. */

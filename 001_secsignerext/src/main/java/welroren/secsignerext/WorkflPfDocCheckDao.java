@@ -17,7 +17,7 @@ public class WorkflPfDocCheckDao extends BusinessObjectDao {
 
   /** The checks that the example selects, by id. */
   public List<WorkflPfDocCheck> findDocChecks(WorkflPfDocCheck pattern, Connection con) throws SQLException {
-    pattern.setOrderBy(pattern.getIdColumn());
+    pattern.setOrderBy(pattern.idColumn());
     return find(pattern, con);
   }
 }

@@ -20,7 +20,7 @@ public class WorkflPfMessageDao extends BusinessObjectDao {
     WorkflPfMessage pattern = new WorkflPfMessage();
     pattern.setPortfolioId(portfolioId);
     pattern.setStepId(stepId);
-    pattern.setOrderBy(pattern.getIdColumn());
+    pattern.setOrderBy(pattern.idColumn());
     return find(pattern, con);
   }
 }

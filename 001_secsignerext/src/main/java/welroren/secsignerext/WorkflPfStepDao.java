@@ -30,7 +30,7 @@ public class WorkflPfStepDao extends BusinessObjectDao {
   public List<WorkflPfStep> findByPortfolio(Long portfolioId, Connection con) throws SQLException {
     WorkflPfStep pattern = new WorkflPfStep();
     pattern.setPortfolioId(portfolioId);
-    pattern.setOrderBy(pattern.getIdColumn());
+    pattern.setOrderBy(pattern.idColumn());
     return find(pattern, con);
   }
 }

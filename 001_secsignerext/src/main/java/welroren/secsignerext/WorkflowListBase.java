@@ -16,7 +16,7 @@ public class WorkflowListBase {
   /** The object's columns (see {@link BusinessObject}) under their names in lower case. */
   public static Map<String, Object> toMap(BusinessObject bo) {
     Map<String, Object> map = new LinkedHashMap<>();
-    bo.getColumnValues().forEach((name, value) -> map.put(name.toLowerCase(Locale.ROOT), value));
+    bo.columnValues().forEach((name, value) -> map.put(name.toLowerCase(Locale.ROOT), value));
     return map;
   }
 

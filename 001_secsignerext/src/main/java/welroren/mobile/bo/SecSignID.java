@@ -23,7 +23,7 @@ public class SecSignID extends BusinessObject {
 
   /** The id column of table SecSignID. */
   @Override
-  public String getIdColumn() {
+  public String idColumn() {
     return "Id";
   }
 
@@ -35,7 +35,16 @@ public class SecSignID extends BusinessObject {
     return name;
   }
 
+  public void setName(String name) {
+    this.name = name;
+  }
+
   public void setUserIdId(Long userIdId) {
     this.userIdId = userIdId;
+  }
+
+  @Override
+  public String toString() {
+    return name;
   }
 }

@@ -1,32 +1,32 @@
 package welroren.workflow.bo;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
-import welroren.secsignerext.BusinessObject;
-
 /**
- * The workflow configuration of an organisation (table WorkflowConf) with its named options
- * (table WorkflowConfOption). What the database does not set has the default of the code: a named
- * option is off.
+ * The workflow configuration of an organisation (table WorkflowConf): its settings by name. What
+ * the database does not set has the default of the code: a named option is off.
  */
-public class WorkflowConf extends BusinessObject {
+public class WorkflowConf {
 
   private Long orgId;
+  private final Map<String, Object> propertyMap = new LinkedHashMap<>();
 
-  private final transient Map<String, Boolean> options = new HashMap<>();
+  public Long getOrgId() {
+    return orgId;
+  }
 
   public void setOrgId(Long orgId) {
     this.orgId = orgId;
   }
 
-  /** Sets the named option, as read from the database. */
-  public void setOption(String name, boolean enabled) {
-    options.put(name, enabled);
+  /** The settings by name; the map is the object's own, to add to. */
+  public Map<String, Object> getPropertyMap() {
+    return propertyMap;
   }
 
-  /** True when the named option is on; off unless the database turns it on. */
+  /** True when the named option is set to "true"; off unless the database turns it on. */
   public boolean isEnabled(String name) {
-    return options.getOrDefault(name, Boolean.FALSE);
+    return Boolean.parseBoolean(String.valueOf(propertyMap.get(name)));
   }
 }
