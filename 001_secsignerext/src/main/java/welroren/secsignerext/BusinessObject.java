@@ -21,14 +21,15 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Base of the business objects. An object is a row of the table named as its class: the id is
- * the column "&lt;class name with a lower-case first letter&gt;Id" (e.g. workflPortfolioId) unless
- * the class names another one or none, and each field of the subclasses is the column of the same
- * name.
+ * Base of the business objects. An object is a row of the table named as its class (or the one
+ * set): the id is the column "&lt;class name with a lower-case first letter&gt;Id" (e.g.
+ * workflPortfolioId) unless the class names another one or none, and each field of the subclasses
+ * is the column of the same name (case does not matter).
  * <p>
  * An object is also a query by example: its non-null fields select the rows with equal values,
- * {@link #addCondition} adds further conditions, {@link #setOrderBy} and {@link #setLimit} order
- * and limit the rows found. All SQL built here takes the values as parameters.
+ * {@link #addCondition}, {@link #addRangeCondition}, the null and not-null columns, the joins and
+ * the parent narrow further, {@link #setOrderBy} and {@link #setLimit} order and limit the rows
+ * found. All SQL built here takes the values as parameters.
  */
 public abstract class BusinessObject {
 
@@ -38,15 +39,31 @@ public abstract class BusinessObject {
   public static final int GREATER_EQUAL = 7;
   /** Operator of {@link #addCondition}: less or equal. */
   public static final int LESS_EQUAL = 9;
-  /** Operator of {@link #addCondition}: IN a collection of values. */
+  /** Operator of {@link #addRangeCondition}: BETWEEN. */
+  public static final int BETWEEN = 10;
+  /**
+   * Operator of {@link #addCondition}: IN a collection of values, or IN the same column of the rows
+   * that another object selects.
+   */
   public static final int IN = 12;
+  /** Column function of {@link #setColumnFunction}: UPPER. */
+  public static final int UPPER = 24;
 
   private Long id;
 
-  private final transient List<String> conditions = new ArrayList<>();
-  private final transient List<Object> conditionValues = new ArrayList<>();
+  /** {column, operator, value, second value} */
+  private final transient List<Object[]> conditions = new ArrayList<>();
+  private final transient Map<String, Integer> columnFunctions = new HashMap<>();
+  /** {joined object, own columns, its columns, outer join with alias b} */
+  private final transient List<Object[]> joins = new ArrayList<>();
+  private transient String tableName;
+  private transient BusinessObject parent;
+  private transient String[] nullColumns = new String[0];
+  private transient String[] notNullColumns = new String[0];
   private transient String orderBy;
   private transient int limit;
+  private transient BusinessObject sortPrototype;
+  private transient boolean listing;
 
   public Long getId() {
     return id;
@@ -56,9 +73,13 @@ public abstract class BusinessObject {
     this.id = id;
   }
 
-  /** The table of the object: its class name. */
+  /** The table of the object: the one set, else its class name. */
   public String tableName() {
-    return getClass().getSimpleName();
+    return tableName != null ? tableName : getClass().getSimpleName();
+  }
+
+  public void setTableName(String tableName) {
+    this.tableName = tableName;
   }
 
   /**
@@ -72,43 +93,49 @@ public abstract class BusinessObject {
 
   /**
    * Selects the rows whose column compares to the value by the operator: {@link #LIKE},
-   * {@link #GREATER_EQUAL}, {@link #LESS_EQUAL} or {@link #IN} (the value is a collection).
+   * {@link #GREATER_EQUAL}, {@link #LESS_EQUAL} or {@link #IN} (the value is a collection or a
+   * business object).
    */
   public void addCondition(String column, int operator, Object value) throws DatabaseException {
-    switch (operator) {
-      case LIKE:
-        conditions.add(quote(column) + " LIKE ?");
-        conditionValues.add(value);
-        break;
-      case GREATER_EQUAL:
-        conditions.add(quote(column) + " >= ?");
-        conditionValues.add(value);
-        break;
-      case LESS_EQUAL:
-        conditions.add(quote(column) + " <= ?");
-        conditionValues.add(value);
-        break;
-      case IN:
-        if (!(value instanceof Collection)) {
-          throw new DatabaseException("The IN condition on " + column + " needs a collection of values.");
-        }
-        Collection<?> values = (Collection<?>) value;
-        if (values.isEmpty()) {
-          conditions.add("1 = 0");
-          break;
-        }
-        StringBuilder in = new StringBuilder(quote(column)).append(" IN (");
-        String separator = "";
-        for (Object v : values) {
-          in.append(separator).append('?');
-          separator = ", ";
-          conditionValues.add(v);
-        }
-        conditions.add(in.append(')').toString());
-        break;
-      default:
-        throw new DatabaseException("Unknown condition operator " + operator + " for " + column);
+    if (operator != LIKE && operator != GREATER_EQUAL && operator != LESS_EQUAL
+        && !(operator == IN && (value instanceof Collection || value instanceof BusinessObject))) {
+      throw new DatabaseException("The condition operator " + operator + " on " + column + " is not supported.");
     }
+    conditions.add(new Object[] {column, operator, value, null});
+  }
+
+  /** Selects the rows whose column lies between the values ({@link #BETWEEN}). */
+  public void addRangeCondition(String column, int operator, Object from, Object to) throws DatabaseException {
+    if (operator != BETWEEN) {
+      throw new DatabaseException("The range operator " + operator + " on " + column + " is not supported.");
+    }
+    conditions.add(new Object[] {column, operator, from, to});
+  }
+
+  /** Compares the column through the function ({@link #UPPER}). */
+  public void setColumnFunction(String column, int function) {
+    columnFunctions.put(column.toUpperCase(Locale.ROOT), function);
+  }
+
+  public void setNullColumns(String[] columns) {
+    nullColumns = columns;
+  }
+
+  public void setNotNullColumns(String[] columns) {
+    notNullColumns = columns;
+  }
+
+  /**
+   * Rows must have a row of the other's table whose columns equal the own columns and that matches
+   * the other; an outer join (alias b) only makes the other's columns available for sorting.
+   */
+  protected void addJoin(BusinessObject other, String[] columns, String[] otherColumns, boolean outer) {
+    joins.add(new Object[] {other, columns, otherColumns, outer});
+  }
+
+  /** The parent's values and conditions must hold for the same row, too. */
+  public void setParent(BusinessObject parent) {
+    this.parent = parent;
   }
 
   /** The SQL order of the rows found, e.g. "workflPfStepId ASC". */
@@ -119,6 +146,16 @@ public abstract class BusinessObject {
   /** The greatest number of rows found; 0 for no limit. */
   public void setLimit(int limit) {
     this.limit = limit;
+  }
+
+  /** The prototype whose set columns a listing reads. */
+  public void setSortPrototype(BusinessObject sortPrototype) {
+    this.sortPrototype = sortPrototype;
+  }
+
+  /** Makes {@link #prepareSelect} read only the columns set in the sort prototype. */
+  public void prepareForListing() {
+    listing = true;
   }
 
   /** The columns of the object with their values, the id first (null values included). */
@@ -137,10 +174,29 @@ public abstract class BusinessObject {
     return values;
   }
 
-  /** Prepares the SELECT of the rows the example and the conditions select, in the order set. */
+  /** Prepares the SELECT of the rows the object selects (alias t), in the order set. */
   public PreparedStatement prepareSelect(Connection con) throws SQLException {
     List<Object> values = new ArrayList<>();
-    StringBuilder sql = new StringBuilder("SELECT * FROM ").append(quote(tableName())).append(where(values));
+    StringBuilder sql = new StringBuilder("SELECT ");
+    if (listing && sortPrototype != null) {
+      String separator = "";
+      for (Map.Entry<String, Object> column : sortPrototype.columnValues().entrySet()) {
+        if (column.getValue() != null) {
+          sql.append(separator).append("t.").append(quote(column.getKey()));
+          separator = ", ";
+        }
+      }
+    } else {
+      sql.append("t.*");
+    }
+    sql.append(" FROM ").append(quote(tableName())).append(" t");
+    for (Object[] join : joins) {
+      if ((Boolean) join[3]) {
+        sql.append(" LEFT JOIN ").append(quote(((BusinessObject) join[0]).tableName())).append(" b ON ")
+            .append(joinCondition("b", "t", join));
+      }
+    }
+    sql.append(" WHERE ").append(where("t", values, new int[1]));
     if (orderBy != null) {
       sql.append(" ORDER BY ").append(orderBy);
     }
@@ -150,15 +206,12 @@ public abstract class BusinessObject {
     return stmt;
   }
 
-  /**
-   * Sets the object's non-null columns on the rows that the example selects (its non-null columns
-   * and conditions).
-   */
+  /** Sets the object's non-null columns but the id on the rows that the example selects. */
   public void update(BusinessObject example, Connection con) throws SQLException, DatabaseException {
     List<String> columns = new ArrayList<>();
     List<Object> values = new ArrayList<>();
     columnValues().forEach((name, value) -> {
-      if (value != null) {
+      if (value != null && !name.equals(idColumn())) {
         columns.add(quote(name) + " = ?");
         values.add(value);
       }
@@ -166,30 +219,94 @@ public abstract class BusinessObject {
     if (columns.isEmpty()) {
       throw new DatabaseException("Nothing to update in " + tableName() + ".");
     }
-    String sql = "UPDATE " + quote(tableName()) + " SET " + String.join(", ", columns) + example.where(values);
+    String table = quote(example.tableName());
+    String sql = "UPDATE " + table + " SET " + String.join(", ", columns) + " WHERE "
+        + example.where(table, values, new int[1]);
     try (PreparedStatement stmt = con.prepareStatement(sql)) {
       bind(stmt, values);
       stmt.executeUpdate();
     }
   }
 
-  /** " WHERE" and the object's non-null columns and conditions, empty for none; adds their values. */
-  private String where(List<Object> values) {
-    StringBuilder sql = new StringBuilder();
-    String and = " WHERE ";
+  /** Deletes the rows that the object selects and returns their number. */
+  public int delete(Connection con) throws SQLException {
+    List<Object> values = new ArrayList<>();
+    String table = quote(tableName());
+    try (PreparedStatement stmt = con.prepareStatement(
+        "DELETE FROM " + table + " WHERE " + where(table, values, new int[1]))) {
+      bind(stmt, values);
+      return stmt.executeUpdate();
+    }
+  }
+
+  private static String joinCondition(String alias, String ownAlias, Object[] join) {
+    String[] columns = (String[]) join[1];
+    String[] otherColumns = (String[]) join[2];
+    StringBuilder sql = new StringBuilder("1 = 1");
+    for (int i = 0; i < columns.length; i++) {
+      sql.append(" AND ").append(alias).append('.').append(quote(otherColumns[i])).append(" = ")
+          .append(ownAlias).append('.').append(quote(columns[i]));
+    }
+    return sql.toString();
+  }
+
+  /** The condition of the object on the alias's row; adds its values. */
+  private String where(String alias, List<Object> values, int[] aliasCount) {
+    StringBuilder sql = new StringBuilder("1 = 1");
     for (Map.Entry<String, Object> column : columnValues().entrySet()) {
       if (column.getValue() != null) {
-        sql.append(and).append(quote(column.getKey())).append(" = ?");
+        sql.append(" AND ").append(column(alias, column.getKey())).append(" = ?");
         values.add(column.getValue());
-        and = " AND ";
       }
     }
-    for (String condition : conditions) {
-      sql.append(and).append(condition);
-      and = " AND ";
+    for (Object[] c : conditions) {
+      String column = column(alias, (String) c[0]);
+      int operator = (Integer) c[1];
+      if (operator == IN && c[2] instanceof BusinessObject) {
+        BusinessObject sub = (BusinessObject) c[2];
+        String subAlias = "s" + ++aliasCount[0];
+        sql.append(" AND ").append(column).append(" IN (SELECT ").append(subAlias).append('.')
+            .append(quote((String) c[0])).append(" FROM ").append(quote(sub.tableName())).append(' ')
+            .append(subAlias).append(" WHERE ").append(sub.where(subAlias, values, aliasCount)).append(')');
+      } else if (operator == IN) {
+        Collection<?> in = (Collection<?>) c[2];
+        sql.append(in.isEmpty() ? " AND 1 = 0"
+            : " AND " + column + " IN (" + "?, ".repeat(in.size() - 1) + "?)");
+        values.addAll(in);
+      } else {
+        sql.append(" AND ").append(column).append(operator == LIKE ? " LIKE ?" : operator == GREATER_EQUAL
+            ? " >= ?" : operator == LESS_EQUAL ? " <= ?" : " BETWEEN ? AND ?");
+        values.add(c[2]);
+        if (operator == BETWEEN) {
+          values.add(c[3]);
+        }
+      }
     }
-    values.addAll(conditionValues);
+    for (String column : nullColumns) {
+      sql.append(" AND ").append(alias).append('.').append(quote(column)).append(" IS NULL");
+    }
+    for (String column : notNullColumns) {
+      sql.append(" AND ").append(alias).append('.').append(quote(column)).append(" IS NOT NULL");
+    }
+    for (Object[] join : joins) {
+      if (!(Boolean) join[3]) {
+        String joinAlias = "j" + ++aliasCount[0];
+        BusinessObject other = (BusinessObject) join[0];
+        sql.append(" AND EXISTS (SELECT 1 FROM ").append(quote(other.tableName())).append(' ').append(joinAlias)
+            .append(" WHERE ").append(joinCondition(joinAlias, alias, join)).append(" AND ")
+            .append(other.where(joinAlias, values, aliasCount)).append(')');
+      }
+    }
+    if (parent != null) {
+      sql.append(" AND ").append(parent.where(alias, values, aliasCount));
+    }
     return sql.toString();
+  }
+
+  private String column(String alias, String column) {
+    String name = alias + '.' + quote(column);
+    return Integer.valueOf(UPPER).equals(columnFunctions.get(column.toUpperCase(Locale.ROOT)))
+        ? "UPPER(" + name + ')' : name;
   }
 
   /**

@@ -15,10 +15,10 @@ import java.util.List;
  */
 public abstract class BusinessObjectDao {
 
-  protected final RequestContext context;
+  protected final RequestContext appContext;
 
   protected BusinessObjectDao(RequestContext context, UserSession user) {
-    this.context = context;
+    this.appContext = context;
   }
 
   /** The rows the example selects, as objects of its class. */

@@ -3,7 +3,6 @@ package welroren.secsignerext;
 import java.util.Date;
 
 import welroren.dave.bo.CertOcspResp;
-import welroren.secsignersigg.ProfileException;
 
 /**
  * The search condition on the dates until which the algorithms of a certificate (and its
@@ -19,7 +18,7 @@ public final class CryptAlgEvidenceFilter {
    * the certificate and/or the OCSP response.
    */
   public static void apply(CertOcspResp filter, Date begin, Date end, boolean certificate, boolean ocspResponse)
-      throws ProfileException {
+      throws DatabaseException {
     for (String column : new String[] {certificate ? "CertEvidenceExpire" : null, ocspResponse ? "OcspEvidenceExpire" : null}) {
       if (column == null) {
         continue;

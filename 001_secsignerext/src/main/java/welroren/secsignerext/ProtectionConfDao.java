@@ -19,7 +19,7 @@ public class ProtectionConfDao extends BusinessObjectDao {
    * RequestContext.findSession); null when the session or the configuration is unknown.
    */
   public WorkflProtConf findConf(String sessionId, Connection con) throws SQLException {
-    ServiceFactory session = context.findSession(sessionId);
+    ServiceFactory session = appContext.findSession(sessionId);
     if (session == null) {
       return null;
     }

@@ -1,9 +1,14 @@
 package welroren.secsignersigg;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
+import welroren.secsignerext.BusinessObject;
+import welroren.secsignerext.BusinessObjectDao;
 import welroren.secsignerext.RequestContext;
 import welroren.secsignerext.UserSession;
 
@@ -12,14 +17,13 @@ import welroren.secsignerext.UserSession;
  *
  * @param <T> the business object
  */
-public abstract class AbstractDao<T extends Criteria> {
+public abstract class AbstractDao<T extends BusinessObject> extends BusinessObjectDao {
 
-  protected final RequestContext appContext;
   /** The thread of the request, which reports the warnings. */
   protected final UserSession warningThread;
 
   protected AbstractDao(RequestContext appContext, UserSession warningThread) {
-    this.appContext = appContext;
+    super(appContext, warningThread);
     this.warningThread = warningThread;
   }
 
@@ -27,12 +31,20 @@ public abstract class AbstractDao<T extends Criteria> {
   protected abstract T newEntity();
 
   /** The rows that match the example. */
-  public List<T> getList(Criteria example, Connection con) throws SQLException {
-    return example.select(con, this::newEntity);
+  public List<T> getList(BusinessObject example, Connection con) throws SQLException {
+    List<T> rows = new ArrayList<>();
+    try (PreparedStatement stmt = example.prepareSelect(con); ResultSet rs = stmt.executeQuery()) {
+      while (rs.next()) {
+        T row = newEntity();
+        row.read(rs);
+        rows.add(row);
+      }
+    }
+    return rows;
   }
 
   /** Fills the example with the values of the first row it matches; none is a {@link DaoException}. */
-  public void initialize(Criteria entity, Connection con) throws HttpException, DaoException, SQLException {
+  public void initialize(BusinessObject entity, Connection con) throws HttpException, DaoException, SQLException {
     initialize(entity, con, false);
   }
 
@@ -41,15 +53,14 @@ public abstract class AbstractDao<T extends Criteria> {
    *
    * @param allowMissing false: no matching row is a {@link DaoException}
    */
-  public void initialize(Criteria entity, Connection con, boolean allowMissing)
+  public void initialize(BusinessObject entity, Connection con, boolean allowMissing)
       throws HttpException, DaoException, SQLException {
-    List<T> rows = getList(entity, con);
-    if (rows.isEmpty()) {
-      if (!allowMissing) {
+    try (PreparedStatement stmt = entity.prepareSelect(con); ResultSet rs = stmt.executeQuery()) {
+      if (rs.next()) {
+        entity.read(rs);
+      } else if (!allowMissing) {
         throw new DaoException("No row of " + entity.getClass().getSimpleName() + " matches.");
       }
-      return;
     }
-    rows.get(0).copyTo(entity);
   }
 }

@@ -6,6 +6,8 @@ import java.util.List;
 
 import welroren.ca.certmanage.bo.CertProfile;
 import welroren.ca.certmanage.bo.SmartCrdCertProf;
+import welroren.secsignerext.BusinessObject;
+import welroren.secsignerext.DatabaseException;
 import welroren.secsignerext.RequestContext;
 import welroren.secsignerext.UserSession;
 
@@ -23,7 +25,7 @@ public class SmartCardCertProfileDao
   }
   
   @Override
-  public void initialize(Criteria entity, Connection con)
+  public void initialize(BusinessObject entity, Connection con)
     throws HttpException, DaoException, SQLException
   {
     initialize(entity, con, false);
@@ -63,7 +65,7 @@ public class SmartCardCertProfileDao
     certProf.setOrgId(orgId);
     try {
       certProf.addCondition("certProfileId", 12, smartcardProfile);
-    } catch (ProfileException e) {
+    } catch (DatabaseException e) {
       throw new HttpException("Cannot get mapped certificate profiles for smartcard profile id '" +
           smartcardProfileId + "' in org with ID '" + orgId + "': " + e.getMessage(), e);
     }

@@ -3,219 +3,268 @@ package welroren.dave.bo;
 import java.util.Date;
 
 import welroren.secpki.bo.TrustedCA;
-import welroren.secsignersigg.Criteria;
+import welroren.secsignerext.BusinessObject;
 
 /**
  * A row of the table CertOcspResp: a certificate, attribute certificate or CRL (Data, IsCrl) of an
  * issuer (OcspCertIDIssuerId) with its serial number, key usages, algorithms and OCSP response, and
  * the query by example over it.
  */
-public class CertOcspResp extends Criteria {
+public class CertOcspResp extends BusinessObject {
 
-  public CertOcspResp() {
-    super("CertOcspResp");
+  private Long ocspCertIDIssuerId;
+  private String certSerialNumber;
+  private Date certValidNotAfter;
+  private Date certValidNotBefore;
+  private String certPubKeyHex;
+  private Long certPubKeyAlgId;
+  private Long certSigAlgId;
+  private Long certHashAlgId;
+  private Long trustedCAId;
+  private Boolean isAttribCert;
+  private Boolean isCrtKUDigSig;
+  private Boolean isCrtKUNonRep;
+  private Boolean isCrtKUKeyEnc;
+  private Boolean isCrtKUDataEnc;
+  private Boolean isCrtKUKeyAgr;
+  private Boolean isCrtKUKeyCertSign;
+  private Boolean isCrtKUCrlSign;
+  private Boolean isCrtKUEncipherOnly;
+  private Boolean isCrtKUDecipherOnly;
+  private Boolean isCrtKUTspSign;
+  private Boolean isCrtKUOcspSign;
+  private Boolean isCrtKUTslSign;
+  private Boolean isCrtKUTlsClientAuth;
+  private Boolean isCrtKUEmailSig;
+  private Boolean isRootCert;
+  private String baseCertSerialNum;
+  private Long baseOcspCrtIDIssId;
+  private Long ocspCertStatus;
+  private Date ocspThisUpdate;
+  private Date ocspNextUpdate;
+  private Date ocspProducedAt;
+  private Date ocspRevocationTime;
+  private Long ocspSigAlgId;
+  private Long ocspHashAlgId;
+  private Long ocspCrtSigAlgId;
+  private Long ocspCrtHashAlgId;
+  private Long certTspSigAlgId;
+  private Long certTspHashAlgId;
+  private Long certTspMsgImpAlgId;
+  private Long ocspTspSigAlgId;
+  private Long ocspTspHashAlgId;
+  private Long ocspTspMsgImpAlgId;
+  private Long ocspRevocationReasonId;
+  private Boolean isExportable;
+  private Boolean isCrl;
+  private byte[] data;
+
+  /** Table CertOcspResp has no id column: a row is keyed by issuer and serial number. */
+  @Override
+  public String idColumn() {
+    return null;
   }
 
   public Long getOcspCertIdIssuerId() {
-    return (Long) get("OcspCertIDIssuerId");
+    return ocspCertIDIssuerId;
   }
 
   public void setOcspCertIdIssuerId(Long value) {
-    set("OcspCertIDIssuerId", value);
+    this.ocspCertIDIssuerId = value;
   }
 
   public String getCertSerialNumber() {
-    return (String) get("CertSerialNumber");
+    return certSerialNumber;
   }
 
   public void setCertSerialNumber(String value) {
-    set("CertSerialNumber", value);
+    this.certSerialNumber = value;
   }
 
   public void setCertValidNotAfter(Date value) {
-    set("CertValidNotAfter", value);
+    this.certValidNotAfter = value;
   }
 
   public void setCertValidNotBefore(Date value) {
-    set("CertValidNotBefore", value);
+    this.certValidNotBefore = value;
   }
 
   public void setCertPubKeyHex(String value) {
-    set("CertPubKeyHex", value);
+    this.certPubKeyHex = value;
   }
 
   public void setCertPubKeyAlgId(Long value) {
-    set("CertPubKeyAlgId", value);
+    this.certPubKeyAlgId = value;
   }
 
   public void setCertSigAlgId(Long value) {
-    set("CertSigAlgId", value);
+    this.certSigAlgId = value;
   }
 
   public void setCertHashAlgId(Long value) {
-    set("CertHashAlgId", value);
+    this.certHashAlgId = value;
   }
 
   public void setTrustedCaId(Long value) {
-    set("TrustedCAId", value);
+    this.trustedCAId = value;
   }
 
   public void setAttribCert(Boolean value) {
-    set("IsAttribCert", value);
+    this.isAttribCert = value;
   }
 
   public void setCrtKUDigSig(Boolean value) {
-    set("IsCrtKUDigSig", value);
+    this.isCrtKUDigSig = value;
   }
 
   public void setCrtKUNonRep(Boolean value) {
-    set("IsCrtKUNonRep", value);
+    this.isCrtKUNonRep = value;
   }
 
   public void setCrtKUKeyEnc(Boolean value) {
-    set("IsCrtKUKeyEnc", value);
+    this.isCrtKUKeyEnc = value;
   }
 
   public void setCrtKUDataEnc(Boolean value) {
-    set("IsCrtKUDataEnc", value);
+    this.isCrtKUDataEnc = value;
   }
 
   public void setCrtKUKeyAgr(Boolean value) {
-    set("IsCrtKUKeyAgr", value);
+    this.isCrtKUKeyAgr = value;
   }
 
   public void setCrtKUKeyCertSign(Boolean value) {
-    set("IsCrtKUKeyCertSign", value);
+    this.isCrtKUKeyCertSign = value;
   }
 
   public void setCrtKUCrlSign(Boolean value) {
-    set("IsCrtKUCrlSign", value);
+    this.isCrtKUCrlSign = value;
   }
 
   public void setCrtKUEncipherOnly(Boolean value) {
-    set("IsCrtKUEncipherOnly", value);
+    this.isCrtKUEncipherOnly = value;
   }
 
   public void setCrtKUDecipherOnly(Boolean value) {
-    set("IsCrtKUDecipherOnly", value);
+    this.isCrtKUDecipherOnly = value;
   }
 
   public void setCrtKUTspSign(Boolean value) {
-    set("IsCrtKUTspSign", value);
+    this.isCrtKUTspSign = value;
   }
 
   public void setCrtKUOcspSign(Boolean value) {
-    set("IsCrtKUOcspSign", value);
+    this.isCrtKUOcspSign = value;
   }
 
   public void setCrtKUTslSign(Boolean value) {
-    set("IsCrtKUTslSign", value);
+    this.isCrtKUTslSign = value;
   }
 
   public void setCrtKUTlsClientAuth(Boolean value) {
-    set("IsCrtKUTlsClientAuth", value);
+    this.isCrtKUTlsClientAuth = value;
   }
 
   public void setCrtKUEmailSig(Boolean value) {
-    set("IsCrtKUEmailSig", value);
+    this.isCrtKUEmailSig = value;
   }
 
   public void setRootCert(Boolean value) {
-    set("IsRootCert", value);
+    this.isRootCert = value;
   }
 
   public void setBaseCertSerialNum(String value) {
-    set("BaseCertSerialNum", value);
+    this.baseCertSerialNum = value;
   }
 
   public void setBaseOcspCrtIdIssId(Long value) {
-    set("BaseOcspCrtIDIssId", value);
+    this.baseOcspCrtIDIssId = value;
   }
 
   public void setOcspCertStatus(Long value) {
-    set("OcspCertStatus", value);
+    this.ocspCertStatus = value;
   }
 
   public void setOcspThisUpdate(Date value) {
-    set("OcspThisUpdate", value);
+    this.ocspThisUpdate = value;
   }
 
   public void setOcspNextUpdate(Date value) {
-    set("OcspNextUpdate", value);
+    this.ocspNextUpdate = value;
   }
 
   public Date getOcspProducedAt() {
-    return (Date) get("OcspProducedAt");
+    return ocspProducedAt;
   }
 
   public void setOcspProducedAt(Date value) {
-    set("OcspProducedAt", value);
+    this.ocspProducedAt = value;
   }
 
   public Date getOcspRevocationTime() {
-    return (Date) get("OcspRevocationTime");
+    return ocspRevocationTime;
   }
 
   public void setOcspRevocationTime(Date value) {
-    set("OcspRevocationTime", value);
+    this.ocspRevocationTime = value;
   }
 
   public void setOcspSigAlgId(Long value) {
-    set("OcspSigAlgId", value);
+    this.ocspSigAlgId = value;
   }
 
   public void setOcspHashAlgId(Long value) {
-    set("OcspHashAlgId", value);
+    this.ocspHashAlgId = value;
   }
 
   public void setOcspCrtSigAlgId(Long value) {
-    set("OcspCrtSigAlgId", value);
+    this.ocspCrtSigAlgId = value;
   }
 
   public void setOcspCrtHashAlgId(Long value) {
-    set("OcspCrtHashAlgId", value);
+    this.ocspCrtHashAlgId = value;
   }
 
   public void setCertTspSigAlgId(Long value) {
-    set("CertTspSigAlgId", value);
+    this.certTspSigAlgId = value;
   }
 
   public void setCertTspHashAlgId(Long value) {
-    set("CertTspHashAlgId", value);
+    this.certTspHashAlgId = value;
   }
 
   public void setCertTspMsgImpAlgId(Long value) {
-    set("CertTspMsgImpAlgId", value);
+    this.certTspMsgImpAlgId = value;
   }
 
   public void setOcspTspSigAlgId(Long value) {
-    set("OcspTspSigAlgId", value);
+    this.ocspTspSigAlgId = value;
   }
 
   public void setOcspTspHashAlgId(Long value) {
-    set("OcspTspHashAlgId", value);
+    this.ocspTspHashAlgId = value;
   }
 
   public void setOcspTspMsgImpAlgId(Long value) {
-    set("OcspTspMsgImpAlgId", value);
+    this.ocspTspMsgImpAlgId = value;
   }
 
   public void setOcspRevocationReasonId(Long value) {
-    set("OcspRevocationReasonId", value);
+    this.ocspRevocationReasonId = value;
   }
 
   public void setExportable(Boolean value) {
-    set("IsExportable", value);
+    this.isExportable = value;
   }
 
   /** True for a CRL. */
   public boolean isCrl() {
-    return Boolean.TRUE.equals(get("IsCrl"));
+    return Boolean.TRUE.equals(isCrl);
   }
 
   /** The DER encoding of the certificate or CRL. */
   public byte[] getData() {
-    return (byte[]) get("Data");
+    return data;
   }
 
   /** Rows must have a name attribute row whose columns equal the own ones and that matches the pattern. */

@@ -1,21 +1,26 @@
 package welroren.dave.bo;
 
-import welroren.secsignersigg.Criteria;
+import welroren.secsignerext.BusinessObject;
 
 /**
  * A name attribute (type, OID, value) of the subject of a CertOcspResp row (table UsrCrtNameAttr).
  */
-public class UsrCrtNameAttr extends Criteria {
+public class UsrCrtNameAttr extends BusinessObject {
 
-  public UsrCrtNameAttr() {
-    super("UsrCrtNameAttr");
+  private Long typeId;
+  private String oid;
+
+  /** Table UsrCrtNameAttr has no id column. */
+  @Override
+  public String idColumn() {
+    return null;
   }
 
   public void setTypeId(Long typeId) {
-    set("TypeId", typeId);
+    this.typeId = typeId;
   }
 
   public void setOid(String oid) {
-    set("Oid", oid);
+    this.oid = oid;
   }
 }

@@ -2,13 +2,14 @@ package welroren.mobile.bo;
 
 import java.util.Date;
 
+import welroren.secsignerext.BusinessObject;
+
 /**
  * A plugin registration (table PluginReg): the PIN account that a plugin of a site uses, and
  * where and when it registered.
  */
-public class PluginReg {
+public class PluginReg extends BusinessObject {
 
-  private Long id;
   private Long pinId;
   private Long secSignIdId;
   private String email;
@@ -21,12 +22,10 @@ public class PluginReg {
   private Date lastAccess;
   private Date lastModified;
 
-  public Long getId() {
-    return id;
-  }
-
-  public void setId(Long id) {
-    this.id = id;
+  /** The id column of table PluginReg. */
+  @Override
+  public String idColumn() {
+    return "Id";
   }
 
   public Long getPinId() {

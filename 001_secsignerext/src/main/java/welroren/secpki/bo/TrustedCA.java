@@ -1,17 +1,15 @@
 package welroren.secpki.bo;
 
-import welroren.secsignersigg.Criteria;
+import welroren.secsignerext.BusinessObject;
 
 /**
  * A trusted certification authority (table TrustedCA).
  */
-public class TrustedCA extends Criteria {
+public class TrustedCA extends BusinessObject {
 
-  public TrustedCA() {
-    super("TrustedCA");
-  }
+  private String name;
 
   public void setName(String name) {
-    set("Name", name);
+    this.name = name;
   }
 }

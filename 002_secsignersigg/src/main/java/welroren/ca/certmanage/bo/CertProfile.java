@@ -1,21 +1,19 @@
 package welroren.ca.certmanage.bo;
 
-import welroren.secsignersigg.Criteria;
+import welroren.secsignerext.BusinessObject;
 
 /**
  * A certificate profile of an organisation (table CertProfile).
  */
-public class CertProfile extends Criteria {
+public class CertProfile extends BusinessObject {
 
-  public CertProfile() {
-    super("CertProfile");
-  }
+  private Long orgId;
 
   public Long getCertProfileId() {
-    return (Long) get("CertProfileId");
+    return getId();
   }
 
   public void setOrgId(Long orgId) {
-    set("OrgId", orgId);
+    this.orgId = orgId;
   }
 }

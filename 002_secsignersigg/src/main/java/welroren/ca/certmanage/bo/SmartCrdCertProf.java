@@ -1,22 +1,22 @@
 package welroren.ca.certmanage.bo;
 
-import welroren.secsignersigg.Criteria;
+import welroren.secsignerext.BusinessObject;
 
 /**
  * The mapping of a smart-card enrolment profile (Id) to a certificate profile (CertProfileId) of a
  * mapping type (TypeId), table SmartCrdCertProf.
  */
-public class SmartCrdCertProf extends Criteria {
+public class SmartCrdCertProf extends BusinessObject {
 
-  public SmartCrdCertProf() {
-    super("SmartCrdCertProf");
-  }
+  private Long typeId;
 
-  public void setId(Long id) {
-    set("Id", id);
+  /** The id column of table SmartCrdCertProf: the enrolment profile. */
+  @Override
+  public String idColumn() {
+    return "Id";
   }
 
   public void setTypeId(Long typeId) {
-    set("TypeId", typeId);
+    this.typeId = typeId;
   }
 }
