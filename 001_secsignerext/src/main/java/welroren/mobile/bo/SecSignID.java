@@ -1,22 +1,30 @@
 package welroren.mobile.bo;
 
-/**
- * A user identity (table SecSignID), named uniquely within its organisation.
- */
-public class SecSignID {
+import welroren.secsignerext.BusinessObject;
 
-  private final Long id;
-  private final Long orgId;
-  private final String name;
+/**
+ * A user identity (table SecSignID), named uniquely within its organisation; the user it belongs
+ * to, if any, is userIdId.
+ */
+public class SecSignID extends BusinessObject {
+
+  private Long orgId;
+  private String name;
+  private Long userIdId;
+
+  public SecSignID() {
+  }
 
   public SecSignID(Long id, Long orgId, String name) {
-    this.id = id;
+    setId(id);
     this.orgId = orgId;
     this.name = name;
   }
 
-  public Long getId() {
-    return id;
+  /** The id column of table SecSignID. */
+  @Override
+  public String idColumn() {
+    return "Id";
   }
 
   public Long getOrgId() {
@@ -24,6 +32,19 @@ public class SecSignID {
   }
 
   public String getName() {
+    return name;
+  }
+
+  public void setName(String name) {
+    this.name = name;
+  }
+
+  public void setUserIdId(Long userIdId) {
+    this.userIdId = userIdId;
+  }
+
+  @Override
+  public String toString() {
     return name;
   }
 }

@@ -1,12 +1,18 @@
 package welroren.mobile.bo;
 
+import java.util.Date;
+
+import welroren.secsignerext.BusinessObject;
+
 /**
- * A recorded use of a user identity (table SecSignIDUse), e.g. type 19: a mail was sent to it.
+ * A recorded use of a user identity (table SecSignIDUse), e.g. type 19: a mail was sent to it, or
+ * the authentication of a session.
  */
-public class SecSignIDUse {
+public class SecSignIDUse extends BusinessObject {
 
   private Long secSignIdId;
   private Long useType;
+  private Date useDate;
 
   public Long getSecSignIdId() {
     return secSignIdId;
@@ -22,5 +28,9 @@ public class SecSignIDUse {
 
   public void setUseType(Long useType) {
     this.useType = useType;
+  }
+
+  public Date getUseDate() {
+    return useDate;
   }
 }

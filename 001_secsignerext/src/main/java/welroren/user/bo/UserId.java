@@ -1,24 +1,80 @@
 package welroren.user.bo;
 
+import welroren.pintan.bo.Pin;
+
 /**
- * The logged-in user: its id and organisation.
+ * A user account (table UserAccount): id, organisation, name, full name and account status, with
+ * its PIN account when it is one.
  */
 public class UserId {
 
-  private final long id;
-  private final Long orgId;
+  private Long id;
+  private Long orgId;
+  private String name;
+  private String fullName;
+  private int statusId;
+  private Pin pin;
 
-  public UserId(long id, Long orgId) {
+  public UserId() {
+  }
+
+  /** The logged-in user of a session: its id and organisation. */
+  public UserId(Long id, Long orgId) {
     this.id = id;
     this.orgId = orgId;
+  }
+
+  public Long getId() {
+    return id;
+  }
+
+  public void setId(Long id) {
+    this.id = id;
   }
 
   public Long getOrgId() {
     return orgId;
   }
 
+  public void setOrgId(Long orgId) {
+    this.orgId = orgId;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public void setName(String name) {
+    this.name = name;
+  }
+
+  public String getFullName() {
+    return fullName;
+  }
+
+  public void setFullName(String fullName) {
+    this.fullName = fullName;
+  }
+
+  /** The status of the account (1 active, 3/4 locked, 5 blocked, 7 pending). */
+  public int getStatusId() {
+    return statusId;
+  }
+
+  public void setStatusId(int statusId) {
+    this.statusId = statusId;
+  }
+
+  public Pin getPin() {
+    return pin;
+  }
+
+  public void setPin(Pin pin) {
+    this.pin = pin;
+  }
+
   @Override
   public String toString() {
-    return "user " + id + " of organisation " + orgId;
+    return name;
   }
 }
