@@ -35,3 +35,89 @@ CREATE TABLE SecSignReqQueueE (
   Type INT NOT NULL,
   DateCreated TIMESTAMP NOT NULL
 );
+
+-- OpenID Connect provider (OidcRequestHandler). Clients: AllowedUserId is the UserAccount whose
+-- credentials may get client_credentials tokens and use the introspection endpoint; LdapConnectorId
+-- the directory whose accounts are checked before tokens are issued (null for none).
+CREATE TABLE OidcClient (
+  Id BIGINT NOT NULL PRIMARY KEY,
+  ClientId VARCHAR(255) NOT NULL UNIQUE,
+  ClientSecret VARCHAR(255),
+  RedirectUri VARCHAR(1024),
+  AllowedUserId BIGINT,
+  LdapConnectorId BIGINT
+);
+
+-- The SecSign IDs (user names) of a realm that may log in at a client (OidcClient.Id) with the
+-- session they have.
+CREATE TABLE OidcClientAccess (
+  ClientId BIGINT NOT NULL,
+  RealmId BIGINT NOT NULL,
+  SecSignId VARCHAR(255) NOT NULL
+);
+
+-- Claims of a user of a realm that a client (OidcClient.Id) gets in its tokens and from userinfo.
+CREATE TABLE OidcUserClaim (
+  ClientId BIGINT NOT NULL,
+  RealmId BIGINT NOT NULL,
+  SecSignId VARCHAR(255) NOT NULL,
+  Name VARCHAR(255) NOT NULL,
+  ClaimValue VARCHAR(1024)
+);
+
+-- Log-ins of OpenID Connect sessions: State 1 pending, 3 authenticated (by UserName), 4 cancelled.
+CREATE TABLE AuthenticationSession (
+  Id BIGINT NOT NULL GENERATED ALWAYS AS IDENTITY PRIMARY KEY,
+  UserName VARCHAR(255),
+  State INT NOT NULL
+);
+
+-- Authorization codes until they are redeemed, with the grant they carry (times in epoch ms).
+CREATE TABLE OidcAuthCode (
+  Code VARCHAR(64) NOT NULL PRIMARY KEY,
+  RedirectUri VARCHAR(1024) NOT NULL,
+  Expiration BIGINT NOT NULL,
+  ClientId VARCHAR(255) NOT NULL,
+  LdapGuid VARCHAR(255),
+  DisplayName VARCHAR(255),
+  Scopes VARCHAR(1024),
+  LdapConnectorId BIGINT
+);
+
+-- Issued tokens by the hex SHA-256 of the access token and of the refresh token (times in epoch ms).
+CREATE TABLE OidcToken (
+  AccessTokenHash VARCHAR(64) NOT NULL PRIMARY KEY,
+  RefreshTokenHash VARCHAR(64),
+  Expiration BIGINT NOT NULL,
+  RefreshExpiration BIGINT,
+  CodeExpiration BIGINT,
+  ClientId VARCHAR(255) NOT NULL,
+  LdapGuid VARCHAR(255),
+  DisplayName VARCHAR(255),
+  DisplayNameIsAccountName BOOLEAN NOT NULL,
+  Scopes VARCHAR(1024),
+  LdapConnectorId BIGINT
+);
+
+-- LDAP directories (Active Directory) of the realms, e.g. Url ldap://host:389.
+CREATE TABLE LdapConnector (
+  Id BIGINT NOT NULL PRIMARY KEY,
+  RealmId BIGINT NOT NULL,
+  Url VARCHAR(1024) NOT NULL,
+  BindDn VARCHAR(1024),
+  BindPassword VARCHAR(255),
+  BaseDn VARCHAR(1024) NOT NULL
+);
+
+-- The mobile devices and the profiles of the SecSign IDs (UserAccount.Id), which the tokens carry.
+CREATE TABLE MobileDevice (
+  Id BIGINT NOT NULL PRIMARY KEY,
+  UserId BIGINT NOT NULL,
+  Name VARCHAR(255)
+);
+CREATE TABLE IdProfile (
+  UserId BIGINT NOT NULL PRIMARY KEY,
+  FirstName VARCHAR(255),
+  LastName VARCHAR(255),
+  EmailAddress VARCHAR(255)
+);

@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
+import welroren.secpki.api.ApiProcessor;
 import welroren.secpki.api.SecPKIRequest;
 
 /**
@@ -59,9 +60,9 @@ public abstract class AbstractSecPkiApiHandler extends BaseRequestHandler {
 	
         // Answer a SOAP GET request with the SOAP URL and the list of
         // configured SecAppServers.
-	if (isSOAP && requestParams.getType() == 1 && !httpConnection.getServer()) {
+	if (isSOAP && "GET".equals(requestParams.getMethod()) && !httpConnection.isClosed()) {
             String[] appServers = null;
-            if (StringUtil.hasText(requestParams.getParameter("SecAppServer")))
+            if (!StringUtil.isEmpty(requestParams.getParameter("SecAppServer")))
                 appServers = StringUtil.split(requestParams.getParameter("SecAppServer"), ',');
             // Send client response
             HttpResponse httpResponse = ResponseFactory.create(UrlBuilder.of(getBaseUrl()).appendPath("SOAP").build(), appServers);
@@ -142,19 +143,19 @@ public abstract class AbstractSecPkiApiHandler extends BaseRequestHandler {
                 }
             }
             if (null != file) {
-                FileUtil.write(file, getRequestParams().getRequestBody());
+                DebugFileWriter.write(file, getRequestParams().getBody());
             }
             
-            Log.debug("SOAP HTTP request URL " + getRequestParams().getUrl());
+            Log.debug("SOAP HTTP request URL " + getRequestParams().getRequestUrl());
         
-            if (null != file) DebugFileWriter.write(file, requestParams.getBodyBytes());
-            request = requestParams.getSecPkiRequest();
+            if (null != file) DebugFileWriter.write(file, requestParams.getBody());
+            request = SecPKIRequest.fromSoap(requestParams.getBody());
         }
         // Process a serialized Java-object
         else {
             InetAddress ipAddress = null;
             if (RequestContext.getInstance().getPoolSettings().isForwardedForAllowed()) {
-        	String[] addresses = requestParams.getXForwardedFor();
+        	String[] addresses = requestParams.getForwardedFor();
         	Log.info("The SecPKI API HTTP POST (application/java-serialized-object"
         		+ ") request contains X-Forwarded-For header: " + Arrays.toString(addresses));
         	if (null == addresses || addresses.length < 1)
@@ -205,7 +206,7 @@ public abstract class AbstractSecPkiApiHandler extends BaseRequestHandler {
 		+ " is not allowed to send us serialized Java objects.");
 
 	    Log.info("Processing a SecPKI API HTTP POST (" + "application/java-serialized-object" + ")");
-	    Object objectInput = BooleanUtil.deserialize(requestParams.getBodyBytes());
+	    Object objectInput = BooleanUtil.deserialize(requestParams.getBody());
 	    if (null == objectInput)
 		throw new ParseException("The SecPKI-API request does not contain a serialized Java object.",
 		0);
@@ -225,7 +226,7 @@ public abstract class AbstractSecPkiApiHandler extends BaseRequestHandler {
         // Let the central SecPKI processor start to process the incoming request
         getProcessor().startRequest(request, isSOAP);
 	
-	if (!RequestContext.getInstance().isAllowedInMaintenance(getClientAddress()))
+	if (!RequestContext.getInstance().isAccessAllowed(getClientAddress()))
 	    throw new WorkflowException("The SecPKI server is not allowed"
 		+ " to process SecPKI API requests from your address"
 		+ " during maintenance mode.");

@@ -17,7 +17,7 @@ public class EidRequestHandler extends BaseRequestHandler {
      * @param processId		the ID of the current thread
      * @param serviceFactory	the factory for creating pooled services
      */
-    protected EidRequestHandler(HttpConnection httpConnection, RequestParams requestParams, 
+    public EidRequestHandler(HttpConnection httpConnection, RequestParams requestParams, 
 	    RequestPath requestPath, Long processId, ServiceFactory serviceFactory) {
 	super(httpConnection, requestParams, requestPath, processId, serviceFactory);
     }

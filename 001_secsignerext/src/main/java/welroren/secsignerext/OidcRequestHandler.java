@@ -21,7 +21,7 @@ import welroren.user.bo.IdProfile;
 public class OidcRequestHandler extends RequestCodeResolver {
 
 	
-	protected OidcRequestHandler(HttpConnection connection,
+	public OidcRequestHandler(HttpConnection connection,
 			RequestParams params, RequestPath urlParser, Long userID, ServiceFactory serviceFactory) {
 		super(connection, params, urlParser, userID, serviceFactory);
 	}
@@ -225,9 +225,9 @@ public class OidcRequestHandler extends RequestCodeResolver {
 					Log.debug("(Dashboard)Session exists, will try SSO");
 					OidcClientAccessDao accessDao = new OidcClientAccessDao(RequestContext.getInstance(), null);
 					try {
-						if (!accessDao.isLoginAllowed(client.getId().longValue(), session.getSecSignId(), getAccessContext(), dbs)) {
+						if (!accessDao.isLoginAllowed(client.getId().longValue(), session.getUserName(), getAccessContext(), dbs)) {
 							throw new OAuthRequestException(
-								"The SecSign ID '"+session.getSecSignId()
+								"The SecSign ID '"+session.getUserName()
 								+"' is not allowed to have an OAuth authorization code generated for a log-in at the OIDC client with ID "
 								+client.getId()+".",
 								3
@@ -235,7 +235,7 @@ public class OidcRequestHandler extends RequestCodeResolver {
 						}
 					} catch (WorkflowException ex) {
 						throw new OAuthRequestException(
-							"Could not check in the database if the SecSign ID '"+session.getSecSignId()
+							"Could not check in the database if the SecSign ID '"+session.getUserName()
 							+"' is allowed to have an OAuth authorization code generated for a log-in at the OIDC client with ID "
 							+client.getId()+".",
 							3
@@ -244,7 +244,7 @@ public class OidcRequestHandler extends RequestCodeResolver {
 				}
 				// continue with the log-in page
 				try {
-					sendRedirect("/rest/login/v1/OIDC?"+getRequestParams().getQueryString(), HttpURLConnection.HTTP_SEE_OTHER, (List) null);
+					sendRedirect("/rest/login/v1/OIDC?"+requestPath.getQuery(), HttpURLConnection.HTTP_SEE_OTHER, (List) null);
 					return;
 				} catch (IOException ex) {
 					Log.stackTrace(ex);
@@ -333,7 +333,7 @@ public class OidcRequestHandler extends RequestCodeResolver {
 			if (ex.hasRedirect()) {
 				// return the error to the redirect URI
 				List headers = new LinkedList<>();
-				headers.add(ServiceFactory.getCacheControlHeader());
+				headers.add(OidcSession.getCacheControlHeader());
 				try {
 					sendRedirect(ex.getRedirectUrl(), HttpURLConnection.HTTP_SEE_OTHER, headers);
 				} catch (IOException ioEx) {
@@ -346,7 +346,7 @@ public class OidcRequestHandler extends RequestCodeResolver {
 				sendErrorPage(ex.getMessage(), ex, dbs);
 			}
 			else {
-				sendErrorPage(MessageResources.getMessage(MessageResources.getBundle(getLanguage()), 50005001), ex, dbs);
+				sendErrorPage(Messages.get(50005001), ex, dbs);
 			}
 		}
 	}
@@ -354,7 +354,7 @@ public class OidcRequestHandler extends RequestCodeResolver {
 	/** Redirects the browser to the client with the authorization code. */
 	private final void redirectWithAuthCode(OidcSession oidcSession, Connection dbs) throws OAuthRequestException {
 		List headers = new LinkedList<>();
-		headers.add(ServiceFactory.getCacheControlHeader());
+		headers.add(OidcSession.getCacheControlHeader());
 		try {
 			sendRedirect(createAuthCodeRedirectUrl(oidcSession, dbs), HttpURLConnection.HTTP_MOVED_TEMP, headers);
 			return;
@@ -383,8 +383,8 @@ public class OidcRequestHandler extends RequestCodeResolver {
 		try {
 			
 			// obtain a OAuth token
-			String client_id = params.getBasicAuthUser();
-			String client_secret = params.getBasicAuthPassword();
+			String client_id = params.getUsername();
+			String client_secret = params.getPassword();
 			Long userID = null;
 			if (client_id==null) {
 				// admin- or user Authorization not used, then ...
@@ -546,7 +546,7 @@ public class OidcRequestHandler extends RequestCodeResolver {
 					// find LdapConnector
 					LdapConnector ldapConnector = null;
 					try {
-						ldapConnector = ldapDao.find(tokenInfo.getLdapConnectorId(), getRealm(), true, dbs);							
+						ldapConnector = ldapDao.find(tokenInfo.getLdapConnectorId(), getRealmId(), true, dbs);							
 					} catch (Exception ex) {
 						Log.stackTrace(ex);
 						final String message = "Could not get the LDAP server configuration for the OAuth Access Token Request";
@@ -639,9 +639,9 @@ public class OidcRequestHandler extends RequestCodeResolver {
 			if (issueRefreshToken) {
 				// generate the refresh token
 				rndBuf = TokenManager.randomBytes(18);
-				refresh_token = StringUtil.toUrlSafe(
+				refresh_token = TokenManager.toUrlSafe(
 					new String(
-						Base64Codec.encode(rndBuf, false),
+						Base64Codec.encode(rndBuf).getBytes(StandardCharsets.UTF_8),
 						StandardCharsets.UTF_8
 					)
 				);						
@@ -923,7 +923,7 @@ public class OidcRequestHandler extends RequestCodeResolver {
 					String ldapguid = token.getLdapGuid();
 					
 					// check if the LDAPGUID is same as in the current session
-					if (ldapguid.equals(getSession().getSecSignId()) == true){
+					if (ldapguid.equals(getSession().getUserName()) == true){
 						logout(
 							getSession(),
 							null
@@ -974,7 +974,7 @@ public class OidcRequestHandler extends RequestCodeResolver {
 		RequestParams params = getRequestParams();
 		try {
 			// obtain a OAuth token
-			String[] headerValues = params.getHeaders("Authorization");
+			String[] headerValues = params.getHeader("Authorization") == null ? null : new String[] {params.getHeader("Authorization")};
 			if (null==headerValues) {
 				throw new UserInfoException(
 					"OAuth UserInfo Request is missing the 'Authorization' header.",
@@ -1015,7 +1015,7 @@ public class OidcRequestHandler extends RequestCodeResolver {
 			UserClaim[] claims;
 			try {
 				// get the stored custom claims
-				claims = TokenIssuer.getUserClaims(oidcClient, tokenInfo.getLdapGuid(), getRealm(), dbs);	
+				claims = TokenIssuer.getUserClaims(oidcClient, tokenInfo.getLdapGuid(), getRealmId(), dbs);	
 			} catch (WorkflowException | ApiException ex) {
 				final String message = "Could not assemble the claims for the OpenID Connect UserInfo endpoint has been configured for the client "+oidcClient.getClientId();
 				// throw exception

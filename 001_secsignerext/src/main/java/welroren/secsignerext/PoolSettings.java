@@ -241,4 +241,58 @@ public class PoolSettings {
   public String getMonitorPassword(String alias) {
     return db(alias, "monitorPassword", "");
   }
+
+  // --- the request handlers: licence, PKI API, OpenID Connect provider
+
+  /** The licence file; none: the licensed options are off. */
+  public String getLicenseFile() {
+    return properties.getString("license.file", null);
+  }
+
+  /** Whether the PKI API writes each SOAP request into the debug directory. */
+  public boolean isSoapDebug() {
+    return properties.getBoolean("api.soap.debug", false);
+  }
+
+  public String getDebugDir() {
+    return properties.getString("api.debugDir", null);
+  }
+
+  /** Whether the PKI API takes the client address of serialized objects from X-Forwarded-For. */
+  public boolean isForwardedForAllowed() {
+    return properties.getBoolean("api.forwardedFor.allowed", false);
+  }
+
+  /** The addresses (comma-separated) that may send serialized Java objects to the PKI API. */
+  public String getSerializedAllowed() {
+    return properties.getString("api.serialized.allowed", "");
+  }
+
+  /** The URL the OpenID Connect endpoints are reached at, e.g. "https://id.example.org". */
+  public String getOidcBaseUrl() {
+    return properties.getString("oidc.baseUrl", null);
+  }
+
+  /** The PKCS#12 key store with the RSA key and certificate that sign the tokens. */
+  public String getOidcKeyStore() {
+    return properties.getString("oidc.keyStore", null);
+  }
+
+  public String getOidcKeyStorePassword() {
+    return properties.getString("oidc.keyStorePassword", "");
+  }
+
+  public String getOidcKeyAlias() {
+    return properties.getString("oidc.keyAlias", null);
+  }
+
+  /** Seconds an access token is valid. */
+  public int getOidcAccessTokenLifetime() {
+    return properties.getInt("oidc.accessTokenLifetime", 3600);
+  }
+
+  /** Seconds an authorization code and the refresh tokens it leads to are valid. */
+  public int getOidcRefreshTokenLifetime() {
+    return properties.getInt("oidc.refreshTokenLifetime", 86400);
+  }
 }

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import welroren.secpki.api.SecPKIApiIntern;
+import welroren.secsignersigg.MobileAppServer;
 
 /**
  * The application's registry (settings, database pool, resources, metrics, sessions) and the
@@ -267,5 +268,64 @@ public class RequestContext {
 
   public void removeSession(String sessionId) {
     sessions.remove(sessionId);
+  }
+
+  // --- the request handlers: licence, the pool under their names, PKI API addresses, mobile server
+
+  private License license;
+  private MobileAppServer mobileServer;
+
+  /** The licence read from the file that "license.file" names, once. */
+  public synchronized License getLicense() {
+    if (license == null) {
+      license = new License(settings.getLicenseFile());
+    }
+    return license;
+  }
+
+  public License getLicence() {
+    return getLicense();
+  }
+
+  public DbPool getDatabase(String alias) {
+    return getDbPool();
+  }
+
+  public DbPool getDbUtil() {
+    return getDbPool();
+  }
+
+  public DataSource getDataSource(String alias) {
+    return new DataSource(this);
+  }
+
+  public DbPool getRollbackHandler() {
+    return getDbPool();
+  }
+
+  public DataSource getBroker(String alias) {
+    return new DataSource(this);
+  }
+
+  public DbPool getTransactionManager() {
+    return getDbPool();
+  }
+
+  /** True for an address listed in "api.serialized.allowed": it may send serialized Java objects to the PKI API. */
+  public boolean isAddressAllowed(InetAddress address) {
+    return address != null && Arrays.asList(settings.getSerializedAllowed().split("\\s*,\\s*"))
+        .contains(address.getHostAddress());
+  }
+
+  /** The server of the mobile app, created on first use. */
+  public synchronized MobileAppServer getMobileServer() {
+    if (mobileServer == null) {
+      mobileServer = new MobileAppServer();
+    }
+    return mobileServer;
+  }
+
+  public PinGenerator getMobileDeviceService() {
+    return new PinGenerator();
   }
 }

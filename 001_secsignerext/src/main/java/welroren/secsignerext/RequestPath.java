@@ -56,6 +56,88 @@ public class RequestPath {
     return path.equals("metrics");
   }
 
+  // --- the request handlers: mobile auth, PKI API, SMS callback, OpenID Connect, eID
+
+  public boolean isMobileAuthRequest() {
+    return path.equals("mobileauth");
+  }
+
+  /** The PKI API: SOAP at "SOAP", serialized Java objects at "api". */
+  public boolean isApiRequest() {
+    return isSoapRequest() || path.equals("api");
+  }
+
+  public boolean isSoapRequest() {
+    return path.equals("SOAP");
+  }
+
+  public boolean isWebSmsCallback() {
+    return path.equals("websms/callback");
+  }
+
+  /** The endpoint named by an OpenID Connect path "oidc/&lt;realm id&gt;/&lt;endpoint&gt;", null for other paths. */
+  private String getOidcEndpoint() {
+    String[] parts = path.split("/", 3);
+    return parts.length == 3 && parts[0].equals("oidc") && parts[1].matches("\\d+") ? parts[2] : null;
+  }
+
+  public boolean isOidcRequest() {
+    return getOidcEndpoint() != null;
+  }
+
+  public boolean isAuthorizeRequest() {
+    return "authorize".equals(getOidcEndpoint());
+  }
+
+  public boolean isAuthorizeDone() {
+    return "authorize-done".equals(getOidcEndpoint());
+  }
+
+  public boolean isAuthorizeCancel() {
+    return "authorize-cancel".equals(getOidcEndpoint());
+  }
+
+  public boolean isTokenEndpoint() {
+    return "token".equals(getOidcEndpoint());
+  }
+
+  public boolean isUserInfoEndpoint() {
+    return "userinfo".equals(getOidcEndpoint());
+  }
+
+  public boolean isDiscoveryEndpoint() {
+    return ".well-known/openid-configuration".equals(getOidcEndpoint());
+  }
+
+  public boolean isJwksEndpoint() {
+    return "jwks".equals(getOidcEndpoint());
+  }
+
+  public boolean isIntrospectionEndpoint() {
+    return "introspect".equals(getOidcEndpoint());
+  }
+
+  public boolean isEndSessionEndpoint() {
+    return "logout".equals(getOidcEndpoint());
+  }
+
+  public boolean isEidRequest() {
+    return path.equals("eid") || path.startsWith("eid/");
+  }
+
+  public boolean isEidPersonalization() {
+    return path.equals("eid/personalization");
+  }
+
+  public boolean isEidSigning() {
+    return path.equals("eid/signing");
+  }
+
+  /** Any eID path: the direct eID service answers those that are no personalization or signing. */
+  public boolean isEidDefault() {
+    return isEidRequest();
+  }
+
   public boolean isJsonPath() {
     return path.endsWith(".json");
   }

@@ -9,6 +9,8 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.ParseException;
 
+import welroren.secsignerext.*;
+
 /**
  * Request by SecSignApp mobile application.
  */
@@ -23,8 +25,8 @@ public class MobileAuthRequest extends AbstractWebRequest
    * @param p_lOrgId Id of the organization to handle the request for
    * @param p_rRequestConfig The configuration of the current request
    */
-  protected MobileAuthRequest( WebServerConnection p_rServerConnection, RequestParams p_rHeader,
-      HttpRequestUrl p_rUrl, Long p_lOrgId, RequestConfig p_rRequestConfig )
+  protected MobileAuthRequest( HttpConnection p_rServerConnection, RequestParams p_rHeader,
+      RequestPath p_rUrl, Long p_lOrgId, ServiceFactory p_rRequestConfig )
   {
     super( p_rServerConnection, p_rHeader, p_rUrl, p_lOrgId, p_rRequestConfig );
   }
@@ -43,7 +45,7 @@ public class MobileAuthRequest extends AbstractWebRequest
    */
   private final void processMobileRequest()
   {
-    final AppContext l_rContext = AppContext.getInstance();
+    final RequestContext l_rContext = RequestContext.getInstance();
     // Without the license flag the request is only logged. No connection is opened and nothing is
     // sent here.
     if( !l_rContext.getLicense().isMobileAuthEnabled() )
@@ -106,10 +108,10 @@ public class MobileAuthRequest extends AbstractWebRequest
     // Replays the body to a MobileHttpThread through an in-memory socket. Its whole response is
     // collected in l_rOutputStream.
     final MobileHttpThread l_rHttpThread
-      = new MobileHttpThread( (MobileAppServer) AppContext.getInstance().getMobileServer(),
+      = new MobileHttpThread( (MobileAppServer) RequestContext.getInstance().getMobileServer(),
                   new MobileHttpSocket( l_rInputStream, l_rOutputStream ),
                   getOrgId(), this );
-    l_rHttpThread.setName("MobHttpReq-" + IdentityUtil.getIdentity( l_rHttpThread ) + ">" + IdentityUtil.getCurrentIdentity());
+    l_rHttpThread.setName("MobHttpReq-" + ThreadNames.idOf( l_rHttpThread ) + ">" + ThreadNames.current());
     l_rHttpThread.start();
     try
     {
@@ -147,7 +149,7 @@ public class MobileAuthRequest extends AbstractWebRequest
     {
       // Reports this web request's real server and client addresses, because the in-memory streams
       // have none of their own.
-      return MobileAuthRequest.this.getServerAddress();
+      return MobileAuthRequest.this.getLocalAddress();
     }
 
     @Override

@@ -43,6 +43,31 @@ public class RequestFactory
         return new MetricsRequestHandler(
           p_rServer, p_rHeader, p_rUrl, lOrgId, l_rRequestConfig );
       }
+      else if( p_rUrl.isMobileAuthRequest() )
+      {
+        return new MobileAuthRequest(
+          p_rServer, p_rHeader, p_rUrl, lOrgId, l_rRequestConfig );
+      }
+      else if( p_rUrl.isApiRequest() )
+      {
+        return new ApiRequestHandler(
+          p_rServer, p_rHeader, p_rUrl, lOrgId, l_rRequestConfig );
+      }
+      else if( p_rUrl.isWebSmsCallback() )
+      {
+        return new WebSmsCallbackRequest(
+          p_rServer, p_rHeader, p_rUrl, lOrgId, l_rRequestConfig );
+      }
+      else if( p_rUrl.isOidcRequest() )
+      {
+        return new OidcRequestHandler(
+          p_rServer, p_rHeader, p_rUrl, lOrgId, l_rRequestConfig );
+      }
+      else if( p_rUrl.isEidRequest() )
+      {
+        return new EidRequestHandler(
+          p_rServer, p_rHeader, p_rUrl, lOrgId, l_rRequestConfig );
+      }
       else
       {
         l_bRequestError = false;

@@ -1,5 +1,7 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.*;
+
 /**
  * Handles delivery-report callbacks posted by websms.at. The report is only logged and nothing is
  * stored.
@@ -15,11 +17,11 @@ public class WebSmsCallbackRequest extends AbstractWebRequest
    * @param p_rRequestConfig The configuration of the current request
    * @param p_lOrgId Id of the organization to handle the request for
    */
-  protected WebSmsCallbackRequest( final WebServerConnection p_rServerConnection,
+  protected WebSmsCallbackRequest( final HttpConnection p_rServerConnection,
                            final RequestParams p_rHeader,
-                           final HttpRequestUrl p_rUrl,
+                           final RequestPath p_rUrl,
                            final Long p_lOrgId,
-                           final RequestConfig p_rRequestConfig )
+                           final ServiceFactory p_rRequestConfig )
   {
     super( p_rServerConnection, p_rHeader, p_rUrl, p_lOrgId, p_rRequestConfig );
   }
@@ -41,7 +43,7 @@ public class WebSmsCallbackRequest extends AbstractWebRequest
   {
     // Every validation failure below only logs an error and returns. No response is written in
     // this method.
-    final JsonObject l_rPostData = getRequestParams().getJsonBody();
+    final JsonObject l_rPostData = JsonObject.parse( getRequestParams().getJson() );
     if( null == l_rPostData )
     {
       Log.error( "The websms.at notification callback request does not contain JSON data in "+
