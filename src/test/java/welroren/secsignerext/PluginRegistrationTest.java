@@ -49,7 +49,7 @@ class PluginRegistrationTest {
     RequestContext licensed = new RequestContext(ctx.getSettings()) {
       @Override
       public Licence getLicence() {
-        return new Licence() {
+        return new Licence(null) {
           @Override
           public boolean isSet() {
             return true;

@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.IdProfile;
 
 /**
@@ -27,9 +28,9 @@ public class IdProfileDao {
     }
   }
 
-  /** The profile of the identity with the id; null for none. */
-  IdProfile findBySecSignId(Long secSignIdId, Connection con) throws SQLException {
-    return DbQuery.first(con, SELECT + " WHERE p.SecSignIdId = ?", IdProfileDao::read, secSignIdId);
+  /** The profile of the identity; null for none. */
+  public IdProfile find(SecSignID secSignID, Connection con) throws SQLException {
+    return DbQuery.first(con, SELECT + " WHERE p.SecSignIdId = ?", IdProfileDao::read, secSignID.getId());
   }
 
   private static IdProfile read(ResultSet rs) throws SQLException {

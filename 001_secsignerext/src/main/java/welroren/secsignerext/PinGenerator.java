@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import welroren.mobile.bo.MobileDevice;
 import welroren.mobile.bo.SecSignID;
 import welroren.pintan.bo.PinTanAdmin;
 import welroren.user.bo.IdProfile;
@@ -16,7 +17,7 @@ import welroren.user.bo.IdProfile;
 /**
  * Generates PINs and passwords by the PIN rules, and serves the user identities (tables SecSignID,
  * IdProfile): loads an identity and its profile, marks the profile's address confirmed (the
- * confirmation of e-mail addresses), deletes their mobile devices.
+ * confirmation of e-mail addresses), lists and deletes their mobile devices.
  */
 public class PinGenerator {
 
@@ -52,6 +53,18 @@ public class PinGenerator {
     StringBuilder sb = new StringBuilder();
     pin.forEach(sb::append);
     return sb.toString();
+  }
+
+  /**
+   * The devices of the SecSign ID by device index, on the caller's connection.
+   *
+   * @param deviceId only the device with this id; null for all
+   */
+  public MobileDevice[] getMobileDevices(SecSignID secSignID, Long deviceId, Connection conn) throws SQLException {
+    MobileDevice example = new MobileDevice();
+    example.setSecSignIdId(secSignID.getId());
+    example.setId(deviceId);
+    return new MobileDeviceManager(null, null).findByExample(example, conn).toArray(new MobileDevice[0]);
   }
 
   /**
@@ -112,7 +125,7 @@ public class PinGenerator {
   /** The profile of the identity; null for none. */
   public IdProfile loadProfile(SecSignID secSignId, Connection con) throws ErrorCodeException {
     try {
-      return new IdProfileDao(null, null).findBySecSignId(secSignId.getId(), con);
+      return new IdProfileDao(null, null).find(secSignId, con);
     } catch (SQLException e) {
       throw new ErrorCodeException("Cannot read the profile of '" + secSignId.getName() + "': " + e.getMessage(), 10, e);
     }

@@ -24,6 +24,7 @@ import jakarta.mail.internet.MimeMultipart;
 import jakarta.mail.util.ByteArrayDataSource;
 
 import welroren.secpki.api.SecPKIApiIntern;
+import welroren.secsignersigg.MobileAppServer;
 
 /**
  * The application's registry (settings, database pool, resources, metrics, sessions) and the
@@ -405,10 +406,63 @@ public class RequestContext {
     return ids;
   }
 
-  // --- admin REST resources
+  // --- the request handlers and admin REST resources: licence, the pool under their names, PKI
+  // API addresses, mobile server
 
-  /** The licence: none is read yet, so every licensed option is off. */
-  public Licence getLicence() {
-    return new Licence();
+  private Licence licence;
+  private MobileAppServer mobileServer;
+
+  /** The licence read from the file that "license.file" names, once. */
+  public synchronized Licence getLicence() {
+    if (licence == null) {
+      licence = new Licence(settings.getLicenseFile());
+    }
+    return licence;
+  }
+
+  public Licence getLicense() {
+    return getLicence();
+  }
+
+  public DbPool getDatabase(String alias) {
+    return getDbPool();
+  }
+
+  public DbPool getDbUtil() {
+    return getDbPool();
+  }
+
+  public DataSource getDataSource(String alias) {
+    return new DataSource(this);
+  }
+
+  public DbPool getRollbackHandler() {
+    return getDbPool();
+  }
+
+  public DataSource getBroker(String alias) {
+    return new DataSource(this);
+  }
+
+  public DbPool getTransactionManager() {
+    return getDbPool();
+  }
+
+  /** True for an address listed in "api.serialized.allowed": it may send serialized Java objects to the PKI API. */
+  public boolean isAddressAllowed(InetAddress address) {
+    return address != null && Arrays.asList(settings.getSerializedAllowed().split("\\s*,\\s*"))
+        .contains(address.getHostAddress());
+  }
+
+  /** The server of the mobile app, created on first use. */
+  public synchronized MobileAppServer getMobileServer() {
+    if (mobileServer == null) {
+      mobileServer = new MobileAppServer();
+    }
+    return mobileServer;
+  }
+
+  public PinGenerator getMobileDeviceService() {
+    return new PinGenerator();
   }
 }

@@ -35,4 +35,18 @@ public class SecSignIdDao extends BusinessObjectDao {
     pattern.setUserIdId(userId);
     return findFirst(pattern, con);
   }
+
+  /**
+   * The identity with the name in the realm (organisation).
+   *
+   * @param mustExist true: WorkflowException when there is no such ID; false: null
+   */
+  public SecSignID find(String name, Long realmId, boolean mustExist, Connection conn)
+      throws SQLException, WorkflowException {
+    SecSignID found = findFirst(new SecSignID(null, realmId, name), conn);
+    if (found == null && mustExist) {
+      throw new WorkflowException("There is no SecSign ID '" + name + "' in realm " + realmId + ".");
+    }
+    return found;
+  }
 }

@@ -1,18 +1,23 @@
 package welroren.secsignerext;
 
 /**
- * Builds absolute links to the server of an organisation (see {@link OrgIdParser#getIdServerUrl}).
+ * Builds absolute links from a base, e.g. the server of an organisation (see
+ * {@link OrgIdParser#getIdServerUrl}), and path segments.
  */
 public class UrlBuilder {
 
   private final StringBuilder url;
 
-  private UrlBuilder(Long orgId) {
-    url = new StringBuilder(OrgIdParser.getIdServerUrl(orgId).replaceAll("/+$", ""));
+  private UrlBuilder(String base) {
+    url = new StringBuilder(base.replaceAll("/+$", ""));
   }
 
   public static UrlBuilder forOrg(Long orgId) {
-    return new UrlBuilder(orgId);
+    return new UrlBuilder(OrgIdParser.getIdServerUrl(orgId));
+  }
+
+  public static UrlBuilder of(String base) {
+    return new UrlBuilder(base);
   }
 
   /** The link to the path on the organisation's server. */
@@ -24,6 +29,10 @@ public class UrlBuilder {
   public UrlBuilder path(String segments) {
     url.append('/').append(segments.replaceAll("^/+|/+$", ""));
     return this;
+  }
+
+  public UrlBuilder appendPath(String segment) {
+    return path(segment);
   }
 
   public String build() {

@@ -3,13 +3,15 @@ package welroren.mobile.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A mobile device of a SecSign ID (table MobileDevice), numbered per ID by its device index.
+ * A mobile device of a SecSign ID (table MobileDevice), numbered per ID by its device index, with
+ * the name it is shown by.
  */
 public class MobileDevice extends BusinessObject {
 
   private Long secSignIdId;
   private Long deviceIndex;
   private Boolean enabled;
+  private String name;
 
   /** The id column of table MobileDevice. */
   @Override
@@ -39,5 +41,9 @@ public class MobileDevice extends BusinessObject {
 
   public void setEnabled(Boolean enabled) {
     this.enabled = enabled;
+  }
+
+  public String getName() {
+    return name;
   }
 }
