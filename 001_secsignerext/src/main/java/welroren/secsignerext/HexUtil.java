@@ -20,6 +20,11 @@ public final class HexUtil {
     return new String(chars);
   }
 
+  /** Lower-case hex of the bytes, "null" for none (for logs and messages). */
+  public static String toHex(byte[] bytes) {
+    return null == bytes ? "null" : encode(bytes);
+  }
+
   /** The bytes of a hex string. */
   public static byte[] decode(String hex) {
     byte[] bytes = new byte[hex.length() / 2];

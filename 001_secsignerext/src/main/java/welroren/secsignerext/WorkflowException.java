@@ -9,6 +9,9 @@ public class WorkflowException extends Exception {
 
   private final int errorCode;
 
+  /** The tries the card reports left for the PIN; null when it reported none. */
+  private Integer retryCount;
+
   public WorkflowException(String message) {
     this(message, 0, null);
   }
@@ -24,6 +27,19 @@ public class WorkflowException extends Exception {
   public WorkflowException(String message, int errorCode, Throwable cause) {
     super(message, cause);
     this.errorCode = errorCode;
+  }
+
+  public WorkflowException(int errorCode, String message) {
+    this(message, errorCode, null);
+  }
+
+  public WorkflowException(int errorCode, String message, int retryCount) {
+    this(message, errorCode, null);
+    this.retryCount = retryCount;
+  }
+
+  public Integer getRetryCount() {
+    return retryCount;
   }
 
   public int getErrorCode() {
