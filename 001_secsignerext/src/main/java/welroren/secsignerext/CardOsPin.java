@@ -512,7 +512,7 @@ public class CardOsPin extends BasePin implements PinSecret,BlockableSecret,Byte
      * @return  Maximum PIN length
      */
     @Override
-    public int getMaxPinLength()
+    public int getPinMaxLength()
     {
         return PIN_MAX_LENGTH;
     }
@@ -528,7 +528,7 @@ public class CardOsPin extends BasePin implements PinSecret,BlockableSecret,Byte
     }
 
     @Override
-    protected void manageSecurityEnv(int cse, int numberKey, boolean foob, AbstractCard.ApduMode mode, int algorithm ) throws CardStatusException, WorkflowException
+    protected void setSecurityEnvironment(int cse, int numberKey, boolean foob, AbstractCard.ApduMode mode, int algorithm ) throws CardStatusException, WorkflowException
     {
         byte[] apdu;
         int alg;
@@ -667,7 +667,7 @@ public class CardOsPin extends BasePin implements PinSecret,BlockableSecret,Byte
     }
 
     @Override
-    public int getMinPinLength() {
+    public int getPinMinLength() {
         return MIN_PUK_LENGTH;
     }
 

@@ -9,14 +9,14 @@ public class DTrustV41Card extends SignatureCard {
 	 * class. The token info prefix is tried first; only cards matching none of the 5.x prefixes
 	 * are classified by their card number.
 	 */
-	public static Card openCard(CardSession session, StorageOptions sessionStore) throws CardStatusException, WorkflowException {
+	public static CardChannel openCard(CardSession session, StorageOptions sessionStore) throws CardStatusException, WorkflowException {
 		// We start with a V4.x card, and then look at the information.
 		DTrustV41Card tempCard = new DTrustV41Card(session);
 
 		String cardType = tempCard.getTokenInfo();
 		Log.debug("TokenInfo " + cardType);
 
-		byte[] cardNumber = tempCard.getCardNumber();
+		byte[] cardNumber = tempCard.readCardNumber();
 		Log.debug("Card number " + HexUtil.toHex(cardNumber));
 
 		// Prefix matches. The 5.4 cards reuse the 5.1 classes with the seal flag set to true.
@@ -71,7 +71,7 @@ public class DTrustV41Card extends SignatureCard {
 
 	@Override
 	protected void initSession() throws CardStatusException, WorkflowException {
-		selectRoot();
+		resetSelection();
 	}
 
 	@Override

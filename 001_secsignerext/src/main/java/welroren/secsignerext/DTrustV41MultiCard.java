@@ -111,9 +111,6 @@ public class DTrustV41MultiCard extends DTrustV41Card implements PinVerifiableCa
 		apduHeader[offset] = (byte) 0x9c;
 		System.arraycopy(digest, 0, apduHeader, offset + 1, length);
 
-		// Enter the control tag.
-		apduHeader[offset + 1] = (byte) 0x40;
-
 		if (usesExtendedLength()) {
 			// This is an extended length APDU. Append the final 0 bytes.
 			apduHeader[offset + 1 + length] = 0;

@@ -30,7 +30,7 @@ public class DTrustV51Card extends SignatureCard {
 
 	@Override
 	protected void initSession() throws CardStatusException, WorkflowException {
-		selectRoot();
+		resetSelection();
 	}
 
 	@Override
@@ -122,12 +122,12 @@ public class DTrustV51Card extends SignatureCard {
 		// We assume that we already are in the card's application.
 		Log.debug("Setting a new " + newPin.getName());
 
-		byte[] pin = newPin.getValue();
+		byte[] pin = newPin.getSecret();
 		byte[] cmd = new byte[7 + pin.length];
 		cmd[0] = 0x00;
 		cmd[1] = 0x24;
 		cmd[2] = 0x01;
-		cmd[3] = (byte) (newPin.getReference() & 0xff);
+		cmd[3] = (byte) (newPin.getPasswordId() & 0xff);
 		cmd[4] = 0x00;
 		cmd[5] = (byte)((pin.length >> 8) & 0xff);
 		cmd[6] = (byte)(pin.length & 0xff);
@@ -202,11 +202,11 @@ public class DTrustV51Card extends SignatureCard {
 		if (transportPin.length > maxTransportLength()) {
 			throw new WorkflowException(1034, "Maximal transport PIN length: " + maxTransportLength());
 		}
-		if (newPin.length < getMinPinLength()) {
-			throw new WorkflowException(1034, "minimal PIN length: " + getMinPinLength());
+		if (newPin.length < getPinMinLength()) {
+			throw new WorkflowException(1034, "minimal PIN length: " + getPinMinLength());
 		}
-		if (newPin.length > getMaxPinLength()) {
-			throw new WorkflowException(1035, "maximal PIN length: " + getMaxPinLength());
+		if (newPin.length > getPinMaxLength()) {
+			throw new WorkflowException(1035, "maximal PIN length: " + getPinMaxLength());
 		}
 	}
 
@@ -228,8 +228,8 @@ public class DTrustV51Card extends SignatureCard {
 		// Encoding happens before the lengths are taken. A padded reference then replaces both
 		// lengths with the padded length.
 		if (pinRef.isEncoded()) {
-			oldPin = encodePin(oldPin);
-			newPin = encodePin(newPin);
+			oldPin = formatPinBlock(oldPin);
+			newPin = formatPinBlock(newPin);
 		}
 		int pinLen = oldPin.length;
 		int newLen = newPin.length;

@@ -110,9 +110,6 @@ public class DTrustV51MultiCard extends DTrustV51Card implements PinVerifiableCa
 		apduHeader[offset] = (byte) 0x9c;
 		System.arraycopy(digest, 0, apduHeader, offset + 1, length);
 
-		// Enter the control tag.
-		apduHeader[offset + 1] = (byte) 0x60;
-
 		if (usesExtendedLength()) {
 			// This is an extended length APDU. Append the final 0 bytes.
 			apduHeader[offset + 1 + length] = 0;

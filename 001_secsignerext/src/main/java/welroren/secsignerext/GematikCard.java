@@ -13,7 +13,7 @@ import java.util.LinkedList;
  *
  */
 public class GematikCard extends CardChannel implements
-        AuthenticatedEncryptionContext, AuthPinSupportCard, ByteSupplier, SignatureCard, PinCard, PinManagement, CardEncryption {
+        AuthenticatedEncryptionContext, AuthPinSupportCard, ByteSupplier, PinCard, PinManagement, CardEncryption {
 
     /**
      * EF.Version2 tag C0 must hold exactly these three bytes, otherwise supportsGeneration2
@@ -1048,7 +1048,7 @@ public class GematikCard extends CardChannel implements
 
 
     @Override
-    public String getCardTypeName() {
+    public String getCardName() {
         // An eGK takes precedence over both the dgnservice number check and cardType. Unknown
         // types get no generation suffix.
         if (isEgk) {
@@ -1482,7 +1482,7 @@ public class GematikCard extends CardChannel implements
             return 0;
         } else {
             // exception for other error codes
-            throw new CardStatusException(sw1, sw2, formatMessage(92000429, lookupMessage(92001604)));
+            throw new CardStatusException(sw1, sw2, getText(92000429, getText(92001604)));
         }
     }
 
@@ -1558,7 +1558,7 @@ public class GematikCard extends CardChannel implements
         byte[] respApdu = transmit(command);
 
         if (respApdu[respApdu.length-2] != (byte) 0x90  ||  respApdu[respApdu.length-1] != 0) {
-            throw new CardStatusException(respApdu[respApdu.length - 2], respApdu[respApdu.length - 1], formatMessage(92000429, getPinLabel()));
+            throw new CardStatusException(respApdu[respApdu.length - 2], respApdu[respApdu.length - 1], getText(92000429, getPinLabel()));
         }
 
         // now read record 1 of the key file
@@ -1577,7 +1577,7 @@ public class GematikCard extends CardChannel implements
             return freeTries;
         }
 
-        throw new CardStatusException(respApdu[respApdu.length-2], respApdu[respApdu.length-1], formatMessage(92000429, getPinLabel()));
+        throw new CardStatusException(respApdu[respApdu.length-2], respApdu[respApdu.length-1], getText(92000429, getPinLabel()));
     }
 
 

@@ -30,4 +30,15 @@ public final class Messages {
   public static String get(int id) {
     return texts.getProperty(String.valueOf(id), "[" + id + "]");
   }
+
+  /** The text of the message with {0} replaced by the argument. */
+  public static String format(int id, String argument) {
+    String text = get(id);
+    return text.contains("{0}") ? text.replace("{0}", argument) : text + " " + argument;
+  }
+
+  /** The same as {@link #format(int, String)}. */
+  public static String get(int id, String argument) {
+    return format(id, argument);
+  }
 }

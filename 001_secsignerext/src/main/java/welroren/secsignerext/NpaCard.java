@@ -37,7 +37,7 @@ public class NpaCard extends AbstractCard implements EncryptionContext {
 
         // The reader must implement ReaderCapabilities, or this cast throws ClassCastException
         // before anything is logged.
-        ReaderCapabilities capabilities = (ReaderCapabilities) getReader();
+        ReaderCapabilities capabilities = (ReaderCapabilities) getActiveApplet();
 
         /* Check if the reader actually supports PACE with secure PIN entry. */
         boolean paceSecurePin = capabilities.supportsPaceWithSecurePin();
@@ -99,7 +99,7 @@ public class NpaCard extends AbstractCard implements EncryptionContext {
         throws WorkflowException {
 
         PaceResult paceResult;
-        ReaderCapabilities capabilities = (ReaderCapabilities) getReader();
+        ReaderCapabilities capabilities = (ReaderCapabilities) getActiveApplet();
 
         /* Check if the reader actually supports PACE with secure PIN entry. */
         boolean paceSecurePin = capabilities.supportsPaceWithSecurePin();
@@ -199,7 +199,7 @@ public class NpaCard extends AbstractCard implements EncryptionContext {
         byte[] encryptedNonce = responseStep1.getEncryptedNonce();
 
         /* Derive a key from the password. */
-        CipherKey passwordKey;
+        AesKey passwordKey;
         try {
             // The password key uses counter 3, so it can never coincide with the session keys,
             // which use counters 1 and 2.
@@ -330,8 +330,8 @@ public class NpaCard extends AbstractCard implements EncryptionContext {
             throw new WorkflowException("Could not perform last key agreement during PACE: " + ex.getMessage());
         }
 
-        CipherKey kenc;
-        CipherKey kmac;
+        AesKey kenc;
+        AesKey kmac;
         try {
             // Counter 1 gives the encryption key and counter 2 gives the MAC key. No certificate
             // hash is used in PACE.
@@ -412,10 +412,10 @@ public class NpaCard extends AbstractCard implements EncryptionContext {
      * Derives the encryption key with counter 1, giving 16 bytes of key material. The certificate
      * hash may be null.
      */
-    public static CipherKey deriveEncryptionKey(byte[] sharedSecret, byte[] certificateHash)
+    public static AesKey deriveEncryptionKey(byte[] sharedSecret, byte[] certificateHash)
         throws KeyDerivationException {
         byte[] keyMaterial = deriveKeyMaterial(sharedSecret, certificateHash, 1);
-        return new CipherKey(keyMaterial);
+        return new AesKey(keyMaterial);
     }
 
     /**
@@ -426,10 +426,10 @@ public class NpaCard extends AbstractCard implements EncryptionContext {
      * @param certificateHash Optional data appended to the shared secret, or null.
      * @return The key derived from the shared secret.
      */
-    public static CipherKey deriveMacKey(byte[] sharedSecret, byte[] certificateHash)
+    public static AesKey deriveMacKey(byte[] sharedSecret, byte[] certificateHash)
         throws KeyDerivationException {
         byte[] keyMaterial = deriveKeyMaterial(sharedSecret, certificateHash, 2);
-        return new CipherKey(keyMaterial);
+        return new AesKey(keyMaterial);
     }
 
     /**
@@ -439,12 +439,12 @@ public class NpaCard extends AbstractCard implements EncryptionContext {
      * @return The encryption (password) key.
      * @throws KeyDerivationException on any error.
      */
-    private static CipherKey deriveKeyFromPassword(SecretInput secretInput)
+    private static AesKey deriveKeyFromPassword(SecretInput secretInput)
         throws KeyDerivationException {
         // The secret must be a byte[], or the cast throws ClassCastException. No certificate hash
         // is used.
         byte[] keyMaterial = deriveKeyMaterial((byte[]) secretInput.getSecret(), (byte[]) null, 3);
-        return new CipherKey(keyMaterial);
+        return new AesKey(keyMaterial);
     }
 
     /**
@@ -688,7 +688,7 @@ public class NpaCard extends AbstractCard implements EncryptionContext {
             throw new WorkflowException(
                 "Cannot use RSA-PSS padding with an ECC key.");
         }
-        return super.computeSignatureWithKeyIndex(identifierOfKey, -1, pss,
+        return super.computeSignatureWithKeyIndex(identifierOfKey, digest, pss,
                                           apduMode,
                                           cryptographAlgorithm,
                                           contactless);
@@ -841,7 +841,7 @@ public class NpaCard extends AbstractCard implements EncryptionContext {
         verifyApdu[0] = (byte) 0x00; // CLA
         verifyApdu[1] = (byte) 0x24; // INS
         verifyApdu[2] = (byte) 0x01; // P1 = apply password with no additional input
-        verifyApdu[3] = (byte) signaturePin.getId(); // P2 = password id
+        verifyApdu[3] = (byte) signaturePin.getReference(); // P2 = password id
 
         // the PIN is entered at the reader
         byte[] startResponse = transmitWithSecurePinEntry(verifyApdu, 6, (byte) 1, 8, 8, null);
@@ -1170,7 +1170,7 @@ public class NpaCard extends AbstractCard implements EncryptionContext {
 
     @Override
     public boolean usesSecurePinEntry() {
-        ActiveApplet applet = getReader();
+        ActiveApplet applet = getActiveApplet();
         // Returns false rather than failing when the reader does not implement ReaderCapabilities.
         return applet instanceof ReaderCapabilities
                && ((ReaderCapabilities) applet).supportsPaceWithSecurePin();

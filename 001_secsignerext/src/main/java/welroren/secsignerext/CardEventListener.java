@@ -1,0 +1,19 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+/**
+ * Told by a {@link CardSession} of the cards inserted in and removed from its reader.
+ */
+public interface CardEventListener {
+
+  /**
+   * A card was inserted.
+   *
+   * @param card its driver; null when the card is not supported
+   * @param con the database connection of the session, or null
+   */
+  void onCardInserted(CardChannel card, PinListener pinListener, Connection con);
+
+  void onCardRemoved();
+}

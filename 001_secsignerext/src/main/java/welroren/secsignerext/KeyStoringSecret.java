@@ -1,0 +1,25 @@
+package welroren.secsignerext;
+
+/**
+ * A PIN object that stores a new PIN with the PUK and uses the card's key.
+ */
+public interface KeyStoringSecret {
+
+  /**
+   * Unblocks the PIN with the PUK and sets the new PIN.
+   *
+   * @param keyData the PUK
+   * @param keyRef the new PIN
+   */
+  void storeKey(byte[] keyData, byte[] keyRef) throws CardStatusException, WorkflowException;
+
+  boolean isKeyStored();
+
+  boolean supportsVerify();
+
+  /** The longest PUK. */
+  int getMaxKeyLength();
+
+  /** The card's private key operation on the data. */
+  byte[] encryptData(byte[] data) throws CardStatusException, WorkflowException;
+}
