@@ -472,7 +472,7 @@ public abstract class SimulatedCard {
     pin.value = newValue;
     pin.transport = false;
     pin.retries = pin.maxRetries;
-    pin.verified = true;
+    pin.verified = false;
     return new byte[0];
   }
 
