@@ -222,7 +222,7 @@ public abstract class AbstractCard extends CardChannel {
   public byte[] signWithCallback(byte[] plainData, byte[] encodedData, Digest digest, boolean pss, PinDialog dialog)
       throws CardStatusException, WorkflowException {
     String pin = null == dialog ? null : dialog.getPin();
-    return signData(plainData, encodedData, digest, pss, null == pin ? null : pin.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+    return signData(plainData, encodedData, digest, pss, null == pin ? null : pin.getBytes(StandardCharsets.ISO_8859_1));
   }
 
   /**
