@@ -7,7 +7,7 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 
 /**
  * An ASN.1 object identifier; the constants are the DER encodings of the identifiers the CMS code
- * uses.
+ * uses, and the content octets of the card protocols' identifiers.
  */
 public class CryptoParams extends Asn1Object {
 
@@ -51,6 +51,8 @@ public class CryptoParams extends Asn1Object {
   public static final byte[] BRAINPOOL_ECDSA_SHA256 = oid("0.4.0.127.0.7.1.1.4.1.3");
   public static final byte[] BRAINPOOL_ECDSA_SHA384 = oid("0.4.0.127.0.7.1.1.4.1.4");
   public static final byte[] BRAINPOOL_ECDSA_SHA512 = oid("0.4.0.127.0.7.1.1.4.1.5");
+  /** id-PACE-ECDH-GM-AES-CBC-CMAC-128 (0.4.0.127.0.7.2.2.4.2.2), the content octets only. */
+  public static final byte[] PACE_PROTOCOL = {0x04, 0x00, 0x7F, 0x00, 0x07, 0x02, 0x02, 0x04, 0x02, 0x02};
 
   private CryptoParams(ASN1ObjectIdentifier oid) {
     super(oid);
@@ -63,6 +65,11 @@ public class CryptoParams extends Asn1Object {
 
   static CryptoParams of(ASN1ObjectIdentifier oid) {
     return new CryptoParams(oid);
+  }
+
+  /** The DER encoding (tag 06) of an object identifier given by its content octets. */
+  public static byte[] encodeOid(byte[] oid) {
+    return new DynamicAuthData(0x06, oid).getEncoded();
   }
 
   /** True for the identifier of the DER encoding. */

@@ -6,15 +6,19 @@ import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECParameterSpec;
+import java.security.spec.ECPrivateKeySpec;
 import java.security.spec.ECPublicKeySpec;
 import java.util.Arrays;
 
 import javax.crypto.KeyAgreement;
+
+import org.bouncycastle.jcajce.provider.asymmetric.util.EC5Util;
+import org.bouncycastle.math.ec.ECCurve;
 
 /**
  * An elliptic curve over a prime field, with the JDK's EC keys and ECDH on it.
@@ -42,6 +46,15 @@ public class EcCurve {
     }
   }
 
+  ECParameterSpec getSpec() {
+    return spec;
+  }
+
+  /** The curve in Bouncy Castle's point arithmetic. */
+  ECCurve arithmetic() {
+    return EC5Util.convertCurve(spec.getCurve());
+  }
+
   /** The length of a coordinate in bytes. */
   public int getFieldLength() {
     return (spec.getCurve().getField().getFieldSize() + 7) / 8;
@@ -53,7 +66,7 @@ public class EcCurve {
     generator.initialize(spec, random);
     KeyPair pair = generator.generateKeyPair();
     ECPublicKey pub = (ECPublicKey) pair.getPublic();
-    return new EcKeyPair(pair.getPrivate(),
+    return new EcKeyPair(((ECPrivateKey) pair.getPrivate()).getS(),
         new EcPoint(this, pub.getW().getAffineX(), pub.getW().getAffineY()));
   }
 
@@ -61,9 +74,9 @@ public class EcCurve {
    * The point privateKey * point, by ECDH. ECDH gives only the x coordinate, so the result has no
    * y coordinate.
    */
-  public EcPoint multiply(PrivateKey privateKey, EcPoint point) throws GeneralSecurityException {
+  public EcPoint multiply(BigInteger privateKey, EcPoint point) throws GeneralSecurityException {
     KeyAgreement agreement = KeyAgreement.getInstance("ECDH");
-    agreement.init(privateKey);
+    agreement.init(KeyFactory.getInstance("EC").generatePrivate(new ECPrivateKeySpec(privateKey, spec)));
     agreement.doPhase(toPublicKey(point), true);
     return new EcPoint(this, new BigInteger(1, agreement.generateSecret()), null);
   }

@@ -1,21 +1,21 @@
 package welroren.secsignerext;
 
-import java.security.PrivateKey;
+import java.math.BigInteger;
 
 /**
- * An EC private key with its public point.
+ * An EC key pair: the private key (a number below the order of the curve) with its public point.
  */
 public class EcKeyPair {
 
-  private final PrivateKey privateKey;
+  private final BigInteger privateKey;
   private final EcPoint publicPoint;
 
-  public EcKeyPair(PrivateKey privateKey, EcPoint publicPoint) {
+  public EcKeyPair(BigInteger privateKey, EcPoint publicPoint) {
     this.privateKey = privateKey;
     this.publicPoint = publicPoint;
   }
 
-  public PrivateKey getPrivateKey() {
+  public BigInteger getPrivateKey() {
     return privateKey;
   }
 
