@@ -64,6 +64,7 @@ public abstract class BusinessObject {
   private transient int limit;
   private transient BusinessObject sortPrototype;
   private transient boolean listing;
+  private final transient java.util.Set<String> clearedFields = new java.util.HashSet<>();
 
   public Long getId() {
     return id;
@@ -206,12 +207,15 @@ public abstract class BusinessObject {
     return stmt;
   }
 
-  /** Sets the object's non-null columns but the id on the rows that the example selects. */
-  public void update(BusinessObject example, Connection con) throws SQLException, DatabaseException {
+  /**
+   * Sets the object's non-null columns but the id, and the cleared ones to NULL (see
+   * {@link #clearFields}), on the rows that the example selects; returns their number.
+   */
+  public int update(BusinessObject example, Connection con) throws SQLException, DatabaseException {
     List<String> columns = new ArrayList<>();
     List<Object> values = new ArrayList<>();
     columnValues().forEach((name, value) -> {
-      if (value != null && !name.equals(idColumn())) {
+      if ((value != null || clearedFields.contains(name)) && !name.equals(idColumn())) {
         columns.add(quote(name) + " = ?");
         values.add(value);
       }
@@ -224,8 +228,13 @@ public abstract class BusinessObject {
         + example.where(table, values, new int[1]);
     try (PreparedStatement stmt = con.prepareStatement(sql)) {
       bind(stmt, values);
-      stmt.executeUpdate();
+      return stmt.executeUpdate();
     }
+  }
+
+  /** Makes {@link #update} set the columns of the fields to NULL. */
+  public void clearFields(String... fields) {
+    clearedFields.addAll(java.util.Arrays.asList(fields));
   }
 
   /** Deletes the rows that the object selects and returns their number. */

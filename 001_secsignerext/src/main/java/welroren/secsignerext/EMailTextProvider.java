@@ -156,6 +156,14 @@ public class EMailTextProvider {
     return value != null ? value : getDefault(variable);
   }
 
+  // --- the organisation as the theme resources refresh it after they changed it
+
+  /** Forgets what the provider holds of the organisation (its custom layout), so it is read anew. */
+  public synchronized void refresh(Connection con) {
+    layoutLoaded = false;
+    customLayout = null;
+  }
+
   /** {@link DbQuery#first}; null when the query fails. */
   private <T> T first(Connection con, String sql, DbQuery.RowReader<T> reader, Object... values) {
     try {

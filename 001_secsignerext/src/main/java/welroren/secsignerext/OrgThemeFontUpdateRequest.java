@@ -7,6 +7,11 @@ import welroren.bo.OrgThemeFont;
 
 public class OrgThemeFontUpdateRequest extends OrgRestRequest {
 
+	public OrgThemeFontUpdateRequest(HttpConnection connection, RequestParams params, RequestPath path, Long orgId,
+			ServiceFactory serviceFactory) {
+		super(connection, params, path, orgId, serviceFactory);
+	}
+
 	@Override
 	protected void initialize(RequestContext ctx, Connection dbCn) throws ApiException {
 		this.result = this.loadResult(ctx, dbCn);
@@ -43,8 +48,7 @@ public class OrgThemeFontUpdateRequest extends OrgRestRequest {
 		}catch(WorkflowException | SQLException | DatabaseException e) {
 			throw this.updateFailed("Cannot update org theme font", e);
 		}
-		ctx.getOrg(pkOrgId).save(dbCn);
-		ctx.getOrg(pkOrgId).refresh(dbCn);
+		ctx.getTextProvider(pkOrgId).refresh(dbCn);
 	}
 
 	@Override
@@ -55,7 +59,7 @@ public class OrgThemeFontUpdateRequest extends OrgRestRequest {
 			
 			OrgThemeFontDao fontDao = new OrgThemeFontDao(ctx, this.getServiceFactory());			
 			fontDao.delete(pkId, this.getOrgId(), dbCn);
-			ctx.getOrg(this.getOrgId()).save(dbCn);
+			ctx.getTextProvider(this.getOrgId()).refresh(dbCn);
 		} else {
 			throw this.invalidRequest();
 		}

@@ -1,15 +1,21 @@
 package welroren.secsignersigg;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import org.json.JSONObject;
 
 import welroren.secsignerext.ApiException;
 import welroren.secsignerext.HttpConnection;
+import welroren.secsignerext.HttpServer;
 import welroren.secsignerext.RequestContext;
 import welroren.secsignerext.RequestParams;
 import welroren.secsignerext.RequestPath;
@@ -17,6 +23,7 @@ import welroren.secsignerext.RestResourceBase;
 import welroren.secsignerext.ServiceFactory;
 import welroren.secsignerext.StringUtil;
 import welroren.secsignerext.WorkflowException;
+import welroren.user.bo.UserId;
 
 /**
  * The REST base as the handlers of this package name its hooks: loadData (GET), saveData
@@ -121,7 +128,7 @@ public abstract class BaseRestHandler extends RestResourceBase {
   protected static final Set<Integer> ALLOWED_IDS = statusIdsBasic;
 
   /** What the request answers, sent as JSON unless {@link #buildOutput()} gives a body. */
-  protected Map<String, Object> result;
+  protected Map<String, Object> result = new LinkedHashMap<>();
 
   /** The account statuses allowed; by default active users. */
   protected Set<Integer> getResultSet() {
@@ -194,5 +201,89 @@ public abstract class BaseRestHandler extends RestResourceBase {
   /** The properties of the object by its getters. */
   protected Map<String, Object> toMap(Object object) {
     return new JSONObject(object).toMap();
+  }
+
+  // --- The helpers that FidoMetadataHandler and the settings requests (SettingsRequestBase) call.
+
+  /** Account statuses: active users. */
+  protected static final Set<Integer> SUPPORTED_IDS = statusIdsBasic;
+
+  /** The row block of a page (see {@link #renderPage}). */
+  private static final String ROW_START = "<!--row-->";
+  private static final String ROW_END = "<!--/row-->";
+
+  protected Long getPathSegmentAsLong(int index) {
+    return getPathParameterAsLong(index);
+  }
+
+  /** The value of the first of the request parameters that the request has; null for none. */
+  protected String getParameter(String[] names) {
+    for (String name : names) {
+      String value = getParam(name);
+      if (value != null) {
+        return value;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * The user with the id (a number as text); with checkValidUserId an unknown (404) or inactive
+   * (403) user is refused, else an unknown one is null.
+   */
+  protected UserId loadUser(String userId, boolean checkValidUserId, RequestContext context, Connection connection)
+      throws ServiceException {
+    try {
+      return context.getUserIdService().getUserId(Long.valueOf(userId), checkValidUserId);
+    } catch (ApiException e) {
+      throw new ServiceException(e.getMessage(), e.getHttpStatus());
+    }
+  }
+
+  /** The web file (e.g. "pattern/pattern_x.html", as the organisation's layout has it) as text. */
+  protected StringBuilder loadTemplate(String name) {
+    try {
+      return new StringBuilder(new String(HttpServer.loadFile(name, getOrgId(), true).getContent(),
+          StandardCharsets.UTF_8));
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+  }
+
+  /**
+   * The page (the web file "&lt;name&gt;.html") filled from the data: %key% takes each value that
+   * is no map; each map is a row of a list, which fills the page's row block (from "&lt;!--row--&gt;"
+   * to "&lt;!--/row--&gt;", %key% taking the row's values) once, in the order of the rows' keys
+   * (numbers). The values are HTML-escaped when escapeHtml is set.
+   */
+  @SuppressWarnings("unchecked")
+  protected StringBuilder renderPage(Map<String, Object> data, String name, boolean escapeHtml) {
+    StringBuilder page = loadTemplate(name + ".html");
+    Map<Integer, Map<String, Object>> rows = new TreeMap<>();
+    Map<String, Object> values = new HashMap<>();
+    data.forEach((key, value) -> {
+      if (value instanceof Map) {
+        rows.put(Integer.valueOf(key), (Map<String, Object>) value);
+      } else {
+        values.put(key, value);
+      }
+    });
+    StringUtil.replacePlaceholders(page, placeholders(values), escapeHtml);
+    int start = page.indexOf(ROW_START);
+    int end = page.indexOf(ROW_END);
+    StringBuilder list = new StringBuilder();
+    for (Map<String, Object> row : rows.values()) {
+      StringBuilder text = new StringBuilder(page.substring(start + ROW_START.length(), end));
+      StringUtil.replacePlaceholders(text, placeholders(row), escapeHtml);
+      list.append(text);
+    }
+    return page.replace(start, end + ROW_END.length(), list.toString());
+  }
+
+  /** The values as the placeholders %key% of a template take them. */
+  protected static Map<String, String> placeholders(Map<String, ?> values) {
+    Map<String, String> placeholders = new HashMap<>();
+    values.forEach((key, value) -> placeholders.put("%" + key + "%", value == null ? null : String.valueOf(value)));
+    return placeholders;
   }
 }

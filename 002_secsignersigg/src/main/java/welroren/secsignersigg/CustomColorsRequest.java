@@ -3,6 +3,12 @@ package welroren.secsignersigg;
 import java.sql.Connection;
 import java.sql.SQLException;
 
+import welroren.secsignerext.HttpConnection;
+import welroren.secsignerext.RequestContext;
+import welroren.secsignerext.RequestParams;
+import welroren.secsignerext.RequestPath;
+import welroren.secsignerext.ServiceFactory;
+
 /**
  * Settings request for the organization's custom colors. It loads, saves and deletes them and
  * renders the custom-colors pattern template.
@@ -10,22 +16,28 @@ import java.sql.SQLException;
 public class CustomColorsRequest extends SettingsRequestBase
 {
   
+  public CustomColorsRequest( HttpConnection connection, RequestParams params, RequestPath path, Long orgId,
+      ServiceFactory serviceFactory )
+  {
+    super( connection, params, path, orgId, serviceFactory );
+  }
+  
   @Override
-  protected void loadData( AppContext p_rContext, Connection p_rConnection ) throws ServiceException
+  protected void loadData( RequestContext p_rContext, Connection p_rConnection ) throws ServiceException
   {
     // putAll merges into the existing responseData rather than replacing it.
     responseData.putAll( loadCustomColors( p_rContext, p_rConnection ) );
   }
   
   @Override
-  protected void saveData( AppContext p_rContext, Connection p_rConnection )
+  protected void saveData( RequestContext p_rContext, Connection p_rConnection )
       throws HttpException, SQLException
   {
-    saveCustomColors( getRequestData(), p_rContext, p_rConnection );
+    saveCustomColors( getRequestParameters(), p_rContext, p_rConnection );
   }
   
   @Override
-  protected void deleteData( AppContext p_rContext, Connection p_rConnection )
+  protected void deleteData( RequestContext p_rContext, Connection p_rConnection )
       throws HttpException, SQLException
   {
     deleteCustomColors( p_rContext, p_rConnection );

@@ -9,6 +9,12 @@ import java.util.Map;
 import java.util.Set;
 
 import welroren.mobile.bo.FidoCredential;
+import welroren.secsignerext.HttpConnection;
+import welroren.secsignerext.Log;
+import welroren.secsignerext.RequestContext;
+import welroren.secsignerext.RequestParams;
+import welroren.secsignerext.RequestPath;
+import welroren.secsignerext.ServiceFactory;
 
 /**
  * Serves FIDO metadata over GET, either as one entry's detail page or as a filterable list of all
@@ -16,6 +22,12 @@ import welroren.mobile.bo.FidoCredential;
  */
 public class FidoMetadataHandler extends BaseRestHandler
 {
+	public FidoMetadataHandler(HttpConnection connection, RequestParams params, RequestPath path, Long orgId,
+			ServiceFactory serviceFactory)
+	{
+		super(connection, params, path, orgId, serviceFactory);
+	}
+
 	@Override
 	protected Set<Integer> getResultSet()
 	{
@@ -28,7 +40,7 @@ public class FidoMetadataHandler extends BaseRestHandler
 	 * count returns the full list.
 	 */
 	@Override
-	protected void processGet(AppContext authorizeContext, Connection con) throws SQLException, HttpException, ServiceException
+	protected void processGet(RequestContext authorizeContext, Connection con) throws SQLException, HttpException, ServiceException
 	{
 		FidoCredential fidoCredential = null;
 		boolean allowGetFidoMetaData = false;
@@ -261,7 +273,7 @@ public class FidoMetadataHandler extends BaseRestHandler
 					}
 					// At this point the size counts only the entries that passed the filter.
 					metaDataList.put("overallResultCount", String.valueOf(metaDataList.size()));
-					metaDataList.put("resultListMaxLen", String.valueOf(metaDataList.size()));
+					metaDataList.put("resultListMaxLen", metaDataList.get("overallResultCount"));
 					// This counts all entries, not the filtered ones, e.g. "Meta data for 120 FIDO
 					// devices (MDS Version 3 No 42)."
 					String legalHeader = "Meta data for " + fidoMetadata.getJsonArray("entries").length() + " FIDO devices (MDS Version 3 No " + fidoMetadata.getString("no") + ").";
@@ -317,7 +329,7 @@ public class FidoMetadataHandler extends BaseRestHandler
 				mapPlaceholder.put("%cryptoStrength%", metaDataStatement.getCryptoStrength());
 				mapPlaceholder.put("%attachmentHint%", metaDataStatement.getAttachmentHint());
 				mapPlaceholder.put("%icon%", metaDataStatement.getIcon());
-				mapPlaceholder.put("%userVerificationDetails%", HtmlTemplateUtils.formatHtml(metaDataStatement.getUserVerificationDetails()));
+				mapPlaceholder.put("%userVerificationDetails%", HtmlTemplateUtils.escapeNewlines(metaDataStatement.getUserVerificationDetails()));
 				mapPlaceholder.put("%isKeyRestricted%", metaDataStatement.getKeyRestricted());
 				mapPlaceholder.put("%isFreshUserVerificationRequired%", metaDataStatement.getFreshUserVerificationRequired());
 				mapPlaceholder.put("%tc%", metaDataStatement.getTc());
@@ -366,7 +378,7 @@ public class FidoMetadataHandler extends BaseRestHandler
 					statusReportMap.put("%certificateNumber%", report.getCertificateNumber());
 					statusReportMap.put("%certificationPolicyVersion%", report.getCertificationPolicyVersion());
 					statusReportMap.put("%certificationRequirementsVersion%", report.getCertificationRequirementsVersion());
-					HtmlTemplateUtils.fillPlaceholders(statusReport, statusReportMap);
+					HtmlTemplateUtils.replaceAll(statusReport, statusReportMap);
 					statusReportsPart.append(statusReport);
 				}
 				HtmlTemplateUtils.replacePlaceholders(pattern, Collections.<String, String>singletonMap("%statusReports%", statusReportsPart.toString()), false);
@@ -389,7 +401,7 @@ public class FidoMetadataHandler extends BaseRestHandler
 						biometricStatusReportMap.put("%certificateNumber%", report.getCertificateNumber());
 						biometricStatusReportMap.put("%certificationPolicyVersion%", report.getCertificationPolicyVersion());
 						biometricStatusReportMap.put("%certificationRequirementsVersion%", report.getCertificationRequirementsVersion());
-						HtmlTemplateUtils.fillPlaceholders(biometricStatusReport, biometricStatusReportMap);
+						HtmlTemplateUtils.replaceAll(biometricStatusReport, biometricStatusReportMap);
 						biometricStatusReportsPart.append(biometricStatusReport);
 					}
 				}
@@ -414,13 +426,13 @@ public class FidoMetadataHandler extends BaseRestHandler
 	 * Only GET is supported by this resource.
 	 */
 	@Override
-	protected void processPost(AppContext authorizeContext, Connection con) throws ServiceException
+	protected void processPost(RequestContext authorizeContext, Connection con) throws ServiceException
 	{
 		throw methodNotAllowed();
 	}
 
 	@Override
-	protected void rejectPut(AppContext authorizeContext, Connection con) throws ServiceException
+	protected void rejectPut(RequestContext authorizeContext, Connection con) throws ServiceException
 	{
 		throw methodNotAllowed();
 	}
