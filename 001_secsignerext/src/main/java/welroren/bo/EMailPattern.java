@@ -1,27 +1,36 @@
 package welroren.bo;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+
+import welroren.secsignerext.BusinessObject;
+
 /**
  * A mail pattern (table EMailPattern): the subject and message of one pattern type in one language
- * of an organisation's mail group. The message is held as UTF-8 bytes; a new-format pattern is
- * plain text that the HTML renderer lays out, an old-format one is the mail's HTML.
+ * of an organisation's mail group. The message is passed as UTF-8 bytes and kept as the text of
+ * its column; a new-format pattern is plain text that the HTML renderer lays out, an old-format one
+ * is the mail's HTML. The description is shared by the languages of a type in a group. As a query
+ * by example, its non-null fields select the patterns with equal columns.
  */
-public class EMailPattern {
+public class EMailPattern extends BusinessObject {
 
-  private Long id;
   private Long orgId;
   private Long eMailGroupId;
   private Integer typeId;
   private Long languageId;
   private String subject;
-  private byte[] message;
+  private String message;
   private Boolean newFormat;
+  private String description;
+  private Boolean multipartAlternative;
+  private Boolean modified;
+  private Date updateDate;
+  private Long updateUserId;
 
-  public Long getId() {
-    return id;
-  }
-
-  public void setId(Long id) {
-    this.id = id;
+  /** The id column of table EMailPattern. */
+  @Override
+  public String idColumn() {
+    return "Id";
   }
 
   public Long getOrgId() {
@@ -65,11 +74,11 @@ public class EMailPattern {
   }
 
   public byte[] getMessage() {
-    return message;
+    return message == null ? null : message.getBytes(StandardCharsets.UTF_8);
   }
 
   public void setMessage(byte[] message) {
-    this.message = message;
+    this.message = message == null ? null : new String(message, StandardCharsets.UTF_8);
   }
 
   public Boolean getNewFormat() {
@@ -78,5 +87,33 @@ public class EMailPattern {
 
   public void setNewFormat(Boolean newFormat) {
     this.newFormat = newFormat;
+  }
+
+  public String getDescription() {
+    return description;
+  }
+
+  public void setDescription(String description) {
+    this.description = description;
+  }
+
+  public Boolean getMultipartAlternative() {
+    return multipartAlternative;
+  }
+
+  public void setMultipartAlternative(Boolean multipartAlternative) {
+    this.multipartAlternative = multipartAlternative;
+  }
+
+  public void setModified(Boolean modified) {
+    this.modified = modified;
+  }
+
+  public void setUpdateDate(Date updateDate) {
+    this.updateDate = updateDate;
+  }
+
+  public void setUpdateUserId(Long updateUserId) {
+    this.updateUserId = updateUserId;
   }
 }

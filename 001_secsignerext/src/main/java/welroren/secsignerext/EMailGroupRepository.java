@@ -61,6 +61,15 @@ public class EMailGroupRepository {
     }
   }
 
+  /**
+   * The theme of the group that the template editor shows around a pattern: its texts in the
+   * language (else English) by upper-case column name; empty for none.
+   */
+  public static Map<String, String> getEMailTheme(EMailGroup group, String languageCode, Long orgId, RequestContext rc,
+      Connection con) throws SQLException {
+    return findTexts(group.getId(), languageCode, con);
+  }
+
   /** The group's text row in the language, else in English, by upper-case column name; empty for none. */
   static Map<String, String> findTexts(Long groupId, String languageCode, Connection con) throws SQLException {
     for (String code : new String[] {languageCode, "en"}) {

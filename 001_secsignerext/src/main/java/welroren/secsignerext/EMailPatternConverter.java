@@ -52,6 +52,14 @@ public final class EMailPatternConverter {
     }
   }
 
+  /** The pattern as the template admin presents it: a copy of its values. */
+  public static EMailTemplateData toTemplateData(EMailPattern pattern) {
+    EMailTemplateData data = new EMailTemplateData();
+    IdProfileMerger.copyFields(pattern, data, new String[0]);
+    data.setId(pattern.getId());
+    return data;
+  }
+
   /**
    * The shipped default pattern of the type in the language, for the group and organisation (new
    * format); an empty list when none ships.

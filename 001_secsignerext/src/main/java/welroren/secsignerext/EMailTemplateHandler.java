@@ -25,6 +25,13 @@ public class EMailTemplateHandler extends RestResourceBase
     
     private static final String[] paramNames = { "list" };
     
+    /** The constructor that the REST loader calls. */
+    public EMailTemplateHandler (HttpConnection connection, RequestParams params, RequestPath path, Long orgId,
+            ServiceFactory serviceFactory)
+    {
+        super(connection, params, path, orgId, serviceFactory);
+    }
+    
     /**
      * Loads the one pattern for group, type and language and adds the group, theme and logo to the
      * map. All three ids are required, and finding none (404) or more than one (500) is an error.
@@ -32,9 +39,9 @@ public class EMailTemplateHandler extends RestResourceBase
     private final Map<String, Object> loadPattern (Long emailGroupId, Long emailTypeId, final Long languageId, RequestContext rc,
             Connection con) throws SQLException, WorkflowException, ApiException
     {
-        if(!permissions.isAllowed("welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateDetails", rc, con))
+        if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateDetails", rc, con))
         {
-            throw new ApiException("User '" + permissions.getUserName() + "' is not allowed to get details of email template.", 403);
+            throw new ApiException("User '" + permissionChecker.getUserName() + "' is not allowed to get details of email template.", 403);
         }
         
         if(emailGroupId == null)
@@ -85,12 +92,13 @@ public class EMailTemplateHandler extends RestResourceBase
         emailGroup = new EMailGroupRepository(rc, getAccessContext()).findById(emailGroupId, orgId, con);
         
         patternMap.put("emailgroup", toGroupMap(emailGroup));
-        final String languageCode = ContextMapUtil.getString(patternMap, new String[] { "languagecode" });
+        final String languageCode = (String) patternMap.get("languagecode");
         final Map<String, Object> emailTheme = TemplateMapper
                 .toThemeMap(EMailGroupRepository.getEMailTheme(emailGroup, languageCode, getOrgId(), rc, con));
-        final byte[] emailLogo = rc.getOrgConfig(getOrgId()).getEMailLogo(emailGroup, con);
+        final String emailLogo = rc.getTextProvider(getOrgId()).getLogoUrl(emailGroup, con);
         
-        patternMap.put("emailtheme", ContextMapUtil.withValue(emailTheme, "emaillogo", emailLogo));
+        emailTheme.put("emaillogo", emailLogo);
+        patternMap.put("emailtheme", emailTheme);
         // A single pattern carries one-element lists, so it has the same shape as the entries
         // produced by listPatterns.
         patternMap.put("languagecodes",
@@ -111,7 +119,7 @@ public class EMailTemplateHandler extends RestResourceBase
         WorkflowException, ApiException
     {
         // Angle brackets become spaces, so "Team <x>" is shown as "Team  x ".
-        defaultSenderAddress = rc.getServerConfig().getDefaultSenderAddress();
+        defaultSenderAddress = rc.getSettings().getDefaultSenderAddress();
         if(defaultSenderAddress != null)
         {
             defaultSenderAddress = defaultSenderAddress.replaceAll("[<>]", " ");
@@ -166,11 +174,11 @@ public class EMailTemplateHandler extends RestResourceBase
             {
                 throw badRequest();
             }
-            updatePattern(patternId, asContext, con);
+            result = updatePattern(patternId, asContext, con);
         }
         else
         {
-            createPattern(asContext, con);
+            result = createPattern(asContext, con);
         }
     }
 
@@ -212,9 +220,9 @@ public class EMailTemplateHandler extends RestResourceBase
     final Map<String, Object> listPatterns (Long emailGroupId, Long emailTypeId, String languageCode,
             RequestContext rc, Connection con) throws SQLException, WorkflowException, ApiException
     {
-        if(!permissions.isAllowed("welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateList", rc, con))
+        if(!permissionChecker.hasPermission("welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateList", rc, con))
         {
-            throw new ApiException("User '" + permissions.getUserName() + "' is not allowed to get list of email templates.", 403);
+            throw new ApiException("User '" + permissionChecker.getUserName() + "' is not allowed to get list of email templates.", 403);
         }
         
         emailGroup = new EMailGroupRepository(rc, getAccessContext()).findById(emailGroupId, getOrgId(), con);
@@ -229,7 +237,7 @@ public class EMailTemplateHandler extends RestResourceBase
         // When only the type is known, the group is derived from the type.
         if(emailGroupId == null && emailTypeId != null)
         {
-            effectiveEMailGroupId = EMailPatternConverter.getEMailGroupId
+            effectiveEMailGroupId = EMailPatternConverter.getDefaultGroupId
                     (emailTypeId.intValue(), getOrgId(), con);
         }
         else
@@ -293,9 +301,9 @@ public class EMailTemplateHandler extends RestResourceBase
     private final Map<String, Object> updatePattern (Long patternId, RequestContext rc, Connection con)
             throws ApiException, WorkflowException, SQLException
     {
-        if(! permissions.isAllowed("welroren.secsignid.rest.v1.EMailPattern.updateEMailTemplate", rc, con))
+        if(! permissionChecker.hasPermission("welroren.secsignid.rest.v1.EMailPattern.updateEMailTemplate", rc, con))
         {
-            throw new ApiException("User '" + permissions.getUserName() + "' is not allowed to update email template.", 403);
+            throw new ApiException("User '" + permissionChecker.getUserName() + "' is not allowed to update email template.", 403);
         }
         
         final Long orgId = getOrgId();
@@ -382,7 +390,7 @@ public class EMailTemplateHandler extends RestResourceBase
         else
         {
             final Date updateDate = new Date();
-            final Long userId = getUserId();
+            final Long userId = getCurrentUser();
             // Both type and language are needed to look up the defaults. A record lacking either
             // is reported as an internal error.
             if(oldPatternData.getTypeId() != null && oldPatternData.getLanguageId() != null)
@@ -429,8 +437,7 @@ public class EMailTemplateHandler extends RestResourceBase
                 }
                 // The new values are merged into the loaded record so the response shows the reset
                 // state without another query.
-                IdProfileMerger.mergeInto(newPatternData, oldPatternData, true);
-                return toResultMap(oldPatternData);
+                return toResultMap(oldPatternData, newPatternData);
             }
             else
             {
@@ -446,9 +453,9 @@ public class EMailTemplateHandler extends RestResourceBase
     private final Map<String, Object> createPattern (RequestContext rc, Connection con)
             throws ApiException, WorkflowException, SQLException
     {
-        if(! permissions.isAllowed("welroren.secsignid.rest.v1.EMailPattern.createEMailTemplate", rc, con))
+        if(! permissionChecker.hasPermission("welroren.secsignid.rest.v1.EMailPattern.createEMailTemplate", rc, con))
         {
-            throw new ApiException("User '" + permissions.getUserName() + "' is not allowed to create email template.", 403);
+            throw new ApiException("User '" + permissionChecker.getUserName() + "' is not allowed to create email template.", 403);
         }
         
         // Passing true forces the HTML-to-text conversion of the body, whatever "oldformat" says.
@@ -500,9 +507,9 @@ public class EMailTemplateHandler extends RestResourceBase
     private final Map<String, Object> deletePattern (Long patternId, RequestContext rc, Connection con)
             throws ApiException, WorkflowException, SQLException
     {
-        if(! permissions.isAllowed("welroren.secsignid.rest.v1.EMailPattern.deleteEMailTemplate", rc, con))
+        if(! permissionChecker.hasPermission("welroren.secsignid.rest.v1.EMailPattern.deleteEMailTemplate", rc, con))
         {
-            throw new ApiException("User '" + permissions.getUserName() + "' is not allowed to delete email template.", 403);
+            throw new ApiException("User '" + permissionChecker.getUserName() + "' is not allowed to delete email template.", 403);
         }
         
         final EMailPatternRepository repo = new EMailPatternRepository(rc, getAccessContext());
@@ -576,12 +583,12 @@ public class EMailTemplateHandler extends RestResourceBase
         patternMap.put("defaultsendersms", defaultSenderSms);
         
         // SMS is checked before push, and anything else is treated as email.
-        if(EMailPatternConverter.isSms(pattern.getTypeId()))
+        if(EMailPatternConverter.isSmsPattern(pattern.getTypeId()))
         {
             patternMap.put("smsemail-localized", localize("71000028"));
             patternMap.put("smsemail", "sms");
         }
-        else if(EMailPatternConverter.isPush(pattern.getTypeId()))
+        else if(EMailPatternConverter.isPushNotificationPattern(pattern.getTypeId()))
         {
             patternMap.put("smsemail-localized", localize("70004760"));
             patternMap.put("smsemail", "push");
@@ -759,7 +766,7 @@ public class EMailTemplateHandler extends RestResourceBase
         final String subject = getParam(new String[] { "subject" });
         pattern.setSubject(subject);
         
-        String body = StringUtil.nullToEmpty(getParam(new String[] { "body" }));
+        String body = StringUtil.firstNonEmpty(getParam(new String[] { "body" }), "");
         boolean oldFormat = false;
         if(hasParam("oldformat"))
         {
@@ -772,9 +779,9 @@ public class EMailTemplateHandler extends RestResourceBase
         if(isMultiPart || !oldFormat)
         {
             // Convert HTML to plain text.
-            body = StringUtil.limitBlankLines(StringUtil.removeHtmlTags(body
+            body = StringUtil.breakLines(body
                     .replaceAll("(<div>|<p>)", "")
-                    .replaceAll("(</div>|</p>)", "\n")), 2);
+                    .replaceAll("(</div>|</p>)", "\n").replaceAll("<[^>]*>", ""), 2);
             body = body.trim();
         }
         
@@ -793,11 +800,11 @@ public class EMailTemplateHandler extends RestResourceBase
             try
             {
                 sb.append("<style>")
-                    .append(RequestContext.getInstance().getStyleProvider().getGroupCss(emailGroup))
+                    .append(RequestContext.getInstance().getService(EmailCssService.class).getEmailGroupCss(emailGroup))
                     .append(loadResource("css/secsignid_email_pattern.css"))
                     .append("</style>");
             }
-            catch(ApiException e)
+            catch(RuntimeException e)
             {
                 Log.exception(e,
                         "Cannot add email group sepcific CSS code.");
@@ -833,7 +840,7 @@ public class EMailTemplateHandler extends RestResourceBase
             docPattern = result;
         }
 
-        StringUtil.fillTemplate(sb, prepareDetails(docPattern), false);
+        StringUtil.replacePlaceholders(sb, prepareDetails(docPattern), false);
         
         return sb;
     }

@@ -1,13 +1,27 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
 import java.sql.SQLException;
 
+import welroren.bo.Language;
+
 /**
- * The languages of mail patterns and texts (table Language): ISO 639-1 code to id and back.
+ * The languages of mail patterns and texts (table Language): ISO 639-1 code to id and back, and,
+ * as a DAO, the languages with their names.
  */
 public final class LanguageCodes {
 
-  private LanguageCodes() {
+  public LanguageCodes(RequestContext context, ServiceFactory session) {
+  }
+
+  /** The language of the id with its names; null when the id is not known. */
+  public Language getLanguage(int id, Connection con) throws SQLException {
+    return DbQuery.first(con, "SELECT EnglishName, GermanName FROM Language WHERE Id = ?", rs -> {
+      Language language = new Language();
+      language.setEnglishName(rs.getString(1));
+      language.setGermanName(rs.getString(2));
+      return language;
+    }, id);
   }
 
   /** The id of the language code (case ignored); 0 when the code is not known. */

@@ -5,12 +5,17 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.json.JSONObject;
 
+import welroren.bo.EMailGroup;
 import welroren.mobile.bo.SecSignID;
 
 /**
@@ -196,11 +201,11 @@ public abstract class RestResourceBase extends HttpRequest implements RestMethod
   }
 
   protected void doGet(RequestContext ctx, Connection dbCn) throws SQLException, WorkflowException, ApiException {
-    throw unsupportedOperation();
+    prepare(ctx, dbCn);
   }
 
   protected void doPost(RequestContext ctx, Connection dbCn) throws SQLException, WorkflowException, ApiException {
-    throw unsupportedOperation();
+    save(ctx, dbCn);
   }
 
   protected void doPut(RequestContext ctx, Connection dbCn) throws SQLException, WorkflowException, ApiException {
@@ -208,7 +213,7 @@ public abstract class RestResourceBase extends HttpRequest implements RestMethod
   }
 
   protected void doDelete(RequestContext ctx, Connection dbCn) throws SQLException, WorkflowException, ApiException {
-    throw unsupportedOperation();
+    remove(ctx, dbCn);
   }
 
   /** The body of the answer: {@link #getAdditionalInfo()}, else the JSON of the response data. */
@@ -217,14 +222,210 @@ public abstract class RestResourceBase extends HttpRequest implements RestMethod
     return info != null ? info : serializeResponse(responseData, null, true);
   }
 
-  /** A body of the resource's own; null for the JSON of the response data. */
+  /**
+   * A body of the resource's own: with a {@link #result}, {@link #getContent()} for an HTML request
+   * of a type in {@link #getAllowedTypes()}, else the JSON of the result; null for the JSON of the
+   * response data.
+   */
   public StringBuilder getAdditionalInfo() {
+    if (result == null) {
+      return null;
+    }
+    return isHtml() && getAllowedTypes().contains(getRequestType()) ? getContent()
+        : serializeResponse(result, null, true);
+  }
+
+  /**
+   * The answer of the resource's own: after an HTML request that changed something, a redirect to
+   * {@link #getRedirectUrl} when it names one; null for the one {@link #createResult} builds.
+   */
+  public ResponseHandler createResponseHandler(RequestContext ctx, Connection dbCn) {
+    redirectUrl = isHtml() && !getRequest().getMethod().matches("GET|HEAD") ? getRedirectUrl(ctx, dbCn) : null;
+    return redirectUrl == null ? null : new ResponseHandler(303, new StringBuilder(), "text/html");
+  }
+
+  // --- The hooks and helpers of the template admin (EMailTemplateHandler) on the flow above:
+  // doGet -> prepare, doPost -> save, doDelete -> remove, which set the result; getAdditionalInfo
+  // -> getContent or the JSON of the result; createResponseHandler -> getRedirectUrl. The path
+  // parameters go by name: rest/v1/EMailPattern/EMailGroup/1/Language/en has EMailGroup 1 and
+  // Language en; the value after the resource's own name is its id (getIdParamName).
+
+  /** The request types (see {@link #getRequestType()}) answered with the resource's page: HTML. */
+  protected static final Set<Integer> allowedTypes = Set.of(0);
+
+  /** What the request answers; null for the response data. */
+  protected Map<String, Object> result;
+
+  private String redirectUrl;
+
+  protected void prepare(RequestContext ctx, Connection dbCn) throws SQLException, WorkflowException, ApiException {
+    throw unsupportedOperation();
+  }
+
+  protected void save(RequestContext ctx, Connection dbCn) throws SQLException, WorkflowException, ApiException {
+    throw unsupportedOperation();
+  }
+
+  protected void remove(RequestContext ctx, Connection dbCn) throws SQLException, WorkflowException, ApiException {
+    throw unsupportedOperation();
+  }
+
+  /** The page of the result. */
+  public StringBuilder getContent() {
     return null;
   }
 
-  /** The answer of the resource's own; null for the one {@link #createResult} builds. */
-  public ResponseHandler createResponseHandler(RequestContext ctx, Connection dbCn) {
+  /** The request types answered with {@link #getContent()}; by default none. */
+  protected Set<Integer> getAllowedTypes() {
+    return Collections.emptySet();
+  }
+
+  /** The path segments after the resource's name that ask for the list, not one resource. */
+  protected String[] getParamNames() {
+    return new String[0];
+  }
+
+  /** Where the browser goes after an HTML POST or DELETE; null to answer with the result. */
+  public String getRedirectUrl(RequestContext ctx, Connection dbCn) {
     return null;
+  }
+
+  @Override
+  protected List<ResponseHeader> getExtraHeaders() {
+    return redirectUrl == null ? super.getExtraHeaders() : List.of(new ResponseHeader("Location", redirectUrl));
+  }
+
+  /** True when the path goes on after the resource's name, other than with a list name (getParamNames). */
+  protected boolean isSingleResource() {
+    return hasPathParameters() && !Arrays.asList(getParamNames()).contains(getPathParameter(0));
+  }
+
+  protected int getPathParamCount() {
+    return getPathParameterCount();
+  }
+
+  protected String getIdParamName() {
+    return pathSegments().get(0);
+  }
+
+  /** The path segment after the one with the name; null when there is none. */
+  protected String getPathParam(String name) {
+    List<String> segments = pathSegments();
+    int index = segments.indexOf(name);
+    return index < 0 || index + 1 == segments.size() ? null : segments.get(index + 1);
+  }
+
+  /** The path segment after the one with the name as a number; null when there is none or no number. */
+  protected Long getPathParamLong(String name) {
+    String value = getPathParam(name);
+    return value != null && value.matches("\\d+") ? Long.valueOf(value) : null;
+  }
+
+  protected boolean hasPathParam(String[] names) {
+    return !Collections.disjoint(pathSegments(), Arrays.asList(names));
+  }
+
+  private List<String> pathSegments() {
+    return Arrays.asList(StringUtil.split(RestRequestLoader.stripRestBasePath(getPath().getPath()), '/'));
+  }
+
+  /** The first of the request parameters with the names that is given; null for none. */
+  protected String getParam(String[] names) {
+    return Arrays.stream(names).map(this::getParam).filter(Objects::nonNull).findFirst().orElse(null);
+  }
+
+  protected Integer getIntParam(String[] names) {
+    String value = getParam(names);
+    return value == null ? null : Integer.valueOf(value);
+  }
+
+  protected Long getLongParam(String[] names) {
+    String value = getParam(names);
+    return value == null ? null : Long.valueOf(value);
+  }
+
+  protected ServiceFactory getAccessContext() {
+    return serviceFactory;
+  }
+
+  /** The request's language code, see {@link #getLanguage2()}. */
+  protected String getLanguageCode() {
+    return getLanguage2();
+  }
+
+  /** The organisation's text with the key in the request's language. */
+  protected String localize(String key) {
+    return RequestContext.current().getTextProvider(getOrgId()).getText(key, getLanguageCode());
+  }
+
+  /** The text of the page or part under www/secsignid/ (see HttpServer.loadFile); empty for none. */
+  protected StringBuilder loadResource(String name) {
+    return new StringBuilder(EMailHtmlRenderer.readResourceText(name, getOrgId()));
+  }
+
+  /** The placeholders of a page for the values: %KEY% (the key in upper case) -&gt; the value as text. */
+  protected Map<String, String> prepareDetails(Map<String, Object> values) {
+    Map<String, String> placeholders = new HashMap<>();
+    if (values != null) {
+      values.forEach((key, value) -> placeholders.put("%" + key.toUpperCase(Locale.ROOT) + "%",
+          value == null ? "" : String.valueOf(value)));
+    }
+    return placeholders;
+  }
+
+  /**
+   * The entries (maps of values) as an HTML list, each item the part
+   * pattern/pattern_&lt;name&gt;_listitem.html filled with its values (see {@link #prepareDetails});
+   * includeAll is set for the full list.
+   */
+  @SuppressWarnings("unchecked")
+  protected StringBuilder buildList(Map<String, Object> entries, String name, boolean includeAll) {
+    StringBuilder list = new StringBuilder("<ul class='").append(name).append("-list'>");
+    for (Object entry : entries.values()) {
+      StringBuilder item = loadResource("pattern/pattern_" + name + "_listitem.html");
+      StringUtil.replacePlaceholders(item, prepareDetails((Map<String, Object>) entry), true);
+      list.append(item);
+    }
+    return list.append("</ul>");
+  }
+
+  /** The non-null columns of the objects by lower-case name, a later object's values over an earlier's. */
+  protected Map<String, Object> toResultMap(BusinessObject... objects) {
+    Map<String, Object> map = new LinkedHashMap<>();
+    for (BusinessObject object : objects) {
+      putPatternValues(map, object);
+    }
+    return map;
+  }
+
+  /** Puts the non-null columns of the object into the map by lower-case name. */
+  protected void putPatternValues(Map<String, Object> map, BusinessObject values) {
+    values.columnValues().forEach((name, value) -> {
+      if (value != null) {
+        map.put(name.toLowerCase(Locale.ROOT), value);
+      }
+    });
+  }
+
+  /** The group's properties by their getters. */
+  protected Map<String, Object> toGroupMap(EMailGroup group) {
+    return new JSONObject(group).toMap();
+  }
+
+  protected ApiException badRequest() {
+    return createBadParamsException();
+  }
+
+  protected ApiException notFound(String type, Object id) {
+    return new ApiException("The " + type + " '" + id + "' does not exist.", 404);
+  }
+
+  protected ApiException internalError(String message) {
+    return new ApiException(message, 500);
+  }
+
+  protected ApiException serverError(String message, Exception cause) {
+    return databaseErrorException(message, cause);
   }
 
   /**
