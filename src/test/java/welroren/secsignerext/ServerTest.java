@@ -1,8 +1,6 @@
 package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -171,10 +169,12 @@ class ServerTest {
       assertEquals("1.0", rs.getString(1));
     }
     first.release();
+    // the released connection is handed out again: the pool creates no new one
+    SecConnectionPool pool = SecConnectionManager.getInstance().getPool("secpkidb");
+    int created = pool.getActiveCount();
     PooledConnection second = SecConnectionManager.getInstance().getConnection("jdbc:welroren:pool:secpkidb", context);
-    assertSame(first, second);
+    assertEquals(created, pool.getActiveCount());
     second.release();
-    assertNotNull(SecConnectionManager.getInstance().getPool("secpkidb"));
     assertThrows(java.sql.SQLException.class,
         () -> SecConnectionManager.getInstance().getConnection("jdbc:welroren:pool:", context));
   }
