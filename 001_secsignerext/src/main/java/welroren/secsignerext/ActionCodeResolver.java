@@ -17,4 +17,18 @@ public final class ActionCodeResolver {
   public static boolean isValid(int code) {
     return ACTIONS.contains(code);
   }
+
+  /** The name of the action type (sign, approve, view); "#" and the code for another. */
+  public static String actionName(int code) {
+    switch (code) {
+      case 1:
+        return "sign";
+      case 2:
+        return "approve";
+      case 3:
+        return "view";
+      default:
+        return "#" + code;
+    }
+  }
 }

@@ -48,6 +48,8 @@ public abstract class BusinessObject {
   public static final int IN = 12;
   /** Column function of {@link #setColumnFunction}: UPPER. */
   public static final int UPPER = 24;
+  /** Column function of {@link #setColumnFunction}: LOWER. */
+  public static final int LOWER = 23;
 
   private Long id;
 
@@ -64,6 +66,11 @@ public abstract class BusinessObject {
   private transient int limit;
   private transient BusinessObject sortPrototype;
   private transient boolean listing;
+  /** The objects whose rows a union of them selects; this object's own values are then not used. */
+  private final transient List<BusinessObject> unions = new ArrayList<>();
+  /** The objects whose values and conditions must hold for the same row, too. */
+  private final transient List<BusinessObject> andConditions = new ArrayList<>();
+  private transient BusinessObject selectPattern;
 
   public Long getId() {
     return id;
@@ -138,6 +145,30 @@ public abstract class BusinessObject {
     this.parent = parent;
   }
 
+  /**
+   * Makes the object the union of the objects added: it selects the rows that any of them selects
+   * (as a sub-query of {@link #IN}, each with its own select pattern).
+   */
+  public void addUnion(BusinessObject branch) throws DatabaseException {
+    if (branch == null || branch == this) {
+      throw new DatabaseException("Cannot add the union pattern " + branch + " to " + tableName() + ".");
+    }
+    unions.add(branch);
+  }
+
+  /** The values and conditions of the other must hold for the same row, too. */
+  public void addAndCondition(BusinessObject other) {
+    andConditions.add(other);
+  }
+
+  /**
+   * As a sub-query of {@link #IN}, the object selects the column that is set in the pattern (its
+   * first non-null column) in place of the column of the condition.
+   */
+  public void setSelectPattern(BusinessObject selectPattern) {
+    this.selectPattern = selectPattern;
+  }
+
   /** The SQL order of the rows found, e.g. "workflPfStepId ASC". */
   public void setOrderBy(String orderBy) {
     this.orderBy = orderBy;
@@ -176,6 +207,17 @@ public abstract class BusinessObject {
 
   /** Prepares the SELECT of the rows the object selects (alias t), in the order set. */
   public PreparedStatement prepareSelect(Connection con) throws SQLException {
+    if (!unions.isEmpty()) {
+      List<Object> values = new ArrayList<>();
+      List<String> selects = new ArrayList<>();
+      for (BusinessObject branch : unions) {
+        selects.add("SELECT t.* FROM " + quote(branch.tableName()) + " t WHERE " + branch.where("t", values, new int[1]));
+      }
+      PreparedStatement stmt = con.prepareStatement(String.join(" UNION ", selects));
+      bind(stmt, values);
+      stmt.setMaxRows(limit);
+      return stmt;
+    }
     List<Object> values = new ArrayList<>();
     StringBuilder sql = new StringBuilder("SELECT ");
     if (listing && sortPrototype != null) {
@@ -206,8 +248,11 @@ public abstract class BusinessObject {
     return stmt;
   }
 
-  /** Sets the object's non-null columns but the id on the rows that the example selects. */
-  public void update(BusinessObject example, Connection con) throws SQLException, DatabaseException {
+  /**
+   * Sets the object's non-null columns but the id, and its null columns to NULL, on the rows that
+   * the example selects; returns their number.
+   */
+  public int update(BusinessObject example, Connection con) throws SQLException, DatabaseException {
     List<String> columns = new ArrayList<>();
     List<Object> values = new ArrayList<>();
     columnValues().forEach((name, value) -> {
@@ -216,6 +261,9 @@ public abstract class BusinessObject {
         values.add(value);
       }
     });
+    for (String column : nullColumns) {
+      columns.add(quote(column) + " = NULL");
+    }
     if (columns.isEmpty()) {
       throw new DatabaseException("Nothing to update in " + tableName() + ".");
     }
@@ -224,7 +272,7 @@ public abstract class BusinessObject {
         + example.where(table, values, new int[1]);
     try (PreparedStatement stmt = con.prepareStatement(sql)) {
       bind(stmt, values);
-      stmt.executeUpdate();
+      return stmt.executeUpdate();
     }
   }
 
@@ -263,11 +311,8 @@ public abstract class BusinessObject {
       String column = column(alias, (String) c[0]);
       int operator = (Integer) c[1];
       if (operator == IN && c[2] instanceof BusinessObject) {
-        BusinessObject sub = (BusinessObject) c[2];
-        String subAlias = "s" + ++aliasCount[0];
-        sql.append(" AND ").append(column).append(" IN (SELECT ").append(subAlias).append('.')
-            .append(quote((String) c[0])).append(" FROM ").append(quote(sub.tableName())).append(' ')
-            .append(subAlias).append(" WHERE ").append(sub.where(subAlias, values, aliasCount)).append(')');
+        sql.append(" AND ").append(column).append(" IN (")
+            .append(((BusinessObject) c[2]).subSelect((String) c[0], values, aliasCount)).append(')');
       } else if (operator == IN) {
         Collection<?> in = (Collection<?>) c[2];
         sql.append(in.isEmpty() ? " AND 1 = 0"
@@ -300,13 +345,39 @@ public abstract class BusinessObject {
     if (parent != null) {
       sql.append(" AND ").append(parent.where(alias, values, aliasCount));
     }
+    for (BusinessObject other : andConditions) {
+      sql.append(" AND ").append(other.where(alias, values, aliasCount));
+    }
     return sql.toString();
+  }
+
+  /** The sub-query of the column (or the select pattern's): of each union branch, else of the object. */
+  private String subSelect(String column, List<Object> values, int[] aliasCount) {
+    if (!unions.isEmpty()) {
+      List<String> selects = new ArrayList<>();
+      for (BusinessObject branch : unions) {
+        selects.add(branch.subSelect(column, values, aliasCount));
+      }
+      return String.join(" UNION ", selects);
+    }
+    if (selectPattern != null) {
+      for (Map.Entry<String, Object> c : selectPattern.columnValues().entrySet()) {
+        if (c.getValue() != null) {
+          column = c.getKey();
+          break;
+        }
+      }
+    }
+    String alias = "s" + ++aliasCount[0];
+    return "SELECT " + alias + '.' + quote(column) + " FROM " + quote(tableName()) + ' ' + alias + " WHERE "
+        + where(alias, values, aliasCount);
   }
 
   private String column(String alias, String column) {
     String name = alias + '.' + quote(column);
-    return Integer.valueOf(UPPER).equals(columnFunctions.get(column.toUpperCase(Locale.ROOT)))
-        ? "UPPER(" + name + ')' : name;
+    Integer function = columnFunctions.get(column.toUpperCase(Locale.ROOT));
+    return Integer.valueOf(UPPER).equals(function) ? "UPPER(" + name + ')'
+        : Integer.valueOf(LOWER).equals(function) ? "LOWER(" + name + ')' : name;
   }
 
   /**

@@ -19,4 +19,9 @@ public final class DateUtil {
   public static Date addSeconds(int seconds) {
     return new Date(System.currentTimeMillis() + seconds * 1000L);
   }
+
+  /** The time that lies the number of days after the date. */
+  public static Date addInterval(Date date, int days) {
+    return new Date(date.getTime() + days * 86_400_000L);
+  }
 }

@@ -18,7 +18,7 @@ public class DeleteUserIdService {
 
   /** The user with the id (without its PIN account), null for none. */
   public UserId findUserId(Long id, Connection con) throws SQLException {
-    try (PreparedStatement ps = con.prepareStatement("SELECT OrgId, UserName, FullName, StatusId FROM UserAccount"
+    try (PreparedStatement ps = con.prepareStatement("SELECT OrgId, UserName, FullName, StatusId, UserIdTypeId FROM UserAccount"
         + " WHERE Id = ?")) {
       ps.setLong(1, id);
       try (ResultSet rs = ps.executeQuery()) {
@@ -31,6 +31,7 @@ public class DeleteUserIdService {
         user.setName(rs.getString(2));
         user.setFullName(rs.getString(3));
         user.setStatusId(rs.getInt(4));
+        user.setUserIdTypeId((Integer) rs.getObject(5));
         return user;
       }
     }

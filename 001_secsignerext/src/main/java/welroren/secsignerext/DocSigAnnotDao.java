@@ -23,4 +23,11 @@ public class DocSigAnnotDao extends BusinessObjectDao {
     pattern.setOrderBy(pattern.idColumn());
     return find(pattern, con);
   }
+
+  // --- portfolio lists and mails
+
+  /** The number of annotations the example selects. */
+  public long countAnnotations(WflPfDocSigAnnot pattern, Connection con) throws SQLException {
+    return find(pattern, con).size();
+  }
 }

@@ -2,7 +2,11 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import welroren.workflow.bo.WorkflDocument;
 
@@ -39,5 +43,50 @@ public class DocumentDao extends BusinessObjectDao {
           + maxLength + " bytes.");
     }
     return signature;
+  }
+
+  // --- portfolio lists and mails
+
+  /** The documents of the portfolios by portfolio id, in their order (the content is read either way). */
+  public Map<Long, List<WorkflDocument>> loadDocumentsByPortfolios(Set<Long> portfolioIds, boolean withContent,
+      Connection con) throws SQLException {
+    WorkflDocument pattern = new WorkflDocument();
+    try {
+      pattern.addCondition("workflPortfolioId", BusinessObject.IN, portfolioIds);
+    } catch (DatabaseException e) {
+      throw new SQLException(e.getMessage(), e);
+    }
+    pattern.setOrderBy("documentOrder, " + pattern.idColumn());
+    Map<Long, List<WorkflDocument>> documents = new HashMap<>();
+    for (WorkflDocument document : find(pattern, con)) {
+      documents.computeIfAbsent(document.getPortfolioId(), id -> new ArrayList<>()).add(document);
+    }
+    return documents;
+  }
+
+  /** The documents made from the form instance. */
+  public List<WorkflDocument> findByFormInstance(Long formInstanceId, Connection con) throws SQLException {
+    WorkflDocument pattern = new WorkflDocument();
+    pattern.setFormInstanceId(formInstanceId);
+    return find(pattern, con);
+  }
+
+  /** The document's bytes; longer than the limit gives a DatabaseException. */
+  public static byte[] readContent(WorkflDocument document, int maxLength) throws DatabaseException {
+    byte[] data = document.getDocumentBytes();
+    if (data != null && data.length > maxLength) {
+      throw new DatabaseException("The document " + document.getDocId() + " is longer than " + maxLength + " bytes.");
+    }
+    return data;
+  }
+
+  /** The number of bytes of the documents and their signatures. */
+  public static long getTotalSize(List<WorkflDocument> documents) {
+    long size = 0;
+    for (WorkflDocument document : documents) {
+      size += document.getDocumentBytes() == null ? 0 : document.getDocumentBytes().length;
+      size += document.getSignature() == null ? 0 : document.getSignature().length;
+    }
+    return size;
   }
 }

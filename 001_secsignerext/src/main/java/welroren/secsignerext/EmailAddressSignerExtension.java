@@ -41,7 +41,7 @@ public class EmailAddressSignerExtension extends SignerExtension
   }
   
   @Override
-  public boolean isExtended()
+  public boolean isExternal()
   {
     return true;
   }

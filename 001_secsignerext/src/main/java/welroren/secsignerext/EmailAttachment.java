@@ -13,6 +13,11 @@ public class EmailAttachment {
     this.data = data;
   }
 
+  /** A copy of the attachment. */
+  public EmailAttachment(EmailAttachment attachment) {
+    this(attachment.fileName, attachment.data);
+  }
+
   public String getFileName() {
     return fileName;
   }

@@ -5,13 +5,22 @@ import welroren.user.bo.IdProfile;
 
 /**
  * A recipient of a mail: an e-mail address, or a user identity (whose login is its name and whose
- * profile gives the address when none is given), with the profile once it is loaded.
+ * profile gives the address when none is given), with the profile once it is loaded. A recipient
+ * of the workflow mails may carry a user name and names of its own in place of an identity.
  */
 public class EmailRecipient {
 
   private final SecSignID secSignId;
-  private final String emailAddress;
+  private String emailAddress;
   private IdProfile idProfile;
+  private String userName;
+  private String firstName;
+  private String lastName;
+
+  /** A recipient without address or names. */
+  public EmailRecipient() {
+    this(null, null);
+  }
 
   private EmailRecipient(SecSignID secSignId, String emailAddress) {
     this.secSignId = secSignId;
@@ -46,7 +55,7 @@ public class EmailRecipient {
   }
 
   public String getUserName() {
-    return getLogin();
+    return userName != null ? userName : getLogin();
   }
 
   public IdProfile getIdProfile() {
@@ -58,10 +67,41 @@ public class EmailRecipient {
   }
 
   public String getFirstName() {
-    return idProfile == null ? null : idProfile.getFirstName();
+    return firstName != null ? firstName : idProfile == null ? null : idProfile.getFirstName();
   }
 
   public String getLastName() {
-    return idProfile == null ? null : idProfile.getLastName();
+    return lastName != null ? lastName : idProfile == null ? null : idProfile.getLastName();
+  }
+
+  // --- workflow mails
+
+  /** The recipient at the address, with the user name and the profile (both may be null). */
+  public static EmailRecipient create(String userName, IdProfile profile, String address) {
+    EmailRecipient recipient = new EmailRecipient(null, address);
+    recipient.userName = userName;
+    recipient.idProfile = profile;
+    return recipient;
+  }
+
+  public IdProfile getProfile() {
+    return idProfile;
+  }
+
+  public void setEmailAddress(String emailAddress) {
+    this.emailAddress = emailAddress;
+  }
+
+  public void setFirstName(String firstName) {
+    this.firstName = firstName;
+  }
+
+  public void setLastName(String lastName) {
+    this.lastName = lastName;
+  }
+
+  @Override
+  public String toString() {
+    return emailAddress != null ? emailAddress : String.valueOf(getLogin());
   }
 }

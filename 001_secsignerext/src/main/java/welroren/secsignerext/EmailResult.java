@@ -2,7 +2,7 @@ package welroren.secsignerext;
 
 /**
  * A mail built from a pattern and not sent yet: its pattern type, subject, body (HTML), header,
- * sender address and whether it is plain text.
+ * sender address and whether it is plain text; once sent, the Message-ID of the mail.
  */
 public class EmailResult {
 
@@ -12,6 +12,7 @@ public class EmailResult {
   private String header;
   private String senderAddress;
   private boolean plainText;
+  private String messageId;
 
   private EmailResult(Integer emailPatternTypeId, String subject, String body) {
     this.emailPatternTypeId = emailPatternTypeId;
@@ -49,5 +50,14 @@ public class EmailResult {
 
   public void setPlainText(boolean plainText) {
     this.plainText = plainText;
+  }
+
+  /** The Message-ID header of the mail once sent, null before. */
+  public String getMessageId() {
+    return messageId;
+  }
+
+  public void setMessageId(String messageId) {
+    this.messageId = messageId;
   }
 }

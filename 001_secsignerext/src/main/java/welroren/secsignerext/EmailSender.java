@@ -122,7 +122,7 @@ public class EmailSender {
 		}
 
 		// send email
-		final boolean emailSent = requestContext.sendEmail (toAddress,
+		final boolean emailSent = requestContext.sendEmail (emailResult, toAddress,
 				emailResult.getSubject (), emailResult.getBody (),
 				senderEmailAddress, mailAttachmentArray);
 

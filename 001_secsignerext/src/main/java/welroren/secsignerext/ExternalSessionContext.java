@@ -37,6 +37,11 @@ public class ExternalSessionContext extends ServiceFactory {
     return stepId;
   }
 
+  /** The id of the external user (negative). */
+  public Long getExternalUserId() {
+    return getUserId();
+  }
+
   public String getEmail() {
     return email;
   }

@@ -6,7 +6,8 @@ import java.sql.SQLException;
 import welroren.workflow.bo.WorkflowHistory;
 
 /**
- * Stores the history rows of portfolio actions (table WorkflowHistory).
+ * Stores the history rows of portfolio actions (table WorkflowHistory) and finds the group member
+ * who processed a step.
  */
 public class GroupMemberDao extends BusinessObjectDao {
 
@@ -21,5 +22,13 @@ public class GroupMemberDao extends BusinessObjectDao {
     } catch (DatabaseException e) {
       throw new WorkflowException(e.getMessage(), e);
     }
+  }
+
+  // --- portfolio lists and mails
+
+  /** The user who processed the portfolio's step (the group member who signed), null for none. */
+  public Long findSignerUserId(Long portfolioId, Long stepId, Connection con) throws SQLException {
+    return DbQuery.first(con, "SELECT processedByUserIdId FROM WorkflPfStep WHERE workflPortfolioId = ?"
+        + " AND workflPfStepId = ?", rs -> (Long) rs.getObject(1), portfolioId, stepId);
   }
 }

@@ -7,12 +7,13 @@ import java.sql.SQLException;
 import welroren.user.bo.IdProfile;
 
 /**
- * Reads the profiles of the user identities (table IdProfile) on the caller's connection.
+ * Reads the profiles of the user identities (table IdProfile), with the user each identity belongs
+ * to, on the caller's connection.
  */
 public class IdProfileDao {
 
-  private static final String SELECT =
-      "SELECT p.FirstName, p.LastName, p.EmailAddress, p.Language, p.Title, p.MobilPhoneNr FROM IdProfile p";
+  private static final String SELECT = "SELECT p.FirstName, p.LastName, p.EmailAddress, p.Language, p.Title,"
+      + " p.MobilPhoneNr, s.UserIdId FROM IdProfile p LEFT JOIN SecSignID s ON s.Id = p.SecSignIdId";
 
   public IdProfileDao(RequestContext context, ServiceFactory session) {
   }
@@ -20,7 +21,7 @@ public class IdProfileDao {
   /** The profile of the identity with the login (its name); null for none. */
   public IdProfile findByLogin(String login, Connection con) throws WorkflowException {
     try {
-      return DbQuery.first(con, SELECT + " JOIN SecSignID s ON s.Id = p.SecSignIdId WHERE s.Name = ?",
+      return DbQuery.first(con, SELECT + " WHERE s.Name = ?",
           IdProfileDao::read, login);
     } catch (SQLException e) {
       throw new WorkflowException("Cannot read the profile of '" + login + "': " + e.getMessage(), e);
@@ -40,6 +41,7 @@ public class IdProfileDao {
     p.setLanguage(rs.getString(4));
     p.setTitle(rs.getString(5));
     p.setMobilPhoneNr(rs.getString(6));
+    p.setUserIdId((Long) rs.getObject(7));
     return p;
   }
 }

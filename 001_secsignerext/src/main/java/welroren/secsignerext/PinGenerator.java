@@ -129,4 +129,30 @@ public class PinGenerator {
     Log.info("E-mail address of ID '" + secSignId.getName() + "' confirmed=" + confirmed + " from " + clientAddress
         + (proxyAddress == null ? "" : " via " + proxyAddress) + " (" + userAgent + ").");
   }
+
+  /**
+   * True for an e-mail address (user@domain); with the DNS check, only when the domain is known to
+   * the DNS; an empty one only when allowed.
+   */
+  public static boolean isValidEmail(String address, boolean checkDns, boolean allowEmpty) {
+    if (StringUtil.isEmpty(address)) {
+      return allowEmpty;
+    }
+    try {
+      new jakarta.mail.internet.InternetAddress(address, true).validate();
+    } catch (jakarta.mail.internet.AddressException e) {
+      return false;
+    }
+    if (!address.matches("[^@\\s]+@[^@\\s]+")) {
+      return false;
+    }
+    if (checkDns) {
+      try {
+        InetAddress.getByName(address.substring(address.indexOf('@') + 1));
+      } catch (java.net.UnknownHostException e) {
+        return false;
+      }
+    }
+    return true;
+  }
 }

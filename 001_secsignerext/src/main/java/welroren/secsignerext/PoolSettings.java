@@ -201,6 +201,26 @@ public class PoolSettings {
     return properties.getString("org.url." + orgId, properties.getString("server.url", "http://localhost:" + getPort()));
   }
 
+  // --- workflow mails
+
+  /**
+   * True when the mails of the participant at the step status carry only the visible documents, not
+   * deleted or cancelled ones: "workflow.attachments.visibleOnly.&lt;status&gt;.&lt;role&gt;" (e.g.
+   * finished.starter), default true.
+   */
+  public boolean isVisibleOnly(DocumentAttachments.StepStatus status, DocumentAttachments.ParticipantRole role) {
+    return properties.getBoolean("workflow.attachments.visibleOnly." + status.name().toLowerCase() + "."
+        + role.name().toLowerCase(), true);
+  }
+
+  /**
+   * True when users that never logged in here are looked up in the Azure AD directory of a session
+   * that signed in there ("azure.enhancedUserNameHandling").
+   */
+  public boolean isEnhancedUserNameHandling() {
+    return properties.getBoolean("azure.enhancedUserNameHandling", false);
+  }
+
   // --- database pools
 
   public boolean isTracing() {

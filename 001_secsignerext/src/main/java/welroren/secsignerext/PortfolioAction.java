@@ -2,12 +2,14 @@ package welroren.secsignerext;
 
 /**
  * An action on a portfolio: the id of the action (the status it sets) and the comment given with
- * it.
+ * it (the reason of a decline, a withdrawal or an invalidation), and the name of the signer who
+ * gave it.
  */
 public class PortfolioAction {
 
   private final int actionId;
   private final String comment;
+  private String signerName;
 
   public PortfolioAction(int actionId, String comment) {
     this.actionId = actionId;
@@ -21,5 +23,34 @@ public class PortfolioAction {
   /** The comment given with the action, null for none. */
   public String getComment() {
     return comment;
+  }
+
+  // --- portfolio lists and mails
+
+  /** The status the action sets. */
+  public int getStatusId() {
+    return actionId;
+  }
+
+  /** True for an action of the step's user; an error status is not one. */
+  public boolean isUserBound() {
+    return PortfolioStatusText.toPortfolioState(actionId) != PortfolioStatusText.STATE_ERROR;
+  }
+
+  public boolean hasReason() {
+    return !StringUtil.isEmpty(comment);
+  }
+
+  public String getReason() {
+    return comment;
+  }
+
+  /** The name of the signer who gave the reason, null for none. */
+  public String getSignerName() {
+    return signerName;
+  }
+
+  public void setSignerName(String signerName) {
+    this.signerName = signerName;
   }
 }

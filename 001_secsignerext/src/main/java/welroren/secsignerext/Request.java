@@ -14,4 +14,9 @@ public class Request {
   public String getUrl() {
     return url;
   }
+
+  /** The URL with the query parameters ("name=value") appended. */
+  public static String appendQuery(String url, String query) {
+    return url + (url.contains("?") ? "&" : "?") + query;
+  }
 }

@@ -7,10 +7,15 @@ import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import jakarta.mail.Message;
 import jakarta.mail.MessagingException;
@@ -44,6 +49,7 @@ public class RequestContext {
     SERVICE_CLASSES.put(WorkflowHistoryService.class, WorkflowHistoryWriter.class);
     SERVICE_CLASSES.put(UserIdService.class, UserIdServiceImpl.class);
     SERVICE_CLASSES.put(UserGroupService.class, UserGroupServiceImpl.class);
+    SERVICE_CLASSES.put(WorkflowPortfolioService.class, WorkflowPortfolioListService.class);
   }
 
   private static volatile RequestContext instance;
@@ -58,6 +64,7 @@ public class RequestContext {
   private S3UploadHandler s3UploadHandler;
   private volatile EmailValidationTicketManager emailValidationTicketManager;
   private final ThreadLocal<Map<Class<?>, Object>> requestObjects = ThreadLocal.withInitial(HashMap::new);
+  private ExecutorService executor;
 
   protected RequestContext(PoolSettings settings) {
     this.settings = settings;
@@ -153,12 +160,14 @@ public class RequestContext {
   }
 
   /**
-   * Sends an HTML mail over SMTP to the server of the settings "mail.smtp.*".
+   * Sends an HTML mail over SMTP to the server of the settings "mail.smtp.*"; the mail's Message-ID
+   * is set on the result.
    *
    * @param attachments files attached to the mail, or null
    * @return false if the mail could not be sent (the reason is logged)
    */
-  public boolean sendEmail(String to, String subject, String body, String from, EmailAttachment[] attachments) {
+  public boolean sendEmail(EmailResult result, String to, String subject, String body, String from,
+      EmailAttachment[] attachments) {
     Properties props = new Properties();
     props.put("mail.smtp.host", settings.getSmtpHost());
     props.put("mail.smtp.port", String.valueOf(settings.getSmtpPort()));
@@ -192,6 +201,7 @@ public class RequestContext {
       } else {
         Transport.send(message);
       }
+      result.setMessageId(message.getMessageID());
       return true;
     } catch (MessagingException e) {
       Log.error("Could not send the mail '" + subject + "' to " + to + ": " + e.getMessage());
@@ -410,5 +420,61 @@ public class RequestContext {
   /** The licence: none is read yet, so every licensed option is off. */
   public Licence getLicence() {
     return new Licence();
+  }
+
+  // --- portfolio lists and mails
+
+  /** The portfolio service of the calling thread's request. */
+  public WorkflowPortfolioService getPortfolioService() {
+    return getService(WorkflowPortfolioService.class);
+  }
+
+  public WorkflowEvents getWorkflowEvents() {
+    return new WorkflowEvents();
+  }
+
+  /**
+   * The request parameter ("true" or "false") of the calling thread's request (its registered
+   * {@link RequestParams}); null when it is not given.
+   */
+  public Boolean getBooleanParam(String name) {
+    RequestParams params = get(RequestParams.class);
+    String value = params == null ? null : params.getStringParameter(name);
+    return StringUtil.isEmpty(value) ? null : Boolean.valueOf(value);
+  }
+
+  /**
+   * Runs the task on the server's executor (threads of its own; each task gets its connection
+   * from the pool and starts its request with {@link #initThread}).
+   */
+  public synchronized <T> Future<T> submit(Callable<T> task) {
+    if (executor == null) {
+      executor = Executors.newFixedThreadPool(settings.getProperties().getInt("workflow.mailThreads", 2), r -> {
+        Thread thread = new Thread(r, "WorkflowMailer");
+        thread.setDaemon(true);
+        return thread;
+      });
+    }
+    return executor.submit(task);
+  }
+
+  /** Starts a request on the calling (executor) thread: no objects registered from earlier tasks. */
+  public void initThread() {
+    beginRequest();
+  }
+
+  /** The sessions of the organisation. */
+  public Iterator<ServiceFactory> getOrgMembers(Long orgId) {
+    return sessions.values().stream().filter(s -> orgId != null && s.getOrgId() == orgId).iterator();
+  }
+
+  /** The short name of the organisation, null when it has none. */
+  public String getOrgName(Long orgId, Connection connection) throws SQLException {
+    return new OrgShortNameService(this, null).getShortName(connection, orgId);
+  }
+
+  /** The settings of the documents that workflow mails attach. */
+  public PoolSettings getAttachmentSettings() {
+    return settings;
   }
 }

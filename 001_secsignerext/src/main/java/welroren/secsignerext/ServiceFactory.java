@@ -33,6 +33,8 @@ public class ServiceFactory {
   private final Map<String, Object> cache = new ConcurrentHashMap<>();
   private final Map<Long, Map<Long, StepSignerInfo>> signerInfos = new HashMap<>();
   private SecSignIDUse secSignIdUse;
+  private final WorkflowCollection workflowCollection = new WorkflowCollection();
+  private final ContextCache<Object, Object> contextCache = new ContextCache<>();
 
   /**
    * @param restEndpoint true for a session opened through a REST login
@@ -192,5 +194,30 @@ public class ServiceFactory {
     } catch (SQLException e) {
       throw new ApiException("Cannot read the SecSign ID of user '" + userName + "'.", 500, e);
     }
+  }
+
+  // --- portfolio lists and mails
+
+  /** The portfolios of the session that wait at a step. */
+  public WorkflowCollection getWorkflowCollection() {
+    return workflowCollection;
+  }
+
+  /** The values the session keeps, e.g. the members of directory groups found. */
+  public ContextCache<Object, Object> getContextCache() {
+    return contextCache;
+  }
+
+  /**
+   * True when the session holds the right of one of the endpoints, which lists the portfolios of the
+   * whole organisation.
+   */
+  public boolean isRestrictedEndpoint(String[] endpoints, RequestContext ctx, Connection con) {
+    for (String endpoint : endpoints) {
+      if (hasPermission(endpoint)) {
+        return true;
+      }
+    }
+    return false;
   }
 }

@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 
+import welroren.secsignersigg.CollectionUtils;
 import welroren.user.bo.IdProfile;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPortfolio;
@@ -25,9 +26,9 @@ public class SignatureUrlSignerExtension extends SignerExtension
     Map<String, String> variables = mailer.buildPlaceholders( portfolio, stepNbr, getRecipientEmail(), 
       eventCd, false, session, appCon );
     mailer.fillSignerPlaceholders( getRecipientEmail(), null, stepSigner, portfolio, variables, session, appCon );
-    variables.put( "DOCUMENT_NAMES", CollectionUtil.join(
+    variables.put( "DOCUMENT_NAMES", CollectionUtils.joinToString(
             mailer.getCachedDocumentNames( portfolio, stepNbr, true, false, session, appCon ), ", " ) );
-    String sessionId = ExternalSessionContext.createSessionId( stepSigner, session, appCon );
+    String sessionId = ExternalSessionContext.buildSecret( stepSigner, session, appCon );
     String signUrl = SignatureEditorPage.editorUrl( mailer.getConfigId(), sessionId, null );
     variables.put( "SIGNATURE_PORTAL_EXT_SIGNATURE_URL", signUrl );
     return variables;

@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import welroren.workflow.bo.WflPfStepSigner;
 
@@ -40,5 +41,19 @@ public class SignerDao extends BusinessObjectDao {
       }
     }
     return null;
+  }
+
+  // --- portfolio lists and mails
+
+  /** The signers of the portfolio's current step. */
+  public List<WflPfStepSigner> findCurrentSigners(Long portfolioId, Connection con) throws SQLException {
+    Long stepId = DbQuery.first(con, "SELECT workflPfStepId FROM WorkflPortfolio WHERE workflPortfolioId = ?",
+        rs -> (Long) rs.getObject(1), portfolioId);
+    return findByStepAndPortfolio(stepId, portfolioId, con);
+  }
+
+  /** The names of the signers (else their SecSign IDs), separated by commas. */
+  public static String signerNames(List<WflPfStepSigner> signers) {
+    return signers.stream().map(s -> s.toDisplayString(false)).collect(Collectors.joining(", "));
   }
 }

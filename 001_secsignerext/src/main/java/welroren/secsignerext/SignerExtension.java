@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import welroren.secsignersigg.CollectionUtils;
 import welroren.user.bo.IdProfile;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPortfolio;
@@ -24,7 +25,7 @@ public class SignerExtension
    *
    * @param recipientName Recipient name
    */
-  public void setRecipientName( String recipientName )
+  public void setSignerName( String recipientName )
   {
     this.recipientName = recipientName;
   }
@@ -32,7 +33,7 @@ public class SignerExtension
   /**
    * @return the recipient name to put information into.
    */
-  public String getRecipientName()
+  public String getSignerName()
   {
     return recipientName;
   }
@@ -49,7 +50,7 @@ public class SignerExtension
    *
    * @param recipientEmail recipientEmail
    */
-  public void setRecipientEmail( String recipientEmail )
+  public void setEmailAddress( String recipientEmail )
   {
     this.recipientEmail = recipientEmail;
   }
@@ -73,10 +74,10 @@ public class SignerExtension
     WorkflPortfolio portfolio, Long stepNbr, int eventCd, IdProfile wfsigner, WflPfStepSigner stepSigner )
     throws WorkflowException, ApiException, SQLException
   {
-    Map<String, String> variables = mailer.buildPlaceholders( portfolio, stepNbr, getRecipientName(),
+    Map<String, String> variables = mailer.buildPlaceholders( portfolio, stepNbr, getSignerName(),
       eventCd, false, session, appCon );
-    mailer.fillSignerPlaceholders( getRecipientName(), wfsigner, null, portfolio, variables, session, appCon );
-    variables.put( "DOCUMENT_NAMES", CollectionUtil.join(
+    mailer.fillSignerPlaceholders( getSignerName(), wfsigner, null, portfolio, variables, session, appCon );
+    variables.put( "DOCUMENT_NAMES", CollectionUtils.joinToString(
             mailer.getCachedDocumentNames( portfolio, stepNbr, true, false, session, appCon ), ", " ) );
     return variables;
   }
@@ -102,18 +103,18 @@ public class SignerExtension
   {
     Set<String> recipients = new HashSet<String>();
 
-    mailer.addRemovePlaceholders( getRecipientName(), portfolio, stepNbr, variables, recipients, session, appCon );
+    mailer.addRemovePlaceholders( getSignerName(), portfolio, stepNbr, variables, recipients, session, appCon );
 
     return recipients;
   }
 
-  public boolean isExtended()
+  public boolean isExternal()
   {
     return false;
   }
 
-  public boolean isNotExtended()
+  public boolean isInternal()
   {
-    return !isExtended();
+    return !isExternal();
   }
 }

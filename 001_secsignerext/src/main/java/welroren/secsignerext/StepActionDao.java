@@ -66,4 +66,11 @@ public class StepActionDao extends BusinessObjectDao {
   private static Long first(List<Long> ids) {
     return ids.isEmpty() ? null : ids.get(0);
   }
+
+  // --- portfolio lists and mails
+
+  /** The action of the template step (its first action type), null for none. */
+  public Long findActionId(Long templateStepId, Connection con) throws SQLException {
+    return first(findActionIds(templateStepId, con));
+  }
 }

@@ -196,4 +196,14 @@ public class StringUtil {
   public static String sanitizeTicket(String ticket) {
     return ticket.replace('+', '-').replace('/', '_').replace("=", "");
   }
+
+  /** True for null or only white space. */
+  public static boolean isBlank(String s) {
+    return s == null || s.isBlank();
+  }
+
+  /** The string, "" for null. */
+  public static String nullToEmpty(String s) {
+    return s == null ? "" : s;
+  }
 }

@@ -1,11 +1,16 @@
 package welroren.secsignerext;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 /**
- * Builds absolute links to the server of an organisation (see {@link OrgIdParser#getIdServerUrl}).
+ * Builds absolute links to the server of an organisation (see {@link OrgIdParser#getIdServerUrl}),
+ * with query parameters.
  */
 public class UrlBuilder {
 
   private final StringBuilder url;
+  private final StringBuilder query = new StringBuilder();
 
   private UrlBuilder(Long orgId) {
     url = new StringBuilder(OrgIdParser.getIdServerUrl(orgId).replaceAll("/+$", ""));
@@ -27,6 +32,15 @@ public class UrlBuilder {
   }
 
   public String build() {
-    return url.toString();
+    return url.toString() + query;
+  }
+
+  /** Adds the query parameter (URL-encoded) unless the value is null. */
+  public UrlBuilder addParam(String name, Object value) {
+    if (value != null) {
+      query.append(query.length() == 0 ? '?' : '&').append(name).append('=')
+          .append(URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8));
+    }
+    return this;
   }
 }

@@ -33,4 +33,12 @@ public class UserGroupDao extends BusinessObjectDao {
     pattern.setOrgId(orgId);
     return findFirst(pattern, con);
   }
+
+  // --- portfolio lists and mails
+
+  /** True when the user is a member of the group. */
+  public boolean isMemberOf(Long userId, Long userGroupId, Connection con) throws SQLException {
+    return !findIds("SELECT UserId FROM UserRole WHERE UserId = ? AND UserGroupId = ?", con, userId, userGroupId)
+        .isEmpty();
+  }
 }

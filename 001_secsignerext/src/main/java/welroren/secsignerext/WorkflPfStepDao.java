@@ -2,8 +2,13 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
+import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfStep;
 
 /**
@@ -32,5 +37,46 @@ public class WorkflPfStepDao extends BusinessObjectDao {
     pattern.setPortfolioId(portfolioId);
     pattern.setOrderBy(pattern.idColumn());
     return find(pattern, con);
+  }
+
+  // --- portfolio lists and mails
+
+  /** The steps of the portfolios by portfolio id, by id. */
+  public Map<Long, List<WorkflPfStep>> loadStepsByPortfolio(Set<Long> portfolioIds, Connection con)
+      throws SQLException {
+    WorkflPfStep pattern = new WorkflPfStep();
+    try {
+      pattern.addCondition("workflPortfolioId", BusinessObject.IN, portfolioIds);
+    } catch (DatabaseException e) {
+      throw new SQLException(e.getMessage(), e);
+    }
+    pattern.setOrderBy(pattern.idColumn());
+    Map<Long, List<WorkflPfStep>> steps = new HashMap<>();
+    for (WorkflPfStep step : find(pattern, con)) {
+      steps.computeIfAbsent(step.getPortfolioId(), id -> new ArrayList<>()).add(step);
+    }
+    return steps;
+  }
+
+  /** The steps of the portfolio that the user is a signer of (a signer row with the user's id), by id. */
+  public List<WorkflPfStep> findStepsForUser(Long portfolioId, Long userId, Connection con)
+      throws SQLException {
+    WflPfStepSigner signer = new WflPfStepSigner();
+    signer.setPortfolioId(portfolioId);
+    signer.setUserId(userId);
+    WorkflPfStep pattern = new WorkflPfStep();
+    pattern.setPortfolioId(portfolioId);
+    try {
+      pattern.addCondition("workflPfStepId", BusinessObject.IN, signer);
+    } catch (DatabaseException e) {
+      throw new SQLException(e.getMessage(), e);
+    }
+    pattern.setOrderBy(pattern.idColumn());
+    return find(pattern, con);
+  }
+
+  /** Sets the user who processed the step (null for none). */
+  public void updateStepUser(Long stepId, Long userId, Connection con) throws SQLException {
+    DbQuery.update(con, "UPDATE WorkflPfStep SET processedByUserIdId = ? WHERE workflPfStepId = ?", userId, stepId);
   }
 }

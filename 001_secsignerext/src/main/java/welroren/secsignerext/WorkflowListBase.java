@@ -2,11 +2,17 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WorkflApprovData;
+import welroren.workflow.bo.WorkflPfApproval;
 import welroren.workflow.bo.WorkflPfMessage;
+import welroren.workflow.bo.WorkflPfMetaData;
+import welroren.workflow.bo.WorkflPortfolio;
 
 /**
  * The maps and errors that the workflow resources answer with.
@@ -37,5 +43,50 @@ public class WorkflowListBase {
   /** The error for something of the id that could not be found because of the cause (404). */
   public static ApiException notFound(String what, Object id, Throwable cause) {
     return new ApiException("Found no " + what + " with ID '" + id + "'.", 404, cause);
+  }
+
+  // --- portfolio lists
+
+  /** The error (500) for the cause, with the message. */
+  public static ApiException wrapException(String message, Exception cause) {
+    return new ApiException(message + ": " + cause.getMessage(), 500, cause);
+  }
+
+  public static Map<String, Object> portfolioToMap(WorkflPortfolio portfolio) {
+    return toMap(portfolio);
+  }
+
+  public static HashMap<String, Object> approvalToMap(WorkflPfApproval approval) {
+    return new HashMap<>(toMap(approval));
+  }
+
+  public static Map<String, Object> approvalDataToMap(WorkflApprovData data) {
+    return toMap(data);
+  }
+
+  /** The value as {"key": name, "value": value}. */
+  public static HashMap<String, String> toMetaDataEntry(WorkflPfMetaData entry) {
+    HashMap<String, String> map = new HashMap<>();
+    map.put("key", entry.getName());
+    map.put("value", entry.getValue());
+    return map;
+  }
+
+  /**
+   * The signer's user name and the names, mobile number and e-mail address known of it; with the
+   * secret, also that of its external link.
+   */
+  public static Map<String, Object> toSignerInfo(WflPfStepSigner signer, boolean withSecret) {
+    Map<String, Object> map = new LinkedHashMap<>();
+    map.put("username", signer.getSecSignIdName());
+    map.put("title", signer.getTitle());
+    map.put("firstname", signer.getFirstName());
+    map.put("lastname", signer.getLastName());
+    map.put("mobilephonenr", signer.getMobilePhoneNr());
+    map.put("emailaddress", signer.getEmail());
+    if (withSecret) {
+      map.put("extsignersecret", signer.getExtSignerSecret());
+    }
+    return map;
   }
 }

@@ -21,12 +21,13 @@ import java.util.stream.Collectors;
 import welroren.forms.bo.FormInstance;
 import welroren.mobile.bo.ExtLdapDir;
 import welroren.mobile.bo.SecSignID;
+import welroren.secsignersigg.CollectionUtils;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserId;
 import welroren.workflow.bo.WflEmailHistory;
 import welroren.workflow.bo.WflPfStepSigner;
-import welroren.workflow.bo.WorkflApproval;
+import welroren.workflow.bo.WorkflPfApproval;
 import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPfClosure;
 import welroren.workflow.bo.WorkflPfManager;
@@ -99,7 +100,7 @@ public class WorkflowMailer {
 	/**
 	 * Cached document records grouped by portfolio, step, visibility and signability.
 	 */
-	private Map<String, List<? extends DocumentRecord>> documentNamesCache;
+	private Map<String, List<? extends WorkflDocument>> documentNamesCache;
 
 	/**
 	 * Workflow steps of loaded portfolios by step IDs, linked to their neighbour steps and signers.
@@ -216,7 +217,7 @@ public class WorkflowMailer {
 		else {
 			this.signatureCache = new ContextCache<>();
 		}
-		this.configId = workflowConfig.getConfigId();
+		this.configId = workflowConfig.getOrgId();
 		this.serverContext = RequestContext.current();
 	}
 
@@ -248,7 +249,7 @@ public class WorkflowMailer {
 	private static long portfolioSizeBytes(WorkflPortfolio portfolio, RequestContext serverContext,
 		Connection connection) throws WorkflowException, SQLException {
 		return DocumentDao.getTotalSize(
-			(new DocumentDao(serverContext, null)).findByPortfolio(portfolio.getId(), false, connection));
+			(new DocumentDao(serverContext, null)).findDocuments(portfolio.getId(), Collections.emptyList(), connection));
 	}
 
 	/**
@@ -309,7 +310,7 @@ public class WorkflowMailer {
 		// sent after the branches below.
 		Map<String, SecSignID> secSignIds = new HashMap<>();
 
-		if( userTypes.isExternal() ) {
+		if( userTypes.isExternalSigner() ) {
 			// an external user! -> retrieve the external email address and send the email...
 			if( task.isDelegation() ) {
 				sendExternalDelegationMail(signer, portfolio, task.getDelegationInfo(), requestContext, connection);
@@ -319,7 +320,7 @@ public class WorkflowMailer {
 			else if( task.isEdit() ) {
 				SignerExtension signerInfo = new EmailAddressSignerExtension();
 				signerInfo.setSignerName(signer.getExternalEmail());
-				signerInfo.setEmailAddress(signer.getEmailAddress() );
+				signerInfo.setEmailAddress(signer.getEmail() );
 				sendEditedWorkflowMail( signerInfo, null, portfolio, signer, requestContext, connection );
 			}
 			else {			
@@ -344,7 +345,7 @@ public class WorkflowMailer {
 					sendSigningReminder(signer.getSecSignIdName(), signer, profile, portfolio,
 						requestContext, connection);
 				} else if( task.isEdit() ) {
-					SignerExtension signerInfo = new SecSignIdSignerExtension();
+					SignerExtension signerInfo = new DefaultSignerExtension();
 					signerInfo.setSignerName(signer.getSecSignIdName());
 					signerInfo.setEmailAddress(resolveEmailAddress(signer.getSecSignIdName(), profile));
 					sendEditedWorkflowMail( signerInfo, profile, portfolio, signer, requestContext, connection );
@@ -370,7 +371,7 @@ public class WorkflowMailer {
 				// The extension chosen here decides how sendEditedWorkflowMail treats this
 				// recipient.
 				if( userTypes.isGroupSigner() ) {
-					signerInfo = new PlainSignerExtension();
+					signerInfo = new DefaultSignerExtension();
 				} else {
 					signerInfo = new DefaultSignerExtension();
 				}
@@ -384,7 +385,7 @@ public class WorkflowMailer {
 				UserGroupDao userGroupDao = new UserGroupDao(requestContext, null);
 				// Members without a SecSign ID are logged and skipped. A null member array sends
 				// nothing.
-				Long[] userIds = userGroupDao.getMemberUserIds(signer.getUserGroupId(), connection);
+				Long[] userIds = userGroupDao.findUserIdsByGroup(signer.getUserGroupId(), connection);
 				if (userIds != null) {
 					for (Long userId : userIds) {
 						SecSignID secSignId = getSecSignId(userId, requestContext, connection);
@@ -402,8 +403,8 @@ public class WorkflowMailer {
 	
 			} else if (signer.getGenericUserGroupId() != null) {
 				
-				ExtUserSearch extUserSearch = ExtUserSearchFactory.create(this.serviceFactory, this.workflowConfig.getConfigId())
-					.withDirectory(DirectoryType.LDAP, Integer.valueOf(14)).withDirectoryType(DirectoryType.AZUREAD)
+				ExtUserSearch extUserSearch = ExtUserSearchFactory.create(this.serviceFactory, this.workflowConfig.getOrgId())
+					.withType(DirectoryType.LDAP, Integer.valueOf(14)).withType(DirectoryType.AZUREAD)
 					.withCache(this.signatureCache)
 					.forGroup(signer.getGenericUserGroupId(), connection, true);
 
@@ -427,7 +428,7 @@ public class WorkflowMailer {
 		if( !secSignIds.isEmpty() ) {
 			Map<String, IdProfile> userProfiles = getUserProfiles(secSignIds.keySet(), signer.getOverrideEmailAddress(),requestContext, connection);
 			for( String secSignIdForSendingMail: secSignIds.keySet() ) {
-				SignerExtension signerInfo = new PlainSignerExtension();
+				SignerExtension signerInfo = new DefaultSignerExtension();
 				signerInfo.setSignerName(secSignIdForSendingMail);
 				signerInfo.setEmailAddress(resolveEmailAddress(secSignIdForSendingMail, userProfiles.get(secSignIdForSendingMail)));
 				sendSignerMailToAddress(task, secSignIdForSendingMail,
@@ -507,7 +508,11 @@ public class WorkflowMailer {
 				builder.setOwnerId(configId);
 			}
 			PortfolioNoteDao pfNoteDao = new PortfolioNoteDao(serverContext, null);
-			builder.addRecipientEmail( pfNoteDao.findByPortfolio( portfolio.getId(), connection ) );
+			// A portfolio without a note address gets no extra recipient.
+			String noteAddress = pfNoteDao.findByPortfolio( portfolio.getId(), connection );
+			if( !StringUtil.isEmpty(noteAddress) ) {
+				builder.addRecipientEmail( noteAddress );
+			}
 		}
 
 		if( linkValue != null) {
@@ -543,7 +548,7 @@ public class WorkflowMailer {
 
 		// Without mailed documents one history row is written. Otherwise there is one row per
 		// document, all with the same date and message ID.
-		if( CollectionUtil.isEmpty(documentMailings) ) {
+		if( CollectionUtils.isNullOrEmpty(documentMailings) ) {
 			emailHistoryDao.insert(buildEmailHistory(currDate, recipient.getEmailAddress(), emailType, null, recipientId
 				, messageId, portfolioId, stepId), connection);
 			return;
@@ -646,7 +651,7 @@ public class WorkflowMailer {
 		HashSet<String> removePhs = new HashSet<>();
 		addRemovePlaceholders(signerEmailAddress, portfolio, wflStepId, replacements, removePhs, requestContext, connection);
 
-		replacements.put("DOCUMENT_NAMES", CollectionUtil.join(documentNames, ", "));
+		replacements.put("DOCUMENT_NAMES", CollectionUtils.joinToString(documentNames, ", "));
 		fillSignerPlaceholders(signerEmailAddress, profile, null, portfolio, replacements, requestContext, connection);
 
 		Log.info("Send email about started workflow in workflow step " + wflStepId + " to user '"
@@ -690,7 +695,7 @@ public class WorkflowMailer {
 		addRemovePlaceholders(targetUserId, portfolio, wflStepId, replacements, removePhs, requestContext, connection);
 		
 		putDelegatedName(recipient, delegationInfo, replacements, connection);
-		replacements.put("DOCUMENT_NAMES", CollectionUtil.join(docNames, ", "));
+		replacements.put("DOCUMENT_NAMES", CollectionUtils.joinToString(docNames, ", "));
 
 		fillSignerPlaceholders(targetUserId, profile, null, portfolio, replacements, requestContext, connection);
 
@@ -733,7 +738,7 @@ public class WorkflowMailer {
 			false, requestContext, connection);
 		addRemovePlaceholders(signerEmailAddress, portfolio, stepId, replacements, new HashSet<>(), requestContext, connection);
 
-		replacements.put("DOCUMENT_NAMES", CollectionUtil.join(documentNames, ", "));
+		replacements.put("DOCUMENT_NAMES", CollectionUtils.joinToString(documentNames, ", "));
 		fillSignerPlaceholders(signerEmailAddress, profile, null, portfolio, replacements, requestContext, connection);
 
 		Log.info("Send email to remind signing in workflow step " + stepId + " to user '" + signerEmailAddress
@@ -838,7 +843,7 @@ public class WorkflowMailer {
 		throws SQLException, WorkflowException, ApiException {
 
 		// A null or empty list sends nothing.
-		if (CollectionUtil.isEmpty(portfoliosToDelete)) {
+		if (CollectionUtils.isNullOrEmpty(portfoliosToDelete)) {
 			return;
 		}
 
@@ -849,7 +854,7 @@ public class WorkflowMailer {
 			// whether they started or manage them.
 			List<Long> starterIds = collectRecipientUserIds(portfolio, true, true, false,
 				requestContext, connection);
-			if (CollectionUtil.isNotEmpty(starterIds)) {
+			if (CollectionUtils.isNotEmpty(starterIds)) {
 				for (Long starterId : starterIds) {
 					portfoliosByStarterIds.computeIfAbsent(starterId, k -> new ArrayList<>())
 						.add(portfolio);
@@ -888,7 +893,7 @@ public class WorkflowMailer {
 
 			Map<String, String> replacements = new HashMap<>();
 			replacements.put("%NUMBER_DELETED_PORTFOLIOS%", String.valueOf(userPortfolios.size()));
-			replacements.put("%DELETED_PORTFOLIOS%", CollectionUtil.join(portfolioNames, ", "));
+			replacements.put("%DELETED_PORTFOLIOS%", CollectionUtils.joinToString(portfolioNames, ", "));
 			replacements.put("%DELETION_DATE%", deletionDate);
 
 			fillStarterPlaceholders(null, userSecSignId, replacements, requestContext, connection);
@@ -930,7 +935,7 @@ public class WorkflowMailer {
 		List<Long> userIds = collectRecipientUserIds(refusedPortfolio, true, true, false,
 			requestContext, connection);
 		// No informed-address set is used here, so each call mails every resolvable user again.
-		if (CollectionUtil.isEmpty(userIds)) {
+		if (CollectionUtils.isNullOrEmpty(userIds)) {
 			Log.warn("Couldn't find a workflow starter or any workflow managers for given portfolio.");
 			Log.warn("No mail(s) will be send.");
 			return;
@@ -990,7 +995,7 @@ public class WorkflowMailer {
 		// sort for users
 		List<Long> userIds = collectRecipientUserIds(wflPortfolio, true, true, false,
 			requestContext, connection);
-		if (CollectionUtil.isEmpty(userIds)) {
+		if (CollectionUtils.isNullOrEmpty(userIds)) {
 			Log.warn("Couldn't find a workflow starter or any workflow managers for given portfolio.");
 			Log.warn("No mail(s) will be send.");
 			return;
@@ -1054,7 +1059,7 @@ public class WorkflowMailer {
 
 			Connection connection = null;
 			RequestContext requestContext = RequestContext.current();
-			ConnectionProvider connectionProvider = requestContext.getConnectionProvider();
+			RequestContext.DbPool connectionProvider = requestContext.getDbPool();
 
 			try {
 				connection = connectionProvider.getConnection();
@@ -1068,7 +1073,7 @@ public class WorkflowMailer {
 
 					List<Long> userIds = collectRecipientUserIds( wflPortfolio, true, true, false,
 						requestContext, connection );
-					if( CollectionUtil.isEmpty(userIds) ) {
+					if( CollectionUtils.isNullOrEmpty(userIds) ) {
 						Log.info( "Cannot inform workflow creator and workflow manager for portfolio "
 							+ "with ID '" + wflPortfolio.getId() + ". No workflow manager set for the "
 							+ "workflow portfolio.");
@@ -1116,7 +1121,7 @@ public class WorkflowMailer {
 					
 				} catch (Exception ex) {
 					throw new RuntimeException("SignaturePortalMailer-SignerInformer-"
-						+ ThreadNames.getName(Thread.currentThread()) + " Reason: "
+						+ ThreadNames.current() + " Reason: "
 						+ ex.getMessage(), ex);
 				}
 
@@ -1190,7 +1195,7 @@ public class WorkflowMailer {
 		SignerDao signerDao = new SignerDao(requestContext, null);
 		List<WflPfStepSigner> stepSigners;
 		try {
-			stepSigners = signerDao.findByStep(step.getId(), portfolio.getId(), connection);
+			stepSigners = signerDao.findByStepAndPortfolio(step.getId(), portfolio.getId(), connection);
 		} catch (SQLException ex) {
 			throw new WorkflowException("Error while getting " + "workflow signer for workflow "
 				+ "portfolio step: " + step, ex);
@@ -1268,7 +1273,7 @@ public class WorkflowMailer {
 
 		// sort for users
 		List<SecSignID> userIds = collectRecipientIds(portfolio, true, true, false, requestContext, connection);
-		if (CollectionUtil.isEmpty(userIds)) {
+		if (CollectionUtils.isNullOrEmpty(userIds)) {
 			UserId userId = getUserId(portfolio.getStarterId(), requestContext, connection);
 			if (userId == null) {
 				Log.warn("Cannot send an email to workflow starter as the user with ID '"
@@ -1324,9 +1329,9 @@ public class WorkflowMailer {
 			String signerId = null;
 			// Only the first signer of the current step fills the signer placeholders, and only a
 			// SecSign user gets a profile lookup.
-			if( CollectionUtil.isNotEmpty(currentSigners) ) {
+			if( CollectionUtils.isNotEmpty(currentSigners) ) {
 				WflPfStepSigner signer2 = currentSigners.get(0);
-				signerId = signer2.getSignerName();
+				signerId = signer2.getName();
 				SignerMailPolicy userTypes = new SignerMailPolicy(signer2.getSignerType());
 				if( userTypes.isSecSignUser() && StringUtil.isNotEmpty(signerId) ) {
 					signerProfile = getUserProfile( signerId, requestContext, connection );
@@ -1337,7 +1342,7 @@ public class WorkflowMailer {
 
 			// add document names
 			replacements.put("DOCUMENT_NAMES",
-				CollectionUtil.join(getDocumentNames(portfolio, requestContext, connection), ", "));
+				CollectionUtils.joinToString(getDocumentNames(portfolio, requestContext, connection), ", "));
 
 			Log.info("Send email to workflow starter '" + userId.getName() + "' with email address '"
 				+ recipient + "' to inform about inactive workflow for portfolio status "
@@ -1482,7 +1487,7 @@ public class WorkflowMailer {
 		}
 
 		// If neither the starter nor any manager has a SecSign ID, only a warning is logged.
-		if (CollectionUtil.isEmpty(starterIds)) {
+		if (CollectionUtils.isNullOrEmpty(starterIds)) {
 			UserId userId = getUserId(portfolio.getStarterId(), requestContext, connection);
 			Log.warn("Cannot send an email to workflow starter as it is not a SecSign ID. Workflow"
 				+ " was started by " + userId + ".");
@@ -1510,9 +1515,9 @@ public class WorkflowMailer {
 			Map<String, String> replacements = buildPlaceholderMap(portfolio, null,
 				prot_recipient.getUserName(), languageId, true, userId, requestContext, connection);
 			replacements.put("DOCUMENT_NAMES",
-				CollectionUtil.join(getDocumentNames(portfolio, requestContext, connection), ", "));
+				CollectionUtils.joinToString(getDocumentNames(portfolio, requestContext, connection), ", "));
 			replacements.put("INVALIDATED_DOCUMENT_NAMES",
-				CollectionUtil.join(getInvalidatedDocumentNames(portfolio, requestContext,
+				CollectionUtils.joinToString(getInvalidatedDocumentNames(portfolio, requestContext,
 					connection), ", "));
 			if (action != null && action.hasReason()) {
 				replacements.put("WORKFLOW_EMAIL_REASON",
@@ -1534,14 +1539,14 @@ public class WorkflowMailer {
 		}
 	}
 
-    public void sendApprovalMails(WorkflPortfolio portfolio, WorkflApproval approval,
+    public void sendApprovalMails(WorkflPortfolio portfolio, WorkflPfApproval approval,
 		RequestContext requestContext, Connection connection)
 		throws WorkflowException, ApiException, SQLException {
 		
 		int messageType = 30;
 
 		List<SecSignID> userIds = collectRecipientIds(portfolio, true, true, false, requestContext, connection);
-		if (CollectionUtil.isEmpty(userIds)) {
+		if (CollectionUtils.isNullOrEmpty(userIds)) {
 			final UserId userId = getUserId(portfolio.getStarterId(), requestContext, connection);
 			Log.warn("Cannot send an email to workflow starter for approval as it is not a SecSign ID. Workflow was started by "
 				+ userId + ".");
@@ -1571,7 +1576,7 @@ public class WorkflowMailer {
 			Map<String, String> replacements = buildPlaceholderMap(portfolio, null,
 				recipient.getUserName(), languageId, true, userId, requestContext, connection);
 			replacements.put("DOCUMENT_NAMES",
-				CollectionUtil.join(getDocumentNames(portfolio, requestContext, connection), ", "));
+				CollectionUtils.joinToString(getDocumentNames(portfolio, requestContext, connection), ", "));
 			replacements.put("WORKFLOW_APPROVAL",
 				ActionText.getApprovalText(approvalId, LanguageCodes.getCode(languageId), this.configId));
 
@@ -1601,7 +1606,7 @@ public class WorkflowMailer {
 
 		int messageType = 39;
 		List<SecSignID> userIds = collectRecipientIds(portfolio, true, true, false, requestContext, connection);
-		if (CollectionUtil.isEmpty(userIds)) {
+		if (CollectionUtils.isNullOrEmpty(userIds)) {
 			final UserId userId = getUserId(portfolio.getStarterId(), requestContext, connection);
 			Log.warn("Cannot send an email to workflow starter to inform that placeholder needs to be set. Workflow was started by "
 				+ userId + ".");
@@ -1630,9 +1635,9 @@ public class WorkflowMailer {
 				recipient.getUserName(), languageId, true, userId, requestContext, connection);
 
 			replacements.put("DOCUMENT_NAMES",
-				CollectionUtil.join(getDocumentNames(portfolio, requestContext, connection), ", "));
+				CollectionUtils.joinToString(getDocumentNames(portfolio, requestContext, connection), ", "));
 			replacements.put("INVALIDATED_DOCUMENT_NAMES",
-				CollectionUtil.join(getInvalidatedDocumentNames(portfolio, requestContext,
+				CollectionUtils.joinToString(getInvalidatedDocumentNames(portfolio, requestContext,
 					connection), ", "));
 
 			Log.info("Send email to workflow starter '" + userId.getName() + "' with email address '"
@@ -1673,9 +1678,9 @@ public class WorkflowMailer {
 		Map<String, String> replacements = buildPlaceholders(portfolio, signer.getStepId(),
 			prot_recipient.getUserName(), languageId, false, requestContext, connection);
 		fillSignerPlaceholders(prot_recipient.getEmailAddress(), null, signer, portfolio, replacements, requestContext, connection);
-		replacements.put("DOCUMENT_NAMES", CollectionUtil.join(getCachedDocumentNames(portfolio,
+		replacements.put("DOCUMENT_NAMES", CollectionUtils.joinToString(getCachedDocumentNames(portfolio,
 			signer.getStepId(), true, false, requestContext, connection), ", "));
-		replacements.put("INVALIDATED_DOCUMENT_NAMES", CollectionUtil.join(
+		replacements.put("INVALIDATED_DOCUMENT_NAMES", CollectionUtils.joinToString(
 			getInvalidatedDocumentNames(portfolio, requestContext, connection), ", "));
 		if (action != null && action.hasReason()) {
 			replacements.put("WORKFLOW_EMAIL_REASON",
@@ -1763,7 +1768,7 @@ public class WorkflowMailer {
 				Log.exception(ex);
 			}
 
-			if (CollectionUtil.isEmpty(prevSigners)) {
+			if (CollectionUtils.isNullOrEmpty(prevSigners)) {
 				removableFields.add("%REMOVE_WORKFLOW_PREV_SIGNER%");
 			} else {
 
@@ -1778,7 +1783,7 @@ public class WorkflowMailer {
 				Log.exception(ex);
 			}
 
-			if (CollectionUtil.isEmpty(nextSigners)) {
+			if (CollectionUtils.isNullOrEmpty(nextSigners)) {
 				removableFields.add("%REMOVE_WORKFLOW_NEXT_SIGNER%");
 			} else {
 				addSignerPlaceholders(false, nextSigners.get(0), replacements, requestContext,
@@ -1829,7 +1834,7 @@ public class WorkflowMailer {
 				replacements.put("WORKFLOW_STARTER_NAME", "");
 			} else {
 				Log.info("Workflow portfolio started by " + starterId + ".");
-				String idAsString = starterId.toString(false);
+				String idAsString = starterId.toString();
 				replacements.put("WORKFLOW_STARTER_SECSIGNID", idAsString);
 				replacements.put("WORKFLOW_STARTER_NAME", idAsString);
 			}
@@ -1887,9 +1892,9 @@ public class WorkflowMailer {
 		int languageId = getLanguageId(userProfile);
 		Map<String, String> replacements = buildPlaceholders(portfolio, wflStep.getId(),
 			prot_recipient.getUserName(), languageId, false, requestContext, connection);
-		replacements.put("DOCUMENT_NAMES", CollectionUtil.join(getCachedDocumentNames(portfolio,
+		replacements.put("DOCUMENT_NAMES", CollectionUtils.joinToString(getCachedDocumentNames(portfolio,
 			wflStep.getId(), true, false, requestContext, connection), ", "));
-		replacements.put("INVALIDATED_DOCUMENT_NAMES", CollectionUtil.join(getVisibleDocumentNames(portfolio, wflStep.getId(), true, false, requestContext, connection), ", "));
+		replacements.put("INVALIDATED_DOCUMENT_NAMES", CollectionUtils.joinToString(getVisibleDocumentNames(portfolio, wflStep.getId(), true, false, requestContext, connection), ", "));
 		if (action != null && action.hasReason()) {
 			replacements.put("WORKFLOW_EMAIL_REASON",
 				action.getReason());
@@ -1952,12 +1957,12 @@ public class WorkflowMailer {
 		int languageId = (workflowConfig.getExternalLanguageId() != null) ? workflowConfig.getExternalLanguageId() : -1;
 
 		// Each call creates a new token, so every download-link mail carries its own link.
-		final String token = ExternalSessionContext.createToken(signer, requestContext, connection);
+		final String token = ExternalSessionContext.buildSecret(signer, requestContext, connection);
 		
 		Map<String,String> repParams = buildPlaceholders( portfolio, signer.getStepId(), prot_recipient.getUserName(),
 			languageId, false, requestContext, connection );
 		repParams.put( "DOWNLOAD_PORTFOLIO_LINK",
-			UrlBuilder.urlWithToken(this.configId, "/rest/signatureportal/v1/ui/SignatureDownload/", token) );
+			UrlBuilder.build(this.configId, "/rest/signatureportal/v1/ui/SignatureDownload/" + token) );
 		repParams.put( "DOWNLOAD_PF_LINK_LIFE",
 			this.workflowConfig.getDownloadLinkLifetime().toString() );
 
@@ -1994,11 +1999,11 @@ public class WorkflowMailer {
 			prot_recipient.getUserName(), languageId, false, requestContext, connection);
 		
 		fillSignerPlaceholders(prot_recipient.getEmailAddress(), null, signer, portfolio, replacements, requestContext, connection);
-		replacements.put("DOCUMENT_NAMES", CollectionUtil.join(getCachedDocumentNames(portfolio,
+		replacements.put("DOCUMENT_NAMES", CollectionUtils.joinToString(getCachedDocumentNames(portfolio,
 			signer.getStepId(), true, false, requestContext, connection), ", "));
 
 		// A new token is created for every signing mail.
-		String token = ExternalSessionContext.createToken(signer, requestContext, connection);
+		String token = ExternalSessionContext.buildSecret(signer, requestContext, connection);
 		replacements.put("SIGNATURE_PORTAL_EXT_SIGNATURE_URL", SignatureEditorPage.editorUrl(
 			this.configId, token, null));
 
@@ -2034,7 +2039,7 @@ public class WorkflowMailer {
 		putDelegatedName(recipient, delegationInfo, replacements, connection);
 		fillSignerPlaceholders(recipient.getEmailAddress(), null, signer, portfolio, replacements, 
 			requestContext, connection);
-		replacements.put("DOCUMENT_NAMES", CollectionUtil.join(getCachedDocumentNames(portfolio,
+		replacements.put("DOCUMENT_NAMES", CollectionUtils.joinToString(getCachedDocumentNames(portfolio,
 			signer.getStepId(), true, false, requestContext, connection), ", "));
 		
 		EmailResult emailResult = sendEmail(portfolio, messageType, languageId, recipient,
@@ -2073,11 +2078,11 @@ public class WorkflowMailer {
 			recipient.getUserName(), languageId, false, requestContext, connection);
 		fillSignerPlaceholders(externalUserId, null, signer, portfolio, replacements, 
 			requestContext, connection);
-		replacements.put("DOCUMENT_NAMES", CollectionUtil.join(getCachedDocumentNames(portfolio,
+		replacements.put("DOCUMENT_NAMES", CollectionUtils.joinToString(getCachedDocumentNames(portfolio,
 			signer.getStepId(), true, false, requestContext, connection), ", "));
 			
 		// A new token is created for every reminder as well.
-		final String token = ExternalSessionContext.createToken(signer, requestContext, connection);
+		final String token = ExternalSessionContext.buildSecret(signer, requestContext, connection);
 		replacements.put("SIGNATURE_PORTAL_EXT_SIGNATURE_URL", SignatureEditorPage.editorUrl(
 			this.configId, token, null));
 		
@@ -2099,7 +2104,7 @@ public class WorkflowMailer {
 	public Callable<Void> createSignerInformTask(List<SignerInformTask> tasks) {
 
 		// if there are no steps to process just return a dummy task
-		if (CollectionUtil.isEmpty(tasks)) {
+		if (CollectionUtils.isNullOrEmpty(tasks)) {
 			// With no tasks the returned callable does nothing and opens no connection.
 			return () -> null;
 		}
@@ -2108,7 +2113,7 @@ public class WorkflowMailer {
 
 			Connection connection = null;
 			RequestContext requestContext = RequestContext.current();
-			ConnectionProvider connectionProvider = requestContext.getConnectionProvider();
+			RequestContext.DbPool connectionProvider = requestContext.getDbPool();
 
 			try {
 				connection = connectionProvider.getConnection();
@@ -2162,7 +2167,7 @@ public class WorkflowMailer {
 				}
 				catch( Exception ex ) {
 					throw new RuntimeException("SignaturePortalMailer-SignerInformer-"
-						+ ThreadNames.getName(Thread.currentThread()) + " Reason: "
+						+ ThreadNames.current() + " Reason: "
 						+ ex.getMessage(), ex);
 				}
 
@@ -2206,7 +2211,7 @@ public class WorkflowMailer {
 
 			Connection connection = null;
 			RequestContext requestContext = RequestContext.current();
-			ConnectionProvider connectionProvider = requestContext.getConnectionProvider();
+			RequestContext.DbPool connectionProvider = requestContext.getDbPool();
 
 			try {
 				connection = connectionProvider.getConnection();
@@ -2216,7 +2221,7 @@ public class WorkflowMailer {
 					// initialize thread
 					requestContext.initThread();
 
-					int portfolioStatus = portfolioAction.getStatus();
+					int portfolioStatus = portfolioAction.getStatusId();
 					// Computed once per task. When the limit is exceeded, signer and external
 					// mails are sent without attachments.
 					boolean attachmentSizeExceeded = checkAttachmentSize(portfolio, requestContext,
@@ -2329,9 +2334,9 @@ public class WorkflowMailer {
 							stepSigners.addAll(wflPfStepSignerDao.findCurrentSigners(portfolio.getId(), connection));
 
 							if( !skipNextSigners ) {
-								List<WflPfStepSigner> nextSigners = wflPfStepSignerDao.findByStep(
+								List<WflPfStepSigner> nextSigners = wflPfStepSignerDao.findByStepAndPortfolio(
 									portfolio.getCurrentStepId(), wflPortfolioId, connection);
-								if (!CollectionUtil.isEmpty(nextSigners)) {
+								if (!CollectionUtils.isNullOrEmpty(nextSigners)) {
 									stepSigners.addAll(nextSigners);
 								}
 							}
@@ -2340,7 +2345,7 @@ public class WorkflowMailer {
 								portfolio.getId(), connection) );
 						}
 
-						if( !CollectionUtil.isEmpty(stepSigners) ) {
+						if( !CollectionUtils.isNullOrEmpty(stepSigners) ) {
 							Set<Long> mailedStepSignerIds = new HashSet<Long>();
 							for( WflPfStepSigner stepSigner : stepSigners ) {
 
@@ -2373,7 +2378,7 @@ public class WorkflowMailer {
 								// A signer counts as external only if it has an external address.
 								// An external type without one falls through to the SecSign and
 								// group branches below.
-								final boolean did_external = userTypes.isExternal()
+								final boolean did_external = userTypes.isExternalSigner()
 									&& (stepSigner.getExternalEmail() != null);
 
 								// && binds tighter than ||. So externals are skipped when external
@@ -2516,7 +2521,7 @@ public class WorkflowMailer {
 								if ( stepSigner.getUserGroupId() != null ) {
 
 									UserGroupDao userGroupDao = new UserGroupDao(requestContext, null);
-									Long[] userIdIds = userGroupDao.getMemberUserIds(stepSigner.getUserGroupId(),
+									Long[] userIdIds = userGroupDao.findUserIdsByGroup(stepSigner.getUserGroupId(),
 										connection);
 									if( userIdIds != null ) {
 										for( Long userIdId : userIdIds ) {
@@ -2545,8 +2550,8 @@ public class WorkflowMailer {
 								if ( stepSigner.getGenericUserGroupId() != null) {
 
 									ExtUserSearch extUserSearch = ExtUserSearchFactory.create( this.serviceFactory, this.configId)
-										.withDirectory(DirectoryType.LDAP, Integer.valueOf(14))
-										.withDirectoryType(DirectoryType.AZUREAD)
+										.withType(DirectoryType.LDAP, Integer.valueOf(14))
+										.withType(DirectoryType.AZUREAD)
 										.withCache(this.serviceFactory.getContextCache())
 										.forGroup(stepSigner.getGenericUserGroupId(), connection, true);
 
@@ -2679,7 +2684,7 @@ public class WorkflowMailer {
 							}
 
 							// A recipient kind with no resolvable SecSign IDs is skipped.
-							if( CollectionUtil.isEmpty(notificationGroups) ) {
+							if( CollectionUtils.isNullOrEmpty(notificationGroups) ) {
 								continue;
 							}
 
@@ -2714,7 +2719,7 @@ public class WorkflowMailer {
 								}
 							}
 
-							if( CollectionUtil.isNotEmpty(mailAttachments) ) {
+							if( CollectionUtils.isNotEmpty(mailAttachments) ) {
 								attachments.addAll(mailAttachments);
 							}
 
@@ -2728,7 +2733,7 @@ public class WorkflowMailer {
 					}
 				} catch (Exception ex) {
 					throw new RuntimeException("SignaturePortalMailer-PortfolioStatusInformer-"
-						+ ThreadNames.getName(Thread.currentThread()) + " Reason: "
+						+ ThreadNames.current() + " Reason: "
 						+ ex.getMessage(), ex);
 				}
 
@@ -2793,8 +2798,8 @@ public class WorkflowMailer {
 			List<WorkflPfManager> wflPfManagers = wflPfManagerDao.find(wflPfManager, connection);
 
 			for (WorkflPfManager manager : wflPfManagers) {
-				if (manager.getUserIdId() != null) {
-					SecSignID managerId = getSecSignId(manager.getUserIdId(), requestContext, connection);
+				if (manager.getUserId() != null) {
+					SecSignID managerId = getSecSignId(manager.getUserId(), requestContext, connection);
 					if (managerId != null) {
 						userIds.add(managerId);
 					}
@@ -2809,8 +2814,8 @@ public class WorkflowMailer {
 			List<WorkflPfObserver> wflPfObservers = wflPfObserverDao.find(wflPfObserver, connection);
 
 			for (WorkflPfObserver observer : wflPfObservers) {
-				if (observer.getUserIdId() != null) {
-					SecSignID observerId = getSecSignId(observer.getUserIdId(), requestContext, connection);
+				if (observer.getUserId() != null) {
+					SecSignID observerId = getSecSignId(observer.getUserId(), requestContext, connection);
 					if (observerId != null) {
 						userIds.add(observerId);
 					}
@@ -2841,8 +2846,8 @@ public class WorkflowMailer {
 			List<WorkflPfManager> wflPfManagers = wflPfManagerDao.find(wflPfManager, connection);
 
 			for (WorkflPfManager manager : wflPfManagers) {
-				if (manager.getUserIdId() != null) {
-					userIds.add(manager.getUserIdId());
+				if (manager.getUserId() != null) {
+					userIds.add(manager.getUserId());
 				}
 			}
 		}
@@ -2854,8 +2859,8 @@ public class WorkflowMailer {
 			List<WorkflPfObserver> wflPfObservers = wflPfObserverDao.find(wflPfObserver, connection);
 
 			for (WorkflPfObserver observer : wflPfObservers) {
-				if (observer.getUserIdId() != null) {
-					userIds.add(observer.getUserIdId());
+				if (observer.getUserId() != null) {
+					userIds.add(observer.getUserId());
 				}
 			}
 		}
@@ -2869,7 +2874,7 @@ public class WorkflowMailer {
 
 		// With no closures nothing is sent at all, including the configured finish, cancel or
 		// error address.
-		if (CollectionUtil.isEmpty(closures)) {
+		if (CollectionUtils.isNullOrEmpty(closures)) {
 			return () -> null;
 		}
 
@@ -2878,7 +2883,7 @@ public class WorkflowMailer {
 
 			Connection connection = null;
 			RequestContext requestContext = RequestContext.current();
-			ConnectionProvider connectionProvider = requestContext.getConnectionProvider();
+			RequestContext.DbPool connectionProvider = requestContext.getDbPool();
 
 			try {
 				connection = connectionProvider.getConnection();
@@ -2888,7 +2893,7 @@ public class WorkflowMailer {
 					// initialize thread
 					requestContext.initThread();
 
-					int portfolioStatus = portfolioAction.getStatus();
+					int portfolioStatus = portfolioAction.getStatusId();
 					boolean attachmentSizeExceeded = checkAttachmentSize(portfolio, requestContext,
 						connection);
 
@@ -3019,7 +3024,7 @@ public class WorkflowMailer {
 					}
 				} catch (Exception ex) {
 					throw new RuntimeException("SignaturePortalMailer-Closures-"
-						+ ThreadNames.getName(Thread.currentThread()) + " Reason: "
+						+ ThreadNames.current() + " Reason: "
 						+ ex.getMessage(), ex);
 				}
 
@@ -3073,15 +3078,15 @@ public class WorkflowMailer {
 			break;
 		}
 
-		EmailRecipient prot_recipient = EmailRecipient.forEmail( emailAddress );
+		EmailRecipient prot_recipient = EmailRecipient.ofAddress( emailAddress );
 
 		// Closure mails always use the configured external language, or -1.
 		int languageId = (workflowConfig.getExternalLanguageId() != null) ? workflowConfig.getExternalLanguageId() : -1;
 		Map<String, String> replacements = buildPlaceholders(portfolio, null, prot_recipient.getUserName(),
 			languageId, true, requestContext, connection);
-		replacements.put("DOCUMENT_NAMES", CollectionUtil.join(getDocumentNames(portfolio,
+		replacements.put("DOCUMENT_NAMES", CollectionUtils.joinToString(getDocumentNames(portfolio,
 			requestContext, connection), ", "));
-		replacements.put("INVALIDATED_DOCUMENT_NAMES", CollectionUtil.join(
+		replacements.put("INVALIDATED_DOCUMENT_NAMES", CollectionUtils.joinToString(
 			getInvalidatedDocumentNames(portfolio, requestContext, connection), ", "));
 
 		EmailResult emailResult = sendEmail( portfolio, messageId, languageId, prot_recipient,
@@ -3169,8 +3174,8 @@ public class WorkflowMailer {
 		List<WorkflDocument> documents = documentsByPortfolioId.get(wflPortfolio.getId());
 		if (documents == null) {
 			DocumentDao wflDocDao = new DocumentDao(requestContext, null);
-			documents = wflDocDao.findByPortfolio(wflPortfolio.getId(), false, connection);
-			if (CollectionUtil.isEmpty(documents)) {
+			documents = wflDocDao.findDocuments(wflPortfolio.getId(), Collections.emptyList(), connection);
+			if (CollectionUtils.isNullOrEmpty(documents)) {
 				throw new ApiException("No documents found for workflow portfolio " + " with ID '"
 					+ wflPortfolio.getId() + "'.", 500);
 			}
@@ -3211,11 +3216,11 @@ public class WorkflowMailer {
 		String cacheId = wflPortfolio.getId() + "@" + wflPfStepId + " (visibleOnly="
 			+ isVisibilityRelevant + ", signableOnly=" + isSignabilityRelevant + ")";
 
-		List<DocumentRecord> names = (List<DocumentRecord>) this.documentNamesCache.get(cacheId);
+		List<WorkflDocument> names = (List<WorkflDocument>) this.documentNamesCache.get(cacheId);
 		if( names == null ) {
-			names = DocumentAttachments.getDocumentRecords( this.getPortfolioDocuments(wflPortfolio, requestContext,
+			names = DocumentAttachments.resolve( this.getPortfolioDocuments(wflPortfolio, requestContext,
 				connection),
-				wflPortfolio, wflPfStepId, isVisibilityRelevant , isSignabilityRelevant,
+				wflPortfolio, wflPfStepId, isSignabilityRelevant, isVisibilityRelevant,
 				requestContext, connection);
 			this.documentNamesCache.put(cacheId, names);
 		}
@@ -3230,17 +3235,17 @@ public class WorkflowMailer {
 		String cacheId = wflPortfolio.getId() + "@" + wflPfStepId + " (visibleOnly="
 			+ isVisibilityRelevant + ", signableOnly=" + isSignabilityRelevant + ")";
 
-		List<DocumentRecord> names = (List<DocumentRecord>) this.documentNamesCache.get(cacheId);
+		List<WorkflDocument> names = (List<WorkflDocument>) this.documentNamesCache.get(cacheId);
 		if( names == null ) {
-			names = DocumentAttachments.getDocumentRecords( this.getPortfolioDocuments(wflPortfolio, requestContext,
+			names = DocumentAttachments.resolve( this.getPortfolioDocuments(wflPortfolio, requestContext,
 				connection),
-				wflPortfolio, wflPfStepId, isVisibilityRelevant , isSignabilityRelevant,
+				wflPortfolio, wflPfStepId, isSignabilityRelevant, isVisibilityRelevant,
 				requestContext, connection);
 			this.documentNamesCache.put(cacheId, names);
 		}
 
 		// Keeps only records whose valid flag is explicitly false. A null flag counts as valid.
-		LinkedList<DocumentRecord> namesSet = new LinkedList<>(names);
+		LinkedList<WorkflDocument> namesSet = new LinkedList<>(names);
 		namesSet.removeIf( n -> BooleanUtil.isNotFalse( n.getValid() ) );
 		return DocumentAttachments.getDocumentNames(namesSet);
 	}
@@ -3320,7 +3325,7 @@ public class WorkflowMailer {
 		}
 		// Names come from the signer; the address is the signer's email address, not the external
 		// email field.
-		EmailRecipient r = EmailRecipient.forEmail( signer.getEmailAddress() );
+		EmailRecipient r = EmailRecipient.ofAddress( signer.getEmail() );
 		r.setFirstName( signer.getFirstName() );
 		r.setLastName( signer.getLastName() );
 		return r;
@@ -3358,7 +3363,7 @@ public class WorkflowMailer {
 		SecSignID secSignID = secSignIdsByName.get( name.toLowerCase() );
 		if( secSignID == null ) {
 			SecSignIdDao secSignIdDao = new SecSignIdDao(requestContext, null);
-			secSignID = secSignIdDao.findByName(name, this.configId, false,
+			secSignID = secSignIdDao.findByName(name,
 				connection);
 			if (secSignID == null) {
 				return null;
@@ -3411,7 +3416,7 @@ public class WorkflowMailer {
 			SecSignID secSignId = findSecSignIdByName(secsignId, requestContext, dbConnection);
 			if( secSignId != null ) {
 				IdProfileDao idProfileDao = new IdProfileDao(requestContext, null);
-				profile = idProfileDao.findProfile(secSignId, dbConnection);
+				profile = idProfileDao.findBySecSignId(secSignId.getId(), dbConnection);
 			}
 
 			// Fallback order: the database profile first, then Azure (only when enhanced user name
@@ -3691,7 +3696,7 @@ public class WorkflowMailer {
 				}
 			}
 
-			List<WflPfStepSigner> stepSigners = wflPfStepSignerDao.findByStep(
+			List<WflPfStepSigner> stepSigners = wflPfStepSignerDao.findByStepAndPortfolio(
 				step.getId(), wflPortfolio.getId(), connection);
 			// The signers are copied into a new list owned by the cached step.
 			step.setSigners(new ArrayList<WflPfStepSigner>(stepSigners));
@@ -3733,14 +3738,14 @@ public class WorkflowMailer {
 
 		// workflow related fields
 
-		if (portfolio.getCreateDate() != null) {
-			replacements.put("WORKFLOW_CREATE_DATE", df.format(portfolio.getCreateDate()));
+		if (portfolio.getCreated() != null) {
+			replacements.put("WORKFLOW_CREATE_DATE", df.format(portfolio.getCreated()));
 		} else {
 			replacements.put("WORKFLOW_CREATE_DATE", "");
 		}
 
-		if (portfolio.getStartDate() != null) {
-			replacements.put("WORKFLOW_START_DATE", df.format(portfolio.getStartDate()));
+		if (portfolio.getStartedDate() != null) {
+			replacements.put("WORKFLOW_START_DATE", df.format(portfolio.getStartedDate()));
 		} else {
 			replacements.put("WORKFLOW_START_DATE", "");
 		}
@@ -3748,7 +3753,7 @@ public class WorkflowMailer {
 		if (wflStep != null) {
 			final String languageTag = formatTag;
 			final String workflowActionTxt = (String) (new StepActionDao(requestContext, null))
-				.findActionIds(wflStep.getActionsId(), connection).stream()
+				.findActionIds(wflStep.getTemplateStepId(), connection).stream()
 				.map(actionId -> ActionText.getActionText(actionId.intValue(), languageTag, this.configId))
 				.collect(Collectors.joining(", "));
 			replacements.put("WORKFLOW_ACTION", workflowActionTxt);
@@ -3789,8 +3794,8 @@ public class WorkflowMailer {
 			final String contextId, final Map<String, String> replacements, final boolean singlePortfolioMail, 
 			final RequestContext requestContext, final String formatTag) {
 
-		UrlBuilder dashbordUrlBuilder = UrlBuilder.forConfig(this.configId)
-			.appendPath( "/rest/signatureportal/v1/ui/Dashboard/" );
+		UrlBuilder dashbordUrlBuilder = UrlBuilder.forOrg(this.configId)
+			.path( "/rest/signatureportal/v1/ui/Dashboard/" );
 
 		// contextId becomes the username query parameter; callers pass the recipient's user name.
 		if (contextId != null) {
@@ -3800,16 +3805,16 @@ public class WorkflowMailer {
 		// The role path segment is Creator for single-portfolio mails and Signer otherwise.
 		if( this.workflowConfig.isRoleInDashboardUrl() ) {
 			if( singlePortfolioMail ) {
-				dashbordUrlBuilder.appendPath("Creator");
+				dashbordUrlBuilder.path("Creator");
 			} else {
-				dashbordUrlBuilder.appendPath("Signer");
+				dashbordUrlBuilder.path("Signer");
 			}
 		}
 
 		String dashboardUrl = dashbordUrlBuilder.build();
 		replacements.put("SIGNATURE_PORTAL_DASHBOARD_URL", dashboardUrl );
-		replacements.put("DASHBOARD_LOGIN_URL", UrlBuilder.url(this.configId,
-			LoginPage.getPath()) );
+		replacements.put("DASHBOARD_LOGIN_URL", UrlBuilder.build(this.configId,
+			LoginUrlBuilder.getLoginPath()) );
 
 		// without a step the dashboard url is used for both links
 		String signatureUrl;
@@ -3841,10 +3846,10 @@ public class WorkflowMailer {
 		// step note and messages
 		final WorkflPfMessageDao wflPfMsgDao = new WorkflPfMessageDao( requestContext, null );
 		// Step messages are joined with ", ", then joined with the step note.
-		final String wflMessagesTxt = wflPfMsgDao.findByStep(wflStep.getPortfolioId(), wflStep.getId(), connection).stream()
+		final String wflMessagesTxt = wflPfMsgDao.findMessages(wflStep.getPortfolioId(), wflStep.getId(), connection).stream()
 			.map(WorkflPfMessage::getText).collect(Collectors.joining(", ") );
 		final String stepNote = wflStep.getNote();
-		final String note = StringUtil.join(", ", new String[] { stepNote, wflMessagesTxt });
+		final String note = java.util.stream.Stream.of(stepNote, wflMessagesTxt).filter(StringUtil::isNotEmpty).collect(Collectors.joining(", "));
 		final String notes = StringUtil.isEmpty(note) ? "" : note;
 		replacements.put( "WORKFLOW_SIGNER_NOTE", notes );
 	}
@@ -3881,12 +3886,12 @@ public class WorkflowMailer {
 			SecSignID secSignID = getSecSignId(signer.getUserIdId(), requestContext, connection);
 
 			// recipient holds all firstname, lastname data
-			EmailRecipient r = EmailRecipient.forSecSignId(secSignID);
+			EmailRecipient r = EmailRecipient.ofSecSignId(secSignID);
 			// Without a SecSign ID the display name is still built from a recipient without a
 			// profile.
 			if( secSignID != null ) {
 				IdProfile signerProfile = getUserProfile( secSignID.getName(), requestContext, connection );
-				r.setProfile(signerProfile);
+				r.setIdProfile(signerProfile);
 
 				replacements.put(firstNameKey, signerProfile.getFirstName());
 				replacements.put(lastNameKey, signerProfile.getLastName());
@@ -3899,7 +3904,7 @@ public class WorkflowMailer {
 		else if( signer.getUserGroupId() != null ) {
 			// take group name as last name and signer name
 			UserGroup userGroup = (new UserGroupDao(requestContext, null))
-					.getGroup(signer.getUserGroupId(), this.workflowConfig.getConfigId(),
+					.findUserGroup(signer.getUserGroupId(), this.workflowConfig.getOrgId(),
 							connection);
 			// The group name serves as both the last name and the display name.
 			replacements.put(lastNameKey, userGroup.getName());
@@ -3911,7 +3916,7 @@ public class WorkflowMailer {
 			replacements.put(lastNameKey, nameLookUp.getName());
 			replacements.put(nameKey, nameLookUp.getName());
 		}
-		else if( (signer.getExternalEmail() != null) && signer.isExternalUser() ) {
+		else if( (signer.getExternalEmail() != null) && BooleanUtil.isTrue(signer.getExternal()) ) {
 			replacements.put(firstNameKey, signer.getFirstName());
 			replacements.put(lastNameKey, signer.getLastName());
 			replacements.put(emailKey, signer.getExternalEmail());

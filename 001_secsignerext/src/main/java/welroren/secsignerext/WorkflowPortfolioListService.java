@@ -20,6 +20,7 @@ import java.util.stream.Stream;
 import org.jetbrains.annotations.NotNull;
 
 import welroren.mobile.bo.SecSignID;
+import welroren.secsignersigg.CollectionUtils;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserId;
 import welroren.workflow.bo.WflPfDocSigAnnot;
@@ -33,7 +34,7 @@ import welroren.workflow.bo.WorkflPfMetaData;
 import welroren.workflow.bo.WorkflPfObserver;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
-import welroren.workflow.bo.WorkflStepSigner;
+import welroren.workflow.bo.WorkflPfClosure;
 import welroren.workflow.bo.Workflow;
 import welroren.workflow.bo.WorkflowConf;
 
@@ -52,7 +53,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 	@Injectable
 	private UserSession userSession;
 	@Injectable
-	private RequestContext2 asyncExecutor;
+	private RequestContext asyncExecutor;
 	@Injectable
 	private WorkflowConfigProvider workflowConfigs;
 	@Injectable
@@ -94,7 +95,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 	public Map<String, Object> loadPortfolioData(Long userIdId, Set<FilterCondition<?>> filterSet)
 			throws SQLException, ApiException, WorkflowException {
 
-		Long currentUserId = this.userSession.getUserId();
+		Long currentUserId = this.orgContext.getUserId();
 		if (currentUserId == null) {
 			throw new ApiException("Cannot get portfolio details list. A user must be logged in.", 401);
 		} else if (!currentUserId.equals(userIdId)) {
@@ -151,7 +152,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 		try {
 			this.addFilterConditions(filterSet, portfolioQbe);
 		} catch (DatabaseException e) {
-			throw RestResourceBase.wrapException(
+			throw WorkflowListBase.wrapException(
 					"Cannot set workflow filter set to get portfolios of user for workflow pattern " + portfolioQbe,
 					e);
 		}
@@ -172,7 +173,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 			try {
 				this.addFilterConditions(filterSet, unionPortfolio);
 			} catch (DatabaseException e) {
-				throw RestResourceBase.wrapException(
+				throw WorkflowListBase.wrapException(
 						"Cannot set workflow filter set to get portfolios of user for workflow pattern " + portfolioQbe,
 						e);
 			}
@@ -186,7 +187,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 				unionPortfolio2.addUnion(portfolioQbe);
 				portfolioQbe = unionPortfolio2;
 			} catch (DatabaseException e) {
-				throw RestResourceBase.wrapException(
+				throw WorkflowListBase.wrapException(
 						"Cannot set created union pattern to get portfolios of user for workflow pattern "
 								+ portfolioQbe,
 						e);
@@ -198,7 +199,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 		if (userIdId != null) {
 			SecSignID secSignID = this.secSignIdResolver.getSecSignIdByUserIdId(userIdId);
 			UserGroupDao userGroupDao = new UserGroupDao(this.appContext, this.userSession);
-			Set<Long> groupIdIds = userGroupDao.findUserGroups(userIdId, this.connection);
+			Set<Long> groupIdIds = userGroupDao.findGroupIds(userIdId, this.connection);
 			Set<Long> secSignIdUserGroupIds = this.groupResolver.getGroupIds(secSignID);
 			// Select patterns for the portfolio ID column of the manager and observer sub-queries
 			WorkflPfManager adminPortfolioManager = new WorkflPfManager();
@@ -220,8 +221,8 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 			// With group memberships, one union branch is added per user group and per generic
 			// group, plus the user branch. Without them, the user pattern is used alone instead of
 			// a one-element union.
-			if (CollectionUtil.isNotEmpty(groupIdIds) || CollectionUtil.isNotEmpty(secSignIdUserGroupIds)) {
-				if (CollectionUtil.isNotEmpty(groupIdIds)) {
+			if (CollectionUtils.isNotEmpty(groupIdIds) || CollectionUtils.isNotEmpty(secSignIdUserGroupIds)) {
+				if (CollectionUtils.isNotEmpty(groupIdIds)) {
 					Iterator groupIdIterator = groupIdIds.iterator();
 
 					while (groupIdIterator.hasNext()) {
@@ -234,7 +235,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 						try {
 							portfolioManager.addUnion(unionPortfolioManager);
 						} catch (DatabaseException e) {
-							throw RestResourceBase.wrapException("Cannot add portfolio manager usergroup union pattern",
+							throw WorkflowListBase.wrapException("Cannot add portfolio manager usergroup union pattern",
 									e);
 						}
 
@@ -246,13 +247,13 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 						try {
 							portfolioObserver.addUnion(unionUserGroupPortfolioObserver);
 						} catch (DatabaseException e) {
-							throw RestResourceBase.wrapException(
+							throw WorkflowListBase.wrapException(
 									"Cannot add portfolio observer usergroup union pattern", e);
 						}
 					}
 				}
 
-				if (CollectionUtil.isNotEmpty(secSignIdUserGroupIds)) {
+				if (CollectionUtils.isNotEmpty(secSignIdUserGroupIds)) {
 					Iterator genericGroupIdIterator = secSignIdUserGroupIds.iterator();
 
 					while (genericGroupIdIterator.hasNext()) {
@@ -265,7 +266,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 						try {
 							portfolioManager.addUnion(unionSecSignUserGroupPortfolioManager);
 						} catch (DatabaseException e) {
-							throw RestResourceBase.wrapException(
+							throw WorkflowListBase.wrapException(
 									"Cannot add portfolio manager generic usergroup union pattern", e);
 						}
 
@@ -277,7 +278,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 						try {
 							portfolioObserver.addUnion(unionSecSignUserGroupPortfolioObserver);
 						} catch (DatabaseException e) {
-							throw RestResourceBase.wrapException(
+							throw WorkflowListBase.wrapException(
 									"Cannot add portfolio observer generic usergroup union pattern", e);
 						}
 					}
@@ -286,13 +287,13 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 				try {
 					portfolioManager.addUnion(unionUserPortfolioManager);
 				} catch (DatabaseException e) {
-					throw RestResourceBase.wrapException("Cannot add portfolio manager user union pattern", e);
+					throw WorkflowListBase.wrapException("Cannot add portfolio manager user union pattern", e);
 				}
 
 				try {
 					portfolioObserver.addUnion(unionUserPortfolioObserver);
 				} catch (DatabaseException e) {
-					throw RestResourceBase.wrapException("Cannot add portfolio observer user union pattern", e);
+					throw WorkflowListBase.wrapException("Cannot add portfolio observer user union pattern", e);
 				}
 			} else {
 				portfolioManager = unionUserPortfolioManager;
@@ -317,13 +318,13 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 				portfolioQbe.addCondition("workflPortfolioId", 12, portfolioManager);
 				this.addFilterConditions(filterSet, portfolioQbe);
 			} catch (DatabaseException e) {
-				throw RestResourceBase.wrapException("Cannot set QBE IN pattern fort portfolios managed by user", e);
+				throw WorkflowListBase.wrapException("Cannot set QBE IN pattern fort portfolios managed by user", e);
 			}
 
 			foundPortfolios = portfolioUtils.listPortfolios(portfolioQbe, this.connection);
 			// Portfolios found here are tagged with managedBy so storeApprovalData can emit the
 			// "managedby" fields. The observer query below does the same with observedBy.
-			if (CollectionUtil.isNotEmpty(foundPortfolios)) {
+			if (CollectionUtils.isNotEmpty(foundPortfolios)) {
 				Iterator managedIterator = foundPortfolios.iterator();
 
 				while (managedIterator.hasNext()) {
@@ -331,7 +332,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 					portfolio.setManagedBy(userIdId);
 				}
 
-				portfolios = CollectionUtil.merge(portfolios, foundPortfolios);
+				portfolios = CollectionUtils.concatLists(portfolios, foundPortfolios);
 			}
 
 			portfolioQbe = new WorkflPortfolio();
@@ -347,7 +348,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 				portfolioQbe.addCondition("workflPortfolioId", 12, portfolioObserver);
 				this.addFilterConditions(filterSet, portfolioQbe);
 			} catch (DatabaseException e) {
-				throw RestResourceBase.wrapException("Cannot set QBE IN pattern fort portfolios observed by user", e);
+				throw WorkflowListBase.wrapException("Cannot set QBE IN pattern fort portfolios observed by user", e);
 			}
 
 			foundPortfolios = portfolioUtils.listPortfolios(portfolioQbe, this.connection);
@@ -359,7 +360,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 					portfolioObservedByUser.setObservedBy(userIdId);
 				}
 
-				portfolios = CollectionUtil.merge(portfolios, foundPortfolios);
+				portfolios = CollectionUtils.concatLists(portfolios, foundPortfolios);
 			}
 		}
 
@@ -387,7 +388,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 			boolean includeDocuments, boolean isSigRequestList) throws SQLException, ApiException, WorkflowException {
 		// An empty or null list returns an immutable empty map, so callers must not add entries to
 		// the result.
-		if (CollectionUtil.isEmpty(portfolios)) {
+		if (CollectionUtils.isNullOrEmpty(portfolios)) {
 			return Collections.emptyMap();
 		} else {
 			Log.debug("Get portfolio details for " + portfolios.size() + " portfolios in list.");
@@ -471,7 +472,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 		Stream<WorkflPortfolio> portfolioStream = portfolios.stream();
 		if (excludeClosed) {
 			portfolioStream = portfolioStream
-					.filter(p -> !PortfolioStatusText.isClosedStatus(p.getStatusId()));
+					.filter(p -> !PortfolioStatusText.isClosedStatus(p.getStatus()));
 		}
 
 		List<WorkflPortfolio> portfolioList = (List<WorkflPortfolio>) portfolioStream
@@ -487,7 +488,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 	public Map<String, Object> loadSettingsData(Set<FilterCondition<?>> filterSet)
 			throws SQLException, ApiException, WorkflowException {
 		return !this.orgContext.isRestrictedEndpoint(restrictedEndpoints, this.appContext, this.connection)
-				? this.loadPortfolioData(this.userSession.getUserId(), filterSet)
+				? this.loadPortfolioData(this.orgContext.getUserId(), filterSet)
 				: this.getPortfoliosOfUser(null, filterSet, this.asyncExecutor.getBooleanParam("deleted"),
 						this.asyncExecutor.getBooleanParam("started"), this.orgContext.getOrgId());
 	}
@@ -501,7 +502,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 	public Map<String, Object> loadPortfolioDataFiltered(Long userIdId, boolean signableOnly,
 			Set<FilterCondition<?>> filterSet) throws ApiException, SQLException, WorkflowException {
 		Long orgId = this.orgContext.getOrgId();
-		Long currentUserId = this.userSession.getUserId();
+		Long currentUserId = this.orgContext.getUserId();
 		if (currentUserId == null) {
 			throw new ApiException("Cannot get portfolio details list. A user must be logged in.", 401);
 		}
@@ -520,7 +521,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 
 		SecSignID secSignID = this.secSignIdResolver.getSecSignIdByUserIdId(userIdId);
 		UserGroupDao userGroupDao = new UserGroupDao(this.appContext, this.userSession);
-		Set<Long> groupIdIds = userGroupDao.findUserGroups(userIdId, this.connection);
+		Set<Long> groupIdIds = userGroupDao.findGroupIds(userIdId, this.connection);
 		Set<Long> secSignIdUserGroupIds = this.groupResolver.getGroupIds(secSignID);
 		// As with the manager and observer select patterns, this pattern marks the step ID column
 		// that the signer sub-query selects.
@@ -537,9 +538,9 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 		WflPfStepSigner secSignIdUserPortfolioStepSigner = null;
 		// The external user name is matched in lower case. A SecSignID without a name adds no
 		// branch.
-		if (secSignID != null && secSignID.getSecSignIdName() != null) {
+		if (secSignID != null && secSignID.getName() != null) {
 			secSignIdUserPortfolioStepSigner = new WflPfStepSigner();
-			secSignIdUserPortfolioStepSigner.setExtUserName(secSignID.getSecSignIdName().toLowerCase());
+			secSignIdUserPortfolioStepSigner.setExtUserName(secSignID.getName().toLowerCase());
 			secSignIdUserPortfolioStepSigner.setSignerKind(Long.valueOf(1L));
 			secSignIdUserPortfolioStepSigner.setActive(Boolean.TRUE);
 			secSignIdUserPortfolioStepSigner.setSelectPattern(adminPortfolioStepSigner);
@@ -549,9 +550,9 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 		WflPfStepSigner unionPortfolioStepSigner = new WflPfStepSigner();
 		// A union is built only when there is more than one alternative. Otherwise the plain user
 		// pattern serves as the sub-query.
-		if (CollectionUtil.isNotEmpty(groupIdIds) || CollectionUtil.isNotEmpty(secSignIdUserGroupIds)
+		if (CollectionUtils.isNotEmpty(groupIdIds) || CollectionUtils.isNotEmpty(secSignIdUserGroupIds)
 				|| secSignIdUserPortfolioStepSigner != null) {
-			if (CollectionUtil.isNotEmpty(groupIdIds)) {
+			if (CollectionUtils.isNotEmpty(groupIdIds)) {
 				Iterator groupIdIterator = groupIdIds.iterator();
 
 				while (groupIdIterator.hasNext()) {
@@ -566,13 +567,13 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 					try {
 						unionPortfolioStepSigner.addUnion(unionUserGroupPortfolioStepSigner);
 					} catch (DatabaseException e) {
-						throw RestResourceBase.wrapException(
+						throw WorkflowListBase.wrapException(
 								"Cannot add signer usergroup portfolio union pattern", e);
 					}
 				}
 			}
 
-			if (CollectionUtil.isNotEmpty(secSignIdUserGroupIds)) {
+			if (CollectionUtils.isNotEmpty(secSignIdUserGroupIds)) {
 				Iterator genericGroupIdIterator = secSignIdUserGroupIds.iterator();
 
 				while (genericGroupIdIterator.hasNext()) {
@@ -587,7 +588,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 					try {
 						unionPortfolioStepSigner.addUnion(unionSecSignIdUserGroupPortfolioStepSigner);
 					} catch (DatabaseException e) {
-						throw RestResourceBase.wrapException(
+						throw WorkflowListBase.wrapException(
 								"Cannot add signer usergroup portfolio union pattern", e);
 					}
 				}
@@ -596,14 +597,14 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 			try {
 				unionPortfolioStepSigner.addUnion(portfolioStepSigner);
 			} catch (DatabaseException e) {
-				throw RestResourceBase.wrapException("Cannot add signer portfolio union pattern", e);
+				throw WorkflowListBase.wrapException("Cannot add signer portfolio union pattern", e);
 			}
 
 			if (secSignIdUserPortfolioStepSigner != null) {
 				try {
 					unionPortfolioStepSigner.addUnion(secSignIdUserPortfolioStepSigner);
 				} catch (DatabaseException e) {
-					throw RestResourceBase.wrapException(
+					throw WorkflowListBase.wrapException(
 							"Cannot add extusername signer portfolio union pattern", e);
 				}
 			}
@@ -632,7 +633,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 				portfolioByStepFastQbe.setTableName("WorkflPortfolio");
 				this.addFilterConditions(filterSet, portfolioByStepFastQbe);
 			} catch (DatabaseException e) {
-				throw RestResourceBase.wrapException(
+				throw WorkflowListBase.wrapException(
 						"Cannot get portfolios for user as signer for nested pattern", e);
 			}
 
@@ -650,7 +651,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 						Arrays.asList(PortfolioStatusText.ACTIVE_STATES));
 				this.addFilterConditions(filterSet, portfolioByStepDbBigQbe);
 			} catch (DatabaseException e) {
-				throw RestResourceBase.wrapException(
+				throw WorkflowListBase.wrapException(
 						"Cannot get portfolios user is signer in workflow portfolio steps for pattern list", e);
 			}
 
@@ -666,7 +667,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 			try {
 				emailIpFastQbe.addCondition("portfolioState", 12, Arrays.asList(PortfolioStatusText.ACTIVE_STATES));
 			} catch (DatabaseException e) {
-				throw RestResourceBase.wrapException("Cannot get number of unordered portfolios in org", e);
+				throw WorkflowListBase.wrapException("Cannot get number of unordered portfolios in org", e);
 			}
 
 			long countEmailIp = portfolioUtils.countPortfolios(emailIpFastQbe, this.connection);
@@ -690,7 +691,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 					emailIpQbe.addCondition("portfolioState", 12, Arrays.asList(PortfolioStatusText.ACTIVE_STATES));
 					this.addFilterConditions(filterSet, emailIpQbe);
 				} catch (DatabaseException e) {
-					throw RestResourceBase.wrapException(
+					throw WorkflowListBase.wrapException(
 							"Cannot get portfolios for user as signer for nested pattern", e);
 				}
 
@@ -704,11 +705,11 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 		}
 
 		if (signableOnly) {
-			Log.info("Found " + CollectionUtil.size(listPortfolios) + " portfolios user '" + userId
+			Log.info("Found " + CollectionUtils.sizeOf(listPortfolios) + " portfolios user '" + userId
 					+ "' must sign in org '" + this.appContext.getOrgName(orgId, this.connection)
 					+ "' (" + orgId + ") " + "in " + (System.currentTimeMillis() - start) + "ms.");
 		} else {
-			Log.info("Found " + CollectionUtil.size(listPortfolios) + " portfolios user '" + userId
+			Log.info("Found " + CollectionUtils.sizeOf(listPortfolios) + " portfolios user '" + userId
 					+ "' is signer in org '" + this.appContext.getOrgName(orgId, this.connection) + "' (" + orgId
 					+ ") " + "in " + (System.currentTimeMillis() - start) + "ms.");
 		}
@@ -735,7 +736,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 	 */
 	public static List<WorkflPortfolio> removeUnsignablePortfolios(List<WorkflPortfolio> portfolios) {
 		return (List<WorkflPortfolio>) portfolios.stream()
-				.filter((p) -> !PortfolioStatusText.isUnsignableStatus(p.getStatusId().intValue()))
+				.filter((p) -> !PortfolioStatusText.isUnsignableStatus(p.getStatus().intValue()))
 				.collect(Collectors.toList());
 	}
 
@@ -755,8 +756,8 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 			// "isUserPortfolioManagerOrObserver::42::userIdId::7::true::false".
 			String cacheKey = "isUserPortfolioManagerOrObserver::" + portfolio.getId() + "::userIdId::"
 					+ userIdId + "::" + checkForManager + "::" + checkForObserver;
-			if (this.orgContext.hasCached(cacheKey)) {
-				return (Boolean) this.orgContext.getCached(cacheKey);
+			if (this.orgContext.hasCachedValue(cacheKey)) {
+				return (Boolean) this.orgContext.getCachedValue(cacheKey);
 			} else {
 				List<PortfolioAccessEntry> accessEntries = new ArrayList<>();
 				List portfolioObservers;
@@ -779,8 +780,8 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 				}
 
 				// With neither flag set, no rows are loaded, so the answer is false.
-				if (CollectionUtil.isEmpty(accessEntries)) {
-					this.orgContext.putCached(cacheKey, Boolean.FALSE);
+				if (CollectionUtils.isNullOrEmpty(accessEntries)) {
+					this.orgContext.putCachedValue(cacheKey, Boolean.FALSE);
 					return false;
 				} else {
 					SecSignID secSignID = this.secSignIdResolver.getSecSignIdByUserIdId(userIdId);
@@ -791,7 +792,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 					while (entryIterator.hasNext()) {
 						PortfolioAccessEntry accessEntry = (PortfolioAccessEntry) entryIterator.next();
 						if (userIdId.equals(accessEntry.getUserId())) {
-							this.orgContext.putCached(cacheKey, Boolean.TRUE);
+							this.orgContext.putCachedValue(cacheKey, Boolean.TRUE);
 							return true;
 						}
 
@@ -801,7 +802,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 							boolean isInUserGroup = userGroupDao.isMemberOf(userIdId, accessEntry.getGroupId(),
 									this.connection);
 							if (isInUserGroup) {
-								this.orgContext.putCached(cacheKey, Boolean.TRUE);
+								this.orgContext.putCachedValue(cacheKey, Boolean.TRUE);
 								return true;
 							}
 						} else if (accessEntry.getSecSignId() != null) {
@@ -812,13 +813,13 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 							}
 
 							if (userGroupIdIds.contains(accessEntry.getSecSignId())) {
-								this.orgContext.putCached(cacheKey, Boolean.TRUE);
+								this.orgContext.putCachedValue(cacheKey, Boolean.TRUE);
 								return true;
 							}
 						}
 					}
 
-					this.orgContext.putCached(cacheKey, Boolean.FALSE);
+					this.orgContext.putCachedValue(cacheKey, Boolean.FALSE);
 					return false;
 				}
 			}
@@ -839,7 +840,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 			if (BooleanUtil.isTrue(portfolio.isOrdered())) {
 				portfolioStep = this.stepResolver.getPfStepById(portfolio.getCurrentStepId());
 			} else {
-				portfolioStep = this.stepResolver.findActiveStep(portfolio, this.userSession.getUserId(), false);
+				portfolioStep = this.stepResolver.findActiveStep(portfolio, this.orgContext.getUserId(), false);
 			}
 
 			portfolio.setCurrentStep(portfolioStep);
@@ -855,7 +856,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 			List<WorkflDocument> allWorkflowDocuments, Long portfolioStepId, boolean isAlreadyFiltered, 
 			boolean isSignerVisibleOnly, boolean isSignableOnly) throws SQLException, ApiException, WorkflowException {
 		Long portfolioId = portfolio.getId();
-		Map<String, Object> portfolioMap = RestResourceBase.portfolioToMap(portfolio);
+		Map<String, Object> portfolioMap = WorkflowListBase.portfolioToMap(portfolio);
 		this.storeApprovalData(portfolio, portfolioMap);
 		if (PortfolioUtils.hasApprovals(portfolio)) {
 			this.loadApprovalData(portfolio, portfolioMap);
@@ -870,16 +871,16 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 		if (isAlreadyFiltered) {
 			documents = allWorkflowDocuments;
 		} else {
-			documents = DocumentAttachments.filterDocuments(allWorkflowDocuments, portfolio,
-					portfolioStepId, isSignerVisibleOnly, isSignableOnly, false, this.appContext, this.connection);
+			documents = allWorkflowDocuments == null ? null : DocumentAttachments.resolve(allWorkflowDocuments, portfolio,
+					portfolioStepId, isSignableOnly, isSignerVisibleOnly, this.appContext, this.connection);
 		}
 
 		LinkedList<HashMap<String, Object>> docMaps = new LinkedList<>();
-		if (CollectionUtil.isNotEmpty(documents)) {
+		if (CollectionUtils.isNotEmpty(documents)) {
 			Iterator documentIterator = documents.iterator();
 
 			while (documentIterator.hasNext()) {
-				DocumentRecord document = (DocumentRecord) documentIterator.next();
+				WorkflDocument document = (WorkflDocument) documentIterator.next();
 				// Every document must belong to this portfolio. A mismatch aborts the whole
 				// listing with 500.
 				if (!portfolioId.equals(document.getPortfolioId())) {
@@ -953,7 +954,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 		if (this.orgContext instanceof ExternalSessionContext) {
 			userId = ((ExternalSessionContext) this.orgContext).getExternalUserId();
 		} else {
-			userId = this.userSession.getUserId();
+			userId = this.orgContext.getUserId();
 		}
 
 		map.put("exthash", userId);
@@ -1036,13 +1037,13 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 
 			while (approvalIterator.hasNext()) {
 				WorkflPfApproval approval = (WorkflPfApproval) approvalIterator.next();
-				approvalList.add(RestResourceBase.approvalToMap(approval));
+				approvalList.add(WorkflowListBase.approvalToMap(approval));
 			}
 
 			map.put("workflowapproval", approvalList);
 			if (!approvalDatas.isEmpty()) {
 				map.put("workflowapprovaldata",
-						approvalDatas.stream().map(RestResourceBase::approvalDataToMap).collect(Collectors.toList()));
+						approvalDatas.stream().map(WorkflowListBase::approvalDataToMap).collect(Collectors.toList()));
 			}
 		}
 
@@ -1072,7 +1073,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 				ServiceFactory extMember = (ServiceFactory) memberIterator.next();
 				if (ServiceFactory.isExternalSession(extMember) && ((ExternalSessionContext) extMember)
 						.getExternalUserId().equals(userId)) {
-					externalUserName = extMember.getName();
+					externalUserName = extMember.getUserName();
 					break;
 				}
 			}
@@ -1085,11 +1086,11 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 			// Users with ID type 17 get an entry built from the full ID profile. All others get a
 			// signer entry that carries only the user name.
 			if (userIdObj.getUserIdTypeId().intValue() == 17) {
-				map.put(baseKey, DownloadUrlBuilder.toUserEntry(this.getStepSigner(userName), false));
+				map.put(baseKey, WorkflowListBase.toSignerInfo(this.getStepSigner(userName), false));
 				map.put(baseKey + "username", userName);
 			} else {
-				WorkflStepSigner signer = new WorkflStepSigner();
-				signer.setUserName(userName);
+				WflPfStepSigner signer = new WflPfStepSigner();
+				signer.setExtUserName(userName);
 				map.put(baseKey, WorkflowListBase.toSignerInfo(signer, false));
 				map.put(baseKey + "username", userName);
 			}
@@ -1101,16 +1102,16 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 	 * found.
 	 */
 	@Override
-	public WorkflStepSigner getStepSigner(String userName) throws WorkflowException, ApiException {
-		WorkflStepSigner signer = new WorkflStepSigner();
-		signer.setUserName(userName);
+	public WflPfStepSigner getStepSigner(String userName) throws WorkflowException, ApiException {
+		WflPfStepSigner signer = new WflPfStepSigner();
+		signer.setExtUserName(userName);
 		IdProfile idProfile = this.profileLookup.getProfileByUserName(userName, true);
 		if (idProfile != null) {
 			signer.setTitle(idProfile.getTitle());
 			signer.setFirstName(idProfile.getFirstName());
 			signer.setLastName(idProfile.getLastName());
 			signer.setMobilePhoneNr(idProfile.getMobilPhoneNr());
-			signer.setEmailAddress(idProfile.getEmailAddress());
+			signer.setEmail(idProfile.getEmailAddress());
 		}
 
 		return signer;
@@ -1142,12 +1143,12 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 			} else {
 				String cacheKey = "isUserSignerInPortfolio::" + portfolio.getId()
 						+ "::userIdId::" + userIdId + "::" + "workflowPortfolioStep" + "::" + step.getId();
-				if (this.orgContext.hasCached(cacheKey)) {
-					return (Boolean) this.orgContext.getCached(cacheKey);
+				if (this.orgContext.hasCachedValue(cacheKey)) {
+					return (Boolean) this.orgContext.getCachedValue(cacheKey);
 				} else {
 					WflPfStepSigner signer = this.stepResolver.findStepSigner(portfolio, step, userIdId);
 					Boolean isSignerInStep = signer != null;
-					this.orgContext.putCached(cacheKey, isSignerInStep);
+					this.orgContext.putCachedValue(cacheKey, isSignerInStep);
 					return isSignerInStep;
 				}
 			}
@@ -1169,7 +1170,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 		if (ServiceFactory.isExternalSession(this.orgContext)) {
 			userId = ((ExternalSessionContext) this.orgContext).getExternalUserId();
 		} else {
-			userId = this.userSession.getUserId();
+			userId = this.orgContext.getUserId();
 		}
 
 		// The step user is cleared when the action is not user-bound.
@@ -1180,7 +1181,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 		this.appContext.getWorkflowEvents().notifyAction(portfolio, step, action);
 		List<StatusChange> changes = StatusChange.forStatus(portfolio, step, action);
 		this.runClosuresAndNotifications(changes);
-		this.appContext.getPortfolioEvents().handleAction(portfolio, step, action);
+		this.appContext.getPortfolioService().recordPortfolioAction(portfolio, step, action);
 	}
 
 	@Override
@@ -1192,7 +1193,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 			long deletedEntries = workflPfApprovalDao.deleteApprovals(portfolio.getId(), this.connection);
 			Log.debug("Deleted " + deletedEntries + " workflow approval entries for portfolio with ID '"
 					+ portfolio.getId() + "' as portfolio was set into status "
-					+ PortfolioStatusText.statusName(action.getStatusId()));
+					+ PortfolioStatusText.getName(action.getStatusId()));
 		}
 
 	}
@@ -1215,18 +1216,21 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 				WorkflPfStep step = statusChange.getStep();
 				PortfolioAction action = statusChange.getAction();
 				int portfolioStatusId = action.getStatusId();
-				List<HashMap<String, String>> portfolioClosures = null;
+				List<WorkflPfClosure> portfolioClosures = null;
 				if (BooleanUtil.isTrue(workflowConf.getClosuresEnabled())) {
 					Boolean isWithdrawClosure = Boolean.FALSE;
 					Boolean isFinishClosure = Boolean.FALSE;
-					// Status IDs 4, 33 and 19 select finish closures. Status IDs 5, 8, 9, 25 and
-					// 41 select withdraw closures. Any other status passes false for both.
+					// Status IDs 3 and 11 select finish closures. Status IDs 4, 33 and 19 (cancel)
+					// and 5, 8, 9, 25 and 41 (error) select withdraw closures, as the mailer sorts
+					// them. Any other status passes false for both.
 					switch (portfolioStatusId) {
+						case 3:
+						case 11:
+							isFinishClosure = Boolean.TRUE;
+							break;
 						case 4:
 						case 33:
 						case 19:
-							isFinishClosure = Boolean.TRUE;
-							break;
 						case 5:
 						case 8:
 						case 9:
@@ -1236,22 +1240,22 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 					}
 
 					Log.info("Call closures for portfolio with ID '" + portfolio.getId()
-							+ "' for workflow portfolio status '" + PortfolioStatusText.statusName(portfolioStatusId)
+							+ "' for workflow portfolio status '" + PortfolioStatusText.getName(portfolioStatusId)
 							+ "'.");
 					portfolioClosures = closureDao.findClosures(portfolio.getId(), isWithdrawClosure, isFinishClosure,
 							this.connection);
 					if (portfolioClosures.isEmpty()) {
 						Log.debug("No closures defined for for portfolio with ID '" + portfolio.getId()
-								+ "' for workflow portfolio status '" + PortfolioStatusText.statusName(portfolioStatusId) + "'.");
+								+ "' for workflow portfolio status '" + PortfolioStatusText.getName(portfolioStatusId) + "'.");
 					}
 				} else {
 					Log.info("Closures have been disable in the workflow configuration. No closures will be called for workflow portfolio status '"
-							+ PortfolioStatusText.statusName(portfolioStatusId) + "'.");
+							+ PortfolioStatusText.getName(portfolioStatusId) + "'.");
 				}
 
 				WorkflowMailer workflowMailer = new WorkflowMailer(workflowConf, this.orgContext);
 				// The closure list stays null when closures are disabled, so no task is submitted.
-				if (CollectionUtil.isNotEmpty(portfolioClosures)) {
+				if (CollectionUtils.isNotEmpty(portfolioClosures)) {
 					Callable<Void> closureTask = workflowMailer.createClosureTask(portfolioClosures, action,
 							portfolio, step);
 					this.asyncExecutor.submit(closureTask);
@@ -1281,11 +1285,11 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 		Objects.requireNonNull(portfolio, "Cannot update portfolio status. Portfolio is null.");
 		int status = action.getStatusId();
 		int newState = PortfolioStatusText.toPortfolioState(status);
-		String statusMessage = action.getMessage();
+		String statusMessage = action.getComment();
 		Log.debug("Update portfolio with ID '" + portfolio.getId() + "' status to "
-				+ PortfolioStatusText.statusName(status) + " and to portfolio state "
-				+ PortfolioStatusText.statusName(newState) + ".");
-		Long currentUserId = this.userSession.getUserId();
+				+ PortfolioStatusText.getName(status) + " and to portfolio state "
+				+ PortfolioStatusText.getName(newState) + ".");
+		Long currentUserId = this.orgContext.getUserId();
 		Date now = new Date();
 		ArrayList<String> nulls = new ArrayList<>();
 		WorkflPortfolio updates = new WorkflPortfolio();
@@ -1358,7 +1362,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 			throw new ApiException("The workflow portfolio pattern has not orgId set.");
 		}
 
-		if (!CollectionUtil.isNotEmpty(filterSet)) {
+		if (!CollectionUtils.isNotEmpty(filterSet)) {
 			return;
 		}
 
@@ -1435,14 +1439,14 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 		Map<Long, WorkflDocPattern> docPatternCache = new HashMap<>();
 		SignerDao signerDao = new SignerDao(this.appContext, this.userSession);
 		WorkflDocPatternDao patternDao = new WorkflDocPatternDao(this.appContext, this.userSession);
-		WflPfDocSigAnnotDao annotDao = new WflPfDocSigAnnotDao(this.appContext, this.userSession);
+		DocSigAnnotDao annotDao = new DocSigAnnotDao(this.appContext, this.userSession);
 		Iterator stepIterator = steps.iterator();
 
 		while (true) {
 			while (true) {
 				while (stepIterator.hasNext()) {
 					WorkflPfStep step = (WorkflPfStep) stepIterator.next();
-					List<WflPfStepSigner> signers = signerDao.findSigners(step.getId(), portfolioId, this.connection);
+					List<WflPfStepSigner> signers = signerDao.findByStepAndPortfolio(step.getId(), portfolioId, this.connection);
 					if (signers.isEmpty()) {
 						throw new ApiException(
 								"Found no portfolio tep signer in database for workflow portfolio step with ID '"
@@ -1450,9 +1454,9 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 								404);
 					}
 
-					List<WorkflDocument> docsInPortfolioStep = DocumentAttachments.filterVisibleDocuments(documents,
-							portfolio, step.getId(), true, false, this.appContext, this.connection);
-					if (CollectionUtil.isEmpty(docsInPortfolioStep)) {
+					List<WorkflDocument> docsInPortfolioStep = DocumentAttachments.resolve(documents,
+							portfolio, step.getId(), false, true, this.appContext, this.connection);
+					if (CollectionUtils.isNullOrEmpty(docsInPortfolioStep)) {
 						throw new ApiException("Cannot start workflow portfolio. In workflow portfolio step with ID '"
 								+ step.getId() + "' with signer '" + SignerDao.signerNames(signers)
 								+ "' no document is visible or signable.", 409);
@@ -1460,7 +1464,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 
 					// Signer type 3 is an external signer
 					if (signers.stream().anyMatch((s) -> s.getSignerType().intValue() == 3)
-							&& !CollectionUtil.isEmpty(documents)) {
+							&& !CollectionUtils.isNullOrEmpty(documents)) {
 						Iterator documentIterator = documents.iterator();
 
 						while (documentIterator.hasNext()) {
@@ -1524,7 +1528,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 			Long cachedStepId;
 			while (stepIterator.hasNext()) {
 				WorkflPfStep step = (WorkflPfStep) stepIterator.next();
-				Long step1Action = stepActionDao.findActionId(step.getStepTypeId(), this.connection);
+				Long step1Action = stepActionDao.findActionId(step.getTemplateStepId(), this.connection);
 				if (WorkflowConfigLoader.isForbidSameSigner(workflowConf, step1Action.intValue())) {
 					Iterator signerIterator = this.stepResolver.getStepSignersByIds(step.getId(), portfolioId)
 							.iterator();
@@ -1535,9 +1539,9 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 						// Reset for each signer, so only a signer already seen in an earlier entry
 						// is compared.
 						cachedStep = null;
-						if (signer.getUserId() != null) {
-							if (userCache.get(signer.getUserId()) != null) {
-								cachedStep = (WorkflPfStep) userCache.get(signer.getUserId());
+						if (signer.getUserIdId() != null) {
+							if (userCache.get(signer.getUserIdId()) != null) {
+								cachedStep = (WorkflPfStep) userCache.get(signer.getUserIdId());
 								cachedStepId = cachedStep.getId();
 								// The same group-signature signer seen again in the same step is
 								// not a conflict.
@@ -1546,35 +1550,35 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 									continue;
 								}
 							} else {
-								userCache.put(signer.getUserId(), step);
+								userCache.put(signer.getUserIdId(), step);
 							}
-						} else if (signMailPolicy.isExternal()) {
+						} else if (signMailPolicy.isExternalSigner()) {
 							// Signers with a user ID are tracked by ID. External signers without
 							// one are tracked by signer name.
-							if (externalCache.get(signer.getSignerName()) != null) {
-								cachedStep = (WorkflPfStep) externalCache.get(signer.getSignerName());
+							if (externalCache.get(signer.getName()) != null) {
+								cachedStep = (WorkflPfStep) externalCache.get(signer.getName());
 								cachedStepId = cachedStep.getId();
 								if (BooleanUtil.isTrue(signer.isGroupSignature())
 										&& BooleanUtil.equal(cachedStepId, step.getId())) {
 									continue;
 								}
 							} else {
-								externalCache.put(signer.getSignerName(), step);
+								externalCache.put(signer.getName(), step);
 							}
 						}
 
 						if (cachedStep != null) {
-							Long step2Action = stepActionDao.findActionId(cachedStep.getStepTypeId(),
+							Long step2Action = stepActionDao.findActionId(cachedStep.getTemplateStepId(),
 									this.connection);
 							// A conflict needs the same action in both steps and at least one
 							// document shared between them.
 							if (step1Action.equals(step2Action)) {
 								List<WorkflDocument> sigDocuments = this.stepResolver.remapDocuments(portfolio,
 										documents, step, cachedStep);
-								if (CollectionUtil.isNotEmpty(sigDocuments)) {
+								if (CollectionUtils.isNotEmpty(sigDocuments)) {
 									throw new ApiException(
-											"The " + (signMailPolicy.isExternal() ? "external signer" : "user")
-													+ " '" + signer.getSignerName() + "' for action '"
+											"The " + (signMailPolicy.isExternalSigner() ? "external signer" : "user")
+													+ " '" + signer.getName() + "' for action '"
 													+ ActionCodeResolver.actionName(step1Action.intValue())
 													+ "' was assigned as a signer for '"
 													+ ActionCodeResolver.actionName(step2Action.intValue())
@@ -1602,9 +1606,9 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 			return;
 		}
 		DocumentDao documentDao = new DocumentDao(this.appContext, this.userSession);
-		List<WorkflDocument> documents = documentDao.loadDocumentsByPortfolio(portfolioId, false, this.connection);
+		List<WorkflDocument> documents = documentDao.findDocuments(portfolioId, Collections.emptyList(), this.connection);
 		WorkflPfStepDao workflPfStepDao = new WorkflPfStepDao(this.appContext, this.userSession);
-		List<WorkflPfStep> updatedSteps = workflPfStepDao.findStepsByPortfolioId(portfolioId, this.connection);
+		List<WorkflPfStep> updatedSteps = workflPfStepDao.findByPortfolio(portfolioId, this.connection);
 		if (updatedSteps.isEmpty()) {
 			throw new ApiException("Cannot check portfolio step list for same signer. The portfolio with ID '"
 					+ portfolioId + "' does not have any workflow portfolio steps.", 500);
@@ -1626,7 +1630,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 	private final void filterPortfoliosFromPendingView(List<WorkflPortfolio> portfolios, Long userId, Long orgId)
 			throws WorkflowException, ApiException {
 		try {
-			if (CollectionUtil.isEmpty(portfolios)) {
+			if (CollectionUtils.isNullOrEmpty(portfolios)) {
 				return;
 			}
 			WorkflowConf wconf = this.workflowConfigs.getConfig(orgId);
@@ -1642,25 +1646,25 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 			while (portfolioIterator.hasNext()) {
 				WorkflPortfolio portfolio = (WorkflPortfolio) portfolioIterator.next();
 				WorkflPfStep currentStep = this.getPortfolioStep(portfolio);
-				Long currentStepActionId = stepActionDao.findActionId(currentStep.getStepTypeId(), this.connection);
+				Long currentStepActionId = stepActionDao.findActionId(currentStep.getTemplateStepId(), this.connection);
 				// Only current steps whose action is covered by the config are checked.
 				if (WorkflowConfigLoader.isForbidSameSigner(wconf, currentStepActionId.intValue())) {
 					List<WorkflPfStep> userSteps = workflPfStepDao.findStepsForUser(portfolio.getId(), userId,
 							this.connection);
-					if (!CollectionUtil.isEmpty(userSteps)) {
+					if (!CollectionUtils.isNullOrEmpty(userSteps)) {
 						List<WorkflPfStep> sameActionSteps = new ArrayList<>();
 						Iterator stepIterator = userSteps.iterator();
 
 						while (stepIterator.hasNext()) {
 							WorkflPfStep step = (WorkflPfStep) stepIterator.next();
-							if (stepActionDao.findActionId(step.getStepTypeId(), this.connection)
+							if (stepActionDao.findActionId(step.getTemplateStepId(), this.connection)
 									.equals(currentStepActionId)) {
 								sameActionSteps.add(step);
 							}
 						}
 						if (!sameActionSteps.isEmpty()) {
-							List<WorkflDocument> documents = documentDao.loadDocumentsByPortfolio(portfolio.getId(),
-									false, this.connection);
+							List<WorkflDocument> documents = documentDao.findDocuments(portfolio.getId(),
+									Collections.emptyList(), this.connection);
 							stepIterator = sameActionSteps.iterator();
 
 							while (stepIterator.hasNext()) {
@@ -1685,7 +1689,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 			int finalSize = portfolios.size();
 			Log.trace(initialSize - finalSize + " portfolios filtered from pending view");
 		} catch (Exception e) {
-			throw RestResourceBase.wrapException(
+			throw WorkflowListBase.wrapException(
 					"Error while filtering portfolios from pending view because forbidSameSinger workflow config is switched on",
 					e);
 		}
@@ -1698,7 +1702,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 	@Override
 	public void refreshPortfolios(List<WorkflPortfolio> portfolios)
 			throws SQLException, ApiException, WorkflowException {
-		if (CollectionUtil.isEmpty(portfolios)) {
+		if (CollectionUtils.isNullOrEmpty(portfolios)) {
 			return;
 		}
 		long start = System.currentTimeMillis();
@@ -1713,7 +1717,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 			}
 		}
 
-		Log.debug("Assigning " + CollectionUtil.size(portfolios) + " to a workflow collection took "
+		Log.debug("Assigning " + CollectionUtils.sizeOf(portfolios) + " to a workflow collection took "
 				+ (System.currentTimeMillis() - start) + "ms.");
 	}
 
@@ -1746,11 +1750,11 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 		try {
 			portfolio = portfolioUtils.getPortfolio(portfolioId, this.connection);
 		} catch (WorkflowException e) {
-			throw RestResourceBase.notFoundWithCause("workflow portfolio", portfolioId, e);
+			throw WorkflowListBase.notFound("workflow portfolio", portfolioId, e);
 		}
 
 		if (portfolio == null) {
-			throw RestResourceBase.notFound("workflow portfolio", (Object) portfolioId);
+			throw WorkflowListBase.notFound("workflow portfolio", (Object) portfolioId);
 		}
 
 		// The org check runs before caching, so a cached entry has already passed it.

@@ -39,6 +39,10 @@ public class SecSignID extends BusinessObject {
     this.name = name;
   }
 
+  public Long getUserIdId() {
+    return userIdId;
+  }
+
   public void setUserIdId(Long userIdId) {
     this.userIdId = userIdId;
   }

@@ -2,7 +2,7 @@ package welroren.user.bo;
 
 /**
  * The profile of a user identity (table IdProfile): the owner's title, name, e-mail address,
- * mobile number and language code.
+ * mobile number and language code; the user the identity belongs to, when it is read with it.
  */
 public class IdProfile {
 
@@ -12,6 +12,7 @@ public class IdProfile {
   private String emailAddress;
   private String mobilPhoneNr;
   private String language;
+  private Long userIdId;
 
   public String getTitle() {
     return title;
@@ -59,5 +60,14 @@ public class IdProfile {
 
   public void setLanguage(String language) {
     this.language = language;
+  }
+
+  /** The user the identity belongs to, null when it belongs to none. */
+  public Long getUserIdId() {
+    return userIdId;
+  }
+
+  public void setUserIdId(Long userIdId) {
+    this.userIdId = userIdId;
   }
 }

@@ -3,8 +3,8 @@ package welroren.user.bo;
 import welroren.pintan.bo.Pin;
 
 /**
- * A user account (table UserAccount): id, organisation, name, full name and account status, with
- * its PIN account when it is one.
+ * A user account (table UserAccount): id, organisation, name, full name, account status and type
+ * (4: PIN account, 17: account with a profile), with its PIN account when it is one.
  */
 public class UserId {
 
@@ -13,6 +13,7 @@ public class UserId {
   private String name;
   private String fullName;
   private int statusId;
+  private Integer userIdTypeId;
   private Pin pin;
 
   public UserId() {
@@ -63,6 +64,14 @@ public class UserId {
 
   public void setStatusId(int statusId) {
     this.statusId = statusId;
+  }
+
+  public Integer getUserIdTypeId() {
+    return userIdTypeId;
+  }
+
+  public void setUserIdTypeId(Integer userIdTypeId) {
+    this.userIdTypeId = userIdTypeId;
   }
 
   public Pin getPin() {

@@ -21,6 +21,10 @@ public class WflPfDocSigAnnot extends BusinessObject {
     this.workflPfStepId = workflPfStepId;
   }
 
+  public void setDocumentId(Long workflDocumentId) {
+    this.workflDocumentId = workflDocumentId;
+  }
+
   public Long getPageNumber() {
     return pageNumber;
   }

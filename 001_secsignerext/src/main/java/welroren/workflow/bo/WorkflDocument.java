@@ -4,7 +4,8 @@ import welroren.secsignerext.BusinessObject;
 
 /**
  * A document of a portfolio (table WorkflDocument): its bytes, its signature (the signed document
- * or the CMS signature) and the data the history records.
+ * or the CMS signature) and the data the history records; its document pattern, whether it is
+ * still valid (false: invalidated) and the form instance it was made from (a web form).
  */
 public class WorkflDocument extends BusinessObject {
 
@@ -17,6 +18,10 @@ public class WorkflDocument extends BusinessObject {
   private Boolean mandatory;
   private byte[] data;
   private byte[] signature;
+  // --- portfolio lists and mails
+  private Long patternId;
+  private Boolean valid;
+  private Long formInstanceId;
 
   public void setPortfolioId(Long workflPortfolioId) {
     this.workflPortfolioId = workflPortfolioId;
@@ -57,5 +62,27 @@ public class WorkflDocument extends BusinessObject {
   /** The document's id. */
   public Long getDocId() {
     return getId();
+  }
+
+  // --- portfolio lists and mails
+
+  public Long getPortfolioId() {
+    return workflPortfolioId;
+  }
+
+  public Long getPatternId() {
+    return patternId;
+  }
+
+  public Boolean getValid() {
+    return valid;
+  }
+
+  public void setFormInstanceId(Long formInstanceId) {
+    this.formInstanceId = formInstanceId;
+  }
+
+  public Long getFormInstanceId() {
+    return formInstanceId;
   }
 }

@@ -20,6 +20,10 @@ public class WorkflPfMessage extends BusinessObject {
     this.workflPfStepId = workflPfStepId;
   }
 
+  public String getText() {
+    return text;
+  }
+
   public Long getCreatedBy() {
     return createdBy;
   }

@@ -1,10 +1,13 @@
 package welroren.workflow.bo;
 
+import java.util.List;
+
 import welroren.secsignerext.BusinessObject;
 
 /**
  * A step of a workflow portfolio (table WorkflPfStep): its template step, the user who processed
- * it, its step action (see StepActionDao) and note.
+ * it, its step action (see StepActionDao) and note; whether it is completed or skipped. Its
+ * signers and its neighbour steps, once loaded, are kept with it, not stored.
  */
 public class WorkflPfStep extends BusinessObject {
 
@@ -14,6 +17,11 @@ public class WorkflPfStep extends BusinessObject {
   private Long processedByUserIdId;
   private Long actionId;
   private String note;
+  private Boolean completed;
+  private Boolean skipped;
+  private transient List<WflPfStepSigner> signers;
+  private transient WorkflPfStep previousStep;
+  private transient WorkflPfStep nextStep;
 
   public Long getPortfolioId() {
     return workflPortfolioId;
@@ -41,5 +49,39 @@ public class WorkflPfStep extends BusinessObject {
 
   public String getNote() {
     return note;
+  }
+
+  // --- portfolio lists and mails
+
+  public void setCompleted(Boolean completed) {
+    this.completed = completed;
+  }
+
+  public void setSkipped(Boolean skipped) {
+    this.skipped = skipped;
+  }
+
+  public List<WflPfStepSigner> getSigners() {
+    return signers;
+  }
+
+  public void setSigners(List<WflPfStepSigner> signers) {
+    this.signers = signers;
+  }
+
+  public WorkflPfStep getPreviousStep() {
+    return previousStep;
+  }
+
+  public void setPreviousStep(WorkflPfStep previousStep) {
+    this.previousStep = previousStep;
+  }
+
+  public WorkflPfStep getNextStep() {
+    return nextStep;
+  }
+
+  public void setNextStep(WorkflPfStep nextStep) {
+    this.nextStep = nextStep;
   }
 }

@@ -3,12 +3,16 @@ package welroren.workflow.bo;
 import java.util.Date;
 
 import welroren.secsignerext.BusinessObject;
+import welroren.secsignerext.PortfolioNameExtractor;
+import welroren.secsignerext.PortfolioStatusText;
 
 /**
  * A workflow portfolio (table WorkflPortfolio): its status, current step, order of the steps and
- * note.
+ * note; the organisation, who created, started, changed and locked it, its state (see
+ * PortfolioStatusText), status message, context, collection and configuration, and its options.
+ * The users it was found managed or observed by, and its current step, are kept with it, not stored.
  */
-public class WorkflPortfolio extends BusinessObject {
+public class WorkflPortfolio extends BusinessObject implements PortfolioNameExtractor {
 
   private Integer statusId;
   private Long workflPfStepId;
@@ -22,6 +26,26 @@ public class WorkflPortfolio extends BusinessObject {
   private String note;
   private Long noteAuthor;
   private Date noteDate;
+  // --- portfolio lists and mails
+  private Long orgId;
+  private Long createdBy;
+  private Long startedBy;
+  private String startedByName;
+  private Date startedDate;
+  private Long modifiedBy;
+  private Date modifiedDate;
+  private Long lockedBy;
+  private Integer portfolioState;
+  private String portfolioStatusMsg;
+  private Long contextId;
+  private Long collectionId;
+  private Long configId;
+  private Boolean directSignature;
+  private Boolean sendOnFinish;
+  private Boolean stopInactiveReminders;
+  private transient Long managedBy;
+  private transient Long observedBy;
+  private transient WorkflPfStep currentStep;
 
   public Integer getStatus() {
     return statusId;
@@ -69,5 +93,146 @@ public class WorkflPortfolio extends BusinessObject {
 
   public Date getNoteDate() {
     return noteDate;
+  }
+
+  // --- portfolio lists and mails
+
+  public void setStatusId(Integer statusId) {
+    this.statusId = statusId;
+  }
+
+  /** The current step's id. */
+  public Long getCurrentStepId() {
+    return workflPfStepId;
+  }
+
+  public void setCurrentStepId(Long currentStepId) {
+    this.workflPfStepId = currentStepId;
+  }
+
+  public void setWorkflowId(Long workflowId) {
+    this.workflowId = workflowId;
+  }
+
+  public void setOrdered(Boolean ordered) {
+    this.ordered = ordered;
+  }
+
+  public Long getOrgId() {
+    return orgId;
+  }
+
+  public void setOrgId(Long orgId) {
+    this.orgId = orgId;
+  }
+
+  public Long getCreatedBy() {
+    return createdBy;
+  }
+
+  public void setCreatedBy(Long createdBy) {
+    this.createdBy = createdBy;
+  }
+
+  public Long getStartedBy() {
+    return startedBy;
+  }
+
+  /** The user who started the portfolio. */
+  public Long getStarterId() {
+    return startedBy;
+  }
+
+  public void setStartedBy(Long startedBy) {
+    this.startedBy = startedBy;
+  }
+
+  public String getStartedByName() {
+    return startedByName;
+  }
+
+  public Date getStartedDate() {
+    return startedDate;
+  }
+
+  public void setStartedDate(Date startedDate) {
+    this.startedDate = startedDate;
+  }
+
+  public Long getModifiedBy() {
+    return modifiedBy;
+  }
+
+  public void setModifiedBy(Long modifiedBy) {
+    this.modifiedBy = modifiedBy;
+  }
+
+  public void setModifiedDate(Date modifiedDate) {
+    this.modifiedDate = modifiedDate;
+  }
+
+  public Long getLockedBy() {
+    return lockedBy;
+  }
+
+  public void setPortfolioState(Integer portfolioState) {
+    this.portfolioState = portfolioState;
+  }
+
+  /** True while the portfolio's state is in progress (see PortfolioStatusText). */
+  public boolean isInProgress() {
+    return portfolioState != null && portfolioState == PortfolioStatusText.STATE_IN_PROGRESS;
+  }
+
+  public void setStatusMessage(String statusMessage) {
+    this.portfolioStatusMsg = statusMessage;
+  }
+
+  public Long getContextId() {
+    return contextId;
+  }
+
+  public Long getCollectionId() {
+    return collectionId;
+  }
+
+  public Long getConfigId() {
+    return configId;
+  }
+
+  public Boolean isDirectSignature() {
+    return directSignature;
+  }
+
+  public Boolean getSendOnFinish() {
+    return sendOnFinish;
+  }
+
+  public Boolean getStopInactiveReminders() {
+    return stopInactiveReminders;
+  }
+
+  public Long getManagedBy() {
+    return managedBy;
+  }
+
+  public void setManagedBy(Long managedBy) {
+    this.managedBy = managedBy;
+  }
+
+  public Long getObservedBy() {
+    return observedBy;
+  }
+
+  public void setObservedBy(Long observedBy) {
+    this.observedBy = observedBy;
+  }
+
+  public WorkflPfStep getCurrentStep() {
+    return currentStep;
+  }
+
+  public void setCurrentStep(WorkflPfStep currentStep) {
+    this.currentStep = currentStep;
   }
 }

@@ -1,0 +1,46 @@
+package welroren.workflow.bo;
+
+import welroren.secsignerext.BusinessObject;
+import welroren.secsignerext.PortfolioAccessEntry;
+
+/**
+ * An observer of a portfolio (table WorkflPfObserver): a user, a user group or a directory group.
+ */
+public class WorkflPfObserver extends BusinessObject implements PortfolioAccessEntry {
+
+  private Long workflPortfolioId;
+  private Long userId;
+  private Long userGroupId;
+  private Long genericUserGroupId;
+
+  public void setPortfolioId(Long workflPortfolioId) {
+    this.workflPortfolioId = workflPortfolioId;
+  }
+
+  @Override
+  public Long getUserId() {
+    return userId;
+  }
+
+  public void setUserId(Long userId) {
+    this.userId = userId;
+  }
+
+  @Override
+  public Long getGroupId() {
+    return userGroupId;
+  }
+
+  public void setUserGroupId(Long userGroupId) {
+    this.userGroupId = userGroupId;
+  }
+
+  @Override
+  public Long getSecSignId() {
+    return genericUserGroupId;
+  }
+
+  public void setGenericUserGroupId(Long genericUserGroupId) {
+    this.genericUserGroupId = genericUserGroupId;
+  }
+}
