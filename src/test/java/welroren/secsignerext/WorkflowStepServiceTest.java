@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -47,8 +46,8 @@ class WorkflowStepServiceTest {
     ctx = RequestContext.getInstance();
     con = ctx.openConnection();
     sql("INSERT INTO WorkflPortfolio (workflPortfolioId, statusId, workflPfStepId, workflowId, name, ordered, ownerId,"
-        + " comment, note, noteAuthor) VALUES (100, 2, 201, 7, 'Contract', TRUE, 1, 'pf comment', 'pf note', 1),"
-        + " (101, 2, NULL, 8, 'Open', FALSE, 1, NULL, NULL, NULL), (102, 3, 201, 7, 'Done', TRUE, 1, NULL, NULL, NULL)");
+        + " comment, note, noteAuthor, orgId) VALUES (100, 2, 201, 7, 'Contract', TRUE, 1, 'pf comment', 'pf note', 1, 1),"
+        + " (101, 2, NULL, 8, 'Open', FALSE, 1, NULL, NULL, NULL, 1), (102, 3, 201, 7, 'Done', TRUE, 1, NULL, NULL, NULL, 1)");
     sql("INSERT INTO WorkflPfStep (workflPfStepId, workflPortfolioId, templateStepId, processedByUserIdId, actionId, note)"
         + " VALUES (201, 100, 301, 1, 401, 'step note'), (202, 100, 302, NULL, NULL, NULL),"
         + " (211, 101, 311, NULL, NULL, NULL), (212, 101, 312, NULL, NULL, NULL)");
@@ -86,12 +85,6 @@ class WorkflowStepServiceTest {
     ctx.beginRequest();
     ctx.register(Connection.class, con);
     ctx.register(ServiceFactory.class, session);
-    // the portfolio service's implementation comes with the portfolio lists: only getPortfolio here
-    ctx.register(WorkflowPortfolioService.class, (WorkflowPortfolioService) Proxy.newProxyInstance(
-        getClass().getClassLoader(), new Class<?>[] {WorkflowPortfolioService.class}, (proxy, method, args) -> {
-          assertEquals("getPortfolio", method.getName());
-          return portfolio((Long) args[0]);
-        }));
     return ctx.getStepManager();
   }
 

@@ -1,14 +1,15 @@
 package welroren.secsignerext;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfStep;
 
 /**
@@ -58,25 +59,21 @@ public class WorkflPfStepDao extends BusinessObjectDao {
     return steps;
   }
 
-  /** The steps of the portfolio that the user is a signer of (a signer row with the user's id), by id. */
-  public List<WorkflPfStep> findStepsForUser(Long portfolioId, Long userId, Connection con)
-      throws SQLException {
-    WflPfStepSigner signer = new WflPfStepSigner();
-    signer.setPortfolioId(portfolioId);
-    signer.setUserId(userId);
+  /** The steps of the portfolio that the user processed, by id. */
+  public List<WorkflPfStep> findStepsForUser(Long portfolioId, Long userId, Connection con) throws SQLException {
     WorkflPfStep pattern = new WorkflPfStep();
     pattern.setPortfolioId(portfolioId);
-    try {
-      pattern.addCondition("workflPfStepId", BusinessObject.IN, signer);
-    } catch (DatabaseException e) {
-      throw new SQLException(e.getMessage(), e);
-    }
+    pattern.setProcessedByUserIdId(userId);
     pattern.setOrderBy(pattern.idColumn());
     return find(pattern, con);
   }
 
   /** Sets the user who processed the step (null for none). */
   public void updateStepUser(Long stepId, Long userId, Connection con) throws SQLException {
-    DbQuery.update(con, "UPDATE WorkflPfStep SET processedByUserIdId = ? WHERE workflPfStepId = ?", userId, stepId);
+    try (PreparedStatement ps = con.prepareStatement(
+        "UPDATE WorkflPfStep SET processedByUserIdId = ? WHERE workflPfStepId = ?")) {
+      BusinessObject.bind(ps, Arrays.asList(userId, stepId));
+      ps.executeUpdate();
+    }
   }
 }

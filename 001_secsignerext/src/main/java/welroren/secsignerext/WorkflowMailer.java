@@ -3337,7 +3337,7 @@ public class WorkflowMailer {
 		SecSignID secSignID = secSignIdsById.get(secSignUserId);
 		if (secSignID == null) {
 			SecSignIdDao secSignIdDao = new SecSignIdDao(requestContext, null);
-			secSignID = secSignIdDao.findById(secSignUserId, connection);
+			secSignID = secSignIdDao.findByUserId(secSignUserId, connection);
 			// A not-found ID is not cached, so it is queried again on every call.
 			if (secSignID == null) {
 				return null;

@@ -53,6 +53,10 @@ public class WorkflPfStep extends BusinessObject {
 
   // --- portfolio lists and mails
 
+  public void setProcessedByUserIdId(Long processedByUserIdId) {
+    this.processedByUserIdId = processedByUserIdId;
+  }
+
   public void setCompleted(Boolean completed) {
     this.completed = completed;
   }
