@@ -33,9 +33,9 @@ import welroren.workflow.bo.WorkflPortfolio;
 
 /**
  * The portfolio service as the server's context hands it out for a request, on portfolios of the
- * test database (committed once; each test's changes are rolled back). Users: carol (9001, starter),
- * dave (9002, signer), erin (9003, member of the managing group 9900), frank (9004, in the observing
- * directory group 9800). Portfolios: 9101 started by carol (dave signs its step 9201, an external its
+ * test database (committed once; each test's changes are rolled back). Users (names with "wf-"): carol
+ * (9001, starter), dave (9002, signer), erin (9003, member of the managing group 9900), frank (9004, in
+ * the observing directory group 9800). Portfolios: 9101 started by carol (dave signs its step 9201, an external its
  * step 9202), 9102 created by carol, 9103 deleted, 9104 of alice managed and observed by the groups,
  * 9105 of org 2, 9106 unordered (dave signs 9206), 9107 where dave processed 9207 and signs 9208 on the
  * same document, 9108 waiting for an approval, 9110 for the action.
@@ -60,7 +60,7 @@ class WorkflowPortfolioListServiceTest {
     TestServer.properties.setProperty("mail.smtp.host", "127.0.0.1");
     TestServer.properties.setProperty("mail.smtp.port", String.valueOf(smtp.getSmtp().getPort()));
     ctx = RequestContext.getInstance();
-    String[] names = {"carol", "dave", "erin", "frank"};
+    String[] names = {"wf-carol", "wf-dave", "wf-erin", "wf-frank"};
     for (int i = 0; i < names.length; i++) {
       TestServer.addUser(9001 + i, names[i], 1);
     }
@@ -77,7 +77,7 @@ class WorkflowPortfolioListServiceTest {
       exec(c, "INSERT INTO UserGroup (Id, OrgId, Name) VALUES (9900, 1, 'Managers')");
       exec(c, "INSERT INTO UserRole (UserGroupId, UserId) VALUES (9900, 9003)");
       exec(c, "INSERT INTO ExtDirEntry (orgId, dirType, userId, secSignId, genericUserGroupId, active)"
-          + " VALUES (1, 14, 9004, 'frank@id', 9800, TRUE)");
+          + " VALUES (1, 14, 9004, 'wf-frank@id', 9800, TRUE)");
       exec(c, "INSERT INTO WorkflPortfolio (workflPortfolioId, statusId, portfolioState, workflPfStepId, name, ordered,"
           + " orgId, createdBy, startedBy) VALUES (9101, 2, 2, 9201, 'Lease', TRUE, 1, 9001, 9001),"
           + " (9102, 1, 1, NULL, 'Draft', TRUE, 1, 9001, NULL), (9103, 8, 6, NULL, 'Old', TRUE, 1, 9001, 9001),"
@@ -172,7 +172,7 @@ class WorkflowPortfolioListServiceTest {
     assertEquals(Set.of("9101", "9102", "9108"), own.keySet());
     Map<String, Object> lease = (Map<String, Object>) own.get("9101");
     assertEquals("Lease", lease.get("portfolioname"));
-    assertEquals("carol", lease.get("startedbyusername"));
+    assertEquals("wf-carol", lease.get("startedbyusername"));
     assertEquals(List.of("lease.pdf", "annex.pdf"), ((List<Map<String, Object>>) lease.get("docs")).stream()
         .map(d -> d.get("filename")).collect(java.util.stream.Collectors.toList()));
     Map<String, Object> waiting = (Map<String, Object>) own.get("9108");
@@ -243,7 +243,8 @@ class WorkflowPortfolioListServiceTest {
       assertEquals(Integer.valueOf(0), one("SELECT COUNT(*) FROM WorkflPfApproval WHERE workflPortfolioId = 9110"));
       List<String> subjects = new ArrayList<>();
       List<String> ids = new ArrayList<>();
-      for (String to : new String[] {"dave@example.org", "carol@example.org", "archive@example.org", "admin@example.org"}) {
+      for (String to : new String[] {"wf-dave@example.org", "wf-carol@example.org", "archive@example.org",
+          "admin@example.org"}) {
         subjects.add(mailTo(to).getSubject());
         ids.add(mailTo(to).getMessageID());
       }

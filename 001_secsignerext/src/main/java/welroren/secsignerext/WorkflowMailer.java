@@ -821,7 +821,8 @@ public class WorkflowMailer {
 			+ "' with email address '" + recipient + "'  to inform about signing.");
 		EmailResult emailResult = sendEmail(portfolio, messageId, languageId, recipient, null,
 			null, null, Collections.emptyList(), replacements, removePhs, connection);
-		recordEmailHistory( recipient, EmailType.WORKFLOW_EDITED, null, profile.getUserIdId(),
+		// Externals are mailed without a profile.
+		recordEmailHistory( recipient, EmailType.WORKFLOW_EDITED, null, profile == null ? null : profile.getUserIdId(),
 			emailResult.getMessageId(), portfolio.getId(), stepId, requestContext, connection );
 	}
 
