@@ -444,12 +444,13 @@ public class RequestContext {
   }
 
   /**
-   * Runs the task on the server's executor (threads of its own; each task gets its connection
-   * from the pool and starts its request with {@link #initThread}).
+   * Runs the task on the server's executor: one thread of its own that runs the tasks in turn (a
+   * mailer's tasks must not run at the same time); each task gets its connection from the pool and
+   * starts its request with {@link #initThread}.
    */
   public synchronized <T> Future<T> submit(Callable<T> task) {
     if (executor == null) {
-      executor = Executors.newFixedThreadPool(settings.getProperties().getInt("workflow.mailThreads", 2), r -> {
+      executor = Executors.newSingleThreadExecutor(r -> {
         Thread thread = new Thread(r, "WorkflowMailer");
         thread.setDaemon(true);
         return thread;
