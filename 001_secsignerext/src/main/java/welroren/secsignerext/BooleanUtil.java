@@ -5,7 +5,8 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 
 /**
- * Tests of Boolean values that may be null; reads Java-serialized objects.
+ * Tests of Boolean values that may be null, null-safe equality and number parsing; reads
+ * Java-serialized objects.
  */
 public final class BooleanUtil {
 
@@ -31,6 +32,30 @@ public final class BooleanUtil {
       return in.readObject();
     } catch (ClassNotFoundException e) {
       throw new IOException("The serialized object is of an unknown class: " + e.getMessage(), e);
+    }
+  }
+
+  /** True for Boolean.TRUE and null. */
+  public static boolean isNotFalse(Boolean value) {
+    return !isFalse(value);
+  }
+
+  /** True for Boolean.FALSE and null. */
+  public static boolean isNotTrue(Boolean value) {
+    return !isTrue(value);
+  }
+
+  /** True when both are null or equal. */
+  public static boolean equal(Object a, Object b) {
+    return a == null ? b == null : a.equals(b);
+  }
+
+  /** The number in the text, null for none. */
+  public static Long parseNumber(String text) {
+    try {
+      return text == null ? null : Long.valueOf(text.trim());
+    } catch (NumberFormatException e) {
+      return null;
     }
   }
 }

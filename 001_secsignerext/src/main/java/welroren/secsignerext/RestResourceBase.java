@@ -100,6 +100,7 @@ public abstract class RestResourceBase extends HttpRequest implements RestMethod
     try {
       con = ctx.openConnection();
       ctx.register(Connection.class, con);
+      ctx.register(RequestParams.class, getRequest());
       checkAccess(ctx);
       switch (getRequest().getMethod()) {
         case "GET":
