@@ -89,8 +89,8 @@ class OidcTest {
     try (Statement st = con.createStatement()) {
       st.executeUpdate("INSERT INTO OidcClient VALUES (71, 'app', 'appsecret', '" + CB + "', 1, NULL)");
       st.executeUpdate("INSERT INTO OidcClient VALUES (72, 'ldapapp', 'ldapsecret', '" + LDAP_CB + "', NULL, 71)");
-      st.executeUpdate("INSERT INTO LdapConnector VALUES (71, 1, 'ldap://127.0.0.1:" + ldap.getListenPort()
-          + "', 'cn=admin', 'ldappw', 'dc=example,dc=org')");
+      st.executeUpdate("INSERT INTO ExtLdapDir (extLdapDirId, orgId, dirType, host, port, baseDn, bindDn, bindPassword)"
+          + " VALUES (71, 1, 3, '127.0.0.1', " + ldap.getListenPort() + ", 'dc=example,dc=org', 'cn=admin', 'ldappw')");
       st.executeUpdate("INSERT INTO OidcUserClaim VALUES (71, 1, 'alice', 'email', 'alice@example.org')");
     } finally {
       RequestContext.getInstance().closeConnection(con);

@@ -1,12 +1,16 @@
 package welroren.secsignerext;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 /**
  * Builds absolute links from a base, e.g. the server of an organisation (see
- * {@link OrgIdParser#getIdServerUrl}), and path segments.
+ * {@link OrgIdParser#getIdServerUrl}), path segments and query parameters.
  */
 public class UrlBuilder {
 
   private final StringBuilder url;
+  private final StringBuilder query = new StringBuilder();
 
   private UrlBuilder(String base) {
     url = new StringBuilder(base.replaceAll("/+$", ""));
@@ -36,6 +40,15 @@ public class UrlBuilder {
   }
 
   public String build() {
-    return url.toString();
+    return url.toString() + query;
+  }
+
+  /** Adds the query parameter (URL-encoded) unless the value is null. */
+  public UrlBuilder addParam(String name, Object value) {
+    if (value != null) {
+      query.append(query.length() == 0 ? '?' : '&').append(name).append('=')
+          .append(URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8));
+    }
+    return this;
   }
 }
