@@ -475,6 +475,33 @@ public abstract class BusinessObject {
     }
   }
 
+  // --- templates (WorkflowTemplateResource)
+
+  /** The columns that {@link #update} sets to NULL and that a query selects as NULL. */
+  public String[] getNullColumns() {
+    return nullColumns;
+  }
+
+  /**
+   * Sets the columns whose names in lower case are keys of the values (e.g. request data): text,
+   * numbers and true/false as the fields' types take them; the id is not set.
+   */
+  public void setValues(Map<String, ?> values) {
+    try {
+      for (Field field : columnFields(getClass())) {
+        Object value = values.get(field.getName().toLowerCase(Locale.ROOT));
+        if (value != null) {
+          String text = String.valueOf(value);
+          Class<?> type = field.getType();
+          field.set(this, type == Long.class ? Long.valueOf(text) : type == Integer.class ? Integer.valueOf(text)
+              : type == Boolean.class ? Boolean.valueOf(text) : type == String.class ? text : field.get(this));
+        }
+      }
+    } catch (IllegalAccessException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
   private static List<Field> columnFields(Class<?> type) {
     List<Field> fields = new ArrayList<>();
     for (Class<?> c = type; c != BusinessObject.class; c = c.getSuperclass()) {

@@ -1,5 +1,7 @@
 package welroren.secsignerext;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -22,5 +24,27 @@ public final class ContextMapUtil {
       current = (Map<String, Object>) value;
     }
     return current;
+  }
+
+  // --- templates (WorkflowTemplateResource)
+
+  /** The list under the key; null when it is missing or no list. */
+  @SuppressWarnings("unchecked")
+  public static <T> List<T> getList(Map<String, Object> map, String key) {
+    Object value = map == null ? null : map.get(key);
+    return value instanceof List ? (List<T>) value : null;
+  }
+
+  /** The list under the key as numbers (numbers or their text); null when it is missing or no list. */
+  public static List<Long> getLongList(Map<String, Object> map, String key) {
+    List<Object> values = getList(map, key);
+    if (values == null) {
+      return null;
+    }
+    List<Long> numbers = new ArrayList<>();
+    for (Object value : values) {
+      numbers.add(Long.valueOf(String.valueOf(value)));
+    }
+    return numbers;
   }
 }

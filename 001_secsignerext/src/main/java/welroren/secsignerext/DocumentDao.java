@@ -89,4 +89,13 @@ public class DocumentDao extends BusinessObjectDao {
     }
     return size;
   }
+
+  // --- resubmission of refused portfolios (WorkflowPortfolioPage)
+
+  /** The document of the id, null for none; its content is read with it either way. */
+  public WorkflDocument getDocument(Long documentId, boolean withContent, Connection con) throws SQLException {
+    WorkflDocument pattern = new WorkflDocument();
+    pattern.setId(documentId);
+    return findFirst(pattern, con);
+  }
 }

@@ -60,4 +60,11 @@ public class PortfolioUtils extends BusinessObjectDao {
   public static boolean hasApprovals(WorkflPortfolio portfolio) {
     return Integer.valueOf(WAITING_FOR_APPROVAL).equals(portfolio.getStatus());
   }
+
+  // --- workflow pages (WorkflowPortfolioPage)
+
+  /** True for a portfolio created but not started (status 1); false for none. */
+  public static boolean isNotStarted(WorkflPortfolio portfolio) {
+    return portfolio != null && Integer.valueOf(1).equals(portfolio.getStatus());
+  }
 }

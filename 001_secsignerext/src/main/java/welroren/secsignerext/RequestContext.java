@@ -532,4 +532,16 @@ public class RequestContext {
   public PoolSettings getAttachmentSettings() {
     return settings;
   }
+
+  // --- workflow templates (WorkflowTemplateResource)
+
+  /** The server's settings as the workflow templates read them: this context. */
+  public RequestContext getServerConfig() {
+    return this;
+  }
+
+  /** True when workflow templates may have a mail inbox (setting "workflow.emailinbox.enabled"). */
+  public boolean isEmailInboxEnabled() {
+    return Boolean.parseBoolean(settings.getProperties().getString("workflow.emailinbox.enabled", "false"));
+  }
 }

@@ -1,13 +1,27 @@
 package welroren.secsignerext;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Properties;
 
 /**
  * The decoded path of a request (without the leading '/' and without the query) and the kinds of
  * request it names.
  */
 public class RequestPath {
+
+  /** The page names -> the classes that serve them. */
+  private static final Properties PAGE_CLASSES = new Properties();
+
+  static {
+    try (InputStream in = RequestPath.class.getResourceAsStream("/page-classes.properties")) {
+      PAGE_CLASSES.load(in);
+    } catch (IOException | NullPointerException e) {
+      throw new ExceptionInInitializerError("Cannot read the page table page-classes.properties: " + e);
+    }
+  }
 
   private final String path;
   private final String query;
@@ -47,9 +61,17 @@ public class RequestPath {
     return path.startsWith("rest/");
   }
 
-  /** A page: the empty path or an HTML file. */
+  /** A page: the empty path, an HTML file or a page of the page table (see {@link #getPageClassName()}). */
   public boolean isPageRequest() {
-    return path.isEmpty() || path.endsWith(".html");
+    return path.isEmpty() || path.endsWith(".html") || getPageClassName() != null;
+  }
+
+  /**
+   * The class of the page that the path's first segment names in the page table (resource
+   * page-classes.properties), e.g. "WorkflowPortfolio/pid/12"; null for none.
+   */
+  public String getPageClassName() {
+    return PAGE_CLASSES.getProperty(path.split("/", 2)[0]);
   }
 
   public boolean isMetricsRequest() {

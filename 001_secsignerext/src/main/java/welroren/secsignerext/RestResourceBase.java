@@ -417,7 +417,7 @@ public abstract class RestResourceBase extends HttpRequest implements RestMethod
     return createBadParamsException();
   }
 
-  protected ApiException notFound(String type, Object id) {
+  protected static ApiException notFound(String type, Object id) {
     return new ApiException("The " + type + " '" + id + "' does not exist.", 404);
   }
 

@@ -21,4 +21,14 @@ public class WorkflowContextDao extends BusinessObjectDao {
     pattern.setOrgId(orgId);
     return findFirst(pattern, con);
   }
+
+  // --- templates (WorkflowTemplateResource)
+
+  /** The context of the name in the organisation, null for none. */
+  public WorkflowContext findByName(String name, Long orgId, Connection con) throws SQLException {
+    WorkflowContext pattern = new WorkflowContext();
+    pattern.setName(name);
+    pattern.setOrgId(orgId);
+    return findFirst(pattern, con);
+  }
 }

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -29,6 +30,11 @@ public class WorkflowPortfolioPage extends SignaturePortalBase {
   protected boolean editMode;
   protected boolean notStarted;
   protected boolean markedForResubmission;
+
+  public WorkflowPortfolioPage(HttpConnection connection, RequestParams params, RequestPath path, Long orgId,
+      ServiceFactory serviceFactory) {
+    super(connection, params, path, orgId, serviceFactory);
+  }
 
   @Override
   protected void loadPageState(
@@ -169,7 +175,7 @@ public class WorkflowPortfolioPage extends SignaturePortalBase {
       String contextId = getParameter("Context");
       // A numeric "Context" value is taken as a context id and replaced by that context's name.
       // Any other value is used as a name unchanged.
-      if (StringUtil.isNumeric(contextId)) {
+      if (contextId != null && contextId.matches("\\d+")) {
         contextId = getContext(Long.valueOf(Long.parseLong(contextId)), ctx, con).getName();
       }
       pageData.put("contextwf", contextId);
@@ -204,7 +210,7 @@ public class WorkflowPortfolioPage extends SignaturePortalBase {
     // notStarted is also true when there is no portfolio, which is the case for a new workflow.
     notStarted = PortfolioUtils.isNotStarted(pf) || pf == null;
     // state 45: portfolio has been refused
-    markedForResubmission = pf != null && pf.getState().intValue() == 45;
+    markedForResubmission = pf != null && pf.getStatus().intValue() == 45;
 
     // if portfolio is marked for resubmission
     if (markedForResubmission)
@@ -266,7 +272,7 @@ public class WorkflowPortfolioPage extends SignaturePortalBase {
     final Long oldPfId = pf.getId();
 
     // Only state 45 (refused, as noted above) is accepted. Any other state gets 403.
-    if (pf.getState().intValue() != 45)
+    if (pf.getStatus().intValue() != 45)
       throw new ApiException("The portfolio with ID '" + oldPfId
           + "' is not in the correct state: only refused portfolios can be used for resubmission.",
           403);
@@ -298,15 +304,14 @@ public class WorkflowPortfolioPage extends SignaturePortalBase {
 
     // currentStep is loaded before updatePortfolioStep runs, and this loaded object is what the
     // event broker receives.
-    final PortfolioAction pfAction = PortfolioAction.create(pf, 46);
+    final PortfolioAction pfAction = new PortfolioAction(46, pf.getRefuseInfo());
     // complete the step with the stored refusal information
-    pfAction.setText(pf.getRefuseInfo());
     // The stored refusal info becomes the text of the action that completes the step.
     updatePortfolioStep(pf, currentStepId, pfAction, ctx, con);
     Log.info("The portfolio with ID '" + oldPfId + "' was marked for resubmission.");
 
     // inform event broker on portfolio change
-    ctx.getEventBroker().portfolioChanged(pf, currentStep, pfAction);
+    ctx.getWorkflowEvents().notifyAction(pf, currentStep, pfAction);
 
     // return resubmission map
     return resubData;
@@ -356,7 +361,7 @@ public class WorkflowPortfolioPage extends SignaturePortalBase {
     // A missing document still produces an entry, with the name "unknown".
     final String refDocName = doc == null
                                                ? "unknown"
-                                               : doc.getName();
+                                               : doc.getTitle();
 
     result.put("refdocid", refDocId);
     result.put("refdocname", refDocName);
@@ -410,20 +415,20 @@ public class WorkflowPortfolioPage extends SignaturePortalBase {
     // The start-mode block is kept only for a portfolio that has not started.
     if (!notStarted) {
       // if workflow has already started, remove start mode
-      StringUtil.removeBlock(html, "%workflow-start-mode%");
+      StringUtil.appendFlags(html, Set.of("%workflow-start-mode%"));
     }
     // remove edit mode if not editing
     if (!editMode) {
-      StringUtil.removeBlock(html, "%workflow-edit-mode%");
+      StringUtil.appendFlags(html, Set.of("%workflow-edit-mode%"));
     }
     // if workflow is in resubmission
     if (markedForResubmission) {
       // The resubmission mode drops the edit block even when editMode is true. Exactly one of the
       // edit and resubmission blocks can survive.
-      StringUtil.removeBlock(html, "%workflow-edit-mode%");
+      StringUtil.appendFlags(html, Set.of("%workflow-edit-mode%"));
     }
     else {
-      StringUtil.removeBlock(html, "%workflow-resubmission-mode%");
+      StringUtil.appendFlags(html, Set.of("%workflow-resubmission-mode%"));
     }
     return html;
   }

@@ -8,6 +8,11 @@ import java.sql.SQLException;
  */
 public class WorkflowPresetPage extends WorkflowPortfolioPage {
 
+  public WorkflowPresetPage(HttpConnection connection, RequestParams params, RequestPath path, Long orgId,
+      ServiceFactory serviceFactory) {
+    super(connection, params, path, orgId, serviceFactory);
+  }
+
   @Override
   protected void loadPageState(
       final RequestContext ctx,

@@ -12,6 +12,7 @@ import java.util.Objects;
 import java.util.Set;
 
 import welroren.secpki.bo.EmailInbox;
+import welroren.secsignersigg.CollectionUtils;
 import welroren.workflow.bo.WorkflDocTmplt;
 import welroren.workflow.bo.Workflow;
 import welroren.workflow.bo.WorkflowConf;
@@ -22,6 +23,11 @@ import welroren.workflow.bo.WorkflowContext;
  * creates, updates, reorders and deletes them. Every write clears the account's workflow cache.
  */
 public class WorkflowTemplateResource extends WorkflowListBase {
+
+  public WorkflowTemplateResource(HttpConnection connection, RequestParams params, RequestPath path, Long orgId,
+      ServiceFactory serviceFactory) {
+    super(connection, params, path, orgId, serviceFactory);
+  }
 
   @Override
   protected Set<Integer> getWorkflowIds() {
@@ -63,14 +69,10 @@ public class WorkflowTemplateResource extends WorkflowListBase {
         // equal keys.
         final Long id = getLongParameter(1);
         final String[] users =
-            StringUtil.split(type, new char[] {
-                ' ',
-                '+'
-            })
-                ;
+            StringUtil.split(type.replace(' ', '+'), '+');
 
         if (users == null || users.length < 1)
-          throw invalidRequest();
+          throw badRequest();
 
         // A single unknown role rejects the whole request, even after earlier roles were added.
         for (final String user : users) {
@@ -81,7 +83,7 @@ public class WorkflowTemplateResource extends WorkflowListBase {
           else if ("User".equalsIgnoreCase(user))
             pageData.putAll(getUsers(id, ctx, con));
           else
-            throw invalidRequest();
+            throw badRequest();
         }
       }
     }
@@ -90,7 +92,7 @@ public class WorkflowTemplateResource extends WorkflowListBase {
       pageData = getTemplateList(ctx, con);
     }
     else
-      throw unsupportedRequest();
+      throw unsupportedOperation();
 
     // When there is more than one entry, pageData is rebuilt in the key order that matchingKeys
     // returns for "datecreated". This also replaces the context index order from
@@ -140,7 +142,7 @@ public class WorkflowTemplateResource extends WorkflowListBase {
       deleteTemplates(ids, ctx, con);
     }
     else
-      throw unsupportedRequest();
+      throw unsupportedOperation();
   }
 
   @Override
@@ -238,7 +240,7 @@ public class WorkflowTemplateResource extends WorkflowListBase {
 
     // Only non-deleted templates of the current account.
     final Workflow qry = new Workflow();
-    qry.setAccountId(getAccountId());
+    qry.setOrgId(getAccountId());
     qry.setTemplate(Boolean.TRUE);
     qry.setDeleted(Boolean.FALSE);
 
@@ -266,7 +268,7 @@ public class WorkflowTemplateResource extends WorkflowListBase {
     // search templates
     final PermalinkService pls = new PermalinkService(ctx, getDataSource());
     final Workflow qry = new Workflow();
-    qry.setAccountId(getAccountId());
+    qry.setOrgId(getAccountId());
     qry.setOrderBy("wrkflContextIndex ASC");
     qry.setTemplate(Boolean.TRUE);
     qry.setDeleted(Boolean.FALSE);
@@ -274,13 +276,13 @@ public class WorkflowTemplateResource extends WorkflowListBase {
     // check if context name has been given
     if (StringUtil.isEmpty(contextName))
       // add contextId filter to statement
-      qry.addNullConditions(new String[] {
+      qry.setNullColumns(new String[] {
           "WorkflowContextId"
       });
     else {
       final WorkflowContext ctxt = getContextByName(contextName, ctx, con);
       if (ctxt == null)
-        throw new ApiException("Could not find a context with name '" + contextName + "'.", 404, contextName);
+        throw new ApiException("Could not find a context with name '" + contextName + "'.", 404);
       qry.setContextId(ctxt.getId());
     }
 
@@ -303,18 +305,18 @@ public class WorkflowTemplateResource extends WorkflowListBase {
 
     // search templates
     final Workflow qry = new Workflow();
-    qry.setAccountId(getAccountId());
+    qry.setOrgId(getAccountId());
     qry.setTemplate(Boolean.TRUE);
 
     try {
       qry.setTableName("Workflow");
-      qry.setColumnType("shortName", 23);
+      qry.setColumnFunction("shortName", 23);
       // The pattern is lowercased and wrapped in '%', so "inv" becomes "%inv%".
       final String pattern2 = pattern.toLowerCase();
       qry.addCondition("shortName", 5, ('%') + (pattern2) + ('%'));
     }
     catch (final Exception e) {
-      throw toApiException("Cannot search for workflow templates in database table "
+      throw wrapException("Cannot search for workflow templates in database table "
           +
           "Workflow for pattern '" + pattern + "'", e);
     }
@@ -377,15 +379,15 @@ public class WorkflowTemplateResource extends WorkflowListBase {
       pls.insert(tmplt, con);
     }
     catch (final DatabaseException e) {
-      throw toApiException("Cannot save new workflow or workflow template",
+      throw wrapException("Cannot save new workflow or workflow template",
           e);
     }
     catch (final WorkflowException e) {
-      throw toApiException("Cannot save new workflow or workflow template",
+      throw wrapException("Cannot save new workflow or workflow template",
           e);
     }
     catch (final SQLException e) {
-      throw toApiException("Cannot save new workflow or workflow template",
+      throw wrapException("Cannot save new workflow or workflow template",
           e);
     }
 
@@ -421,7 +423,7 @@ public class WorkflowTemplateResource extends WorkflowListBase {
       final WorkflDocTmplt find = new WorkflDocTmplt();
       find.setWorkflowId(templateId);
       final WorkflDocTmplt upd = new WorkflDocTmplt();
-      upd.setNullAttributes(new String[] {
+      upd.setNullColumns(new String[] {
           "workflowid"
       });
       try {
@@ -429,14 +431,14 @@ public class WorkflowTemplateResource extends WorkflowListBase {
         ds.update(upd, find, con);
       }
       catch (final DatabaseException e) {
-        throw toApiException("Cannot detach existing workflow"
+        throw wrapException("Cannot detach existing workflow"
             +
             " template documents for workflow with id '" + templateId + "'", e);
       }
     }
 
     // now update document ids, if given
-    if (CollectionUtil.isEmpty(docIds)) {
+    if (CollectionUtils.isNullOrEmpty(docIds)) {
       // Without cleanUp this leaves the existing assignments unchanged.
       Log.debug("No workflow template documents given to be assigned to workflow " + templateId);
       return;
@@ -458,7 +460,7 @@ public class WorkflowTemplateResource extends WorkflowListBase {
       Log.debug("Updated " + updated + " workflow template documents.");
     }
     catch (final DatabaseException e) {
-      throw toApiException("Cannot update document ids", e);
+      throw wrapException("Cannot update document ids", e);
     }
   }
 
@@ -506,25 +508,25 @@ public class WorkflowTemplateResource extends WorkflowListBase {
     else {
       // reset the email inbox together with the other null properties
       String[] nullProperties = new String[] { "emailInboxId" };
-      if (tmplt.getNullAttributes() != null) {
+      if (tmplt.getNullColumns() != null) {
         nullProperties =
-            ArrayUtil.concat(tmplt.getNullAttributes(),
+            ArrayUtil.concat(tmplt.getNullColumns(),
                 nullProperties);
       }
-      tmplt.setNullAttributes(nullProperties);
+      tmplt.setNullColumns(nullProperties);
     }
 
     try {
       pls.update(tmplt, find, con);
     }
     catch (final DatabaseException e) {
-      throw toApiException("Cannot update workflow or workflow template", e);
+      throw wrapException("Cannot update workflow or workflow template", e);
     }
     catch (final WorkflowException e) {
-      throw toApiException("Cannot update workflow or workflow template", e);
+      throw wrapException("Cannot update workflow or workflow template", e);
     }
     catch (final SQLException e) {
-      throw toApiException("Cannot update workflow or workflow template", e);
+      throw wrapException("Cannot update workflow or workflow template", e);
     }
     // cleanUp is true, so the members from the request replace the existing ones.
     updateTemplateMembers(templateId, true, ctx, con);
@@ -545,7 +547,7 @@ public class WorkflowTemplateResource extends WorkflowListBase {
     checkPermission("welroren.secsignid.rest.signatureportal.v1.SPTemplate.updateWorkflowTemplate", ctx, con);
 
     Log.debug("Update signature portal template order.");
-    if (CollectionUtil.isNotEmpty(ids)) {
+    if (CollectionUtils.isNotEmpty(ids)) {
       final PermalinkService pls = new PermalinkService(ctx, getDataSource());
       int cnt = 0;
       for (final Long id : ids) {
@@ -568,7 +570,7 @@ public class WorkflowTemplateResource extends WorkflowListBase {
           pls.update(upd, find, con);
         }
         catch (final DatabaseException e) {
-          throw toApiException("Cannot update workflow dtemplate order", e);
+          throw wrapException("Cannot update workflow dtemplate order", e);
         }
       }
     }
@@ -592,15 +594,15 @@ public class WorkflowTemplateResource extends WorkflowListBase {
       }
     }
     catch (final DatabaseException e) {
-      throw toApiException("Cannot save new email inbox",
+      throw wrapException("Cannot save new email inbox",
           e);
     }
     catch (final WorkflowException e) {
-      throw toApiException("Cannot save new email inbox",
+      throw wrapException("Cannot save new email inbox",
           e);
     }
     catch (final SQLException e) {
-      throw toApiException("Cannot save new email inbox",
+      throw wrapException("Cannot save new email inbox",
           e);
     }
     return emailInbox.getId();
@@ -634,7 +636,7 @@ public class WorkflowTemplateResource extends WorkflowListBase {
         ContextMapUtil.getList(map, "templateeditors");
     // Editors come from three sources, merged into one list: plain user names, group names, and
     // request entries that carry name and user_type.
-    if (CollectionUtil.isNotEmpty(newEdSingleUsers))
+    if (CollectionUtils.isNotEmpty(newEdSingleUsers))
       for (final String user : newEdSingleUsers) {
         final Map<String, String> uvalues = new HashMap<>();
         uvalues.put("name",
@@ -643,7 +645,7 @@ public class WorkflowTemplateResource extends WorkflowListBase {
           "user");
         newEds.add(uvalues);
       }
-    if (CollectionUtil.isNotEmpty(newEdGroups)) {
+    if (CollectionUtils.isNotEmpty(newEdGroups)) {
       for (final String group : newEdGroups) {
         final Map<String, String> gvalues = new HashMap<>();
         gvalues.put("name",
@@ -653,7 +655,7 @@ public class WorkflowTemplateResource extends WorkflowListBase {
         newEds.add(gvalues);
       }
     }
-    if (CollectionUtil.isNotEmpty(newEdUsers)) {
+    if (CollectionUtils.isNotEmpty(newEdUsers)) {
       for (final Map<String, String> values : newEdUsers) {
         // An entry missing name or user_type is rejected with 400 before any editor is written.
         // The users below follow the same rules.
@@ -680,7 +682,7 @@ public class WorkflowTemplateResource extends WorkflowListBase {
         getStringListParameter("templateusers_groups");
     final List<Map<String, String>> newBUsUsers =
         ContextMapUtil.getList(map, "templateusers");
-    if (CollectionUtil.isNotEmpty(newBUsSingleUsers))
+    if (CollectionUtils.isNotEmpty(newBUsSingleUsers))
       for (final String user : newBUsSingleUsers) {
         final Map<String, String> uvalues = new HashMap<>();
         uvalues.put("name",
@@ -689,7 +691,7 @@ public class WorkflowTemplateResource extends WorkflowListBase {
           "user");
         newUsers.add(uvalues);
       }
-    if (CollectionUtil.isNotEmpty(newBUsGroups)) {
+    if (CollectionUtils.isNotEmpty(newBUsGroups)) {
       for (final String group : newBUsGroups) {
         final Map<String, String> gvalues = new HashMap<>();
         gvalues.put("name",
@@ -699,7 +701,7 @@ public class WorkflowTemplateResource extends WorkflowListBase {
         newUsers.add(gvalues);
       }
     }
-    if (CollectionUtil.isNotEmpty(newBUsUsers)) {
+    if (CollectionUtils.isNotEmpty(newBUsUsers)) {
       for (final Map<String, String> values : newBUsUsers) {
         if (values.get("name") == null ||
             values.get("user_type") == null)

@@ -30,6 +30,11 @@ public class RequestFactory
       // Page requests and unmatched URLs return the original request unchanged and unreleased.
       if( p_rUrl.isPageRequest() )
       {
+        // a page of the page table gets its class, the others are files
+        if( p_rUrl.getPageClassName() != null )
+        {
+          return createPage( p_rUrl.getPageClassName(), p_rServer, p_rHeader, p_rUrl, lOrgId, l_rRequestConfig );
+        }
         l_bRequestError = false;
         return p_rRequest;
       }
@@ -84,4 +89,19 @@ public class RequestFactory
     }
   }
 
+  /** A new page of the class, created as the REST loader creates its resources. */
+  private static HttpRequest createPage( final String p_sClassName, final HttpConnection p_rServer,
+    final RequestParams p_rHeader, final RequestPath p_rUrl, final Long lOrgId, final ServiceFactory p_rRequestConfig )
+  {
+    try
+    {
+      return RestRequestLoader.instantiateRestRequest(
+        Class.forName( p_sClassName ).asSubclass( RestResourceBase.class ), p_rServer, p_rHeader, p_rUrl, lOrgId,
+        p_rRequestConfig );
+    }
+    catch( final ReflectiveOperationException e )
+    {
+      throw new IllegalStateException( "Cannot create the page " + p_sClassName + ": " + e, e );
+    }
+  }
 }

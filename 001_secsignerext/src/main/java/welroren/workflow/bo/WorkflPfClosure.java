@@ -10,6 +10,8 @@ import welroren.secsignerext.BusinessObject;
 public class WorkflPfClosure extends BusinessObject {
 
   private Long workflPortfolioId;
+  // --- templates (WorkflowTemplateResource): the template whose portfolios it is given to
+  private Long workflowId;
   private String emailAddress;
   private String link;
   private String title;
@@ -63,5 +65,11 @@ public class WorkflPfClosure extends BusinessObject {
 
   public void setOnWithdraw(Boolean onWithdraw) {
     this.onWithdraw = onWithdraw;
+  }
+
+  // --- templates (WorkflowTemplateResource)
+
+  public void setWorkflowId(Long workflowId) {
+    this.workflowId = workflowId;
   }
 }

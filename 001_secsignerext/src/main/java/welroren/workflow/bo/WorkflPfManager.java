@@ -9,6 +9,8 @@ import welroren.secsignerext.PortfolioAccessEntry;
 public class WorkflPfManager extends BusinessObject implements PortfolioAccessEntry {
 
   private Long workflPortfolioId;
+  // --- templates (WorkflowTemplateResource): the template whose portfolios it is given to
+  private Long workflowId;
   private Long userId;
   private Long userGroupId;
   private Long genericUserGroupId;
@@ -42,5 +44,11 @@ public class WorkflPfManager extends BusinessObject implements PortfolioAccessEn
 
   public void setGenericUserGroupId(Long genericUserGroupId) {
     this.genericUserGroupId = genericUserGroupId;
+  }
+
+  // --- templates (WorkflowTemplateResource)
+
+  public void setWorkflowId(Long workflowId) {
+    this.workflowId = workflowId;
   }
 }

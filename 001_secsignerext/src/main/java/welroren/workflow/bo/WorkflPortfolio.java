@@ -43,6 +43,10 @@ public class WorkflPortfolio extends BusinessObject implements PortfolioNameExtr
   private Boolean directSignature;
   private Boolean sendOnFinish;
   private Boolean stopInactiveReminders;
+  // --- resubmission of refused portfolios (WorkflowPortfolioPage)
+  private String refuseInfo;
+  private Long oldPortfolioId;
+  private transient java.util.Set<String> permissions = new java.util.HashSet<>();
   private transient Long managedBy;
   private transient Long observedBy;
   private transient WorkflPfStep currentStep;
@@ -234,5 +238,34 @@ public class WorkflPortfolio extends BusinessObject implements PortfolioNameExtr
 
   public void setCurrentStep(WorkflPfStep currentStep) {
     this.currentStep = currentStep;
+  }
+
+  // --- resubmission of refused portfolios (WorkflowPortfolioPage)
+
+  /** Why it was refused: "document id#|page#|reason". */
+  public String getRefuseInfo() {
+    return refuseInfo;
+  }
+
+  public void setRefuseInfo(String refuseInfo) {
+    this.refuseInfo = refuseInfo;
+  }
+
+  /** The refused portfolio this one resubmits, null for none. */
+  public Long getOldPortfolioId() {
+    return oldPortfolioId;
+  }
+
+  public void setOldPortfolioId(Long oldPortfolioId) {
+    this.oldPortfolioId = oldPortfolioId;
+  }
+
+  /** True when the session was found to hold the right on this portfolio (see addPermission). */
+  public boolean hasPermission(String permission) {
+    return permissions.contains(permission);
+  }
+
+  public void addPermission(String permission) {
+    permissions.add(permission);
   }
 }

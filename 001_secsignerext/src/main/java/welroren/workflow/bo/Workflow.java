@@ -1,15 +1,28 @@
 package welroren.workflow.bo;
 
+import java.util.Date;
+
 import welroren.secsignerext.BusinessObject;
 
 /**
  * A workflow of an organisation (table Workflow), the template its portfolios are made from;
- * deleted ones stay as rows.
+ * deleted ones stay as rows. A template has its short name, context and index in the context,
+ * the inbox its mails arrive at, and who created it when.
  */
 public class Workflow extends BusinessObject {
 
   private Long orgId;
   private Boolean deleted;
+  // --- templates (WorkflowTemplateResource)
+  private String shortName;
+  private Long workflowContextId;
+  private Long wrkflContextIndex;
+  private Boolean template;
+  private Boolean started;
+  private Boolean finished;
+  private Long emailInboxId;
+  private Long createdBy;
+  private Date dateCreated;
 
   public void setWorkflowId(Long workflowId) {
     setId(workflowId);
@@ -21,5 +34,60 @@ public class Workflow extends BusinessObject {
 
   public void setDeleted(Boolean deleted) {
     this.deleted = deleted;
+  }
+
+  // --- templates (WorkflowTemplateResource)
+
+  public Long getOrgId() {
+    return orgId;
+  }
+
+  public String getShortName() {
+    return shortName;
+  }
+
+  public void setShortName(String shortName) {
+    this.shortName = shortName;
+  }
+
+  public Long getContextId() {
+    return workflowContextId;
+  }
+
+  public void setContextId(Long workflowContextId) {
+    this.workflowContextId = workflowContextId;
+  }
+
+  /** The position of the template in its context's list. */
+  public void setIndex(Long wrkflContextIndex) {
+    this.wrkflContextIndex = wrkflContextIndex;
+  }
+
+  public void setTemplate(Boolean template) {
+    this.template = template;
+  }
+
+  public void setStarted(Boolean started) {
+    this.started = started;
+  }
+
+  public void setFinished(Boolean finished) {
+    this.finished = finished;
+  }
+
+  public void setEmailInboxId(Long emailInboxId) {
+    this.emailInboxId = emailInboxId;
+  }
+
+  public Long getCreatedBy() {
+    return createdBy;
+  }
+
+  public void setCreatedBy(Long createdBy) {
+    this.createdBy = createdBy;
+  }
+
+  public void setDateCreated(Date dateCreated) {
+    this.dateCreated = dateCreated;
   }
 }

@@ -218,6 +218,13 @@ public class WorkflowConf {
     return value == null ? null : String.valueOf(value);
   }
 
+  // --- templates (WorkflowTemplateResource)
+
+  /** True when the workflows of the organisation must have names of their own. */
+  public Boolean getUniqueWorkflowNames() {
+    return isEnabled("uniqueWorkflowNames");
+  }
+
   private Integer integer(String name) {
     Object value = propertyMap.get(name);
     return value == null || String.valueOf(value).isBlank() ? null : Integer.valueOf(String.valueOf(value).trim());

@@ -4,12 +4,14 @@ import welroren.secsignerext.BusinessObject;
 
 /**
  * The context a portfolio was started in (table WorkflowContext): the configuration (mail group)
- * its mails use.
+ * its mails use, and its name.
  */
 public class WorkflowContext extends BusinessObject {
 
   private Long orgId;
   private Long configId;
+  // --- templates (WorkflowTemplateResource)
+  private String name;
 
   public void setOrgId(Long orgId) {
     this.orgId = orgId;
@@ -17,5 +19,15 @@ public class WorkflowContext extends BusinessObject {
 
   public Long getConfigId() {
     return configId;
+  }
+
+  // --- templates (WorkflowTemplateResource)
+
+  public String getName() {
+    return name;
+  }
+
+  public void setName(String name) {
+    this.name = name;
   }
 }
