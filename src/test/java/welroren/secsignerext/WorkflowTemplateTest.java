@@ -62,7 +62,7 @@ class WorkflowTemplateTest {
   @Test
   void createsTemplateWithMembers() throws Exception {
     sql("INSERT INTO WorkflDocTmplt (workflowId) VALUES (NULL)");
-    long doc = (Long) value("SELECT MAX(workflDocTmpltId) FROM WorkflDocTmplt");
+    long doc = (Long) value("SELECT MAX(workflDocTmpltId) FROM WorkflDocTmplt WHERE workflowId IS NULL");
     long id = create("Contract", ", \"mailinboxaddress\": \"contract@example.org\", \"docids\": [" + doc + "],"
         + " \"templateeditors\": [{\"name\": \"bob\", \"user_type\": \"user\"}],"
         + " \"templateusers_groups\": [\"Sales\"], \"portfoliomanagers\": [{\"userid\": 3}],"
