@@ -38,10 +38,6 @@ public class Workflow extends BusinessObject {
 
   // --- templates (WorkflowTemplateResource)
 
-  public Long getOrgId() {
-    return orgId;
-  }
-
   public String getShortName() {
     return shortName;
   }
