@@ -34,4 +34,15 @@ public interface AuthenticatedEncryptionContext {
 
   /** Decrypts data encrypted to the card's encryption key. */
   byte[] decryptData(byte[] data) throws CardStatusException, WorkflowException;
+
+  // The transport PIN of the signature PIN as the signer's dialogs see it (SecSignerSession).
+
+  /** Whether the signature PIN still holds its transport PIN, which must be replaced first. */
+  boolean isTransportLocked() throws WorkflowException;
+
+  /** Replaces the transport PIN by the first signature PIN. */
+  void replaceTransportPin(byte[] transportPin, byte[] newPin) throws CardStatusException, WorkflowException;
+
+  /** Resets the retry counter of the blocked transport PIN with the PUK entered at the reader's PIN pad. */
+  void resetTransportPin() throws CardStatusException, WorkflowException;
 }

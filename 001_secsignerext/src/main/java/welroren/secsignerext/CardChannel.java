@@ -282,4 +282,44 @@ public abstract class CardChannel {
   protected String getText(int id, String argument) {
     return Messages.format(id, argument);
   }
+
+  // The signature PIN as the signer's dialogs see it (SecSignerSession); a driver overrides what its
+  // card offers.
+
+  /** Whether the user may change the signature PIN. */
+  public boolean isPinChangeable() throws WorkflowException {
+    return false;
+  }
+
+  /** Whether the signature PIN is active, i.e. asked for before a signature. */
+  public boolean isSignaturePinActive() throws CardStatusException, WorkflowException {
+    return true;
+  }
+
+  /** The tries left for the signature PIN; -1 when the card does not tell. */
+  public int getSignaturePinCounter() {
+    return -1;
+  }
+
+  /** The tries of the signature PIN when not blocked; -1 when the card does not tell. */
+  public int getSignaturePinLimit() {
+    return -1;
+  }
+
+  public void activateSignaturePin() throws CardStatusException, WorkflowException {
+    throw new WorkflowException(getText(13000063));
+  }
+
+  public void deactivateSignaturePin() throws CardStatusException, WorkflowException {
+    throw new WorkflowException(getText(13000063));
+  }
+
+  public void changeSignaturePin(byte[] oldPin, byte[] newPin) throws CardStatusException, WorkflowException {
+    throw new WorkflowException(getText(13000063));
+  }
+
+  /** Sets a new signature PIN with the PUK, which unblocks it. */
+  public void changeSignaturePinAlternate(byte[] puk, byte[] newPin) throws CardStatusException, WorkflowException {
+    throw new WorkflowException(getText(13000063));
+  }
 }

@@ -675,4 +675,26 @@ public class CardOsPin extends BasePin implements PinSecret,BlockableSecret,Byte
     public int getMaxKeyLength() {
         return MAX_PUK_LENGTH;
     }
+
+    // The signature PIN as the signer's dialogs see it (SecSignerSession).
+
+    @Override
+    public int getSignaturePinCounter() {
+        try {
+            return getRemainingRetries();
+        } catch (CardStatusException | WorkflowException e) {
+            Log.info("Cannot read the PIN's retry counter: " + e.getMessage());
+            return -1;
+        }
+    }
+
+    @Override
+    public int getSignaturePinLimit() {
+        return getMaxRetries();
+    }
+
+    @Override
+    public void changeSignaturePinAlternate(byte[] puk, byte[] newPin) throws CardStatusException, WorkflowException {
+        storeKey(puk, newPin);
+    }
 }

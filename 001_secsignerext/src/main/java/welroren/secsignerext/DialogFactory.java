@@ -7,6 +7,10 @@ public final class DialogFactory extends DialogFactoryBase
 {
   private SecSignerSession session;
   
+  public DialogFactory(SecSignerSession session) {
+    this.session = session;
+  }
+  
   @Override
   public SecSignerDialog createDialog(String dialogId)
   {
@@ -67,7 +71,7 @@ public final class DialogFactory extends DialogFactoryBase
   private final SelectPanel createInitDialog(boolean twofactor, boolean encrypt)
   {
     int cardCount = 0;
-    SignUnit[] scts = session.getController().getSignUnits();
+    Object[] scts = session.getController().getSignUnits();
     if (null != scts) {
       cardCount = scts.length;
     }

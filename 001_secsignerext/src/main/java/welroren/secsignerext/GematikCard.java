@@ -1608,4 +1608,129 @@ public class GematikCard extends CardChannel implements
     }
 
 
+
+    // The PINs as the signer's dialogs see them (SecSignerSession): the signature PIN (PIN.QES) with
+    // its transport PIN and, as the utility PIN, the card PIN that guards the authentication key.
+
+    @Override
+    public boolean isPinChangeable() {
+        return supportsPinChange();
+    }
+
+    @Override
+    public int getSignaturePinCounter() {
+        try {
+            return getSignaturePinRetryCount();
+        } catch (CardStatusException | WorkflowException e) {
+            Log.info("Cannot read the retry counter of the signature PIN: " + e.getMessage());
+            return -1;
+        }
+    }
+
+    @Override
+    public int getSignaturePinLimit() {
+        return getSignatureMaxRetries();
+    }
+
+    @Override
+    public void changeSignaturePin(byte[] oldPin, byte[] newPin) throws CardStatusException, WorkflowException {
+        writeSignatureCertificate(oldPin, newPin);
+    }
+
+    /**
+     * Resets the retry counter of the signature PIN with the PUK; the card keeps the PIN it had, so
+     * newPin is not used.
+     */
+    @Override
+    public void changeSignaturePinAlternate(byte[] puk, byte[] newPin) throws CardStatusException, WorkflowException {
+        unblockPinWithPuk(puk, newPin);
+    }
+
+    /** The QES PIN holds its transport PIN while its status query answers 62 xx (see isVerified). */
+    @Override
+    public boolean isTransportLocked() throws WorkflowException {
+        try {
+            return isVerified();
+        } catch (CardStatusException e) {
+            throw new WorkflowException(e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public void replaceTransportPin(byte[] transportPin, byte[] newPin) throws CardStatusException, WorkflowException {
+        initEncryption(transportPin, newPin);
+    }
+
+    @Override
+    public void resetTransportPin() throws CardStatusException, WorkflowException {
+        selectQesApplication();
+        // RESET RETRY COUNTER of PIN.QES with the PUK as a format-2 block (offset 5, its digits from 6)
+        byte[] apdu = {0x00, 0x2C, 0x01, (byte) 0x81, 0x08, 0x20, -1, -1, -1, -1, -1, -1, -1};
+        extractResponseData(verifyWithPinPad(apdu, 6, (byte) 2, 8, 8, null));
+    }
+
+    @Override
+    public String getUtilityPinName() {
+        return getPinName();
+    }
+
+    @Override
+    public boolean isUtilityBlocked() throws WorkflowException {
+        try {
+            return 0 == readRetryCounter();
+        } catch (CardStatusException e) {
+            throw new WorkflowException(e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public boolean hasUtilityFlag() {
+        return isPinEnabled();
+    }
+
+    @Override
+    public boolean isUtilityActive() {
+        try {
+            return isEncryptionPinActive();
+        } catch (CardStatusException | WorkflowException e) {
+            Log.info("Cannot read the state of the card PIN: " + e.getMessage());
+            return false;
+        }
+    }
+
+    @Override
+    public void activateUtilityPin() throws WorkflowException {
+        throwUnsupported();
+    }
+
+    @Override
+    public void deactivateUtilityPin() throws WorkflowException {
+        throwUnsupported();
+    }
+
+    @Override
+    public void changeUtilityPin(byte[] oldPin, byte[] newPin) throws CardStatusException, WorkflowException {
+        resetSelection();
+        writePin(oldPin, newPin);
+    }
+
+    @Override
+    public void changeUtilityPinAlternate(byte[] puk, byte[] newPin) throws CardStatusException, WorkflowException {
+        changePin(puk, newPin);
+    }
+
+    @Override
+    public int getUtilityPinCounter() {
+        try {
+            return getEncryptionPinRetryCount();
+        } catch (CardStatusException | WorkflowException e) {
+            Log.info("Cannot read the retry counter of the card PIN: " + e.getMessage());
+            return -1;
+        }
+    }
+
+    @Override
+    public int getUtilityPinLimit() {
+        return getEncryptionPinMaxRetries();
+    }
 }

@@ -12,6 +12,11 @@ public class SecSignerSession extends SessionBase
     private int pinIndex;
     private SecSignerListener listener;
   
+  public SecSignerSession(SecSignerController controller, SecSignerListener listener) {
+    super(controller);
+    this.listener = listener;
+  }
+  
   @Override
   public void cancel()
   {
@@ -223,7 +228,6 @@ public class SecSignerSession extends SessionBase
     CardChannel smc = null;
     try {
       smc = getController().getSmartCardMgr();
-    } catch (WorkflowException ex) {}
     if (smc != null) {
       switch (pin) {
       case 1: 
@@ -239,6 +243,7 @@ public class SecSignerSession extends SessionBase
       default:
         return smc.isSignaturePinActive(); }
     }
+    } catch (WorkflowException | CardStatusException ex) {}
     return false;
   }
   
@@ -444,8 +449,8 @@ public class SecSignerSession extends SessionBase
     try
     {
       CardChannel smc = getController().getSmartCardMgr();
-      if ((smc instanceof EncryptionContext)) {
-        return ((EncryptionContext)smc).isTransportLocked();
+      if ((smc instanceof AuthenticatedEncryptionContext)) {
+        return ((AuthenticatedEncryptionContext)smc).isTransportLocked();
       }
       return false;
     }
@@ -454,12 +459,12 @@ public class SecSignerSession extends SessionBase
   }
   
   /**
-   * Only EncryptionContext cards have a transport PIN; any other card throws.
+   * Only AuthenticatedEncryptionContext cards have a transport PIN; any other card throws.
    */
   public void changeTransportPin(String oldPin, String newPin) throws WorkflowException, CardStatusException {
     CardChannel smc = getController().getSmartCardMgr();
-    if ((smc instanceof EncryptionContext)) {
-      ((EncryptionContext)smc).replaceTransportPin(oldPin.getBytes(StandardCharsets.UTF_8), newPin.getBytes(StandardCharsets.UTF_8));
+    if ((smc instanceof AuthenticatedEncryptionContext)) {
+      ((AuthenticatedEncryptionContext)smc).replaceTransportPin(oldPin.getBytes(StandardCharsets.UTF_8), newPin.getBytes(StandardCharsets.UTF_8));
     }
     else
     {
@@ -469,8 +474,8 @@ public class SecSignerSession extends SessionBase
   
   public void unblockTransportPin() throws WorkflowException, CardStatusException {
     CardChannel smc = getController().getSmartCardMgr();
-    if ((smc instanceof EncryptionContext)) {
-      ((EncryptionContext)smc).resetTransportPin();
+    if ((smc instanceof AuthenticatedEncryptionContext)) {
+      ((AuthenticatedEncryptionContext)smc).resetTransportPin();
     }
     else {
       throw new WorkflowException("This smart card does not have a transport PIN.");

@@ -346,4 +346,16 @@ public abstract class SignatureCard extends AbstractCard implements ByteSupplier
       session.getStorageOptions().storePin(pinCacheKey, new String(pin, StandardCharsets.ISO_8859_1));
     }
   }
+
+  // The QES PIN as the signer's dialogs see it (SecSignerSession).
+
+  @Override
+  public boolean isPinChangeable() {
+    return true;
+  }
+
+  @Override
+  public void changeSignaturePin(byte[] oldPin, byte[] newPin) throws CardStatusException, WorkflowException {
+    writePin(oldPin, newPin);
+  }
 }
