@@ -17,6 +17,7 @@ import java.util.zip.ZipOutputStream;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPfDocAccess;
+import welroren.user.bo.UserId;
 import welroren.workflow.bo.WorkflPortfolio;
 
 /**
@@ -161,5 +162,16 @@ public final class DocumentAttachments {
       DocumentType type, Set<NotificationKey<Long, String, DocumentType>> mailed) {
     mailed.add(new NotificationKey<>(documentId, name, type));
     return prepared.computeIfAbsent(type + ":" + name, key -> new AttachmentFile(name, data));
+  }
+
+  // --- refusal and invalidation
+
+  /**
+   * The name of the user that an action of the user attaches for its mails (see
+   * PortfolioAction#setAttachments); null for an unknown user, e.g. an external one (negative id).
+   */
+  public static String forUser(Long userId, RequestContext ctx, Connection con) throws ApiException {
+    UserId user = ctx.getUserIdService().getUserId(userId, false);
+    return user == null ? null : user.getName();
   }
 }

@@ -3,7 +3,9 @@ package welroren.secsignerext;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -88,5 +90,32 @@ public class DocumentDao extends BusinessObjectDao {
       size += document.getSignature() == null ? 0 : document.getSignature().length;
     }
     return size;
+  }
+
+  // --- refusal and invalidation
+
+  /** The documents of the portfolio in their order (the content is read either way). */
+  public List<WorkflDocument> findByPortfolioId(Long portfolioId, boolean withContent, Connection con)
+      throws SQLException {
+    return findDocuments(portfolioId, Collections.emptyList(), con);
+  }
+
+  /** The ids of the portfolio's documents. */
+  public Set<Long> findIdsByPortfolioId(Long portfolioId, Connection con) throws SQLException {
+    return new LinkedHashSet<>(findIds("SELECT workflDocumentId FROM WorkflDocument WHERE workflPortfolioId = ?", con,
+        portfolioId));
+  }
+
+  /** The document of the id, null for none (the content is read either way). */
+  public WorkflDocument findById(Long documentId, boolean withContent, Connection con) throws SQLException {
+    WorkflDocument pattern = new WorkflDocument();
+    pattern.setId(documentId);
+    return findFirst(pattern, con);
+  }
+
+  /** Writes the values (see BusinessObject#update) to the documents the condition selects; their number. */
+  public long update(WorkflDocument values, WorkflDocument condition, Connection con)
+      throws SQLException, DatabaseException {
+    return values.update(condition, con);
   }
 }

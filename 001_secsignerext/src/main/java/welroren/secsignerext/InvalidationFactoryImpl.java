@@ -30,16 +30,16 @@ public class InvalidationFactoryImpl implements InvalidationFactory {
     public InvalidationProcessor createInvalidation(WorkflPortfolio portfolio, Date invalidationDate) throws WorkflowException, SQLException {
         PortfolioUtils portfolioUtils = new PortfolioUtils(this.daoFactory, this.userContext);
         WorkflPortfolio copyPortfolio = portfolioUtils.copy(portfolio);
-        copyPortfolio.setStatus(33);
-        copyPortfolio.setStatusTextId(PortfolioStatusText.getTextId(33));
+        copyPortfolio.setStatusId(33);
+        copyPortfolio.setPortfolioState(PortfolioStatusText.toPortfolioState(33));
         copyPortfolio.setModifiedDate(invalidationDate);
-        copyPortfolio.setModifiedBy(this.userContext.getUserId());
+        copyPortfolio.setModifiedBy(this.signerContext.getUserId());
         WorkflProtConf protectionConf = this.loadProtectionConf();
-        return new InvalidationProcessor(copyPortfolio, this.confProvider.getWorkflowConf(this.signerContext.getPortalId()), protectionConf, this.daoFactory, this.connection);
+        return new InvalidationProcessor(copyPortfolio, this.confProvider.getConfig(this.signerContext.getOrgId()), protectionConf, this.daoFactory, this.connection);
     }
     
     public WorkflProtConf loadProtectionConf() throws WorkflowException, SQLException {
-        return ProtectionConfLoader.load(this.signerContext.getPortalId(), this.daoFactory, this.connection);
+        return new ProtectionConfDao(this.daoFactory, this.userContext).findConf(this.signerContext.getSessionId(), this.connection);
     }
     
 }

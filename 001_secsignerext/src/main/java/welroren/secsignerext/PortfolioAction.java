@@ -1,5 +1,7 @@
 package welroren.secsignerext;
 
+import welroren.workflow.bo.WorkflPortfolio;
+
 /**
  * An action on a portfolio: the id of the action (the status it sets) and the comment given with
  * it (the reason of a decline, a withdrawal or an invalidation), and the name of the signer who
@@ -51,6 +53,21 @@ public class PortfolioAction {
   }
 
   public void setSignerName(String signerName) {
+    this.signerName = signerName;
+  }
+
+  // --- refusal and invalidation
+
+  /** The action that sets the portfolio's status, without comment. */
+  public static PortfolioAction forStatus(WorkflPortfolio portfolio, int statusId) {
+    return new PortfolioAction(statusId, null);
+  }
+
+  /**
+   * Attaches who took the action (see DocumentAttachments#forUser): the name of the signer that
+   * the mails give with the reason.
+   */
+  public void setAttachments(String signerName) {
     this.signerName = signerName;
   }
 }

@@ -15,10 +15,11 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
+import org.json.JSONArray;
 
-import welroren.workflow.bo.WPfApprEntries;
+import welroren.secsignersigg.CollectionUtils;
 import welroren.workflow.bo.WflPfStepSigner;
-import welroren.workflow.bo.WorkflApproval;
+import welroren.workflow.bo.WorkflApprovData;
 import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPfApproval;
 import welroren.workflow.bo.WorkflPfMetaData;
@@ -26,7 +27,6 @@ import welroren.workflow.bo.WorkflPfRefuse;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflRevsnDoc;
-import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WorkflowConf;
 
 /**
@@ -43,7 +43,7 @@ public class PortfolioRefusalHandler implements PortfolioRefusalService {
 
     @Injectable private UserSession userContext;
 
-    @Injectable private RequestContext2 requestParams;
+    @Injectable private RequestContext requestParams;
 
     @Injectable private WorkflowConfigProvider workflowConfLoader;
 
@@ -68,7 +68,7 @@ public class PortfolioRefusalHandler implements PortfolioRefusalService {
         // The mere presence of the "invalidated" key, whatever its value, selects invalidation.
         // Otherwise the portfolio is declined through rejectPortfolio with declinable set, and
         // that method reloads these fields itself.
-        this.workflowConf = this.workflowConfLoader.getWorkflowConf(this.signerContext.getPortalId());
+        this.workflowConf = this.workflowConfLoader.getConfig(this.signerContext.getOrgId());
         this.approvalData = this.requestParams.getRequestData();
         this.portfolio = portfolio;
         if (this.approvalData.containsKey("invalidated")) {
@@ -94,7 +94,7 @@ public class PortfolioRefusalHandler implements PortfolioRefusalService {
     public void invalidatePortfolio(@NotNull WorkflPortfolio portfolio, @NotNull WorkflPfStep step) throws WorkflowException, SQLException, ApiException {
         Objects.requireNonNull(portfolio, "Given workflow portfolio must not be null.");
         Objects.requireNonNull(step, "Given workflow portfolio step must not be null.");
-        this.workflowConf = this.workflowConfLoader.getWorkflowConf(this.signerContext.getPortalId());
+        this.workflowConf = this.workflowConfLoader.getConfig(this.signerContext.getOrgId());
         this.approvalData = this.requestParams.getRequestData();
         this.portfolio = portfolio;
         this.checkInvalidationAllowed(step);
@@ -107,7 +107,7 @@ public class PortfolioRefusalHandler implements PortfolioRefusalService {
      */
     private final void invalidateDocuments(WorkflPfStep step) throws WorkflowException, SQLException, ApiException {
         Objects.requireNonNull(step, "Given workflow portfolio step must not be null.");
-        if (!this.approvalData.containsKey("invalidatedocids") || CollectionUtil.isEmpty(ContextMapUtil.getLongList(this.approvalData, "invalidatedocids"))) {
+        if (!this.approvalData.containsKey("invalidatedocids") || CollectionUtils.isNullOrEmpty(ContextMapUtil.getLongList(this.approvalData, "invalidatedocids"))) {
             throw new ApiException("Cannot invalidate documents. No document ID was provided.", 400);
         }
         String reason = ContextMapUtil.getString(this.approvalData, "invalidatereasonfromsigner");
@@ -132,7 +132,7 @@ public class PortfolioRefusalHandler implements PortfolioRefusalService {
             PortfolioAction action = new InvalidationAction(this.portfolio, reason, ContextMapUtil.getLongList(this.approvalData, "invalidatedocids"));
             // External signers are identified by their external user ID, all others by the session
             // user ID.
-            action.setAttachments(ServiceFactory.isExternalSigner(this.signerContext) ? DocumentAttachments.forUser(((ExternalSessionContext)this.signerContext).getExternalUserId(), this.daoFactory, this.connection) : DocumentAttachments.forUser(this.userContext.getUserId(), this.daoFactory, this.connection));
+            action.setAttachments(ServiceFactory.isExternalSession(this.signerContext) ? DocumentAttachments.forUser(((ExternalSessionContext)this.signerContext).getExternalUserId(), this.daoFactory, this.connection) : DocumentAttachments.forUser(this.signerContext.getUserId(), this.daoFactory, this.connection));
             this.daoFactory.getHistoryService().recordHistory(this.portfolio, step, action);
             Log.info("Invalidation of documents complete. Invalidation did not terminate portfolio.");
         }
@@ -148,7 +148,7 @@ public class PortfolioRefusalHandler implements PortfolioRefusalService {
         approval.setPortfolioId(this.portfolio.getId());
         approval.setStepId(step.getId());
         approval.setApprovalType(4L);
-        ApprovalDao approvalDao = new ApprovalDao(this.daoFactory, this.userContext);
+        WorkflPfApprovalDao approvalDao = new WorkflPfApprovalDao(this.daoFactory, this.userContext);
         try {
             approvalDao.insertApproval(approval, this.connection);
         } catch (WorkflowException ex) {
@@ -169,25 +169,25 @@ public class PortfolioRefusalHandler implements PortfolioRefusalService {
      * stored, as "" when absent, and the document IDs are stored as JSON. Metadata is stored only
      * when it is non-empty.
      */
-    private final void storeApprovalEntries(WorkflApproval approval) throws WorkflowException {
-        ApprovalEntryDao approvalEntryDao = new ApprovalEntryDao(this.daoFactory, this.userContext);
-        List<WPfApprEntries> entryTemplates = new ArrayList<WPfApprEntries>();
+    private final void storeApprovalEntries(WorkflPfApproval approval) throws WorkflowException {
+        WorkflApprovDataDao approvalEntryDao = new WorkflApprovDataDao(this.daoFactory, this.userContext);
+        List<WorkflApprovData> entryTemplates = new ArrayList<WorkflApprovData>();
         List<Map<String, Object>> metadata = (List)ContextMapUtil.getMapList(this.approvalData, "metadata");
-        if (!CollectionUtil.isEmpty(metadata)) {
-            WPfApprEntries entryMetadata = new WPfApprEntries();
+        if (!CollectionUtils.isNullOrEmpty(metadata)) {
+            WorkflApprovData entryMetadata = new WorkflApprovData();
             entryMetadata.setKey("metadata");
-            entryMetadata.setValue(JsonSerializer.toJson(metadata));
+            entryMetadata.setValue(new JSONArray(metadata).toString());
             entryTemplates.add(entryMetadata);
         }
         String reason = ContextMapUtil.getString(this.approvalData, "invalidatereasonfromsigner");
-        WPfApprEntries entryReason = new WPfApprEntries();
+        WorkflApprovData entryReason = new WorkflApprovData();
         entryReason.setKey("invalidatereasonfromsigner");
         entryReason.setValue(reason == null ? "" : reason);
         entryTemplates.add(entryReason);
         List<Long> docIds = ContextMapUtil.getLongList(this.approvalData, "invalidatedocids");
-        WPfApprEntries entryDocIds = new WPfApprEntries();
+        WorkflApprovData entryDocIds = new WorkflApprovData();
         entryDocIds.setKey("invalidatedocids");
-        entryDocIds.setValue(JsonSerializer.toJson(docIds));
+        entryDocIds.setValue(new JSONArray(docIds).toString());
         entryTemplates.add(entryDocIds);
         approvalEntryDao.insertEntries(entryTemplates, approval.getId(), this.connection);
     }
@@ -196,8 +196,8 @@ public class PortfolioRefusalHandler implements PortfolioRefusalService {
      * A missing approval is only logged, so calling this without a stored request does not fail.
      */
     private final void deleteApprovalEntries() throws WorkflowException, SQLException {
-        ApprovalEntryDao approvalEntryDao = new ApprovalEntryDao(this.daoFactory, this.userContext);
-        ApprovalDao approvalDao = new ApprovalDao(this.daoFactory, this.userContext);
+        WorkflApprovDataDao approvalEntryDao = new WorkflApprovDataDao(this.daoFactory, this.userContext);
+        WorkflPfApprovalDao approvalDao = new WorkflPfApprovalDao(this.daoFactory, this.userContext);
         WorkflPfApproval workflPfApproval = approvalDao.findByPortfolioId(this.portfolio.getId(), this.connection);
         if (workflPfApproval != null) {
             Log.info("Deleting all stored entries for approval with ID '" + workflPfApproval.getId() + "'.");
@@ -214,8 +214,8 @@ public class PortfolioRefusalHandler implements PortfolioRefusalService {
      * approval.
      */
     private final Map<String, Object> loadApprovalEntries() throws WorkflowException, SQLException, ApiException {
-        ApprovalEntryDao approvalEntryDao = new ApprovalEntryDao(this.daoFactory, this.userContext);
-        ApprovalDao approvalDao = new ApprovalDao(this.daoFactory, this.userContext);
+        WorkflApprovDataDao approvalEntryDao = new WorkflApprovDataDao(this.daoFactory, this.userContext);
+        WorkflPfApprovalDao approvalDao = new WorkflPfApprovalDao(this.daoFactory, this.userContext);
         WorkflPfApproval workflPfApproval = approvalDao.findByPortfolioId(this.portfolio.getId(), this.connection);
         if (workflPfApproval == null) {
             throw new ApiException("Cannot get approval data for invalidation request. No approval found.");
@@ -226,7 +226,7 @@ public class PortfolioRefusalHandler implements PortfolioRefusalService {
         mapResult.put("invalidatereasonfromsigner", ContextMapUtil.getValue(mapStoredData, "invalidatereasonfromsigner", String.class));
         mapResult.put("invalidatedocids", ContextMapUtil.getList(mapStoredData, "invalidatedocids", Long.class));
         MetaDataStorer mdController = new MetaDataStorer(this.daoFactory, this.userContext);
-        List<WorkflPfMetaData> metadataConfs = mdController.loadMetaData(this.portfolio.getId(), this.signerContext.getPortalId(), true, this.connection);
+        List<WorkflPfMetaData> metadataConfs = mdController.loadMetaData(this.portfolio.getId(), this.signerContext.getOrgId(), true, this.connection);
         ArrayList<Map<String, Object>> metaDataList = new ArrayList<Map<String, Object>>();
         if (!metadataConfs.isEmpty()) {
             for (WorkflPfMetaData validData : metadataConfs) {
@@ -246,8 +246,8 @@ public class PortfolioRefusalHandler implements PortfolioRefusalService {
         Objects.requireNonNull(portfolio, "Given workflow portfolio must not be null.");
         this.portfolio = portfolio;
         try {
-            ApprovalEntryDao approvalEntryDao = new ApprovalEntryDao(this.daoFactory, this.userContext);
-            ApprovalDao approvalDao = new ApprovalDao(this.daoFactory, this.userContext);
+            WorkflApprovDataDao approvalEntryDao = new WorkflApprovDataDao(this.daoFactory, this.userContext);
+            WorkflPfApprovalDao approvalDao = new WorkflPfApprovalDao(this.daoFactory, this.userContext);
             WorkflPfApproval workflPfApproval = approvalDao.findByPortfolioId(this.portfolio.getId(), this.connection);
             Map<String, String> mapResult = workflPfApproval == null ? new HashMap<String, String>() : approvalEntryDao.loadEntries(workflPfApproval.getId(), this.connection);
             if (mapResult.isEmpty()) {
@@ -318,7 +318,7 @@ public class PortfolioRefusalHandler implements PortfolioRefusalService {
             mustRequestInvalidationApproval = true;
         } else {
             InvalidationSettingDao isDao = new InvalidationSettingDao(this.daoFactory, this.userContext);
-            String invalidationSetting = isDao.getSetting("invalidateAllDocuments", this.signerContext.getPortalId(), this.connection);
+            String invalidationSetting = isDao.getSetting("invalidateAllDocuments", this.signerContext.getOrgId(), this.connection);
             if (invalidationSetting.equals(InvalidationSettingDao.Option.ASK_FOR_APPROVAL.getValue())) {
                 mustRequestInvalidationApproval = this.allDocumentsInvalidated();
             }
@@ -336,7 +336,7 @@ public class PortfolioRefusalHandler implements PortfolioRefusalService {
             endsWorkflow = true;
         } else {
             InvalidationSettingDao isDao = new InvalidationSettingDao(this.daoFactory, this.userContext);
-            String invalidationSetting = isDao.getSetting("invalidateAllDocuments", this.signerContext.getPortalId(), this.connection);
+            String invalidationSetting = isDao.getSetting("invalidateAllDocuments", this.signerContext.getOrgId(), this.connection);
             if (invalidationSetting.equals(InvalidationSettingDao.Option.CANCEL_WORKFLOW.getValue())) {
                 endsWorkflow = this.allDocumentsInvalidated();
             }
@@ -349,7 +349,7 @@ public class PortfolioRefusalHandler implements PortfolioRefusalService {
      */
     @Override
     public boolean requiresInvalidationApproval(WorkflPortfolio portfolio) throws WorkflowException, SQLException {
-        this.workflowConf = this.workflowConfLoader.getWorkflowConf(this.signerContext.getPortalId());
+        this.workflowConf = this.workflowConfLoader.getConfig(this.signerContext.getOrgId());
         this.approvalData = this.requestParams.getRequestData();
         this.portfolio = portfolio;
         return this.invalidationNeedsApproval();
@@ -360,7 +360,7 @@ public class PortfolioRefusalHandler implements PortfolioRefusalService {
      */
     @Override
     public boolean terminatesWorkflow(WorkflPortfolio portfolio) throws WorkflowException, SQLException {
-        this.workflowConf = this.workflowConfLoader.getWorkflowConf(this.signerContext.getPortalId());
+        this.workflowConf = this.workflowConfLoader.getConfig(this.signerContext.getOrgId());
         this.approvalData = this.requestParams.getRequestData();
         this.portfolio = portfolio;
         return this.invalidationEndsWorkflow();
@@ -375,7 +375,7 @@ public class PortfolioRefusalHandler implements PortfolioRefusalService {
     public void approveInvalidation(@NotNull WorkflPortfolio portfolio, @NotNull WorkflPfStep step) throws ApiException, WorkflowException, SQLException {
         Objects.requireNonNull(portfolio, "Given workflow portfolio must not be null.");
         Objects.requireNonNull(step, "Given workflow portfolio step must not be null.");
-        this.workflowConf = this.workflowConfLoader.getWorkflowConf(this.signerContext.getPortalId());
+        this.workflowConf = this.workflowConfLoader.getConfig(this.signerContext.getOrgId());
         this.portfolio = portfolio;
         this.checkApprovalAllowed(step);
         PortfolioAction action = PortfolioAction.forStatus(this.portfolio, 48);
@@ -393,7 +393,7 @@ public class PortfolioRefusalHandler implements PortfolioRefusalService {
     public void denyInvalidation(@NotNull WorkflPortfolio portfolio, @NotNull WorkflPfStep step) throws ApiException, WorkflowException, SQLException {
         Objects.requireNonNull(portfolio, "Given workflow portfolio must not be null.");
         Objects.requireNonNull(step, "Given workflow portfolio step must not be null.");
-        this.workflowConf = this.workflowConfLoader.getWorkflowConf(this.signerContext.getPortalId());
+        this.workflowConf = this.workflowConfLoader.getConfig(this.signerContext.getOrgId());
         this.approvalData = this.requestParams.getRequestData();
         this.portfolio = portfolio;
         this.checkApprovalAllowed(step);
@@ -410,7 +410,7 @@ public class PortfolioRefusalHandler implements PortfolioRefusalService {
      */
     @Override
     public List<? extends DocumentRecord> filterValidDocuments(List<? extends DocumentRecord> portfolioList) {
-        if (CollectionUtil.isEmpty(portfolioList)) {
+        if (CollectionUtils.isNullOrEmpty(portfolioList)) {
             return portfolioList;
         }
         return portfolioList.stream().filter(d -> Boolean.FALSE.equals(d.isInvalidated())).collect(Collectors.toList());
@@ -423,9 +423,9 @@ public class PortfolioRefusalHandler implements PortfolioRefusalService {
     public boolean isInvalidationNoteInZipArchives() {
         boolean includeDirectly = false;
         try {
-            this.workflowConf = this.workflowConfLoader.getWorkflowConf(this.signerContext.getPortalId());
+            this.workflowConf = this.workflowConfLoader.getConfig(this.signerContext.getOrgId());
             includeDirectly = this.workflowConf.isEnabled("invalidateDownloadNoteInZipArchives");
-        } catch (WorkflowException | SQLException ex) {
+        } catch (SQLException ex) {
             Log.warn("Error while trying to get the setting for invalidation note: " + ex);
         }
         return includeDirectly;
@@ -438,7 +438,7 @@ public class PortfolioRefusalHandler implements PortfolioRefusalService {
      */
     @NotNull
     public List<WorkflRevsnDoc> getRevisionDocs(List<? extends DocumentRecord> portfolioList) throws WorkflowException, SQLException {
-        this.workflowConf = this.workflowConfLoader.getWorkflowConf(this.signerContext.getPortalId());
+        this.workflowConf = this.workflowConfLoader.getConfig(this.signerContext.getOrgId());
         if (portfolioList == null || portfolioList.isEmpty() || !this.isInvalidationNoteInZipArchives() || this.workflowConf.isEnabled("invalidateEntryInPdf")) {
             return Collections.emptyList();
         }
@@ -472,7 +472,7 @@ public class PortfolioRefusalHandler implements PortfolioRefusalService {
         // Used only when the invalidation ends the workflow. The action then goes through
         // applyPortfolioAction instead of being recorded only in the history.
         PortfolioAction action = new InvalidationAction(this.portfolio, reason, ContextMapUtil.getLongList(this.approvalData, "invalidatedocids"));
-        action.setAttachments(ServiceFactory.isExternalSigner(this.signerContext) ? DocumentAttachments.forUser(((ExternalSessionContext)this.signerContext).getExternalUserId(), this.daoFactory, this.connection) : DocumentAttachments.forUser(this.userContext.getUserId(), this.daoFactory, this.connection));
+        action.setAttachments(ServiceFactory.isExternalSession(this.signerContext) ? DocumentAttachments.forUser(((ExternalSessionContext)this.signerContext).getExternalUserId(), this.daoFactory, this.connection) : DocumentAttachments.forUser(this.signerContext.getUserId(), this.daoFactory, this.connection));
         this.daoFactory.getPortfolioService().applyPortfolioAction(this.portfolio, step, action);
     }
 
@@ -483,8 +483,8 @@ public class PortfolioRefusalHandler implements PortfolioRefusalService {
      * documents.
      */
     private final void invalidateEachDocument(WorkflPfStep step, InvalidationProcessor invalidator, List<Map<String, Object>> metadata, String reason, Date date) throws WorkflowException, SQLException, ApiException {
-        Long signerUserId = this.userContext.getUserId();
-        WflPfStepSigner signer = this.daoFactory.getStepSignerService().findStepSigner(this.portfolio, step, true);
+        Long signerUserId = this.signerContext.getUserId();
+        WflPfStepSigner signer = this.daoFactory.getStepManager().findStepSignerOrDefault(this.portfolio, step, true);
         for (Long docId : ContextMapUtil.getLongList(this.approvalData, "invalidatedocids")) {
             DocumentDao docManager = new DocumentDao(this.daoFactory, this.userContext);
             WorkflDocument document = docManager.findById(docId, true, this.connection);
@@ -500,7 +500,7 @@ public class PortfolioRefusalHandler implements PortfolioRefusalService {
                 } else {
                     // The report name is built from the base name, e.g. "contract" gives
                     // "contract-invalidation-report.pdf".
-                    invalidationDoc.setFileName(FileUtil.removeExtension(document.getFileName()) + "-invalidation-report.pdf");
+                    invalidationDoc = new HttpResponse(invalidationDoc.getContent(), document.getFileName().replaceFirst("\\.[^.]*$", "") + "-invalidation-report.pdf");
                     RevisionDocumentLoader saveInvalidationDoc = new RevisionDocumentLoader(this.daoFactory, this.userContext);
                     saveInvalidationDoc.saveInvalidationReport(invalidationDoc, step, document, this.portfolio, date, signerUserId, this.connection);
                 }
@@ -525,9 +525,9 @@ public class PortfolioRefusalHandler implements PortfolioRefusalService {
      * Returns null for non-PDF data. reset after each note lets the same processor serve the next
      * document.
      */
-    private final HttpResponse createInvalidationNote(WorkflPfStep step, InvalidationProcessor invalidator, List<Map<String, Object>> metadata, String reason, WorkflDocument document, WorkflStepSigner signer, Long signerUserId) throws WorkflowException, ApiException, SQLException {
+    private final HttpResponse createInvalidationNote(WorkflPfStep step, InvalidationProcessor invalidator, List<Map<String, Object>> metadata, String reason, WorkflDocument document, WflPfStepSigner signer, Long signerUserId) throws WorkflowException, ApiException, SQLException {
         HttpResponse invalidationDoc = null;
-        if (StringUtil.isPdf(document.getData())) {
+        if (PadesDocument.isPdf(document.getDocumentBytes())) {
             invalidationDoc = invalidator.createInvalidationNote(step, document, signer, signerUserId, reason, metadata);
             invalidator.reset();
         } else {
@@ -542,10 +542,10 @@ public class PortfolioRefusalHandler implements PortfolioRefusalService {
      * aborts with ApiException.
      */
     private final byte[] insertInvalidationNote(WorkflDocument document, HttpResponse invalidationDoc) throws ApiException {
-        byte[] invalidatedBytes = document.getData();
+        byte[] invalidatedBytes = document.getDocumentBytes();
         try {
             PdfDocument pdfData = new PdfDocument(invalidatedBytes);
-            pdfData.insertPages(invalidationDoc.getData(), 0);
+            pdfData.insertPages(invalidationDoc.getContent(), 0);
             invalidatedBytes = pdfData.toByteArray();
         } catch (PdfException | IOException | ParseException ex) {
             throw new ApiException("Cannot insert invalidation note into PDF document with ID '" + document.getId() + "'.", ex);
@@ -565,7 +565,7 @@ public class PortfolioRefusalHandler implements PortfolioRefusalService {
         if (invalidatedBytes != null) {
             newDocument.setData(invalidatedBytes);
             newDocument.setPreviewData(invalidatedBytes);
-            newDocument.setFileName(FileUtil.removeExtension(document.getFileName()) + "-invalidated.pdf");
+            newDocument.setFileName(document.getFileName().replaceFirst("\\.[^.]*$", "") + "-invalidated.pdf");
         }
         newDocument.setModifiedBy(signerUserId);
         newDocument.setModifiedDate(date);
@@ -578,33 +578,33 @@ public class PortfolioRefusalHandler implements PortfolioRefusalService {
      * requested ID must belong to the portfolio.
      */
     private final void checkInvalidationAllowed(WorkflPfStep step) throws ApiException, WorkflowException, SQLException {
-        if (PortfolioStatusText.isFinished(this.portfolio.getStatus())) {
+        if (PortfolioStatusText.isFinishedOrCanceled(this.portfolio.getStatus())) {
             throw new ApiException("The portfolio with ID '" + this.portfolio.getId() + "' is already finished or canceled.", 403);
         }
         // Only the flag for the caller's signer type applies.
-        if (ServiceFactory.isExternalSigner(this.signerContext) && BooleanUtil.isFalse(this.workflowConf.getInvalidateExtUser())) {
+        if (ServiceFactory.isExternalSession(this.signerContext) && BooleanUtil.isFalse(this.workflowConf.getInvalidateExtUser())) {
             throw new ApiException("The external signer is not allowed to invalidate this workflow.", 403);
         }
-        if (!ServiceFactory.isExternalSigner(this.signerContext) && BooleanUtil.isFalse(this.workflowConf.getInvalidateUser())) {
+        if (!ServiceFactory.isExternalSession(this.signerContext) && BooleanUtil.isFalse(this.workflowConf.getInvalidateUser())) {
             throw new ApiException("The signer is not allowed to invalidate this workflow.", 403);
         }
         if (BooleanUtil.isTrue(this.workflowConf.getInvalidateReasonMandatory()) && StringUtil.isBlank(ContextMapUtil.getString(this.approvalData, "invalidatereasonfromsigner"))) {
             throw new ApiException("Invalidation message not set. Mandatory according to workflow config.", 400);
         }
         List<Long> docIds = ContextMapUtil.getLongList(this.approvalData, "invalidatedocids");
-        if (CollectionUtil.isEmpty(docIds)) {
+        if (CollectionUtils.isNullOrEmpty(docIds)) {
             throw new ApiException("Cannot invalidate documents. No document ID was provided.", 400);
         }
         DocumentDao docManager = new DocumentDao(this.daoFactory, this.userContext);
         Set<Long> storedDocIds = docManager.findIdsByPortfolioId(this.portfolio.getId(), this.connection);
-        if (CollectionUtil.isEmpty(storedDocIds)) {
+        if (CollectionUtils.isNullOrEmpty(storedDocIds)) {
             throw new ApiException("Cannot invalidate documents. Portfolio with ID '" + this.portfolio.getId() + "' does not have documents.", 500);
         }
         for (Long docId : docIds) {
             if (storedDocIds.contains(docId)) continue;
             throw new ApiException("Cannot invalidate documents. Document with ID '" + docId + "' does not belong to the portfolio with ID '" + this.portfolio.getId() + "'.", 400);
         }
-        if (this.workflowConf.isEnabled("invalidateOnlyLastSigner") && !this.daoFactory.getStepSignerService().isLastSigner(step)) {
+        if (this.workflowConf.isEnabled("invalidateOnlyLastSigner") && !this.daoFactory.getStepManager().isStepComplete(step)) {
             throw new ApiException("Cannot invalidate documents. Only the last signer is allowed to invalidate documents.", 403);
         }
     }
@@ -618,7 +618,7 @@ public class PortfolioRefusalHandler implements PortfolioRefusalService {
         if (!this.daoFactory.getPermissionService().hasPermission(this.portfolio, step.getId(), "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.processPortfolio", false, true)) {
             throw new ApiException("The user is not allowed to handle the invalidation approval.", 403);
         }
-        if (PortfolioStatusText.isFinished(this.portfolio.getStatus())) {
+        if (PortfolioStatusText.isFinishedOrCanceled(this.portfolio.getStatus())) {
             throw new ApiException("The portfolio with ID '" + this.portfolio.getId() + "' is already finished or canceled.", 403);
         }
         if (BooleanUtil.isFalse(this.workflowConf.getInvalidateExtUser()) && BooleanUtil.isFalse(this.workflowConf.getInvalidateUser())) {
@@ -626,7 +626,7 @@ public class PortfolioRefusalHandler implements PortfolioRefusalService {
         }
         DocumentDao docManager = new DocumentDao(this.daoFactory, this.userContext);
         Set<Long> storedDocIds = docManager.findIdsByPortfolioId(this.portfolio.getId(), this.connection);
-        if (CollectionUtil.isEmpty(storedDocIds)) {
+        if (CollectionUtils.isNullOrEmpty(storedDocIds)) {
             throw new ApiException("Portfolio with ID '" + this.portfolio.getId() + "' does not have any documents.", 500);
         }
         if (!this.portfolio.getStatus().equals(47)) {
@@ -643,14 +643,14 @@ public class PortfolioRefusalHandler implements PortfolioRefusalService {
      */
     @Override
     public void rejectPortfolio(WorkflPortfolio portfolio, WorkflPfStep step, boolean declinable) throws WorkflowException, SQLException, ApiException {
-        this.workflowConf = this.workflowConfLoader.getWorkflowConf(this.signerContext.getPortalId());
+        this.workflowConf = this.workflowConfLoader.getConfig(this.signerContext.getOrgId());
         this.approvalData = this.requestParams.getRequestData();
         this.portfolio = portfolio;
         if (declinable) {
-            if (ServiceFactory.isExternalSigner(this.signerContext) && !this.workflowConf.isEnabled("workflow_declinable_ext_user")) {
+            if (ServiceFactory.isExternalSession(this.signerContext) && !this.workflowConf.isEnabled("workflow_declinable_ext_user")) {
                 throw new ApiException("The external signer is not allowed to decline this workflow.", 403);
             }
-            if (!ServiceFactory.isExternalSigner(this.signerContext) && !this.workflowConf.isEnabled("workflow_declinable")) {
+            if (!ServiceFactory.isExternalSession(this.signerContext) && !this.workflowConf.isEnabled("workflow_declinable")) {
                 throw new ApiException("The signer is not allowed to decline this workflow.", 403);
             }
         }
@@ -661,8 +661,8 @@ public class PortfolioRefusalHandler implements PortfolioRefusalService {
         List<Map<String, Object>> metadata = (List)ContextMapUtil.getMapList(this.approvalData, "metadata");
         SubmitMetaDataChecker mdChecker = this.daoFactory.getMetaDataChecker();
         mdChecker.checkMetaData(metadata, this.portfolio.getId());
-        PortfolioAction action = declinable ? new DeclineAction(this.portfolio, this.portfolio.getInitiator()) : new RejectAction(this.portfolio, this.portfolio.getInitiator());
-        action.setAttachments(ServiceFactory.isExternalSigner(this.signerContext) ? DocumentAttachments.forUser(((ExternalSessionContext)this.signerContext).getExternalUserId(), this.daoFactory, this.connection) : DocumentAttachments.forUser(this.userContext.getUserId(), this.daoFactory, this.connection));
+        PortfolioAction action = declinable ? new DeclineAction(this.portfolio, this.portfolio.getStarterId()) : new RejectAction(this.portfolio, this.portfolio.getStarterId());
+        action.setAttachments(ServiceFactory.isExternalSession(this.signerContext) ? DocumentAttachments.forUser(((ExternalSessionContext)this.signerContext).getExternalUserId(), this.daoFactory, this.connection) : DocumentAttachments.forUser(this.signerContext.getUserId(), this.daoFactory, this.connection));
         this.daoFactory.getPortfolioService().applyPortfolioAction(this.portfolio, step, action);
     }
 }

@@ -1,5 +1,7 @@
 package welroren.secsignerext;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Date;
@@ -59,5 +61,24 @@ public class PortfolioUtils extends BusinessObjectDao {
   /** True for a portfolio that waits for an approval (status 47). */
   public static boolean hasApprovals(WorkflPortfolio portfolio) {
     return Integer.valueOf(WAITING_FOR_APPROVAL).equals(portfolio.getStatus());
+  }
+
+  // --- refusal and invalidation
+
+  /** A new object with the portfolio's id and columns (not the objects kept with it). */
+  public WorkflPortfolio copy(WorkflPortfolio portfolio) {
+    WorkflPortfolio copy = new WorkflPortfolio();
+    copy.setId(portfolio.getId());
+    try {
+      for (Field field : WorkflPortfolio.class.getDeclaredFields()) {
+        if (!Modifier.isStatic(field.getModifiers()) && !Modifier.isTransient(field.getModifiers())) {
+          field.setAccessible(true);
+          field.set(copy, field.get(portfolio));
+        }
+      }
+    } catch (IllegalAccessException e) {
+      throw new IllegalStateException("Cannot copy the portfolio " + portfolio.getId(), e);
+    }
+    return copy;
   }
 }

@@ -28,6 +28,8 @@ import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 import jakarta.mail.util.ByteArrayDataSource;
 
+import org.json.JSONObject;
+
 import welroren.secpki.api.SecPKIApiIntern;
 import welroren.secsignersigg.MobileAppServer;
 
@@ -51,6 +53,8 @@ public class RequestContext {
     SERVICE_CLASSES.put(UserIdService.class, UserIdServiceImpl.class);
     SERVICE_CLASSES.put(UserGroupService.class, UserGroupServiceImpl.class);
     SERVICE_CLASSES.put(WorkflowPortfolioService.class, WorkflowPortfolioListService.class);
+    SERVICE_CLASSES.put(PortfolioRefusalService.class, PortfolioRefusalHandler.class);
+    SERVICE_CLASSES.put(InvalidationFactory.class, InvalidationFactoryImpl.class);
   }
 
   private static volatile RequestContext instance;
@@ -531,5 +535,46 @@ public class RequestContext {
   /** The settings of the documents that workflow mails attach. */
   public PoolSettings getAttachmentSettings() {
     return settings;
+  }
+
+  // --- refusal and invalidation
+
+  /** The refusal service of the calling thread's request. */
+  public PortfolioRefusalService getRefusalService() {
+    return getService(PortfolioRefusalService.class);
+  }
+
+  public InvalidationFactory getInvalidationFactory() {
+    return getService(InvalidationFactory.class);
+  }
+
+  public SubmitMetaDataChecker getMetaDataChecker() {
+    return getService(SubmitMetaDataChecker.class);
+  }
+
+  public WorkflowStepProcessor getStepProcessor() {
+    return getService(WorkflowStepProcessor.class);
+  }
+
+  public PortfolioPermissionService getPermissionService() {
+    return getService(PortfolioPermissionService.class);
+  }
+
+  /**
+   * The data of the calling thread's request: the object of its JSON body (arrays as lists,
+   * objects as maps), else its parameters; empty without request.
+   */
+  public Map<String, Object> getRequestData() {
+    RequestParams params = get(RequestParams.class);
+    if (params != null && params.getJson() != null) {
+      return new JSONObject(params.getJson()).toMap();
+    }
+    Map<String, Object> data = new HashMap<>();
+    if (params != null) {
+      for (String name : params.getParameterNames()) {
+        data.put(name, params.getParameter(name));
+      }
+    }
+    return data;
   }
 }

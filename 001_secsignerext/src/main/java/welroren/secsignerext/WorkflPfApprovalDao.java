@@ -26,4 +26,23 @@ public class WorkflPfApprovalDao extends BusinessObjectDao {
     pattern.setPortfolioId(portfolioId);
     return pattern.delete(con);
   }
+
+  // --- refusal and invalidation
+
+  /** Inserts the approval; its id is set on it. */
+  public void insertApproval(WorkflPfApproval approval, Connection con) throws WorkflowException {
+    try {
+      approval.insert(con);
+    } catch (SQLException | DatabaseException e) {
+      throw new WorkflowException("Cannot insert the approval of portfolio: " + e.getMessage(), e);
+    }
+  }
+
+  /** The portfolio's latest approval, null for none. */
+  public WorkflPfApproval findByPortfolioId(Long portfolioId, Connection con) throws SQLException {
+    WorkflPfApproval pattern = new WorkflPfApproval();
+    pattern.setPortfolioId(portfolioId);
+    pattern.setOrderBy(pattern.idColumn() + " DESC");
+    return findFirst(pattern, con);
+  }
 }

@@ -12,6 +12,7 @@ import welroren.workflow.bo.WorkflApprovData;
 import welroren.workflow.bo.WorkflPfApproval;
 import welroren.workflow.bo.WorkflPfMessage;
 import welroren.workflow.bo.WorkflPfMetaData;
+import welroren.workflow.bo.WorkflPfRefuse;
 import welroren.workflow.bo.WorkflPortfolio;
 
 /**
@@ -88,5 +89,16 @@ public class WorkflowListBase {
       map.put("extsignersecret", signer.getExtSignerSecret());
     }
     return map;
+  }
+
+  // --- refusal and invalidation
+
+  /** The value as {"key": name, "value": value} (see {@link #toMetaDataEntry}). */
+  public static Map<String, Object> metaDataToMap(WorkflPfMetaData entry) {
+    return new HashMap<>(toMetaDataEntry(entry));
+  }
+
+  public static Map<String, Object> refuseToMap(WorkflPfRefuse refusal) {
+    return toMap(refusal);
   }
 }

@@ -1,13 +1,16 @@
 package welroren.workflow.bo;
 
+import java.util.Date;
+
 import welroren.secsignerext.BusinessObject;
+import welroren.secsignerext.DocumentRecord;
 
 /**
  * A document of a portfolio (table WorkflDocument): its bytes, its signature (the signed document
  * or the CMS signature) and the data the history records; its document pattern, whether it is
  * still valid (false: invalidated) and the form instance it was made from (a web form).
  */
-public class WorkflDocument extends BusinessObject {
+public class WorkflDocument extends BusinessObject implements DocumentRecord {
 
   private Long workflPortfolioId;
   private Long documentOrder;
@@ -22,6 +25,11 @@ public class WorkflDocument extends BusinessObject {
   private Long patternId;
   private Boolean valid;
   private Long formInstanceId;
+  // --- invalidation
+  private byte[] previewData;
+  private Date invalidationDate;
+  private Long modifiedBy;
+  private Date modifiedDate;
 
   public void setPortfolioId(Long workflPortfolioId) {
     this.workflPortfolioId = workflPortfolioId;
@@ -84,5 +92,41 @@ public class WorkflDocument extends BusinessObject {
 
   public Long getFormInstanceId() {
     return formInstanceId;
+  }
+
+  // --- invalidation
+
+  /** True for an invalidated document (not valid), null when the validity is not set. */
+  @Override
+  public Boolean isInvalidated() {
+    return valid == null ? null : !valid;
+  }
+
+  public void setInvalidated(Boolean invalidated) {
+    this.valid = invalidated == null ? null : !invalidated;
+  }
+
+  public void setInvalidationDate(Date invalidationDate) {
+    this.invalidationDate = invalidationDate;
+  }
+
+  public void setData(byte[] data) {
+    this.data = data;
+  }
+
+  public void setPreviewData(byte[] previewData) {
+    this.previewData = previewData;
+  }
+
+  public void setFileName(String fileName) {
+    this.fileName = fileName;
+  }
+
+  public void setModifiedBy(Long modifiedBy) {
+    this.modifiedBy = modifiedBy;
+  }
+
+  public void setModifiedDate(Date modifiedDate) {
+    this.modifiedDate = modifiedDate;
   }
 }

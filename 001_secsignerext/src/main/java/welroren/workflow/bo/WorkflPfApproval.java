@@ -20,4 +20,14 @@ public class WorkflPfApproval extends BusinessObject {
   public Integer getTypeId() {
     return approvalType == null ? null : approvalType.intValue();
   }
+
+  // --- refusal and invalidation
+
+  public void setStepId(Long workflPfStepId) {
+    this.workflPfStepId = workflPfStepId;
+  }
+
+  public void setApprovalType(Long approvalType) {
+    this.approvalType = approvalType;
+  }
 }

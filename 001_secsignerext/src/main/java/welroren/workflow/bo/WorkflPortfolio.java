@@ -43,6 +43,8 @@ public class WorkflPortfolio extends BusinessObject implements PortfolioNameExtr
   private Boolean directSignature;
   private Boolean sendOnFinish;
   private Boolean stopInactiveReminders;
+  // --- refusal and invalidation
+  private Long resubmissionId;
   private transient Long managedBy;
   private transient Long observedBy;
   private transient WorkflPfStep currentStep;
@@ -234,5 +236,16 @@ public class WorkflPortfolio extends BusinessObject implements PortfolioNameExtr
 
   public void setCurrentStep(WorkflPfStep currentStep) {
     this.currentStep = currentStep;
+  }
+
+  // --- refusal and invalidation
+
+  public Date getModifiedDate() {
+    return modifiedDate;
+  }
+
+  /** The id of the resubmission the portfolio was made by; null for a first portfolio. */
+  public Long getResubmissionId() {
+    return resubmissionId;
   }
 }

@@ -218,6 +218,26 @@ public class WorkflowConf {
     return value == null ? null : String.valueOf(value);
   }
 
+  // --- refusal and invalidation
+
+  /** Whether external signers may invalidate documents. */
+  public Boolean getInvalidateExtUser() {
+    return isEnabled("invalidateExtUser");
+  }
+
+  /** Whether signers with an account may invalidate documents. */
+  public Boolean getInvalidateUser() {
+    return isEnabled("invalidateUser");
+  }
+
+  public Boolean getInvalidateReasonMandatory() {
+    return isEnabled("invalidateReasonMandatory");
+  }
+
+  public Boolean getDeclineReasonMandatory() {
+    return isEnabled("declineReasonMandatory");
+  }
+
   private Integer integer(String name) {
     Object value = propertyMap.get(name);
     return value == null || String.valueOf(value).isBlank() ? null : Integer.valueOf(String.valueOf(value).trim());
