@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -27,6 +28,8 @@ import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 import jakarta.mail.util.ByteArrayDataSource;
+
+import org.json.JSONObject;
 
 import welroren.secpki.api.SecPKIApiIntern;
 import welroren.secsignersigg.MobileAppServer;
@@ -51,6 +54,8 @@ public class RequestContext {
     SERVICE_CLASSES.put(UserIdService.class, UserIdServiceImpl.class);
     SERVICE_CLASSES.put(UserGroupService.class, UserGroupServiceImpl.class);
     SERVICE_CLASSES.put(WorkflowPortfolioService.class, WorkflowPortfolioListService.class);
+    SERVICE_CLASSES.put(PortfolioRefusalService.class, PortfolioRefusalHandler.class);
+    SERVICE_CLASSES.put(InvalidationFactory.class, InvalidationFactoryImpl.class);
   }
 
   private static volatile RequestContext instance;
@@ -543,5 +548,47 @@ public class RequestContext {
   /** True when workflow templates may have a mail inbox (setting "workflow.emailinbox.enabled"). */
   public boolean isEmailInboxEnabled() {
     return Boolean.parseBoolean(settings.getProperties().getString("workflow.emailinbox.enabled", "false"));
+  }
+
+  // --- refusal and invalidation
+
+  /** The refusal service of the calling thread's request. */
+  public PortfolioRefusalService getRefusalService() {
+    return getService(PortfolioRefusalService.class);
+  }
+
+  public InvalidationFactory getInvalidationFactory() {
+    return getService(InvalidationFactory.class);
+  }
+
+  public SubmitMetaDataChecker getMetaDataChecker() {
+    return getService(SubmitMetaDataChecker.class);
+  }
+
+  public WorkflowStepProcessor getStepProcessor() {
+    return getService(WorkflowStepProcessor.class);
+  }
+
+  public PortfolioPermissionService getPermissionService() {
+    return getService(PortfolioPermissionService.class);
+  }
+
+  /**
+   * The data of the calling thread's request: its parameters and the members of its JSON body
+   * (arrays as lists, objects as maps); empty without request.
+   */
+  public Map<String, Object> getRequestData() {
+    RequestParams params = get(RequestParams.class);
+    Map<String, Object> data = new LinkedHashMap<>();
+    if (params != null) {
+      for (String name : params.getParameterNames()) {
+        data.put(name, params.getParameter(name));
+      }
+      String json = params.getJson();
+      if (json != null && json.trim().startsWith("{")) {
+        data.putAll(new JSONObject(json).toMap());
+      }
+    }
+    return data;
   }
 }

@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.json.JSONObject;
 
 import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPfStep;
@@ -124,14 +123,10 @@ public abstract class SignaturePortalBase extends RestResourceBase {
 
   // --- parameters
 
-  /** The request's data: the query and form parameters and the members of a JSON body. */
+  /** The request's data (see {@link RequestContext#getRequestData}), read once. */
   protected Map<String, Object> getRequestData() {
     if (requestData == null) {
-      requestData = new LinkedHashMap<>(getParameters());
-      String json = getRequest().getJson();
-      if (json != null && json.trim().startsWith("{")) {
-        requestData.putAll(new JSONObject(json).toMap());
-      }
+      requestData = RequestContext.current().getRequestData();
     }
     return requestData;
   }

@@ -22,6 +22,7 @@ import welroren.workflow.bo.WorkflPfManager;
 import welroren.workflow.bo.WorkflPfMessage;
 import welroren.workflow.bo.WorkflPfMetaData;
 import welroren.workflow.bo.WorkflPfObserver;
+import welroren.workflow.bo.WorkflPfRefuse;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflTmpltMember;
 import welroren.workflow.bo.Workflow;
@@ -387,5 +388,16 @@ public abstract class WorkflowListBase extends SignaturePortalBase {
   /** The workflow configuration of the organisation. */
   protected WorkflowConf getWorkflowConf(Long accountId, RequestContext ctx, Connection con) throws SQLException {
     return ctx.getService(WorkflowConfigProvider.class).getConfig(accountId);
+  }
+
+  // --- refusal and invalidation
+
+  /** The value as {"key": name, "value": value} (see {@link #toMetaDataEntry}). */
+  public static Map<String, Object> metaDataToMap(WorkflPfMetaData entry) {
+    return new HashMap<>(toMetaDataEntry(entry));
+  }
+
+  public static Map<String, Object> refuseToMap(WorkflPfRefuse refusal) {
+    return toMap(refusal);
   }
 }

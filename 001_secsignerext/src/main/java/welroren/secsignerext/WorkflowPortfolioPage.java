@@ -357,7 +357,7 @@ public class WorkflowPortfolioPage extends SignaturePortalBase {
     }
 
     // get document name
-    final WorkflDocument doc = new DocumentDao(ctx, getDataSource()).getDocument(Long.valueOf(refDocId), false, con);
+    final WorkflDocument doc = new DocumentDao(ctx, getDataSource()).findById(Long.valueOf(refDocId), false, con);
     // A missing document still produces an entry, with the name "unknown".
     final String refDocName = doc == null
                                                ? "unknown"

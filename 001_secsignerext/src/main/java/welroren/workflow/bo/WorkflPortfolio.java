@@ -47,6 +47,7 @@ public class WorkflPortfolio extends BusinessObject implements PortfolioNameExtr
   private String refuseInfo;
   private Long oldPortfolioId;
   private transient java.util.Set<String> permissions = new java.util.HashSet<>();
+  private Long resubmissionId;
   private transient Long managedBy;
   private transient Long observedBy;
   private transient WorkflPfStep currentStep;
@@ -267,5 +268,16 @@ public class WorkflPortfolio extends BusinessObject implements PortfolioNameExtr
 
   public void addPermission(String permission) {
     permissions.add(permission);
+  }
+
+  // --- refusal and invalidation
+
+  public Date getModifiedDate() {
+    return modifiedDate;
+  }
+
+  /** The id of the resubmission the portfolio was made by; null for a first portfolio. */
+  public Long getResubmissionId() {
+    return resubmissionId;
   }
 }
