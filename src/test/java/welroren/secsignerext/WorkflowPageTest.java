@@ -105,6 +105,9 @@ class WorkflowPageTest {
     assertEquals(Boolean.TRUE, value("SELECT completed FROM WorkflPfStep WHERE workflPfStepId = " + step));
     assertEquals(pid, value("SELECT oldPortfolioId FROM WorkflPortfolio WHERE workflPortfolioId = " + copy));
     assertEquals("Offer", value("SELECT title FROM WorkflDocument WHERE workflPortfolioId = " + copy));
+    // the refusal details of the copy find what it resubmits
+    assertEquals(pid, value("SELECT resubmissionId FROM WorkflPortfolio WHERE workflPortfolioId = " + copy));
+    assertEquals(doc + "#|2#|Wrong date", value("SELECT refuseInfo FROM WorkflPfRefuse WHERE newPortfolioId = " + copy));
 
     String page = html("WorkflowPortfolio/pid/" + copy, alice);
     assertTrue(page.contains("id=\"resubmission-mode\"") && page.contains("Wrong date"), page);

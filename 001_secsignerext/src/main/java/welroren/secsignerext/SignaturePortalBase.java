@@ -13,6 +13,7 @@ import java.util.Set;
 
 import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflPfRefuse;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflTmpltMember;
 import welroren.workflow.bo.Workflow;
@@ -367,7 +368,14 @@ public abstract class SignaturePortalBase extends RestResourceBase {
     copy.setStartedBy(null);
     copy.setStartedDate(null);
     copy.setCreatedBy(permissionChecker.getUserId());
+    copy.setResubmissionId(pf.getId());
     copy.insert(con);
+    // the refusal that the copy resubmits, as the refusal details read it
+    WorkflPfRefuse refusal = new WorkflPfRefuse();
+    refusal.setPortfolioId(pf.getId());
+    refusal.setNewPortfolioId(copy.getId());
+    refusal.setRefuseInfo(pf.getRefuseInfo());
+    refusal.insert(con);
     for (WorkflDocument document : new DocumentDao(ctx, getDataSource()).findDocuments(pf.getId(),
         Collections.emptyList(), con)) {
       document.setId(null);

@@ -19,4 +19,8 @@ public class WorkflPfRefuse extends BusinessObject {
   public void setNewPortfolioId(Long newPortfolioId) {
     this.newPortfolioId = newPortfolioId;
   }
+
+  public void setRefuseInfo(String refuseInfo) {
+    this.refuseInfo = refuseInfo;
+  }
 }

@@ -280,4 +280,8 @@ public class WorkflPortfolio extends BusinessObject implements PortfolioNameExtr
   public Long getResubmissionId() {
     return resubmissionId;
   }
+
+  public void setResubmissionId(Long resubmissionId) {
+    this.resubmissionId = resubmissionId;
+  }
 }
