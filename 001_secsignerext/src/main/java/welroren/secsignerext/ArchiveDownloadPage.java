@@ -12,10 +12,16 @@ import welroren.archive.bo.ArchPortfolio;
 /**
  * Retrieve archive documents and verification reports.
  */
-public class ArchiveDownloadPage extends WorkflowListBase
+public class ArchiveDownloadPage extends RestResourceBase
 {
   /** reference object to sync ArchiveDownloadPage */
   private static final Object DOWNLOAD_LOCK = new Object();
+
+  public ArchiveDownloadPage( HttpConnection connection, RequestParams params, RequestPath path, Long orgId,
+      ServiceFactory serviceFactory )
+  {
+    super( connection, params, path, orgId, serviceFactory );
+  }
 
   @Override
   protected Set<Integer> getAllowedCodes()
@@ -98,7 +104,7 @@ public class ArchiveDownloadPage extends WorkflowListBase
       throw new ApiException( "Cannot download document as it was already downloaded.", 403 );
 
     // get File
-    FileContent file = new FileContent( archDoc.getContent(), archDoc.getFileName() );
+    HttpResponse file = new HttpResponse( archDoc.getContent(), archDoc.getFileName() );
     // add File to memory structure
     Map<String, Object> responseMap = new HashMap<String, Object>();
     responseMap.put( "download", file );
@@ -133,7 +139,7 @@ public class ArchiveDownloadPage extends WorkflowListBase
       throw new ApiException( "Cannot download report: No report available" );
 
     String filename = FileUtil.getBaseName( archDoc.getFileName() ) + "-verification-report.pdf";
-    FileContent file = new FileContent( archDoc.getReport(), filename );
+    HttpResponse file = new HttpResponse( archDoc.getReport(), filename );
     // add File to memory structure
     Map<String, Object> responseMap = new HashMap<String, Object>();
     responseMap.put( "download", file );

@@ -58,4 +58,13 @@ public final class BooleanUtil {
       return null;
     }
   }
+
+  // --- archive downloads
+
+  /** The SHA-256 of the text (UTF-8) in hex. */
+  public static String hash(String text) {
+    Sha256Digest digest = new Sha256Digest();
+    digest.update(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    return HexUtil.encode(digest.digest());
+  }
 }

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.ParseException;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -18,6 +19,12 @@ import welroren.workflow.bo.BulkSignProcess;
 public class BulkSignPage
   extends RestResourceBase
 {
+  public BulkSignPage( HttpConnection connection, RequestParams params, RequestPath path, Long orgId,
+      ServiceFactory serviceFactory )
+  {
+    super( connection, params, path, orgId, serviceFactory );
+  }
+
   /**
    * do get
    *
@@ -73,8 +80,8 @@ public class BulkSignPage
     throws ApiException
   {
     try {
-      sessionContext.getBulkSignerCsvValues( sessionContext.getBulkSessionKey() );
-      runBulkSign( session, appCon );
+      Map<String, Object> signers = sessionContext.getBulkSignerCsvValues( sessionContext.getBulkSessionKey() );
+      runBulkSign( session, appCon, signers );
       sessionContext.clearBulkSignerCsvValues( sessionContext.getBulkSessionKey() );
     }
     catch( Exception e ) {
@@ -114,7 +121,7 @@ public class BulkSignPage
 
   private final boolean hasCsvFileParam( RequestParams obj )
   {
-    return obj.hasParam( "csv_file" );
+    return obj.getUploadedFile( "csv_file" ) != null;
   }
 
   private final void readCsvFile( RequestParams obj )
@@ -123,40 +130,42 @@ public class BulkSignPage
     sessionContext.clearBulkSignerCsvValues( sessionContext.getBulkSessionKey() );
 
     if( hasMultipleCsvFiles( obj ) ) {
-      for( FileContent responseObj : obj.getFiles() ) {
+      for( HttpResponse responseObj : List.of( obj.getUploadedFile( "csv_file" ) ) ) {
         sessionContext.addBulkSignerCsvValues( sessionContext.getBulkSessionKey(), parseCsvFile( responseObj ) );
       }
     }
     else { // has only one file
-      FileContent responseObj = obj.getFile( "csv_file" );
+      HttpResponse responseObj = obj.getUploadedFile( "csv_file" );
       sessionContext.setBulkSignerCsvValues( sessionContext.getBulkSessionKey(), parseCsvFile( responseObj ) );
     }
   }
 
   private final boolean hasMultipleCsvFiles( RequestParams obj )
   {
-    return obj.getFiles().size() > 1;
+    return false; // RequestParams keeps one uploaded file per form field
   }
 
   private final void updateUsersFromForm()
   {
-    Map<String, String> updatedUsers = JsonUtil.toStringMap( (String) getRequestParams().getParam( "UpdatedUsers" ) );
+    Map<String, String> updatedUsers = JsonUtil.toStringMap( (String) getRequestParams().getParameter( "UpdatedUsers" ) );
     sessionContext.setBulkSignerCsvValues( sessionContext.getBulkSessionKey(), updatedUsers );
   }
 
   /**
    * @param session session
    * @param appCon appCon
+   * @param signers the signers read from the CSV files
    * @return the created bulk sign process
    * @throws SQLException sql exception
    * @throws WorkflowException workflow exception
    * @throws JSONPortOptionsException JSONPortOptionsException
    */
-  private static BulkSignProcess runBulkSign( RequestContext session, Connection appCon )
+  private static BulkSignProcess runBulkSign( RequestContext session, Connection appCon, Map<String, Object> signers )
     throws SQLException, WorkflowException, JSONPortOptionsException
   {
     BulkSignService service = new BulkSignService( session, null );
     BulkSignProcess templateDef = new BulkSignProcess();
+    templateDef.setSigners( JsonSerializer.toJson( signers ) );
 
     templateDef = service.create( templateDef, appCon );
 
@@ -164,10 +173,10 @@ public class BulkSignPage
   }
 
   @Nullable
-  private static Map<String, Object> parseCsvFile( FileContent httpResponse )
+  private static Map<String, Object> parseCsvFile( HttpResponse httpResponse )
     throws ParseException, IOException
   {
-    CsvData csvData = CsvParser.parse( httpResponse.getData() );
+    CsvData csvData = CsvParser.parse( httpResponse.getContent() );
 
     if( csvData.getRowCount() > 0 ) {
       return csvData.toMap();

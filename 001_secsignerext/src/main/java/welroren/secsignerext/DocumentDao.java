@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,7 +49,7 @@ public class DocumentDao extends BusinessObjectDao {
   // --- portfolio lists and mails
 
   /** The documents of the portfolios by portfolio id, in their order (the content is read either way). */
-  public Map<Long, List<WorkflDocument>> loadDocumentsByPortfolios(Set<Long> portfolioIds, boolean withContent,
+  public Map<Long, List<WorkflDocument>> loadDocumentsByPortfolios(Collection<Long> portfolioIds, boolean withContent,
       Connection con) throws SQLException {
     WorkflDocument pattern = new WorkflDocument();
     try {
@@ -80,10 +81,10 @@ public class DocumentDao extends BusinessObjectDao {
     return data;
   }
 
-  /** The number of bytes of the documents and their signatures. */
+  /** The number of bytes of the documents and their signatures; 0 for none (null). */
   public static long getTotalSize(List<WorkflDocument> documents) {
     long size = 0;
-    for (WorkflDocument document : documents) {
+    for (WorkflDocument document : documents == null ? List.<WorkflDocument>of() : documents) {
       size += document.getDocumentBytes() == null ? 0 : document.getDocumentBytes().length;
       size += document.getSignature() == null ? 0 : document.getSignature().length;
     }

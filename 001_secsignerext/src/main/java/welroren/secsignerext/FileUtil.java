@@ -44,4 +44,13 @@ public final class FileUtil {
         : "application/octet-stream";
     return "data:" + type + ";base64," + Base64Codec.encode(data);
   }
+
+  // --- archive downloads
+
+  /** The file name without its path and its extension. */
+  public static String getBaseName(String fileName) {
+    String name = fileName.substring(Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1);
+    int dot = name.lastIndexOf('.');
+    return dot > 0 ? name.substring(0, dot) : name;
+  }
 }

@@ -67,4 +67,11 @@ public class PermalinkService extends BusinessObjectDao {
       throw new WorkflowException("Cannot delete the workflow " + id + ": " + e.getMessage(), e);
     }
   }
+
+  // --- signature portal statistics
+
+  /** The number of workflows the example selects. */
+  public long countWorkflows(Workflow pattern, Connection con) throws SQLException {
+    return find(pattern, con).size();
+  }
 }

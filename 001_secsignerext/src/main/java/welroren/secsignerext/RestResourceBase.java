@@ -5,6 +5,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,6 +33,7 @@ public abstract class RestResourceBase extends HttpRequest implements RestMethod
       ServiceFactory serviceFactory) {
     super(connection, params, path, orgId);
     this.serviceFactory = serviceFactory;
+    this.sessionContext = serviceFactory;
     this.permissionChecker = serviceFactory != null ? serviceFactory
         : new ServiceFactory(null, 0, null, getOrgFromHost(), 0, null, Collections.emptySet(), false);
   }
@@ -49,8 +51,11 @@ public abstract class RestResourceBase extends HttpRequest implements RestMethod
     return getAllowedMethods();
   }
 
-  /** Reads what a GET answers. */
+  /** Reads what a GET answers; 403 when the session may not see it ({@link #canPreview()}). */
   protected void initialize(RequestContext ctx, Connection dbCn) throws SQLException, WorkflowException, ApiException {
+    if (!canPreview()) {
+      throw new ApiException("The session may not read '" + getPath().getPath() + "'.", 403);
+    }
     doGet(ctx, dbCn);
   }
 
@@ -121,6 +126,12 @@ public abstract class RestResourceBase extends HttpRequest implements RestMethod
           break;
         default:
           throw unsupportedOperation();
+      }
+      if (responseData.get("download") instanceof HttpResponse) {
+        ctx.closeConnection(con);
+        con = null;
+        sendContent(200, (HttpResponse) responseData.get("download"), false, true, false);
+        return;
       }
       ResponseHandler result = createResult(ctx, con);
       ctx.closeConnection(con);
@@ -196,9 +207,9 @@ public abstract class RestResourceBase extends HttpRequest implements RestMethod
     return getIgnoredParameterIndexes();
   }
 
-  /** The account statuses allowed; by default active users. */
+  /** The account statuses allowed; by default {@link #getAllowedCodes()}. */
   protected Set<Integer> getIgnoredParameterIndexes() {
-    return statusIdsBasic;
+    return getAllowedCodes();
   }
 
   protected void doGet(RequestContext ctx, Connection dbCn) throws SQLException, WorkflowException, ApiException {
@@ -219,6 +230,10 @@ public abstract class RestResourceBase extends HttpRequest implements RestMethod
 
   /** The body of the answer: {@link #getAdditionalInfo()}, else the JSON of the response data. */
   public StringBuilder buildResponse() {
+    StringBuilder page = isHtml() ? render() : null;
+    if (page != null) {
+      return page;
+    }
     StringBuilder info = getAdditionalInfo();
     return info != null ? info : serializeResponse(responseData, null, true);
   }
@@ -574,5 +589,104 @@ public abstract class RestResourceBase extends HttpRequest implements RestMethod
       throw new ApiException("The SecSign ID '" + name + "' does not exist.", 404);
     }
     return secSignId;
+  }
+
+  // --- The hooks and helpers of the signature portal's REST pages (statistics, preview, archive
+  // download, bulk signing): getIgnoredParameterIndexes -> getAllowedCodes, initialize checks
+  // canPreview, buildResponse -> render for HTML requests; a response value "download" (a file)
+  // is sent as the answer. The path elements are the segments after the resource's name:
+  // rest/signatureportal/v1/SPArchive/Download/Document/7 has Download, Document, 7.
+
+  /** Account statuses of the readers and writers: active users (external signers too). */
+  protected static final Set<Integer> readCodes = statusIdsBasic;
+  protected static final Set<Integer> writeCodes = statusIdsBasic;
+
+  /** The session of the request, null without one. */
+  protected final ServiceFactory sessionContext;
+
+  /** The account statuses allowed; by default active users. */
+  protected Set<Integer> getAllowedCodes() {
+    return statusIdsBasic;
+  }
+
+  /** The page of an HTML request; null for the JSON of the response data. */
+  public StringBuilder render() {
+    return null;
+  }
+
+  /** True when the session may read the resource; by default always. */
+  public boolean canPreview() {
+    return true;
+  }
+
+  protected boolean hasPathElements() {
+    return hasPathParameters();
+  }
+
+  protected boolean hasPathElement(String name) {
+    return Arrays.asList(getPathParameters()).contains(name);
+  }
+
+  protected int getPathElementCount() {
+    return getPathParameterCount();
+  }
+
+  /** The path element at the index; null when there is none. */
+  protected String getPathElement(int index) {
+    return index < getPathParameterCount() ? getPathParameter(index) : null;
+  }
+
+  /** The path element that is the index-th number among them; 400 when there is none. */
+  protected Long getPathElementId(int index) throws ApiException {
+    String[] ids = Arrays.stream(getPathParameters()).filter(e -> e.matches("\\d+")).toArray(String[]::new);
+    if (index >= ids.length) {
+      throw invalidPathException();
+    }
+    return Long.valueOf(ids[index]);
+  }
+
+  /** The request parameter "true" or "false"; null when it is not given. */
+  protected Boolean getBooleanParam(String name) {
+    String value = getParam(name);
+    return StringUtil.isEmpty(value) ? null : Boolean.valueOf(value);
+  }
+
+  /** The organisation of the session's user. */
+  protected Long getOrgUnitId() {
+    return permissionChecker.getOrgId();
+  }
+
+  /** 403 unless the session holds the right. */
+  protected void checkDataAccessRight(String right, RequestContext ctx, Connection con) throws ApiException {
+    if (!permissionChecker.hasPermission(right, ctx, con)) {
+      throw new ApiException("The user '" + permissionChecker.getUserName() + "' does not hold the right '" + right
+          + "'.", 403);
+    }
+  }
+
+  /** The client connection, with which the archive DAOs are created. */
+  protected UserSession getArchiveConfig() {
+    return getConnection();
+  }
+
+  /** What a download records with the archived portfolio: the time of the download. */
+  protected Date getFetchValue() {
+    return new Date();
+  }
+
+  protected ApiException methodNotSupportedException() {
+    return unsupportedOperation();
+  }
+
+  protected ApiException badRequestException(String message) {
+    return new ApiException(message, 400);
+  }
+
+  protected ApiException objectNotFoundException(String type, Object id) {
+    return notFound(type, id);
+  }
+
+  protected ApiException internalErrorException(String message, Exception cause) {
+    return new ApiException(message, 500, cause);
   }
 }

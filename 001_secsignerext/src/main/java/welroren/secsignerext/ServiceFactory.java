@@ -220,4 +220,51 @@ public class ServiceFactory {
     }
     return false;
   }
+
+  // --- the signature portal's REST pages: rights, and the signers read from CSV files for bulk
+  // signing, kept in the session under a key until the bulk signing starts
+
+  private final Map<String, Map<String, Object>> bulkSignerCsvValues = new ConcurrentHashMap<>();
+
+  /** True for a session of a logged-in user (every session but an external signer's). */
+  public boolean isLoggedIn() {
+    return !isExternalSession(this);
+  }
+
+  /** {@link #hasPermission(String)}. */
+  public boolean hasDataAccessRight(String right, RequestContext ctx, Connection con) {
+    return hasPermission(right);
+  }
+
+  /** The key of the session's bulk signers. */
+  public String getBulkSessionKey() {
+    return "bulkSignSigners";
+  }
+
+  /** True while the session holds signers for bulk signing. */
+  public boolean isBulkMode() {
+    return bulkSignerCsvValues.containsKey(getBulkSessionKey());
+  }
+
+  /** The signers kept under the key, null for none. */
+  public Map<String, Object> getBulkSignerCsvValues(String key) {
+    return bulkSignerCsvValues.get(key);
+  }
+
+  /** Keeps the signers under the key in place of those kept; null keeps none. */
+  public void setBulkSignerCsvValues(String key, Map<String, ?> values) {
+    clearBulkSignerCsvValues(key);
+    addBulkSignerCsvValues(key, values);
+  }
+
+  /** Adds the signers to those kept under the key; null adds none. */
+  public void addBulkSignerCsvValues(String key, Map<String, ?> values) {
+    if (values != null) {
+      bulkSignerCsvValues.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(values);
+    }
+  }
+
+  public void clearBulkSignerCsvValues(String key) {
+    bulkSignerCsvValues.remove(key);
+  }
 }

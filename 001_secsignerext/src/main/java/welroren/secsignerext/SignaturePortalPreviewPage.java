@@ -6,8 +6,14 @@ import java.util.Set;
 /**
  * Signature Portal preview REST Resource.
  */
-public class SignaturePortalPreviewPage extends SignaturePortalPageBase
+public class SignaturePortalPreviewPage extends RestResourceBase
 {
+  public SignaturePortalPreviewPage( HttpConnection connection, RequestParams params, RequestPath path, Long orgId,
+      ServiceFactory serviceFactory )
+  {
+    super( connection, params, path, orgId, serviceFactory );
+  }
+
   @Override
   protected Set<Integer> getAllowedCodes()
   {

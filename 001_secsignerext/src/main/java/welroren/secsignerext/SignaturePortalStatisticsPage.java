@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import welroren.secsignersigg.CollectionUtils;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.Workflow;
 import welroren.workflow.bo.WorkflowHistory;
@@ -18,8 +19,14 @@ import welroren.workflow.bo.WorkflowHistory;
  * Signature Portal record REST Resource.
  * Create signature portal statistics details overview.
  */
-public class SignaturePortalStatisticsPage extends SignaturePortalPageBase
+public class SignaturePortalStatisticsPage extends RestResourceBase
 {
+  public SignaturePortalStatisticsPage( HttpConnection connection, RequestParams params, RequestPath path, Long orgId,
+      ServiceFactory serviceFactory )
+  {
+    super( connection, params, path, orgId, serviceFactory );
+  }
+
   @Override
   protected Set<Integer> getAllowedCodes()
   {
@@ -47,7 +54,7 @@ public class SignaturePortalStatisticsPage extends SignaturePortalPageBase
 
     PermalinkService linkService = new PermalinkService( session, null );
     Workflow workflTemplate = new Workflow();
-    workflTemplate.setOrgUnitId( orgId );
+    workflTemplate.setOrgId( orgId );
     workflTemplate.setTemplate( Boolean.TRUE );
     res.put( "numberoftemplates", linkService.countWorkflows( workflTemplate, appCon ) );
     
@@ -59,14 +66,14 @@ public class SignaturePortalStatisticsPage extends SignaturePortalPageBase
     WorkflPortfolio query = new WorkflPortfolio();
     query.setWorkflowId( 1L );
     query.setOwnerId( 1L );
-    query.setStatusCode( 1 );
+    query.setStatusId( 1 );
     query.setStepCount( 1 );
-    query.setModifiedAt( new Date() );
+    query.setModifiedDate( new Date() );
     query.setCreatedAt( new Date() );
     WorkflPortfolio filter = new WorkflPortfolio();
-    filter.setOrgUnitId( orgId );
+    filter.setOrgId( orgId );
     filter.setSelection( query );
-    List<WorkflPortfolio> portfolios = portfUtils.findPortfolios( filter, appCon );
+    List<WorkflPortfolio> portfolios = portfUtils.listPortfolios( filter, appCon );
     Map<Long, PortfolioStats> statsMap = new HashMap<Long, PortfolioStats>();
     long numAll = 0;
     long numNotStarted = 0;
@@ -82,8 +89,8 @@ public class SignaturePortalStatisticsPage extends SignaturePortalPageBase
     numAll = portfolios.size();
     for(WorkflPortfolio portfolio : portfolios) {
       statsMap.put( portfolio.getId(), new PortfolioStats( portfolio ) );
-      if(portfolio.getCreatedAt() != null && portfolio.getCreatedAt().getTime() < signatureportalDateFrom.getTime() ) {
-        signatureportalDateFrom = portfolio.getCreatedAt();
+      if(portfolio.getCreated() != null && portfolio.getCreated().getTime() < signatureportalDateFrom.getTime() ) {
+        signatureportalDateFrom = portfolio.getCreated();
       }
       switch(portfolio.getStatus()) {
         case 1 :
@@ -129,37 +136,37 @@ public class SignaturePortalStatisticsPage extends SignaturePortalPageBase
     ArrayList<Long> portfolioIds = new ArrayList<Long>( statsMap.keySet() );
     if( !portfolios.isEmpty() ) {
       // List each document of all portfolios for statistics. Collect statistics.
-      Map docsMap = documentDao.findByPortfolioIds( portfolioIds, false, appCon );
+      Map docsMap = documentDao.loadDocumentsByPortfolios( portfolioIds, false, appCon );
       // List each signer of each portfolio for statistics. Collect statistics.
       Map signersMap = stepDao.findSignersByPortfolioIds( portfolioIds, appCon );
       // List each workflPfStep of each portfolio for statistics. Collect statistics.
       for(WorkflPortfolio portfolio : portfolios) {
         PortfolioStats stats = statsMap.get( portfolio.getId() );
         List docs = (List) docsMap.get( portfolio.getId() );
-        long size = DocumentDao.totalSize( docs );
-        stats.setNumDocs( CollectionUtil.size( docs ) );
+        long size = DocumentDao.getTotalSize( docs );
+        stats.setNumDocs( CollectionUtils.sizeOf( docs ) );
         stats.setSize( size );
 
         List signers = (List) signersMap.get( portfolio.getId() );
-        stats.setNumSigners( CollectionUtil.size( signers ) );
+        stats.setNumSigners( CollectionUtils.sizeOf( signers ) );
         stats.setNumSteps( (int)signerDao.countSteps( portfolio.getId(), appCon ) );
       }
       
     }
 
-    long smallestPortfolio = Long.MAX_VALUE;
+    long smallestPortfolio = statsMap.isEmpty() ? 0 : Long.MAX_VALUE;
     long biggestPortfolio = 0;
     long averagePortfolio;
     long sumPortfolio = 0;
-    long smallestPortfolioNumDocs = Long.MAX_VALUE;
+    long smallestPortfolioNumDocs = statsMap.isEmpty() ? 0 : Long.MAX_VALUE;
     long biggestPortfolioNumDocs = 0;
     long averagePortfolioNumDocs;
     long sumPortfolioNumDocs = 0;
-    int leastSteps = Integer.MAX_VALUE;
+    int leastSteps = statsMap.isEmpty() ? 0 : Integer.MAX_VALUE;
     int mostSteps = 0;
     int averageSteps;
     int sumSteps = 0;
-    int leastSigners = Integer.MAX_VALUE;
+    int leastSigners = statsMap.isEmpty() ? 0 : Integer.MAX_VALUE;
     int mostSigners = 0;
     int averageSigners;
     int sumSigners = 0;
@@ -281,8 +288,8 @@ public class SignaturePortalStatisticsPage extends SignaturePortalPageBase
   @Override
   public StringBuilder render()
   {
-    StringBuilder mainBuf = loadPattern("pattern/pattern_signatureportal_statistic_details.html");
-    StringUtil.replacePlaceholders(mainBuf,  toPlaceholders(responseData));
+    StringBuilder mainBuf = loadResource("pattern/pattern_signatureportal_statistic_details.html");
+    StringUtil.replaceAll(mainBuf, prepareDetails(responseData));
     return mainBuf;
   }
 }

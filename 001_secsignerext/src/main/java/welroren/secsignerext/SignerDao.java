@@ -56,4 +56,12 @@ public class SignerDao extends BusinessObjectDao {
   public static String signerNames(List<WflPfStepSigner> signers) {
     return signers.stream().map(s -> s.toDisplayString(false)).collect(Collectors.joining(", "));
   }
+
+  // --- signature portal statistics
+
+  /** The number of steps of the portfolio. */
+  public long countSteps(Long portfolioId, Connection con) throws SQLException {
+    return DbQuery.first(con, "SELECT COUNT(*) FROM WorkflPfStep WHERE workflPortfolioId = ?",
+        rs -> rs.getLong(1), portfolioId);
+  }
 }

@@ -206,4 +206,16 @@ public class StringUtil {
   public static String nullToEmpty(String s) {
     return s == null ? "" : s;
   }
+
+  // --- bulk signing
+
+  /** The text without the first of the prefixes it starts with. */
+  public static String removePrefixes(String s, String[] prefixes) {
+    for (String prefix : prefixes) {
+      if (s.startsWith(prefix)) {
+        return s.substring(prefix.length());
+      }
+    }
+    return s;
+  }
 }

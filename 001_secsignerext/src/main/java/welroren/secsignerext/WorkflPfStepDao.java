@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WflPfStepSigner;
 
 /**
  * Reads the steps of portfolios (table WorkflPfStep).
@@ -75,5 +76,23 @@ public class WorkflPfStepDao extends BusinessObjectDao {
       BusinessObject.bind(ps, Arrays.asList(userId, stepId));
       ps.executeUpdate();
     }
+  }
+
+  // --- signature portal statistics
+
+  /** The signers of the portfolios' steps by portfolio id. */
+  public Map<Long, List<WflPfStepSigner>> findSignersByPortfolioIds(List<Long> portfolioIds, Connection con)
+      throws SQLException {
+    WflPfStepSigner pattern = new WflPfStepSigner();
+    try {
+      pattern.addCondition("workflPortfolioId", BusinessObject.IN, portfolioIds);
+    } catch (DatabaseException e) {
+      throw new SQLException(e.getMessage(), e);
+    }
+    Map<Long, List<WflPfStepSigner>> signers = new HashMap<>();
+    for (WflPfStepSigner signer : find(pattern, con)) {
+      signers.computeIfAbsent(signer.getPortfolioId(), id -> new ArrayList<>()).add(signer);
+    }
+    return signers;
   }
 }

@@ -266,4 +266,10 @@ public class WflPfStepSigner extends BusinessObject {
   public String toString() {
     return toDisplayString(true);
   }
+
+  // --- signature portal statistics
+
+  public Long getPortfolioId() {
+    return workflPortfolioId;
+  }
 }

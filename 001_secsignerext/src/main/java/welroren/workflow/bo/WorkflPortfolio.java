@@ -50,6 +50,10 @@ public class WorkflPortfolio extends BusinessObject implements PortfolioNameExtr
   private transient Long managedBy;
   private transient Long observedBy;
   private transient WorkflPfStep currentStep;
+  // --- signature portal
+  private Boolean changeSigPos;
+  private String signerIdentifier;
+  private transient Integer stepCount;
 
   public Integer getStatus() {
     return statusId;
@@ -267,5 +271,37 @@ public class WorkflPortfolio extends BusinessObject implements PortfolioNameExtr
 
   public void addPermission(String permission) {
     permissions.add(permission);
+  }
+
+  // --- signature portal
+
+  public void setOwnerId(Long ownerId) {
+    this.ownerId = ownerId;
+  }
+
+  public void setCreatedAt(Date created) {
+    this.created = created;
+  }
+
+  /** The number of steps; not stored. */
+  public void setStepCount(Integer stepCount) {
+    this.stepCount = stepCount;
+  }
+
+  /** Makes a query read only the id and the columns set in the selection. */
+  public void setSelection(WorkflPortfolio selection) {
+    selection.setId(0L);
+    setSortPrototype(selection);
+    prepareForListing();
+  }
+
+  /** True when the signers may change where their signatures are placed. */
+  public boolean canChangeSigPos() {
+    return Boolean.TRUE.equals(changeSigPos);
+  }
+
+  /** The text that names the sender to the signers; null for the starter's name. */
+  public String getSignerIdentifier() {
+    return signerIdentifier;
   }
 }

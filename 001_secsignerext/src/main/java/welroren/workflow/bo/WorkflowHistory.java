@@ -65,6 +65,8 @@ public class WorkflowHistory extends BusinessObject {
   private String prevSignerMobile;
   private String prevSignerCompany;
   private String prevSignerCertificate;
+  // --- signature portal statistics
+  private Integer signatureType;
 
   public void setPortfolioId(Long portfolioId) {
     this.portfolioId = portfolioId;
@@ -280,5 +282,21 @@ public class WorkflowHistory extends BusinessObject {
 
   public void setPrevSignerCertificate(String prevSignerCertificate) {
     this.prevSignerCertificate = prevSignerCertificate;
+  }
+
+  // --- signature portal statistics
+
+  public Long getPortfolioId() {
+    return portfolioId;
+  }
+
+  /** The event: the id of the action recorded (20 a signature). */
+  public Long getEventCode() {
+    return actionId;
+  }
+
+  /** The type of the signature of a signature event. */
+  public Integer getSignatureType() {
+    return signatureType;
   }
 }
