@@ -2,6 +2,8 @@ package welroren.secsignerext;
 
 import java.util.Set;
 
+import welroren.workflow.bo.WorkflowConf;
+
 /**
  * The action types of workflow steps.
  */
@@ -30,5 +32,27 @@ public final class ActionCodeResolver {
       default:
         return "#" + code;
     }
+  }
+
+  // --- the external signer's wizard: action types of remote signatures (8 advanced, 9 qualified,
+  // 17 seal, 18 simple), and per action type the workflow configuration's options
+  // "postalFinish.<type>" and "explicitRights.<type>"
+
+  private static final Set<Integer> REMOTE = Set.of(8, 9, 17, 18);
+
+  /** True for an action type of a remote signature. */
+  public static boolean isRemote(int code) {
+    return REMOTE.contains(code);
+  }
+
+  /** True when the configuration lets the action type finish by post (without identification). */
+  public static boolean isAllowed(int code, WorkflowConf conf) {
+    return conf.isEnabled("postalFinish." + code);
+  }
+
+  /** The rights that the signer of the action type declares explicitly, as the configuration names them. */
+  public static String getExplicitRights(int code, WorkflowConf conf) {
+    Object rights = conf.getPropertyMap().get("explicitRights." + code);
+    return rights == null ? null : String.valueOf(rights);
   }
 }

@@ -1,8 +1,13 @@
 package welroren.secsignerext;
 
+import java.beans.IntrospectionException;
+import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Tests of Boolean values that may be null, null-safe equality and number parsing; reads
@@ -66,5 +71,27 @@ public final class BooleanUtil {
     Sha256Digest digest = new Sha256Digest();
     digest.update(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     return HexUtil.encode(digest.digest());
+  }
+
+  // --- the external signer's wizard
+
+  /** The bean's properties by name (see its getters), without the null ones when skipNulls; empty for null. */
+  public static Map<String, Object> toMap(Object bean, boolean skipNulls) {
+    Map<String, Object> map = new HashMap<>();
+    if (bean == null) {
+      return map;
+    }
+    try {
+      for (PropertyDescriptor property : Introspector.getBeanInfo(bean.getClass(), Object.class)
+          .getPropertyDescriptors()) {
+        Object value = property.getReadMethod() == null ? null : property.getReadMethod().invoke(bean);
+        if (value != null || !skipNulls) {
+          map.put(property.getName(), value);
+        }
+      }
+    } catch (ReflectiveOperationException | IntrospectionException e) {
+      throw new IllegalStateException("Cannot read the properties of " + bean.getClass().getName(), e);
+    }
+    return map;
   }
 }

@@ -47,4 +47,16 @@ public final class ContextMapUtil {
     }
     return numbers;
   }
+
+  // --- the external signer's wizard
+
+  /** The value under the key as a number (a number or its text); null when missing. */
+  public static Integer getInteger(Map<String, Object> map, String key) {
+    Object value = map.get(key);
+    return value == null ? null : Integer.valueOf(String.valueOf(value));
+  }
+
+  public static <K> Object getValue(Map<K, Object> map, K key) {
+    return map.get(key);
+  }
 }

@@ -53,4 +53,9 @@ public class DeleteUserIdService {
     return deleted == 0 ? new DeleteUserIdResponse(1, "There is no user with the id " + request.getUserId() + ".")
         : new DeleteUserIdResponse(0, "OK");
   }
+
+  // --- the external signer's wizard
+
+  /** The id of the user that the server acts as. */
+  public static final Long SERVER_USER = 0L;
 }

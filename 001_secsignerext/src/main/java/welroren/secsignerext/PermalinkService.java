@@ -74,4 +74,14 @@ public class PermalinkService extends BusinessObjectDao {
   public long countWorkflows(Workflow pattern, Connection con) throws SQLException {
     return find(pattern, con).size();
   }
+
+  // --- the external signer's wizard
+
+  /** True when a step of the template gives access or approves signatures by an OTP by SMS (2). */
+  public boolean needsPhoneNumber(Long templateId, Connection con) throws SQLException {
+    return !findIds("SELECT a.accessTypeId FROM WorkflowStep s JOIN WorkflStepAccess a ON a.workflowStepId ="
+        + " s.workflowStepId WHERE s.workflowId = ? AND a.accessTypeId = 2 UNION SELECT p.accessTypeId FROM"
+        + " WorkflowStep s JOIN WorkflSigApproval p ON p.workflowStepId = s.workflowStepId WHERE s.workflowId = ?"
+        + " AND p.accessTypeId = 2", con, templateId, templateId).isEmpty();
+  }
 }

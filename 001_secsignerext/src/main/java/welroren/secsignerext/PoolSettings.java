@@ -358,4 +358,11 @@ public class PoolSettings {
   public int getOidcRefreshTokenLifetime() {
     return properties.getInt("oidc.refreshTokenLifetime", 86400);
   }
+
+  // --- the external signer's wizard
+
+  /** True when the signers of workflows fill forms (workflow.forms.enabled). */
+  public boolean isFormsEnabled() {
+    return properties.getBoolean("workflow.forms.enabled", false);
+  }
 }

@@ -78,4 +78,11 @@ public final class PortfolioStatusText {
   public static String getName(int status) {
     return "#" + status;
   }
+
+  // --- the external signer's wizard
+
+  /** True for a finished status: 3 and 11. */
+  public static boolean isFinishedStatus(int status) {
+    return FINISHED.contains(status);
+  }
 }

@@ -272,7 +272,7 @@ public abstract class RestResourceBase extends HttpRequest implements RestMethod
   /** What the request answers; null for the response data. */
   protected Map<String, Object> result;
 
-  private String redirectUrl;
+  protected String redirectUrl;
 
   protected void prepare(RequestContext ctx, Connection dbCn) throws SQLException, WorkflowException, ApiException {
     throw unsupportedOperation();

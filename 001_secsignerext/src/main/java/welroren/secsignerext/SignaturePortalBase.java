@@ -5,18 +5,27 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
+import welroren.user.bo.IdProfile;
+import welroren.user.bo.UserId;
+import welroren.workflow.bo.WflActionOption;
+import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflTmpltMember;
 import welroren.workflow.bo.Workflow;
+import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowContext;
 
 /**
@@ -53,6 +62,7 @@ public abstract class SignaturePortalBase extends RestResourceBase {
   protected SignaturePortalBase(HttpConnection connection, RequestParams params, RequestPath path, Long orgId,
       ServiceFactory serviceFactory) {
     super(connection, params, path, orgId, serviceFactory);
+    this.session = serviceFactory instanceof ExternalSessionContext ? (ExternalSessionContext) serviceFactory : null;
   }
 
   // --- hooks
@@ -83,12 +93,16 @@ public abstract class SignaturePortalBase extends RestResourceBase {
 
   @Override
   protected Set<Integer> getAllowedStatusIds() {
-    return getWorkflowIds();
+    return isPublic() ? Collections.emptySet() : getWorkflowIds();
   }
 
   @Override
   protected void doGet(RequestContext ctx, Connection con) throws SQLException, WorkflowException, ApiException {
-    loadPageState(ctx, con);
+    if (isPublic()) {
+      process(ctx, con);
+    } else {
+      loadPageState(ctx, con);
+    }
   }
 
   @Override
@@ -103,6 +117,10 @@ public abstract class SignaturePortalBase extends RestResourceBase {
 
   @Override
   public StringBuilder buildResponse() {
+    StringBuilder rendered = isHtml() ? renderPage() : null;
+    if (rendered != null) {
+      return rendered;
+    }
     StringBuilder page = isHtml() ? getPageTemplate() : null;
     if (page == null) {
       return serializeResponse(pageData, null, true);
@@ -136,14 +154,20 @@ public abstract class SignaturePortalBase extends RestResourceBase {
     return requestData;
   }
 
-  /** The request data's value as text (the first of a list); null when not given. */
+  /** The value in the path after the name, else the request data's text (the first of a list); null when not given. */
   protected String getParameter(String name) {
+    if (getPathParam(name) != null) {
+      return getPathParam(name);
+    }
+    if (getRequestData().get(name) instanceof String) {
+      return (String) getRequestData().get(name);
+    }
     List<String> values = getStringListParameter(name);
     return values == null || values.isEmpty() ? null : values.get(0);
   }
 
   /** The first of the parameters given: in the path after its name, else in the request data. */
-  protected String getFirstParameter(String[] names) {
+  protected String getFirstParameter(String... names) {
     for (String name : names) {
       String value = getPathParam(name) != null ? getPathParam(name) : getParameter(name);
       if (value != null) {
@@ -250,6 +274,11 @@ public abstract class SignaturePortalBase extends RestResourceBase {
       }
     }
     return workflow;
+  }
+
+  /** The workflow configuration of the organisation. */
+  protected WorkflowConf getWorkflowConf(Long accountId, RequestContext ctx, Connection con) throws SQLException {
+    return ctx.getService(WorkflowConfigProvider.class).getConfig(accountId);
   }
 
   /** The context of the id in the organisation, null for none. */
@@ -395,5 +424,243 @@ public abstract class SignaturePortalBase extends RestResourceBase {
     step.setId(stepId);
     values.update(step, con);
     ctx.getPortfolioService().applyPortfolioActionAs(pf, stepId, action);
+  }
+
+  // --- The pages of external signers (SignaturePublicPortal), open without login (isPublic): a GET
+  // runs process, which finds the signer's session of the secret in the path
+  // (".../<page>/<secret>", or ".../<page>/<subpage>/ExternSecret/<secret>") and the portfolio and
+  // step it may act on (initContext). The answer to an HTML request is renderPage(), a redirect
+  // (303) to the page data's "sendredirect", or the error page (getErrorPage) for a failed one.
+  // Templates are the files under www/secsignid/ with %key% (the page data's keys in lower case).
+
+  /** The external signer's session; before process, the one of the request's cookie if any. */
+  protected ExternalSessionContext session;
+  /** The portfolio and step of the session (see {@link #initContext}). */
+  protected WorkflPortfolio portfolio;
+  protected WorkflPfStep step;
+  /** The values of the page (the page data). */
+  protected final Map<String, Object> attributes = pageData;
+  private boolean sessionValid;
+  private boolean newSession;
+
+  /** True for a page that needs no login. */
+  public boolean isPublic() {
+    return false;
+  }
+
+  /** The page of an HTML request; null for the page of {@link #getPageTemplate()}. */
+  public StringBuilder renderPage() {
+    return null;
+  }
+
+  /** The page of a failed HTML request; null for the JSON error. */
+  public StringBuilder getErrorPage() {
+    return null;
+  }
+
+  /**
+   * Finds the session of the secret in the path: the session of the request's cookie when it has
+   * the secret, else a new one for the signer (the secret is "&lt;signer id&gt;-&lt;its secret&gt;");
+   * 404 when no signer has the secret. The cookie's session is no longer valid when its signer's
+   * secret has changed.
+   */
+  protected void process(RequestContext ctx, Connection con) throws SQLException, WorkflowException, ApiException {
+    String secret = getPathParam("ExternSecret") != null ? getPathParam("ExternSecret")
+        : getPathParameter(getPathParameterCount() - 1);
+    WflPfStepSigner signer = null;
+    if (secret.matches("\\d+-\\w+")) {
+      WflPfStepSigner pattern = new WflPfStepSigner();
+      pattern.setId(Long.valueOf(secret.substring(0, secret.indexOf('-'))));
+      List<WflPfStepSigner> found = new SignerDao(ctx, getDataSource()).find(pattern, con);
+      signer = found.isEmpty() ? null : found.get(0);
+    }
+    boolean valid = signer != null && secret.endsWith("-" + signer.getExtSignerSecret());
+    if (session != null && secret.equals(session.getSecret())) {
+      sessionValid = valid;
+      return;
+    }
+    if (!valid) {
+      throw new ApiException("No signer has the secret of the link.", 404);
+    }
+    WorkflPortfolio pf = new PortfolioUtils(ctx, getDataSource()).getPortfolio(signer.getPortfolioId(), con);
+    byte[] id = new byte[32];
+    RequestContext.getRandom().nextBytes(id);
+    session = new ExternalSessionContext(HexUtil.encode(id), -signer.getId(), pf.getOrgId(), getLanguageCode(),
+        pf.getId(), signer.getStepId(), signer.getEmail(), signer.getMobilePhoneNr());
+    session.setSecret(secret);
+    ctx.addSession(session);
+    ctx.register(ServiceFactory.class, session);
+    sessionValid = true;
+    newSession = true;
+  }
+
+  protected boolean isSessionValid() {
+    return sessionValid;
+  }
+
+  protected ApiException sessionError() {
+    return new ApiException("The link of the signer is no longer valid.", 403);
+  }
+
+  /** Loads the portfolio and the step of the session. */
+  protected void initContext(RequestContext ctx, Connection con) throws SQLException, WorkflowException {
+    if (hasWorkflow()) {
+      portfolio = new PortfolioUtils(ctx, getDataSource()).getPortfolio(session.getPortfolioId(), con);
+      step = new WorkflPfStepDao(ctx, getDataSource()).findById(session.getStepId(), con);
+    }
+  }
+
+  /** True when the session signs in a portfolio. */
+  protected boolean hasWorkflow() {
+    return session.getPortfolioId() != null;
+  }
+
+  /** The organisation of the session, whose links, configuration and contexts the pages use. */
+  protected Long getSessionId() {
+    return session.getOrgId();
+  }
+
+  /** The link of the page: the server of the session's organisation and the path to the page's name. */
+  protected String getBaseUrl() {
+    String path = getPath().getPath();
+    String name = "/" + getPathParameter(0);
+    return UrlBuilder.forOrg(getSessionId()).path(path.substring(0, path.indexOf(name) + name.length())).build();
+  }
+
+  /** The path segment after the page's name at the index; null for none. */
+  protected String getPageKey(int index) {
+    return index + 1 < getPathParameterCount() ? getPathParameter(index + 1) : null;
+  }
+
+  /** The connection of the client, with which the DAOs are created. */
+  protected UserSession getDaoContext() {
+    return getDataSource();
+  }
+
+  /** The templates one after another, their %key% filled from the page data (HTML-escaped). */
+  protected StringBuilder renderTemplates(String... names) {
+    StringBuilder page = new StringBuilder();
+    for (String name : names) {
+      page.append(loadResource(name));
+    }
+    Map<String, String> values = new HashMap<>();
+    attributes.forEach((key, value) -> values.put("%" + key.toLowerCase(Locale.ROOT) + "%",
+        value == null ? "" : String.valueOf(value)));
+    StringUtil.replacePlaceholders(page, values, true);
+    return page;
+  }
+
+  /** The text with each text key (a number of 8 digits) replaced by its text in the request's language. */
+  protected StringBuilder localize(StringBuilder text) {
+    Matcher key = Pattern.compile("\\b\\d{8}\\b").matcher(text);
+    StringBuilder localized = new StringBuilder();
+    while (key.find()) {
+      key.appendReplacement(localized, Matcher.quoteReplacement(localize(key.group())));
+    }
+    return key.appendTail(localized);
+  }
+
+  /** The user of the id. */
+  protected UserId findUserId(Long userId, RequestContext ctx, Connection con) throws SQLException {
+    return new DeleteUserIdService(ctx, permissionChecker).findUserId(userId, con);
+  }
+
+  /** The name of the user of the id. */
+  protected String findUserName(Long userId, RequestContext ctx, Connection con) throws SQLException {
+    return findUserId(userId, ctx, con).getName();
+  }
+
+  /** The profile of the user name (the login of its SecSign ID), null for none. */
+  protected IdProfile findProfile(String userName, boolean mustExist, RequestContext ctx, Connection con)
+      throws WorkflowException, ApiException {
+    IdProfile profile = new IdProfileDao(ctx, permissionChecker).findByLogin(userName, con);
+    if (profile == null && mustExist) {
+      throw notFound("profile", userName);
+    }
+    return profile;
+  }
+
+  /** The signer row of the session in the portfolio's step; 403 when the session has none there. */
+  protected WflPfStepSigner findStepSigner(WorkflPortfolio pf, WorkflPfStep pfStep, boolean orDefault,
+      RequestContext ctx, Connection con) throws SQLException, ApiException {
+    for (WflPfStepSigner signer : new SignerDao(ctx, getDataSource()).findByStepAndPortfolio(pfStep.getId(),
+        pf.getId(), con)) {
+      if (signer.getId().equals(-session.getUserId())) {
+        return signer;
+      }
+    }
+    throw new ApiException("The session has no signer in step " + pfStep.getId() + ".", 403);
+  }
+
+  /** The settings of the step's form (see Form): its JSON definition by number, e.g. {"8": {"available": true}}. */
+  protected Map<Integer, Object> loadFormMap(RequestContext ctx, Connection con) throws SQLException {
+    Map<Integer, Object> formMap = new HashMap<>();
+    String definition = DbQuery.first(con, "SELECT f.definition FROM Form f JOIN WorkflowStep s ON s.formId = f.formId"
+        + " WHERE s.workflowStepId = ?", rs -> rs.getString(1), step.getTemplateStepId());
+    if (definition != null) {
+      new JSONObject(definition).toMap().forEach((key, value) -> formMap.put(Integer.valueOf(key), value));
+    }
+    return formMap;
+  }
+
+  /** True when the value is a map whose entry of the key is true. */
+  protected static boolean isAvailable(String key, Object value) {
+    return value instanceof Map && Boolean.parseBoolean(String.valueOf(((Map<?, ?>) value).get(key)));
+  }
+
+  /**
+   * The action options as a JSON array of {ActionType, ActionId, Description} in their order, from
+   * which the signer chooses (parameter selectalternativeactionsig "ActionType,ActionId"). The
+   * description is the action's text, and the signature approval's after ": " when it has one.
+   */
+  protected String buildAlternativeActionList(List<WflActionOption> actionOptions) {
+    List<Map<String, Object>> alternatives = new ArrayList<>(actionOptions.size());
+    for (WflActionOption option : actionOptions) {
+      Map<String, Object> alternative = new HashMap<>();
+      alternative.put("ActionType", option.getActionTypeId());
+      alternative.put("ActionId", option.getId());
+      String description = ActionText.getActionText(option.getActionTypeId().intValue(), getLanguageCode(),
+          getSessionId());
+      if (option.getSigType() != null) {
+        description += ": " + ActionText.formatAccessType(option.getSigType().intValue(), getLanguageCode(),
+            getSessionId());
+      }
+      alternative.put("Description", description);
+      alternatives.add(alternative);
+    }
+    return JsonSerializer.toJson(alternatives, false);
+  }
+
+  /** Puts the UI settings into the page data. */
+  protected static void applyUiSettings(Map<String, Object> settings, Map<String, Object> pageData) {
+    pageData.putAll(settings);
+  }
+
+  @Override
+  public ResponseHandler createResponseHandler(RequestContext ctx, Connection con) {
+    if (attributes.get("sendredirect") == null) {
+      return super.createResponseHandler(ctx, con);
+    }
+    redirectUrl = String.valueOf(attributes.get("sendredirect"));
+    return new ResponseHandler(303, new StringBuilder(), "text/html");
+  }
+
+  @Override
+  protected void sendApiError(int status, String message, int code) {
+    StringBuilder page = isHtml() ? getErrorPage() : null;
+    if (page == null) {
+      super.sendApiError(status, message, code);
+    } else {
+      sendResult(status, page, "text/html");
+    }
+  }
+
+  @Override
+  protected List<Cookie> getCookies() {
+    List<Cookie> cookies = super.getCookies();
+    if (newSession) {
+      cookies.add(new Cookie(ServiceFactory.COOKIE_NAME, session.getSessionId()));
+    }
+    return cookies;
   }
 }

@@ -14,10 +14,11 @@ import java.util.Objects;
 import java.util.stream.Collectors;
 
 import welroren.forms.bo.FormInstance;
+import welroren.secsignersigg.CollectionUtils;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserId;
 import welroren.workflow.bo.WflActionOption;
-import welroren.workflow.bo.WorkflStepSigner;
+import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.Workflow;
 import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowContext;
@@ -32,7 +33,7 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 	/**
 	 * Filled lazily by fillSignerInfo and reused for every subtask of this request.
 	 */
-	private WorkflStepSigner stepSigner;
+	private WflPfStepSigner stepSigner;
 
 	/**
 	 * Holds the rendered support text under "supportinfo", only when the context has custom text.
@@ -43,6 +44,11 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 	 * pages that are rendered without the template includes
 	 */
 	private static final Collection<String> pageNames = new HashSet<>(Arrays.asList("Preview", "CheckDocument", "Sign", "Done", "Error"));
+
+	public SignaturePublicPortal(HttpConnection connection, RequestParams params, RequestPath path, Long orgId,
+			ServiceFactory serviceFactory) {
+		super(connection, params, path, orgId, serviceFactory);
+	}
 
 
 	/**
@@ -77,14 +83,14 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 	 * @return The built URL
 	 */
 	public static String buildPublicUrl(final Long sessionId, final String secret, final String externSecret, final String subtaskName) {
-		final UrlBuilder builder = UrlBuilder.create(sessionId)
-											 .append("/rest/signatureportal/v1/ui/SignaturePublic/");
+		final UrlBuilder builder = UrlBuilder.forOrg(sessionId)
+											 .path("/rest/signatureportal/v1/ui/SignaturePublic/");
 		if (externSecret != null) {
-			builder.append(externSecret).append("ExternSecret");
+			builder.path(externSecret).path("ExternSecret");
 		}
-		builder.append(secret);
+		builder.path(secret);
 		if (subtaskName != null) {
-			builder.param("s", subtaskName);
+			builder.addParam("s", subtaskName);
 		}
 		return builder.build();
 	}
@@ -154,7 +160,7 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 	private final void updateSigningFlags() {
 		final boolean portfolioFinished, stepFinished;
 		// A finished portfolio counts as a finished step, whatever the step itself reports.
-		if (PortfolioStatusText.isFinishedStatus(this.portfolio.getStatusId().intValue())) {
+		if (PortfolioStatusText.isFinishedStatus(this.portfolio.getStatus().intValue())) {
 			portfolioFinished = true;
 			stepFinished = true;
 		} else {
@@ -191,7 +197,7 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 		// The selection is applied only when the options offer more than one distinct access type.
 		// Either way the request is redirected to the Sign page.
 		if (getFirstParameter("selectalternativeaccess") != null) {
-			final Long accessTypeId = getLongParameter("selectalternativeaccess");
+			final Long accessTypeId = Long.valueOf(getFirstParameter("selectalternativeaccess"));
 			if (options.stream().map(WflActionOption::getAccessTypeId).distinct().count() > 1) {
 				final StepActionDao dao = new StepActionDao(ctx, this.getDaoContext());
 				dao.selectAlternativeAccess(this.step.getStepId(), accessTypeId, connection);
@@ -234,7 +240,7 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 		if (isFirstLoad) {
 			if (externSession.isFlagSet("SigningPortfolioFinished") || externSession.isFlagSet("SigningStepFinished")) {
 				externSession.setAttribute("CheckPortfolioProgress", Boolean.TRUE);
-				if (! hasAnyParameter("Done")) {
+				if (! hasParameter(new String[] {"Done"})) {
 					final String url = getBaseUrl() + "/" + "Done"
 							+ "/ExternSecret/" + externSession.getSecret();
 					this.attributes.put("sendredirect", url);
@@ -266,7 +272,7 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 				final StepActionDao dao = new StepActionDao(ctx, this.getDaoContext());
 				// This is a fresh load of the options, not the list passed in. Access redirects
 				// happen only when it has exactly one entry.
-				if (dao.loadOptions(this.step.getStepId(), connection).size() == 1) {
+				if (dao.findOptions(this.step.getStepId(), connection).size() == 1) {
 					if (this.session.requiresOtp(this.portfolio, this.step, ctx, connection)) {
 						if (!isPassthroughPage(subtaskName)) {
 							final String url = getBaseUrl() + "/" + "OtpAccess"
@@ -303,7 +309,7 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 
 		// Loaded even without a workflow, since the info page flag, the explicit rights and
 		// prepareSubtasks all read it.
-		this.workflowConf = loadWorkflowConf(getSessionId(), ctx, connection);
+		this.workflowConf = getWorkflowConf(getSessionId(), ctx, connection);
 
 		// reuse an existing "Done" subtask, otherwise create a new one
 		SubtaskItem subtaskDone;
@@ -315,7 +321,7 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 			subtaskDone = new SubtaskItem("Done");
 		}
 
-		final boolean showInfoPage = this.workflowConf.getBoolean("showexterninfopage");
+		final boolean showInfoPage = this.workflowConf.isEnabled("showexterninfopage");
 		this.attributes.put("infopage", showInfoPage);
 
 		if (showInfoPage) {
@@ -326,7 +332,7 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 			}
 		}
 
-		if (CollectionUtil.isNotEmpty(options)) {
+		if (CollectionUtils.isNotEmpty(options)) {
 			// access options from the list of action options
 			final List<Long> accessTypeIds = options.stream().map(WflActionOption::getAccessTypeId).distinct().collect(Collectors.toList());
 			this.attributes.put("alternativeaccessprotectionstochoosefrom", buildAlternativeAccessList(accessTypeIds));
@@ -352,7 +358,7 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 			prepareEidAccess(ctx, connection);
 		}
 
-		if (CollectionUtil.isNotEmpty(options)) {
+		if (CollectionUtils.isNotEmpty(options)) {
 
 			final List<WflActionOption> actionOptions = StepActionDao.filterActions(options);
 
@@ -390,7 +396,7 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 			externContext.addSubtask(buildPermalinkSubtask(ctx, connection));
 
 			final Long templateId = ((PermalinkSession) this.session).getTemplateId();
-			final Workflow template = loadWorkflow(templateId, ctx, connection);
+			final Workflow template = getWorkflow(templateId, ctx, connection);
 
 			final SubtaskItem infoTask = externContext.getSubtask("Info");
 			if(infoTask != null) {
@@ -400,13 +406,13 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 			final WorkflowStepLookup stepLookup = new WorkflowStepLookup(ctx, this.getDaoContext());
 			final WorkflowStep permalinkSignerStep = stepLookup.findStep(templateId, connection);
 
-			final List<WorkflStepSigner> signers = new StepSignerLookup(ctx, this.getDaoContext()).findSigners(permalinkSignerStep, connection);
+			final List<WflPfStepSigner> signers = new StepSignerLookup(ctx, this.getDaoContext()).findSigners(permalinkSignerStep, connection);
 
 			if (!signers.isEmpty()) {
 				// Signer type 7 takes its action type from the template step and overwrites the
 				// value set at line 322. Any other type gets a custom Done message.
-				if(signers.get(0).getType().intValue() == 7) {
-					final Long templateActionTypeId = new StepActionDao(ctx, this.getDaoContext()).findActionTypeId(permalinkSignerStep.getStepId(), connection);
+				if(signers.get(0).getSignerType().intValue() == 7) {
+					final Long templateActionTypeId = new StepActionDao(ctx, this.getDaoContext()).findActionId(permalinkSignerStep.getStepId(), connection);
 					this.attributes.put("workflowactiontypeid", templateActionTypeId.intValue());
 				} else {
 					externContext.setAttribute("CustomDoneMessage", Boolean.TRUE);
@@ -529,9 +535,9 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 		for (final Long accessTypeId : accessTypeIds) {
     		Map<String, Object> alternativeData = new HashMap<>();
     		alternativeData.put("AccessType", accessTypeId);
-			final String description = this.translate("82010018")
+			final String description = this.localize("82010018")
 					+ ": "
-					+ ActionText.formatAccessType(accessTypeId.intValue(), this.getLocale(), this.getZone());
+					+ ActionText.formatAccessType(accessTypeId.intValue(), this.getLanguageCode(), this.getSessionId());
     		alternativeData.put("Description", description);
 			alternativelist.add(alternativeData);
     	}
@@ -570,7 +576,7 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 			this.attributes.put("supportwebsite", context.getSupportWebsite());
 			if (StringUtil.hasText(context.getSupportInfoText())) {
 				this.attributes.put("customsupportinfo", Boolean.TRUE);
-				final String lang = this.getLocale();
+				final String lang = this.getLanguageCode();
 				final StringBuilder builder = new StringBuilder(context.getSupportInfoText());
 				final Map<String, String> data = new HashMap<>();
 				data.put("{supportemail}", context.getSupportEmail());
@@ -637,9 +643,9 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 			// server user, then "Server". The profile is loaded only for user ID type 17.
 			if (StringUtil.hasText(this.portfolio.getSignerIdentifier())) {
 				sender = this.portfolio.getSignerIdentifier();
-			} else if (!Objects.equals(this.portfolio.getSignerUserId(), DeleteUserIdService.SERVER_USER)) {
-				final UserId rwkUserId = findUserId(this.portfolio.getSignerUserId(), ctx, connection);
-				sender = findUserName(this.portfolio.getSignerUserId(), ctx, connection);
+			} else if (!Objects.equals(this.portfolio.getStarterId(), DeleteUserIdService.SERVER_USER)) {
+				final UserId rwkUserId = findUserId(this.portfolio.getStarterId(), ctx, connection);
+				sender = findUserName(this.portfolio.getStarterId(), ctx, connection);
 				if (rwkUserId.getUserIdTypeId().intValue() == 17) {
 					profil = findProfile(sender, false, ctx, connection);
 				}
@@ -685,7 +691,7 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 		this.attributes.put("internal", Boolean.FALSE);
 
 		final PermalinkService service = new PermalinkService(ctx, this.getDaoContext());
-		final Workflow template = service.findTemplate(permalinkTemplateId, connection);
+		final Workflow template = service.load(permalinkTemplateId, connection);
 		final boolean needPhone = service.needsPhoneNumber(permalinkTemplateId, connection);
 		
 		this.attributes.put("templatenote", template.getTemplateNote());
@@ -764,7 +770,7 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 
 		
 		// Forms
-		final boolean formsEnabled = ctx.getConfig().isFormsEnabled();
+		final boolean formsEnabled = ctx.getSettings().isFormsEnabled();
 		List<FormInstance> documentForms = null;
 		// Evaluated only while no Form subtask exists and none was removed. When skipped,
 		// documentForms stays null and line 832 loads it.
@@ -781,7 +787,7 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 				}
 
 				documentForms = flow.getDocumentForms();
-				if (CollectionUtil.isNotEmpty(documentForms)) {
+				if (CollectionUtils.isNotEmpty(documentForms)) {
 					hasform = documentForms.stream().anyMatch(DocumentFormPredicate::isForm);
 					if (documentForms.stream().anyMatch(DocumentFormPredicate::isDocumentForm)) {
 						this.attributes.put("hasdocumentform", Boolean.TRUE);
@@ -854,7 +860,7 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 			}
 
 			// show check document page if there are documents to check
-			if (CollectionUtil.isNotEmpty(checkRequests)) {
+			if (CollectionUtils.isNotEmpty(checkRequests)) {
 				subTaskCheckDoc = new SubtaskItem("CheckDocument");
 				subTaskCheckDoc.setItems(checkRequests.stream()
 													.map(CheckDocumentMapper::toItem)
@@ -868,7 +874,7 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 
 		if (subTaskCheckDoc != null) {
 			// set skip allowed, both when the subtask was just added and when it existed already
-			if (CollectionUtil.isEmpty(checkRequests)) {
+			if (CollectionUtils.isNullOrEmpty(checkRequests)) {
 				try {
 					checkRequests = flow.getCheckDocumentRequests();
 				} catch (SQLException | DatabaseException ex) {
@@ -879,7 +885,7 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 				}
 			}
 
-			if (CollectionUtil.isNotEmpty(checkRequests)) {
+			if (CollectionUtils.isNotEmpty(checkRequests)) {
 				// Skipping is allowed only when some request has an empty item list. E.g. item
 				// counts 2 and 0 allow it, but 2 and 1 do not. This overrides the true set at line
 				// 782.
@@ -887,7 +893,7 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 			}
 		}
 
-		if (CollectionUtil.isNotEmpty(options)) {
+		if (CollectionUtils.isNotEmpty(options)) {
 			// The first option's signature type decides which approval flag is set. The flags are
 			// only ever set to TRUE here, never cleared.
 			Long sigTypeId = options.get(0).getSigType();
@@ -913,7 +919,7 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 	        	final SubtaskItem subTaskSignature = new SubtaskItem("Sign");
 
 	        if (subTaskCheckDoc != null) {
-	        	if (CollectionUtil.isEmpty(documentForms)) {
+	        	if (CollectionUtils.isNullOrEmpty(documentForms)) {
 	        		new DocumentDao(ctx, this.getDaoContext());
 	        		documentForms = flow.getDocumentForms();
 	        	}
@@ -987,9 +993,9 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 			}
 		}
 
-		subTaskItem.setDisplayName(this.stepSigner.getDisplayName());
-		if (StringUtil.hasText(this.stepSigner.getPhone())) {
-			final PhoneNumber phoneParser = PhoneNumberParser.parse(this.stepSigner.getPhone());
+		subTaskItem.setDisplayName(this.stepSigner.toDisplayString(false));
+		if (StringUtil.hasText(this.stepSigner.getMobilePhoneNr())) {
+			final PhoneNumber phoneParser = PhoneNumberParser.parse(this.stepSigner.getMobilePhoneNr());
 			// Country code 49 gives the prefix "+49 ", followed by the masked national number.
 			final String countryCode = "+" + phoneParser.getCountryCode() + " ";
 			subTaskItem.setPhoneDisplay(countryCode + StringUtil.mask(phoneParser.getNationalNumber(), 3, true, '*', 5));
@@ -1031,7 +1037,7 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 	@Override
 	public StringBuilder renderPage() {
 		// An Error parameter bypasses all subtask handling.
-		if (hasAnyParameter("Error")) {
+		if (hasParameter(new String[] {"Error"})) {
 			return getErrorPage();
 		}
 

@@ -1,8 +1,14 @@
 package welroren.secsignerext;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import welroren.workflow.bo.WflActionOption;
 
 /**
  * Reads what steps do: the actions, authentication methods and signature approvals of template
@@ -72,5 +78,51 @@ public class StepActionDao extends BusinessObjectDao {
   /** The action of the template step (its first action type), null for none. */
   public Long findActionId(Long templateStepId, Connection con) throws SQLException {
     return first(findActionIds(templateStepId, con));
+  }
+
+  // --- the external signer's wizard: the action options of portfolio steps (table
+  // WflActionOption); a signer's choice of an access type or action drops the other options
+
+  /** The access types that are OTPs: 2 by SMS, 3 by e-mail. */
+  public static final Set<Long> OTP_ACCESS = Set.of(2L, 3L);
+  /** The access types by eID. */
+  public static final Set<Long> EID_ACCESS = Set.of(6L, 7L);
+
+  /** The action options of the portfolio step, first one first. */
+  public List<WflActionOption> findOptions(Long pfStepId, Connection con) throws SQLException {
+    WflActionOption pattern = new WflActionOption();
+    pattern.setStepId(pfStepId);
+    pattern.setOrderBy(pattern.idColumn());
+    return find(pattern, con);
+  }
+
+  /** Keeps the options of the step with the access type only. */
+  public void selectAlternativeAccess(Long pfStepId, Long accessTypeId, Connection con) throws SQLException {
+    try (PreparedStatement ps = con.prepareStatement(
+        "DELETE FROM WflActionOption WHERE workflPfStepId = ? AND accessTypeId <> ?")) {
+      BusinessObject.bind(ps, Arrays.asList(pfStepId, accessTypeId));
+      ps.executeUpdate();
+    }
+  }
+
+  /** Keeps the option of the id, when it has the action type, only. */
+  public void selectAlternativeAction(Long pfStepId, Long actionTypeId, Long optionId, Connection con)
+      throws SQLException {
+    try (PreparedStatement ps = con.prepareStatement("DELETE FROM WflActionOption WHERE workflPfStepId = ? AND"
+        + " NOT (wflActionOptionId = ? AND actionTypeId = ?)")) {
+      BusinessObject.bind(ps, Arrays.asList(pfStepId, optionId, actionTypeId));
+      ps.executeUpdate();
+    }
+  }
+
+  /** The OTP access type of the step's first option with one, null for none. */
+  public Long findOtpType(Long pfStepId, Connection con) throws SQLException {
+    return findOptions(pfStepId, con).stream().map(WflActionOption::getAccessTypeId).filter(OTP_ACCESS::contains)
+        .findFirst().orElse(null);
+  }
+
+  /** The options that name an action type. */
+  public static List<WflActionOption> filterActions(List<WflActionOption> options) {
+    return options.stream().filter(option -> option.getActionTypeId() != null).collect(Collectors.toList());
   }
 }

@@ -218,4 +218,29 @@ public class StringUtil {
     }
     return s;
   }
+
+  // --- the external signer's wizard
+
+  /** Replaces every key (a token such as "{name}") of the map in the text by its value (null by nothing). */
+  public static void replaceTokens(StringBuilder text, java.util.Map<String, String> tokens) {
+    replacePlaceholders(text, tokens, false);
+  }
+
+  /** Replaces every key of the map in the text by its value as text (null by nothing), HTML-escaped. */
+  public static void replaceValues(StringBuilder text, java.util.Map<String, Object> values) {
+    java.util.Map<String, String> texts = new java.util.HashMap<>();
+    values.forEach((key, value) -> texts.put(key, value == null ? null : String.valueOf(value)));
+    replacePlaceholders(text, texts, true);
+  }
+
+  /**
+   * The value's text with only its last (atEnd) or first visible characters shown, the others
+   * replaced by maskLength mask characters, e.g. 1701234567 with 3 at the end: "*****567".
+   */
+  public static String mask(Object value, int visible, boolean atEnd, char maskChar, int maskLength) {
+    String text = String.valueOf(value);
+    int shown = Math.min(visible, text.length());
+    String mask = String.valueOf(maskChar).repeat(maskLength);
+    return atEnd ? mask + text.substring(text.length() - shown) : text.substring(0, shown) + mask;
+  }
 }

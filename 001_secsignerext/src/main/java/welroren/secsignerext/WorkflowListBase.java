@@ -383,9 +383,4 @@ public abstract class WorkflowListBase extends SignaturePortalBase {
   protected WorkflowContext getContextByName(String name, RequestContext ctx, Connection con) throws SQLException {
     return new WorkflowContextDao(ctx, getDataSource()).findByName(name, getAccountId(), con);
   }
-
-  /** The workflow configuration of the organisation. */
-  protected WorkflowConf getWorkflowConf(Long accountId, RequestContext ctx, Connection con) throws SQLException {
-    return ctx.getService(WorkflowConfigProvider.class).getConfig(accountId);
-  }
 }

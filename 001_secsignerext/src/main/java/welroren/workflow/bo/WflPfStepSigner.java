@@ -46,6 +46,8 @@ public class WflPfStepSigner extends BusinessObject {
   private String mailNote;
   private String mailReference;
   private Boolean placeholder;
+  // --- the external signer's wizard: the template step a signer is set in
+  private Long workflowStepId;
 
   public Long getPfStepId() {
     return workflPfStepId;
@@ -271,5 +273,9 @@ public class WflPfStepSigner extends BusinessObject {
 
   public Long getPortfolioId() {
     return workflPortfolioId;
+  }
+
+  public void setWorkflowStepId(Long workflowStepId) {
+    this.workflowStepId = workflowStepId;
   }
 }

@@ -88,4 +88,21 @@ public class WorkflPfStep extends BusinessObject {
   public void setNextStep(WorkflPfStep nextStep) {
     this.nextStep = nextStep;
   }
+
+  // --- the external signer's wizard
+
+  /** The id of the step. */
+  public Long getStepId() {
+    return getId();
+  }
+
+  /** True for a completed step. */
+  public boolean isFinished() {
+    return Boolean.TRUE.equals(completed);
+  }
+
+  /** The name of the step the signers see: its note. */
+  public String getStepName() {
+    return note;
+  }
 }

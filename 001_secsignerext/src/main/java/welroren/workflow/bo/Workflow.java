@@ -23,6 +23,9 @@ public class Workflow extends BusinessObject {
   private Long emailInboxId;
   private Long createdBy;
   private Date dateCreated;
+  // --- the external signer's wizard: the note of a template and its permalink
+  private String templateNote;
+  private String permalink;
 
   public void setWorkflowId(Long workflowId) {
     setId(workflowId);
@@ -85,5 +88,15 @@ public class Workflow extends BusinessObject {
 
   public void setDateCreated(Date dateCreated) {
     this.dateCreated = dateCreated;
+  }
+
+  // --- the external signer's wizard
+
+  public String getTemplateNote() {
+    return templateNote;
+  }
+
+  public String getPermalink() {
+    return permalink;
   }
 }

@@ -229,4 +229,16 @@ public class WorkflowConf {
     Object value = propertyMap.get(name);
     return value == null || String.valueOf(value).isBlank() ? null : Integer.valueOf(String.valueOf(value).trim());
   }
+
+  // --- the external signer's wizard
+
+  /** True when the action type is enabled ("actionType.&lt;code&gt;"). */
+  public boolean isAvailable(int code) {
+    return isEnabled("actionType." + code);
+  }
+
+  /** True when external signers may skip their identification. */
+  public boolean isIdentificationSkippable() {
+    return isEnabled("identificationSkippable");
+  }
 }

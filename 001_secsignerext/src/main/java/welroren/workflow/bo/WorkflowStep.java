@@ -24,4 +24,11 @@ public class WorkflowStep extends BusinessObject {
   public void setFormId(Long formId) {
     this.formId = formId;
   }
+
+  // --- the external signer's wizard
+
+  /** The id of the step. */
+  public Long getStepId() {
+    return getId();
+  }
 }
