@@ -37,6 +37,9 @@ import welroren.workflow.bo.WorkflowContext;
  * {@link #getPageTemplate()} with its placeholders %KEY% filled from the page data; otherwise, and
  * for a page without template, the page data as JSON.
  * <p>
+ * A public page ({@link #isPublic()}: the external signers' wizard) needs no login; its GET runs
+ * {@link #process} and its answer is {@link #renderPage()}.
+ * <p>
  * A parameter is read by its name from the path ("WorkflowPortfolio/pid/12" has pid 12) or from
  * the request data (query, form or JSON body); the path ids after the name of the page or resource
  * by their index ({@link #getParamAt}).
@@ -471,8 +474,7 @@ public abstract class SignaturePortalBase extends RestResourceBase {
     if (secret.matches("\\d+-\\w+")) {
       WflPfStepSigner pattern = new WflPfStepSigner();
       pattern.setId(Long.valueOf(secret.substring(0, secret.indexOf('-'))));
-      List<WflPfStepSigner> found = new SignerDao(ctx, getDataSource()).find(pattern, con);
-      signer = found.isEmpty() ? null : found.get(0);
+      signer = new SignerDao(ctx, getDataSource()).findFirst(pattern, con);
     }
     boolean valid = signer != null && secret.endsWith("-" + signer.getExtSignerSecret());
     if (session != null && secret.equals(session.getSecret())) {
