@@ -25,7 +25,6 @@ import welroren.workflow.bo.WorkflPfObserver;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflTmpltMember;
 import welroren.workflow.bo.Workflow;
-import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowContext;
 import welroren.workflow.bo.WorkflowStep;
 
