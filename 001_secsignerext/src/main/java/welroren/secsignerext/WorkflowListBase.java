@@ -26,7 +26,6 @@ import welroren.workflow.bo.WorkflPfRefuse;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflTmpltMember;
 import welroren.workflow.bo.Workflow;
-import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowContext;
 import welroren.workflow.bo.WorkflowStep;
 
@@ -383,11 +382,6 @@ public abstract class WorkflowListBase extends SignaturePortalBase {
   /** The context of the name in the organisation, null for none. */
   protected WorkflowContext getContextByName(String name, RequestContext ctx, Connection con) throws SQLException {
     return new WorkflowContextDao(ctx, getDataSource()).findByName(name, getAccountId(), con);
-  }
-
-  /** The workflow configuration of the organisation. */
-  protected WorkflowConf getWorkflowConf(Long accountId, RequestContext ctx, Connection con) throws SQLException {
-    return ctx.getService(WorkflowConfigProvider.class).getConfig(accountId);
   }
 
   // --- refusal and invalidation
