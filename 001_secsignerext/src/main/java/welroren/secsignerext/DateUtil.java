@@ -24,4 +24,11 @@ public final class DateUtil {
   public static Date addInterval(Date date, int days) {
     return new Date(date.getTime() + days * 86_400_000L);
   }
+
+  // --- the signing services (RemoteSignatureService.setSignatureInfo)
+
+  /** The time in ISO 8601 (UTC), e.g. 2024-01-31T12:00:00Z. */
+  public static String format(Date date) {
+    return date.toInstant().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString();
+  }
 }

@@ -544,4 +544,11 @@ public class RequestContext {
   public boolean isEmailInboxEnabled() {
     return Boolean.parseBoolean(settings.getProperties().getString("workflow.emailinbox.enabled", "false"));
   }
+
+  // --- the signing services (RemoteSignatureService)
+
+  /** True when the organisations are told by their domains ("server.domainMode"). */
+  public boolean isDomainMode() {
+    return settings.getProperties().getBoolean("server.domainMode", false);
+  }
 }

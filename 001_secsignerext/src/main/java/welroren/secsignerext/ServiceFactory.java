@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import welroren.mobile.bo.SecSignID;
 import welroren.mobile.bo.SecSignIDUse;
+import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserId;
 
 /**
@@ -219,5 +220,61 @@ public class ServiceFactory {
       }
     }
     return false;
+  }
+
+  // --- the signing services (RemoteSignatureService): the session's signature process, its cached
+  // automatic signature positions and the user that signs
+
+  private welroren.secsignersigg.SignatureProcess currentSignatureProcess;
+
+  /** The signature process the session started last, null for none. */
+  public welroren.secsignersigg.SignatureProcess getCurrentSignatureProcess() {
+    return currentSignatureProcess;
+  }
+
+  public void setCurrentSignatureProcess(welroren.secsignersigg.SignatureProcess process) {
+    this.currentSignatureProcess = process;
+  }
+
+  /** The name the session's user is known by, null for none. */
+  public String getIdentity() {
+    return userName;
+  }
+
+  /** {@link #hasPermission(String)}. */
+  public boolean hasRight(String right, RequestContext ctx, Connection con) {
+    return hasPermission(right);
+  }
+
+  /** The automatic signature positions found before in the document, null when not looked for. */
+  @SuppressWarnings("unchecked")
+  public <T> java.util.List<T> getCachedAutoSignaturePositions(String document) {
+    return (java.util.List<T>) getCachedValue("autoSignaturePositions " + document);
+  }
+
+  public void cacheAutoSignaturePositions(String document, java.util.List<?> positions) {
+    putCachedValue("autoSignaturePositions " + document, positions);
+  }
+
+  /** The profile the session knows of its user: the user's id. */
+  public IdProfile getUserProfile() {
+    IdProfile profile = new IdProfile();
+    profile.setUserIdId(userId);
+    return profile;
+  }
+
+  /** The user whose signing identity signs: the session's user. */
+  public Long getSecSignUser() {
+    return userId;
+  }
+
+  /** True for no session or one that no user logged in to. */
+  public static boolean isTechnicalSession(ServiceFactory session) {
+    return session == null || session.getUserId() == 0;
+  }
+
+  /** True when the licence grants the option; without a licence, none is. */
+  public static boolean hasLicenceOption(String option, RequestContext ctx) {
+    return ctx.getLicence().isSet();
   }
 }

@@ -160,4 +160,20 @@ public class EncodedCertificate2 {
   public String toString() {
     return certificate.getSubjectX500Principal().getName();
   }
+
+  // --- the signing services: the certificate of XML signatures (XmlSignature.setSignatureValue) and
+  // of remote seals
+
+  public java.math.BigInteger getSerialNumber() {
+    return certificate.getSerialNumber();
+  }
+
+  public javax.security.auth.x500.X500Principal getIssuer() {
+    return certificate.getIssuerX500Principal();
+  }
+
+  /** The DER encoding. */
+  public byte[] getEncoded() throws java.security.cert.CertificateEncodingException {
+    return certificate.getEncoded();
+  }
 }

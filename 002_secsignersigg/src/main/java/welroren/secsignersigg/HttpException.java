@@ -9,6 +9,10 @@ public class HttpException extends WorkflowException {
 
   private static final long serialVersionUID = 1L;
 
+  public HttpException(String message) {
+    super(message);
+  }
+
   public HttpException(String message, Throwable cause) {
     super(message, cause);
   }

@@ -55,9 +55,30 @@ import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowContext;
 import welroren.workflow.bo.WorkflowStep;
+import welroren.secsignerext.BooleanUtil;
+import welroren.secsignerext.BusinessObject;
+import welroren.secsignerext.DateUtil;
+import welroren.secsignerext.HttpConnection;
+import welroren.secsignerext.HttpResponse;
+import welroren.secsignerext.Log;
+import welroren.secsignerext.Messages;
+import welroren.secsignerext.PdfDocument;
+import welroren.secsignerext.PdfException;
+import welroren.secsignerext.RequestContext;
+import welroren.secsignerext.RequestParams;
+import welroren.secsignerext.RequestPath;
+import welroren.secsignerext.ServiceFactory;
+import welroren.secsignerext.TempFileUploadHandler;
+import welroren.secsignerext.XmlParser;
+import welroren.secsignerext.XmlSignature;
 import welroren.xml.dsig.XPathTransformFilter;
 
 public abstract class RemoteSignatureService extends BaseRestHandler {
+
+    protected RemoteSignatureService(HttpConnection connection, RequestParams params, RequestPath url, Long orgId,
+            ServiceFactory requestConfig) {
+        super(connection, params, url, orgId, requestConfig);
+    }
 
     /**
      * Returns the signature process with the given id and checks if the client session/user belongs to it.
@@ -65,12 +86,12 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
      * @return the signature process object for the given id
      * @throws ServiceException if no signature process is found or it belongs to another user
      */
-    public static SignatureProcess getSignatureProcess(RequestConfig rc, String id)
+    public static SignatureProcess getSignatureProcess(ServiceFactory rc, String id)
             throws ServiceException {
         return resolveSignatureProcess(rc, id, true);
     }
 
-    public static SignatureProcess resolveSignatureProcess(RequestConfig rc, String id, boolean required)
+    public static SignatureProcess resolveSignatureProcess(ServiceFactory rc, String id, boolean required)
             throws ServiceException {
         // first look up the signature process in the process store
         SignatureProcess sp = getProcessStore().find(id, rc.getSessionId());
@@ -94,8 +115,8 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
                 Log.warn("User " + rc.getUserId() + " tries to access signature process with id '" + id
                         + "' which is not bound to a user.");
             } else {
-                UserId userId = rc.getUserId();
-                if (userId == null || !sp.getBoundUserId().equals(userId.getId())) {
+                Long userId = rc.getUserId();
+                if (userId == null || !sp.getBoundUserId().equals(userId)) {
                     Log.warn("User " + rc.getUserId() + " tries to access signature process with id '" + id
                             + "' which is bound to user '" + sp.getBoundUserId() + "'.");
                     throw new ServiceException(
@@ -108,7 +129,7 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
 
     protected static DocumentSig createDocumentSig(byte[] doc, String pdfFormFieldsDataStr, int docType,
             Long docId, PDFAnnotationDataItem[] annotations, PdfFormField[] pdfFormFields,
-            boolean pdfFormFieldsReadOnly, AppContext appContext) {
+            boolean pdfFormFieldsReadOnly, RequestContext appContext) {
         Log.info("Creating DocumentSig container for '" + pdfFormFieldsDataStr + "' with " + doc.length + "bytes.");
         DocumentSig docSig = new DocumentSig();
         docSig.setDocument(doc);
@@ -241,7 +262,7 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
         );
     }
 
-    protected Form buildForm(PdfDocument document, AppContext appContext, Connection connection
+    protected Form buildForm(PdfDocument document, RequestContext appContext, Connection connection
                              ) throws ParseException, PdfException, HttpException, SQLException {
         List<FormFieldItem> formFields = document.getFormFields();
         formFields = formFields.stream().filter(ff ->
@@ -340,7 +361,7 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
                     .flatMap(s -> ((List<Map<String, Object>>) s.get("forms")).stream())
                     .filter(f -> f.containsKey("docname") && f.get("docname").equals(document.getDocumentName()))
                     .filter(f -> (f.containsKey("sequence") && ((Long)f.get("sequence")).intValue() <= 0) ||  //wildcard
-                            (f.containsKey("sequence") && f.get("sequence").equals(sequence)) ||  //by sequence or
+                            (f.containsKey("sequence") && f.get("sequence").equals((long) sequence)) ||  //by sequence or
                             (f.containsKey("fieldname") && f.get("fieldname").equals(ffi.getName())))  //by fieldname
                     .filter(f -> f.containsKey("required"))
                     .map(f -> f.get("required"))
@@ -365,7 +386,7 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
         return formComponent;
     }
 
-    protected FormInstance createFormInstance(Form form, AppContext appContext, Connection connection
+    protected FormInstance createFormInstance(Form form, RequestContext appContext, Connection connection
                                               ) throws PdfException, HttpException, SQLException {
         FormInstanceStore formInstanceStore = new FormInstanceStore(appContext, getDbOptions());
         FormComponentStore formComponentStore = new FormComponentStore(appContext, getDbOptions());
@@ -397,7 +418,7 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
         return formInstance;
     }
 
-    protected PdfFormField[] getDocumentFormFields(WorkflDocument wfDoc, AppContext appContext, Connection connection
+    protected PdfFormField[] getDocumentFormFields(WorkflDocument wfDoc, RequestContext appContext, Connection connection
     ) throws HttpException, SQLException {
         if(wfDoc.getFormInstanceId() == null)
             return new PdfFormField[0];
@@ -413,11 +434,11 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
      */
     protected static boolean storeDocumentContent(WorkflowDocumentHolder document, byte[] content)
             throws HttpException {
-		TempFileProvider temp = (TempFileProvider) ServiceRegistry.getTempFileProvider();
+		TempFileUploadHandler temp = (TempFileUploadHandler) ServiceRegistry.getTempFileProvider();
 		if (temp != null) {
 			try {
 				File dest = temp.createTempFile();
-				FileUtil.write(dest, content);
+				java.nio.file.Files.write(dest.toPath(), content);
 				if (document instanceof WorkflDocument)
 					((WorkflDocument)document).setContentFilePath(dest.getAbsolutePath());
 				else if (document instanceof WorkflDocTmplt)
@@ -455,7 +476,7 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
      */
     protected Map<String, Object> getDocumentInfo(WorkflowDocumentHolder doc, WorkflowContext context,
             Number pageno, Float scalingFactor, boolean jpegCompression, boolean reduceSize, boolean contentInfoOnly,
-            AppContext appContext, Connection connection
+            RequestContext appContext, Connection connection
             ) throws HttpException {
 
         final String PDF = "pdf";
@@ -595,7 +616,7 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
     }
 
     protected Map<String, Object> getDocumentVerificationInfo(WorkflowDocumentHolder doc, boolean explanationText, String helpdeskPhone, boolean showAugmentedSignature,
-                                                              AppContext appContext, Connection connection
+                                                              RequestContext appContext, Connection connection
            ) throws HttpException, SQLException, ServiceException {
 
         final String PDF = "pdf";
@@ -776,7 +797,7 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
         return docCompl;
     }
 
-    protected byte[] getDocumentBytes(DocumentItem documentItem, AppContext appContext, Connection connection)
+    protected byte[] getDocumentBytes(DocumentItem documentItem, RequestContext appContext, Connection connection)
             throws ServiceException {
         byte[] pdfContent = null;
         if(documentItem.getContent() != null)
@@ -790,7 +811,7 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
                 } catch (HttpException |  SQLException e) {
                     throw notFound("WorkflDocument", (Object) documentItem.getDocumentId());
                 }
-                pdfContent = workflDoc.getContent();
+                pdfContent = workflDoc.getDocumentBytes();
             }
             else
                 throw new ServiceException("Cannot get document from signature process document instance. " +
@@ -808,7 +829,7 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
                                                           boolean showAugmentedSignature,
                                                           Connection connection
                                                           ) throws HttpException, SQLException, ServiceException {
-        AppContext appContext = AppContext.getInstance();
+        RequestContext appContext = RequestContext.getInstance();
         WorkflowConf wfConf = getWorkflowConf(getOrgId(), appContext, connection);
         boolean isDomainMode = (appContext.getServerConfig().isDomainMode());
         String orgIdFromConfig = getConfigValue("ltaaccessorgid");
@@ -842,7 +863,7 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
      * @throws HttpException
      */
     protected SigAnnotation getSigAnnotation(int annotationType,
-                                              AppContext acd,
+                                              RequestContext acd,
                                               Connection connection
                                               ) throws HttpException, SQLException {
         SigAnnotation annotation = SigAnnotationStore.load(annotationType, null, getOrgId(), acd, connection);
@@ -855,7 +876,7 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
      */
     @NotNull
     protected List<WfPfAnnotOptions> getPortfolioAnnotOptions(Long sigAnnotationId, @NotNull Long portfolioId,
-                                                              AppContext appContext, Connection connection)
+                                                              RequestContext appContext, Connection connection)
             throws HttpException, SQLException {
         Objects.requireNonNull(portfolioId, "Given portfolioID must not be null.");
         PortfolioAnnotOptionsStore store = new PortfolioAnnotOptionsStore(appContext, getDbOptions());
@@ -938,7 +959,7 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
                                                             boolean removeSignerIcon,
                                                             Map<String, Object> annotationImageData,
                                                             Long portfolioId,
-                                                            AppContext appContext, Connection connection
+                                                            RequestContext appContext, Connection connection
                                                             ) throws ServiceException {
 
         PDFAnnotationDataItem newItem = new PDFAnnotationDataItem();
@@ -955,7 +976,7 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
         Map annotationTextSettingsMap = MapUtils.getValue(annotationImageData, new String [] { "textSettings" });
         Map annotationTextSettings = null;
         Map initialAnnotTextSettings = null;
-        if(CollectionUtils.hasEntries(annotationTextSettingsMap)) {
+        if(CollectionUtils.isNotEmptyMap(annotationTextSettingsMap)) {
             for (Map.Entry textSettingEntry : ((Set<Map.Entry>) annotationTextSettingsMap.entrySet())) {
                 int id = Integer.parseInt((String) textSettingEntry.getKey());
                 Object settings = textSettingEntry.getValue();
@@ -1036,7 +1057,7 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
         }
 
         byte [] userSignature = null;
-        if(!RequestConfig.isTechnicalSession(sessionContext) && idMemberData != null &&
+        if(!ServiceFactory.isTechnicalSession(sessionContext) && idMemberData != null &&
                 idMemberData.getUserIdId() != null) {
             SignatureImageStore store = new SignatureImageStore(appContext, getDbOptions());
             try {
@@ -1171,7 +1192,7 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
             }
         }
         //check if annotation settings were passed over REST and override set annotation options if allowed
-        if (BooleanUtil.isTrue(signatureAnnotation.getAllowTextSettingsOverride()) && CollectionUtils.hasEntries(textSettings)) {
+        if (BooleanUtil.isTrue(signatureAnnotation.getAllowTextSettingsOverride()) && CollectionUtils.isNotEmptyMap(textSettings)) {
             if (textSettings.containsKey("showname"))
                 newItem.setPdfSigShowContactInfo(getBoolean("showname", textSettings));
             if(textSettings.containsKey("showsignedphrase"))
@@ -1248,10 +1269,10 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
         return newItem;
     }
 
-    private final RemoteSigProv selectRemoteSigProv(Long providerId, int sigType, AppContext appContext, Connection connection)
+    private final RemoteSigProv selectRemoteSigProv(Long providerId, int sigType, RequestContext appContext, Connection connection)
             throws ServiceException, SQLException, HttpException {
         List<RemoteSigProv> providers = getAvailableRemoteProviders(appContext, connection);
-        if (CollectionUtils.isEmpty(providers))
+        if (CollectionUtils.isNullOrEmpty(providers))
             throw new ServiceException(
                     "Cannot start remote signature process because no remote signature provider is configured.", 400);
         if (providerId == null) {
@@ -1282,10 +1303,10 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
     }
 
     protected void logRemoteSignatureUse(String remoteProcessId, int phase, int providerType, List<DocumentItem> docs,
-            WorkflPortfolio portfolio, WorkflowStep step, Integer attempts, AppContext appContext, Connection connection)
+            WorkflPortfolio portfolio, WorkflPfStep step, Integer attempts, RequestContext appContext, Connection connection)
             throws ServiceException, HttpException, SQLException {
         Long signerId = getSignerId();
-        if (sessionContext.getIdentity() == null && signerId == null && !RequestConfig.isTechnicalSession(sessionContext)) {
+        if (sessionContext.getIdentity() == null && signerId == null && !ServiceFactory.isTechnicalSession(sessionContext)) {
             Log.warn("Cannot log remote signature use as there is no user id in the session.");
             return;
         }
@@ -1296,7 +1317,7 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
         Date now = new Date();
         InetAddress addr = getClientAddress();
         String hostAddr = addr == null ? null : addr.getHostAddress();
-        String clientAgentInfo = getRequestInfo().getUserAgent();
+        String clientAgentInfo = getRequest().getUserAgent();
         String userId = null;
         if (sessionContext instanceof PortalSessionContext) {
             userId = ((PortalSessionContext) sessionContext).getPortalUserName();
@@ -1326,7 +1347,7 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
         if (step != null) {
             hstr.setStepId(step.getId());
         }
-        if (CollectionUtils.isEmpty(docs)) {
+        if (CollectionUtils.isNullOrEmpty(docs)) {
             hstrList.add(hstr); // Document number is non-determinable
         } else {
             for (DocumentItem docItem : docs) {
@@ -1350,12 +1371,12 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
         }
     }
 
-    protected Map<String, Object> startRemoteSignature(AppContext appContext, Connection connection, Long remSigProvId,
+    protected Map<String, Object> startRemoteSignature(RequestContext appContext, Connection connection, Long remSigProvId,
             RemSigProvAccnt store, boolean removeSignerIcon, Map<String, Object> annotationImageData,
             List<DocumentItem> docs, IdProfile profile)
             throws SignatureException, ParseException, IOException, HttpException, ServiceException, SQLException, DocumentException {
-        Log.debug("Create remote signature process for signer: " + store + " with " + CollectionUtils.size(docs) + " documents and total size of " + String.format(Locale.ROOT, "%.3f", (DocumentItem.getTotalSize(docs) / (1024f * 1024f))) + "MB.");
-        if (CollectionUtils.isEmpty(docs)) {
+        Log.debug("Create remote signature process for signer: " + store + " with " + CollectionUtils.sizeOf(docs) + " documents and total size of " + String.format(Locale.ROOT, "%.3f", (DocumentItem.getTotalSize(docs) / (1024f * 1024f))) + "MB.");
+        if (CollectionUtils.isNullOrEmpty(docs)) {
             throw new ServiceException("Could not create a new signature process as no documents are provided.", 500);
         }
         // create new signature process
@@ -1458,7 +1479,7 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
                     PDFAnnotationDataItem[] annotationItems = sigProDoc.getAnnotations();
                     List<PDFAnnotationDataItem> newAnnotationItems = null;
                     if (annotationItems != null) {
-                        newAnnotationItems = new ArrayList<>(ArrayUtil.asList(annotationItems));
+                        newAnnotationItems = new ArrayList<>(CollectionUtils.asList(annotationItems));
                         WorkflPortfolio withPortfolio = sigProDoc.getItemRef().getPortfolio();
                         WorkflPfStep withPortfolioStep = sigProDoc.getItemRef().getStep();
                         for(PDFAnnotationDataItem fromServiceCall: annotationItems) {
@@ -1469,7 +1490,7 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
                             newAnnotationItems.add(mergedItem);
                         }
                     }
-                    sigProDoc.setAnnotations((PDFAnnotationDataItem[]) CollectionUtils.toArray(newAnnotationItems));
+                    sigProDoc.setAnnotations((PDFAnnotationDataItem[]) CollectionUtils.toArrayOfElementType(newAnnotationItems));
                     int hashAlgOid = conf.getHashAlgorithm();
                     sigProDoc.setHashAlgorithm(Integer.valueOf(hashAlgOid));
                     byte[] hashedPdf = pdf.prepareSignature(hashAlgOid, sigTime,
@@ -1675,9 +1696,9 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
     }
 
     protected static void setSignatureInfo(WorkflPortfolio withPortfolio,
-            WorkflowStep withPortfolioStep, Long signer, Date sigTime,
+            WorkflPfStep withPortfolioStep, Long signer, Date sigTime,
             PDFAnnotationDataItem mergedItem, boolean isSimpleSignature,
-            AppContext appContext, Connection conn
+            RequestContext appContext, Connection conn
             ) throws SQLException {
         if(withPortfolio == null)
             return;
@@ -1691,7 +1712,7 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
             attribNamespace = attribNamespace + "-Step-" + withPortfolioStep.getId();
             attachedAttributes.put("workflowstepid", withPortfolioStep.getId());
             WorkflowActionTypeStore actionTypeStore = new WorkflowActionTypeStore(appContext, null);
-            attachedAttributes.put("wflactiontype", actionTypeStore.getActionType(withPortfolioStep.getActionTypeId(), conn));
+            attachedAttributes.put("wflactiontype", actionTypeStore.getActionType(withPortfolioStep.getActionId(), conn));
         }
         if(sigTime != null) {
             attachedAttributes.put("signingtime",
@@ -1703,7 +1724,7 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
     }
 
     private final Map<String, Object> getPdfInfo(PdfDocument doc, String descStr, WorkflowContext workflowContext,
-            boolean autoSignatureEnabled, boolean empty, AppContext appContext, Connection conn
+            boolean autoSignatureEnabled, boolean empty, RequestContext appContext, Connection conn
             ) throws ParseException, HttpException, SQLException, PdfEncryptedException, ServiceException {
         Map<String, Object> docCompl = new HashMap<>();
         if(doc == null)
@@ -1864,7 +1885,7 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
                             String attribKey = (String) attribNames.next();
                             if (attribKey.startsWith("SecSignSP-TAN-")) {
                                String [] portfolioIdAndTan = attribKey.split("-");
-                               if(portfolioIdAndTan != null && portfolioIdAndTan.length >= 2) {
+                               if(portfolioIdAndTan != null && portfolioIdAndTan.length > 2) {
                                 portfolioId = Long.valueOf(portfolioIdAndTan[2]);
                                }
                                transactionId = ((PdfString) dict.get(attribKey)).getText();
@@ -1938,15 +1959,15 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
     private final RemoteSignatureProcess newSignatureProcess() {
         // create new process
         RemoteSignatureProcess sp = new RemoteSignatureProcess(getOrgId());
-        if (sessionContext.getUserId() != null)
-            sp.setUserId(sessionContext.getUserId().getUserIdId());
+        if (sessionContext.getUserId() != 0)
+            sp.setUserId(sessionContext.getUserId());
         // remember it as the current process of the session
         sessionContext.setCurrentSignatureProcess(sp);
         return sp;
     }
 
     protected Map<String, Object> checkSignatureProcess(String id,
-                                                        AppContext appContext, Connection connection
+                                                        RequestContext appContext, Connection connection
                                                         ) throws ServiceException,
             SignatureException, ParseException, HttpException, SQLException, DocumentException {
         SignatureProcess sp = getSignatureProcess(sessionContext, id);
@@ -1988,20 +2009,20 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
                 if (remSigProc.getState() != null) {
                     if(remSigProc.getState() == SignMeState.CANCELLED) {
                         Log.error("The signature process '" + remSigProc + "' was canceled.");
-                        ret.put("error", Messages.get(getLocale(), 56900004));
+                        ret.put("error", Messages.get(56900004));
                         ret.put("signaturestate", String.valueOf(remSigProc.getState()));
                         signMeRemote.cancel(remSigProc.getRemoteProcessId());
                         return ret;
                     }
                     if(remSigProc.getState() == SignMeState.NOK_TIMEOUT) {
                         Log.error("The signature process '" + remSigProc + "' has timed out.");
-                        ret.put("error", Messages.get(getLocale(), 56900005));
+                        ret.put("error", Messages.get(56900005));
                         ret.put("signaturestate", String.valueOf(remSigProc.getState()));
                         return ret;
                     }
                     if(remSigProc.getState() == SignMeState.NOK_ERROR) {
                         Log.error("The signature process '" + remSigProc + "' has an occured.");
-                        ret.put("error", Messages.get(getLocale(), 56900006));
+                        ret.put("error", Messages.get(56900006));
                         ret.put("signaturestate", String.valueOf(remSigProc.getState()));
                         return ret;
                     }
@@ -2028,7 +2049,7 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
                 if (additionalCaChainBytes != null)
                     ocspResponses.add(additionalCaChainBytes);
                 byte[][] ocspResponseArray = ocspResponses.isEmpty() ? null : ocspResponses.toArray(new byte[0][]);
-                if (!CollectionUtils.isEmpty(signatureInfoList)) {
+                if (!CollectionUtils.isNullOrEmpty(signatureInfoList)) {
                     SignMeState firstState = ((SignMeSignature) signatureInfoList.get(0)).getState();
                     ret.put("signaturestate", String.valueOf(firstState));
                     ret.put("numberofdocs", signatureInfoList.size());
@@ -2040,15 +2061,15 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
                         }
                         else if(firstState == SignMeState.CANCELLED) {
                             Log.error("The signature process was canceled.");
-                            ret.put("error", Messages.get(getLocale(), 56900004));
+                            ret.put("error", Messages.get(56900004));
                         }
                         else if(firstState == SignMeState.NOK_TIMEOUT) {
                             Log.error("The signature process has timed out.");
-                            ret.put("error", Messages.get(getLocale(), 56900005));
+                            ret.put("error", Messages.get(56900005));
                         }
                         else {
                             Log.error("An error occured during the remote signature. Cannot finish signature process.");
-                            ret.put("error", Messages.get(getLocale(), 56900006) + " (" + firstState + ")");
+                            ret.put("error", Messages.get(56900006) + " (" + firstState + ")");
                         }
                     } else {
                         Log.debug("Signature process " + signMeProcess + " signing completed.");
@@ -2120,13 +2141,13 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
                 }
                 else if(swRequest.isCancelled()) {
                         Log.error("The signature process was canceled.");
-                        ret.put("error", Messages.get(getLocale(), 56900004));
+                        ret.put("error", Messages.get(56900004));
                 }  else if(swRequest.isTimedOut()) {
                         Log.error("The signature process has timed out.");
-                        ret.put("error", Messages.get(getLocale(), 56900005));
+                        ret.put("error", Messages.get(56900005));
                 } else if(swRequest.getError() != null) {
                         Log.error("An error occured during the remote signature. Cannot finish signature process.");
-                        ret.put("error", Messages.get(getLocale(), 56900006) + " (" + swRequest.getError() + ")");
+                        ret.put("error", Messages.get(56900006) + " (" + swRequest.getError() + ")");
                 } else {
                     ret.put("signaturestate", "PENDING");
                 }
@@ -2178,8 +2199,8 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
         return ret;
     }
 
-    protected List<RemoteSigProv> getAvailableRemoteProviders(AppContext appContext, Connection connection) throws SQLException, HttpException {
-        if (!RequestConfig.hasLicenceOption("welroren.secsignid.rest.v1.RemoteSignature.createSignatureProcess", appContext)) {
+    protected List<RemoteSigProv> getAvailableRemoteProviders(RequestContext appContext, Connection connection) throws SQLException, HttpException {
+        if (!ServiceFactory.hasLicenceOption("welroren.secsignid.rest.v1.RemoteSignature.createSignatureProcess", appContext)) {
             Log.warn("Cannot get state of remote signature for user '" + sessionContext.getUserName()
                     + "'. Licence option is missing. Inform the administrator.");
             return Collections.emptyList();
@@ -2223,7 +2244,7 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
 
     private final boolean verifySignedDocument(DocumentItem currentProcSigProDoc, byte[] sigBlock,
             byte[][] additionalValidationData, String sigDocFile, List<Map<String, Object>> res,
-            AppContext appContext, Connection conn) throws ServiceException, HttpException, SQLException {
+            RequestContext appContext, Connection conn) throws ServiceException, HttpException, SQLException {
         Log.debug("Verify signed document '" + sigDocFile + "' with orginal document name '" + currentProcSigProDoc.getFileName() + "'.");
         byte [] pdfDocContent = getDocumentBytes(currentProcSigProDoc, appContext, conn);
         Map<String, Object> resultMap;
@@ -2360,7 +2381,7 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
         res.add(resultMap);
         Log.debug("Signature of '" + sigDocFile + "' with orginal document name '" + currentProcSigProDoc.getFileName()
                 + "' is valid: " + success);
-        AppContext.clearThreadContext();
+        RequestContext.release();
         return success;
     }
 }

@@ -13,6 +13,25 @@ public class ServiceException extends ApiException {
     super(message, statusCode);
   }
 
+  // --- the signing services (RemoteSignatureService)
+
+  public ServiceException(String message) {
+    super(message);
+  }
+
+  public ServiceException(String message, Throwable cause) {
+    super(message, cause);
+  }
+
+  public ServiceException(String message, int statusCode, Throwable cause) {
+    super(message, statusCode, cause);
+  }
+
+  /** An error with a message number; the arguments are those of its text, which the message holds. */
+  public ServiceException(String message, int code, String[] arguments) {
+    super(message, code);
+  }
+
   public int getStatusCode() {
     return getErrorCode();
   }

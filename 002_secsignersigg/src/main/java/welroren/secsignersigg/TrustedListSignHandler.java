@@ -15,12 +15,26 @@ import welroren.pdf.PDFAnnotationDataItem;
 import welroren.secpki.bo.DocumentSig;
 import welroren.secpki.bo.ReqSign;
 import welroren.user.bo.IdProfile;
+import welroren.secsignerext.HttpConnection;
+import welroren.secsignerext.HttpResponse;
+import welroren.secsignerext.Log;
+import welroren.secsignerext.Messages;
+import welroren.secsignerext.RequestContext;
+import welroren.secsignerext.RequestParams;
+import welroren.secsignerext.RequestPath;
+import welroren.secsignerext.ServiceFactory;
 
 /**
  * Signs a trusted list uploaded by the user.
  */
 public class TrustedListSignHandler extends RemoteSignatureService
 {
+  public TrustedListSignHandler(HttpConnection connection, RequestParams params, RequestPath url, Long orgId,
+      ServiceFactory requestConfig)
+  {
+    super(connection, params, url, orgId, requestConfig);
+  }
+
   @Override
   protected Set<Integer> getAllowedIds()
   {
@@ -28,7 +42,7 @@ public class TrustedListSignHandler extends RemoteSignatureService
   }
 
   @Override
-  protected void prepareDownload(AppContext secService, Connection conn) throws ServiceException
+  protected void prepareDownload(RequestContext secService, Connection conn) throws ServiceException
   {
     // The same permission as for signing is required just to download; the check runs before any
     // request parameter is read.
@@ -37,17 +51,17 @@ public class TrustedListSignHandler extends RemoteSignatureService
     RequestParams rp = getRequestParams();
     // Only the first process id and its first document are served. A "download-sig" parameter
     // selects the signature file; otherwise the document itself is returned.
-    if (hasParam("download-sig") || rp.getParam("download") != null)
+    if (hasParam("download-sig") || rp.getStringParameter("download") != null)
     {
       try
       {
         SignatureProcess sp = getSignatureProcess(ownSessionContext, getProcessIdAt(0));
         DocumentItem di = sp.getDocument(0);
         HttpResponse httpResponse;
-        if (rp.getParam("download-sig") != null)
-          httpResponse = new HttpResponse(di.getSigContent(), di.getSigName());
+        if (rp.getStringParameter("download-sig") != null)
+          httpResponse = new HttpResponse(di.getSignature(), di.getSignatureFileName());
         else
-          httpResponse = new HttpResponse(di.getDocContent(), di.getDocName());
+          httpResponse = new HttpResponse(di.getContent(), di.getFileName());
         results.put("download", httpResponse);
       }
       catch (Exception e)
@@ -61,7 +75,7 @@ public class TrustedListSignHandler extends RemoteSignatureService
   }
 
   @Override
-  protected void startSigningFromUpload(AppContext secService, Connection conn) throws ServiceException
+  protected void startSigningFromUpload(RequestContext secService, Connection conn) throws ServiceException
   {
     // Every required input is validated before a process is created, so a rejected request leaves
     // no process behind.
@@ -69,16 +83,16 @@ public class TrustedListSignHandler extends RemoteSignatureService
       throw new ServiceException("User '" + ownSessionContext.getUserName() + "' is not allowed to sign a trusted list.", 403);
     RequestParams params = getRequestParams();
     HttpResponse httpResponse = params.getUploadedFile("sig_file");
-    if (httpResponse == null || httpResponse.size() < 1)
-      throw new ServiceException(Messages.getMessage(getLocale(), 56900001), 405);
+    if (httpResponse == null || httpResponse.getSize() < 1)
+      throw new ServiceException(Messages.get(56900001), 405);
     
     HttpResponse softKeyPKCS12 = params.getUploadedFile("softkeypkcs12");
     if (null == softKeyPKCS12)
       throw new ServiceException("No software key in PKCS#12 format uploaed.", 400);
-    byte [] softKeyEncryptedPKCS8 = softKeyPKCS12.getBytes();
+    byte [] softKeyEncryptedPKCS8 = softKeyPKCS12.getContent();
     // The PIN must be non-empty. finishSigningProcess refuses a stored soft key that has no
     // password.
-    String pwdSoftKeyDecryptionPIN = params.getParam("pwd");
+    String pwdSoftKeyDecryptionPIN = params.getStringParameter("pwd");
     if (pwdSoftKeyDecryptionPIN == null || pwdSoftKeyDecryptionPIN.isEmpty())
       throw new ServiceException("No password/PIN for the uploaded softkey specified.", 400);
     
@@ -93,7 +107,8 @@ public class TrustedListSignHandler extends RemoteSignatureService
         results = finishSigningProcess(processId, secService, conn);
         // The status is read after finishing, so "signaturestate" is SIGNED only if a signature
         // was actually stored on the document.
-        results = getSigningProcessStatus(processId, secService, conn);
+        if (results.get("error") == null)
+          results = getSigningProcessStatus(processId, secService, conn);
       }
     }
     catch (Exception e)
@@ -106,7 +121,7 @@ public class TrustedListSignHandler extends RemoteSignatureService
   }
   
   @Override
-  protected void denyUnsupported(AppContext secService, Connection conn) throws ServiceException
+  protected void denyUnsupported(RequestContext secService, Connection conn) throws ServiceException
   {
     // always deny
     throw buildUnsupportedError();
@@ -120,12 +135,12 @@ public class TrustedListSignHandler extends RemoteSignatureService
   private final Map<String, Object> createSigningProcess(List<HttpResponse> files,
                                                          byte [] softKeyEncryptedPKCS8,
                                                          String pwdSoftKeyDecryptionPIN,
-                                                         AppContext secService,
+                                                         RequestContext secService,
                                                          Connection conn)
   throws ServiceException
   {
     if (CollectionUtils.isNullOrEmpty(files))
-      throw new ServiceException(Messages.getMessage(getLocale(), 56900001), 400);
+      throw new ServiceException(Messages.get(56900001), 400);
 
     Log.info("Create signature creation process for: " + files);
     List<DocumentItem> documents = new ArrayList<>(files.size());
@@ -133,9 +148,9 @@ public class TrustedListSignHandler extends RemoteSignatureService
     {
       DocumentItem sigDocumentItem = new DocumentItem();
       // Each upload is read fully into memory.
-      byte [] bytes = BinaryUtils.readBytes(file.getContent());
+      byte [] bytes = file.getContent();
       sigDocumentItem.setContent(bytes);
-      sigDocumentItem.setName(file.getName());
+      sigDocumentItem.setName(file.getFileName());
       documents.add(sigDocumentItem);
     }
 
@@ -152,7 +167,7 @@ public class TrustedListSignHandler extends RemoteSignatureService
     String signatureProcessId = null;
     try
     {
-      signatureProcessId = getProcessManager().createProcess(signatureProcess, getContext());
+      signatureProcessId = getProcessStore().register(signatureProcess, getOrgId());
       resultMap.put("sigprocessid", signatureProcessId);
       resultMap.put("signaturestate", "NONE");
     }
@@ -175,7 +190,7 @@ public class TrustedListSignHandler extends RemoteSignatureService
    * Signs every document of the process in one request. Failures after the process has been found
    * are returned under "error" rather than thrown.
    */
-  private final Map<String, Object> finishSigningProcess(String signatureProcessId, AppContext secService, Connection conn) throws ServiceException, SQLException, HttpException
+  private final Map<String, Object> finishSigningProcess(String signatureProcessId, RequestContext secService, Connection conn) throws ServiceException, SQLException, HttpException
   {
     Log.info("Finish signature creation process for signature process id " + signatureProcessId);
     // load signature process from session
@@ -259,12 +274,12 @@ public class TrustedListSignHandler extends RemoteSignatureService
       }
 
       DocumentSig documentSig = createDocumentSig( content,
-                                                   documentItem.getDocName(),
+                                                   documentItem.getFileName(),
                                                    sigmodel,
-                                                   time,
+                                                   documentItem.getItemId(),
                                                    pdfAnnotations,
-                                                   documentItem.getExistingSignature(),
-                                                   documentItem.getSigned().booleanValue(),
+                                                   documentItem.getFormFields(),
+                                                   documentItem.getFormFieldsReadOnly().booleanValue(),
                                                    secService);
 
       docSigList.add(documentSig);
@@ -286,7 +301,7 @@ public class TrustedListSignHandler extends RemoteSignatureService
         reqSign.setSoftkeyPassword(softKeyPwd);
       }
       else
-        reqSign.setUserId(secSignIdentity.getUserId().intValue());
+        reqSign.setUserId(secSignIdentity.getUserIdId().intValue());
       reqSign.setDocumentSig((DocumentSig [])docSigList.toArray(new DocumentSig [0]));
       
       // evaluate result and store the signatures
@@ -316,7 +331,7 @@ public class TrustedListSignHandler extends RemoteSignatureService
     return resultMap;
   }
 
-  protected Map<String, Object> getSigningProcessStatus(String signatureProcessId, AppContext secService, Connection conn) throws ServiceException
+  protected Map<String, Object> getSigningProcessStatus(String signatureProcessId, RequestContext secService, Connection conn) throws ServiceException
   {
     SignatureProcess signatureProcess = getSignatureProcess(ownSessionContext, signatureProcessId);
     Map<String, Object> resultMap = new HashMap<>();
@@ -331,17 +346,17 @@ public class TrustedListSignHandler extends RemoteSignatureService
     DocumentItem documentItem = signatureProcess.getDocument(this.getDownloadIndex().intValue());
     byte [] content = getDocumentBytes(documentItem, secService, conn);
 
-    resultMap.put("docfilename", documentItem.getDocName());
+    resultMap.put("docfilename", documentItem.getFileName());
     resultMap.put("docfilesize", Integer.valueOf(content.length));
-    resultMap.put("sigfilename", documentItem.getSigName());
+    resultMap.put("sigfilename", documentItem.getSignatureFileName());
     // The size is 0 while the document has no signature.
-    resultMap.put("sigfilesize", Integer.valueOf(documentItem.getSigContent() != null ? documentItem.getSigContent().length : 0));
+    resultMap.put("sigfilesize", Integer.valueOf(documentItem.getSignature() != null ? documentItem.getSignature().length : 0));
     resultMap.put("signatureonpage", Integer.valueOf(0));
     resultMap.put("sigprocessid", signatureProcessId);
     resultMap.put("numberofdocs", signatureProcess.getDocumentCount());
     resultMap.put("sigworkflowid", null);
 
-    if (documentItem.getSigContent() != null)
+    if (documentItem.getSignature() != null)
       resultMap.put("signaturestate", "SIGNED");
     else
       resultMap.put("signaturestate", "NONE");

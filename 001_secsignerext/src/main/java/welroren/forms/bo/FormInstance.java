@@ -18,4 +18,14 @@ public class FormInstance extends BusinessObject {
   public void setStepId(Long workflPfStepId) {
     this.workflPfStepId = workflPfStepId;
   }
+
+  // --- forms of PDF documents (RemoteSignatureService.createFormInstance)
+
+  public Long getFormId() {
+    return formId;
+  }
+
+  public void setFormId(Long formId) {
+    this.formId = formId;
+  }
 }

@@ -70,4 +70,24 @@ public class IdProfile {
   public void setUserIdId(Long userIdId) {
     this.userIdId = userIdId;
   }
+
+  // --- the signer's texts of PDF signature annotations (RemoteSignatureService): the profile holds
+  // no position, department or company
+
+  /** The name: first and last name. */
+  public String getCommonName() {
+    return ((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName)).trim();
+  }
+
+  public String getPosition() {
+    return null;
+  }
+
+  public String getDepartment() {
+    return null;
+  }
+
+  public String getCompanyName() {
+    return null;
+  }
 }

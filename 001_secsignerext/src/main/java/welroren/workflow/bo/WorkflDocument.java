@@ -1,13 +1,14 @@
 package welroren.workflow.bo;
 
 import welroren.secsignerext.BusinessObject;
+import welroren.secsignersigg.WorkflowDocumentHolder;
 
 /**
  * A document of a portfolio (table WorkflDocument): its bytes, its signature (the signed document
  * or the CMS signature) and the data the history records; its document pattern, whether it is
  * still valid (false: invalidated) and the form instance it was made from (a web form).
  */
-public class WorkflDocument extends BusinessObject {
+public class WorkflDocument extends BusinessObject implements WorkflowDocumentHolder {
 
   private Long workflPortfolioId;
   private Long documentOrder;
@@ -22,6 +23,10 @@ public class WorkflDocument extends BusinessObject {
   private Long patternId;
   private Boolean valid;
   private Long formInstanceId;
+  // --- the signing services (RemoteSignatureService): the signed file's name, the file holding the
+  // content outside the row
+  private String signatureFileName;
+  private transient String contentFilePath;
 
   public void setPortfolioId(Long workflPortfolioId) {
     this.workflPortfolioId = workflPortfolioId;
@@ -84,5 +89,29 @@ public class WorkflDocument extends BusinessObject {
 
   public Long getFormInstanceId() {
     return formInstanceId;
+  }
+
+  // --- the signing services (RemoteSignatureService)
+
+  public String getSignatureFileName() {
+    return signatureFileName;
+  }
+
+  /** The key of the document in caches: its id. */
+  public String getKey() {
+    return String.valueOf(getId());
+  }
+
+  public void setContent(byte[] content) {
+    this.data = content;
+  }
+
+  /** The file that holds the content instead of the row, null for none. */
+  public String getContentFilePath() {
+    return contentFilePath;
+  }
+
+  public void setContentFilePath(String contentFilePath) {
+    this.contentFilePath = contentFilePath;
   }
 }

@@ -50,6 +50,9 @@ public class WorkflPortfolio extends BusinessObject implements PortfolioNameExtr
   private transient Long managedBy;
   private transient Long observedBy;
   private transient WorkflPfStep currentStep;
+  // --- the signing services (RemoteSignatureService.setSignatureInfo)
+  private transient java.util.Map<String, Object> attributes = new java.util.HashMap<>();
+  private transient String tan;
 
   public Integer getStatus() {
     return statusId;
@@ -267,5 +270,17 @@ public class WorkflPortfolio extends BusinessObject implements PortfolioNameExtr
 
   public void addPermission(String permission) {
     permissions.add(permission);
+  }
+
+  // --- the signing services (RemoteSignatureService.setSignatureInfo)
+
+  /** The attributes noted in the PDF documents signed in the portfolio; the map is the object's own. */
+  public java.util.Map<String, Object> getAttributes() {
+    return attributes;
+  }
+
+  /** The transaction number noted in the signed PDF documents (issue Q sets it), null for none. */
+  public String getTan() {
+    return tan;
   }
 }

@@ -225,6 +225,31 @@ public class WorkflowConf {
     return isEnabled("uniqueWorkflowNames");
   }
 
+  // --- the signing services (RemoteSignatureService)
+
+  /** Seconds by which the signing time of remote signatures lies ahead; 0 for none. */
+  public int getRemoteSignatureDelay() {
+    Integer delay = integer("remoteSignatureDelay");
+    return delay == null ? 0 : delay;
+  }
+
+  /** The hash algorithm of PDF signatures as its bit length ("hashAlgorithm"; 256: SHA-256). */
+  public int getHashAlgorithm() {
+    Integer bits = integer("hashAlgorithm");
+    return bits == null ? 256 : bits;
+  }
+
+  /** True when the automatic signature positions of documents are looked for. */
+  public boolean isAutoSignaturePositionsEnabled() {
+    return isEnabled("autoSignaturePositions");
+  }
+
+  /** The setting of the name as text, null when not set. */
+  public String getSetting(String name) {
+    Object value = propertyMap.get(name);
+    return value == null ? null : String.valueOf(value);
+  }
+
   private Integer integer(String name) {
     Object value = propertyMap.get(name);
     return value == null || String.valueOf(value).isBlank() ? null : Integer.valueOf(String.valueOf(value).trim());

@@ -1,0 +1,15 @@
+package welroren.secsignersigg;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.form.PDField;
+
+/**
+ * A combo box of a PDF form.
+ */
+public class ComboFormField extends ChoiceFormField {
+
+  ComboFormField(PDDocument document, PDField field, PDAnnotationWidget widget) {
+    super(document, field, widget);
+  }
+}
