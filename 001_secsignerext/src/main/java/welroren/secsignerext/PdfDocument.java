@@ -195,7 +195,8 @@ public class PdfDocument implements PdfAccess, Iterable<PdfVersion> {
    * at the time given. The result is the data the signature covers: the document less the
    * signature's place.
    *
-   * @param hashAlgorithm the hash algorithm of the signature as its bit length (256: SHA-256)
+   * @param hashAlgorithm the hash algorithm of the signature as its bit length (256: SHA-256); the
+   *          caller hashes the result with it, the preparation does not depend on it
    */
   public byte[] prepareSignature(int hashAlgorithm, Date signingTime, PDFAnnotationDataItem[] annotations,
       PdfFormField[] formFields, boolean formFieldsReadOnly) throws IOException {

@@ -63,6 +63,7 @@ public class XmlSignature {
    * @param namespaceMapping the prefixes and namespaces of an earlier build of the same signature
    *          (null for the defaults), which are used again
    * @param xades true for the XAdES signed properties (the signing time)
+   * @param legacyXades true for the namespace of ETSI TS 101 903 v1.3.2, the one written either way
    * @param signedPropertiesReference true to reference the signed properties in the SignedInfo
    */
   public XmlSignature(String prefix, String signatureId, String referenceId, Digester digester, boolean xades,

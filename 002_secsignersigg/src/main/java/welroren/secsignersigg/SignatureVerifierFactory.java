@@ -21,7 +21,7 @@ public final class SignatureVerifierFactory {
 
   /**
    * @param document the signed PDF document or the CMS signature
-   * @param content the detached content of a CMS signature, null for none
+   * @param content the detached content of a CMS signature; not needed to read the signers
    * @param strict not used: every signature is read
    * @throws SignatureVerificationException -9 when the document holds no signature
    */

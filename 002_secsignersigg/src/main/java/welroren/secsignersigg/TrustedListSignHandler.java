@@ -14,7 +14,6 @@ import welroren.mobile.bo.SecSignID;
 import welroren.pdf.PDFAnnotationDataItem;
 import welroren.secpki.bo.DocumentSig;
 import welroren.secpki.bo.ReqSign;
-import welroren.user.bo.IdProfile;
 import welroren.secsignerext.HttpConnection;
 import welroren.secsignerext.HttpResponse;
 import welroren.secsignerext.Log;
@@ -23,6 +22,7 @@ import welroren.secsignerext.RequestContext;
 import welroren.secsignerext.RequestParams;
 import welroren.secsignerext.RequestPath;
 import welroren.secsignerext.ServiceFactory;
+import welroren.user.bo.IdProfile;
 
 /**
  * Signs a trusted list uploaded by the user.
