@@ -591,4 +591,11 @@ public class RequestContext {
     }
     return data;
   }
+
+  // --- the signing services (RemoteSignatureService)
+
+  /** True when the organisations are told by their domains ("server.domainMode"). */
+  public boolean isDomainMode() {
+    return settings.getProperties().getBoolean("server.domainMode", false);
+  }
 }

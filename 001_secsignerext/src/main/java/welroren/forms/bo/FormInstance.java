@@ -39,4 +39,10 @@ public class FormInstance extends BusinessObject implements PortfolioNameExtract
   public Long getDocumentId() {
     return documentId;
   }
+
+  // --- forms of PDF documents (RemoteSignatureService.createFormInstance)
+
+  public void setFormId(Long formId) {
+    this.formId = formId;
+  }
 }

@@ -55,6 +55,9 @@ public class WorkflPortfolio extends BusinessObject implements PortfolioNameExtr
   private Boolean changeSigPos;
   private String signerIdentifier;
   private transient Integer stepCount;
+  // --- the signing services (RemoteSignatureService.setSignatureInfo)
+  private transient java.util.Map<String, Object> attributes = new java.util.HashMap<>();
+  private transient String tan;
 
   public Integer getStatus() {
     return statusId;
@@ -319,5 +322,17 @@ public class WorkflPortfolio extends BusinessObject implements PortfolioNameExtr
   /** The text that names the sender to the signers; null for the starter's name. */
   public String getSignerIdentifier() {
     return signerIdentifier;
+  }
+
+  // --- the signing services (RemoteSignatureService.setSignatureInfo)
+
+  /** The attributes noted in the PDF documents signed in the portfolio; the map is the object's own. */
+  public java.util.Map<String, Object> getAttributes() {
+    return attributes;
+  }
+
+  /** The transaction number noted in the signed PDF documents (issue Q sets it), null for none. */
+  public String getTan() {
+    return tan;
   }
 }
