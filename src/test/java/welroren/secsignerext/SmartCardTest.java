@@ -68,7 +68,7 @@ class SmartCardTest {
       @Override
       public void onCardRemoved() {
       }
-    }, null, new ReaderOptions(can), null, true, new StorageOptions(), null);
+    }, null, new ReaderOptions(can), null, null, true, new StorageOptions(), null);
     session.connect(true);
     return opened[0];
   }

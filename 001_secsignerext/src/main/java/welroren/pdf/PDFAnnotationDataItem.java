@@ -415,4 +415,11 @@ public class PDFAnnotationDataItem {
   public boolean getPdfSignaturePositionUsesPercent() {
     return flag("pdfSignaturePositionUsesPercent", false);
   }
+
+  // The signing unit's call (SignUnit).
+
+  /** The signer's icon of the appearance (an image), null when not set. */
+  public byte[] getPdfSignatureSignerIcon() {
+    return (byte[]) values.get("pdfSignatureSignerIcon");
+  }
 }

@@ -148,6 +148,18 @@ public class ActiveApplet {
     }
   }
 
+  /**
+   * Deactivates the application selected (e.g. after a failed signature): selects the master file,
+   * which leaves the application's security state.
+   */
+  public void deactivate() {
+    try {
+      transmit(new byte[] {0x00, (byte) 0xA4, 0x00, 0x0C, 0x02, 0x3F, 0x00});
+    } catch (WorkflowException e) {
+      Log.info("Cannot deactivate the card's application: " + e.getMessage());
+    }
+  }
+
   /** Ends the connection to the card. */
   void close() {
     try {

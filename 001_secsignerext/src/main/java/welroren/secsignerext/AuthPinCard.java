@@ -29,4 +29,19 @@ public interface AuthPinCard {
 
   /** The tries of the PIN when not blocked; -1 when the card does not tell. */
   int getDecryptionPinLimit();
+
+  // The decryption PIN as a signing unit sees it (SignUnit).
+
+  void verifyDecryptPin(byte[] pin) throws CardStatusException, WorkflowException;
+
+  /** Verifies the PIN asked from the dialog, or without one entered at the reader's PIN pad. */
+  boolean verifyDecryptPinWithCallback(PinDialog dialog) throws CardStatusException, WorkflowException;
+
+  boolean isDecryptPinEntered();
+
+  boolean usesSecureDecryptPinEntry();
+
+  int getDecryptPinMinLength();
+
+  int getDecryptPinMaxLength();
 }

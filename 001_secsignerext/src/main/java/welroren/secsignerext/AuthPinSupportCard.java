@@ -37,4 +37,18 @@ public interface AuthPinSupportCard {
 
   /** The tries of the PIN when not blocked. */
   int getUtilityPinLimit();
+
+  // The PIN of the authentication key as a signing unit sees it (SignUnit), which the card's own
+  // calls give.
+
+  void verifyPin(byte[] pin) throws CardStatusException, WorkflowException;
+
+  /** Verifies the PIN asked from the dialog, or without one entered at the reader's PIN pad. */
+  boolean verifyPinCallback(PinDialog dialog) throws WorkflowException, CardStatusException;
+
+  boolean isPinVerified();
+
+  int getPinMinLength();
+
+  int getPinMaxLength();
 }

@@ -54,7 +54,7 @@ public abstract class CardChannel {
   }
 
   /** Whether the PIN is entered at the reader's PIN pad. */
-  public boolean usesSecurePinEntry() {
+  public boolean usesSecurePinEntry() throws WorkflowException {
     return getActiveApplet().hasPinPad();
   }
 
@@ -321,5 +321,83 @@ public abstract class CardChannel {
   /** Sets a new signature PIN with the PUK, which unblocks it. */
   public void changeSignaturePinAlternate(byte[] puk, byte[] newPin) throws CardStatusException, WorkflowException {
     throw new WorkflowException(getText(13000063));
+  }
+
+  // The card as a signing unit sees it (SignUnit); a driver overrides what its card offers.
+
+  /** The name of the reader the card is in. */
+  public String getReaderName() {
+    return session.getReaderName();
+  }
+
+  /** The card number in hex; null when it cannot be read. */
+  public String getSerialNumber() {
+    byte[] number = readCardNumber();
+    return null == number ? null : HexUtil.toHex(number);
+  }
+
+  /** The signature certificate, DER encoded; null when the card has none. */
+  public byte[] getSignatureCertificateEncoded() throws CardStatusException, WorkflowException {
+    if (this instanceof CardEncryption) {
+      return ((CardEncryption) this).readSignatureCertificate();
+    }
+    return this instanceof ByteSupplier ? ((ByteSupplier) this).readBytes() : null;
+  }
+
+  /** The attribute certificates, DER encoded; null when the card has none. */
+  public byte[][] getAttributeCertificates() {
+    return this instanceof CardEncryption ? ((CardEncryption) this).readAttributeCertificates() : null;
+  }
+
+  /** The authentication certificate, DER encoded; null when the card has none. */
+  public byte[] getAuthCertificateEncoded() throws CardStatusException, WorkflowException {
+    return this instanceof AuthPinSupportCard ? ((AuthPinSupportCard) this).readAuthCertificate() : null;
+  }
+
+  /** Whether the card signs with a PIN dialog ({@link #signWithCallback}). */
+  public boolean isPinDialogSupported() {
+    return true;
+  }
+
+  /** The hash and signature algorithm the card signs with: SHA-256 with its signature key's, RSA or ECDSA. */
+  public String getDefaultHashAlgorithm() {
+    try {
+      byte[] certificate = getSignatureCertificateEncoded();
+      if (null != certificate && null != new CertificateHolder(certificate).getEcParameters()) {
+        return "SHA256withECDSA";
+      }
+    } catch (Exception e) {
+      Log.info("Cannot read the signature certificate of " + getCardName() + ": " + e.getMessage());
+    }
+    return "SHA256withRSA";
+  }
+
+  /** Whether the card signs with RSA-PSS. */
+  public boolean isPssSupported() {
+    return false;
+  }
+
+  /** The authentication signature over the data. */
+  public byte[] signRawWithAuthKey(byte[] data) throws CardStatusException, WorkflowException {
+    if (this instanceof AuthPinSupportCard) {
+      return ((AuthPinSupportCard) this).decipherData(data);
+    }
+    throw new WorkflowException(getText(13000074));
+  }
+
+  /** Decrypts data encrypted to the card's encryption key. */
+  public byte[] decryptRaw(byte[] data) throws CardStatusException, WorkflowException {
+    if (this instanceof AuthenticatedEncryptionContext) {
+      return ((AuthenticatedEncryptionContext) this).decryptData(data);
+    }
+    if (this instanceof EncryptionContext) {
+      return ((EncryptionContext) this).decryptData(data);
+    }
+    throw new WorkflowException(getText(13000074));
+  }
+
+  /** Ends the connection to the card. */
+  public void disconnect() throws WorkflowException {
+    session.close();
   }
 }

@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import java.beans.PropertyVetoException;
 import java.sql.Connection;
 
 /**
@@ -13,7 +14,8 @@ public interface CardEventListener {
    * @param card its driver; null when the card is not supported
    * @param con the database connection of the session, or null
    */
-  void onCardInserted(CardChannel card, PinListener pinListener, Connection con);
+  void onCardInserted(CardChannel card, PinListener pinListener, Connection con)
+      throws PropertyVetoException, WorkflowException;
 
   void onCardRemoved();
 }

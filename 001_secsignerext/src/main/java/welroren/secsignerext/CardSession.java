@@ -1,11 +1,14 @@
 package welroren.secsignerext;
 
+import java.beans.PropertyVetoException;
 import java.sql.Connection;
 import java.util.Arrays;
 
 import javax.smartcardio.Card;
 import javax.smartcardio.CardException;
 import javax.smartcardio.CardTerminal;
+
+import welroren.common.GeneralOptions;
 
 /**
  * The session with one card reader: it watches the reader for cards, opens the driver of a card
@@ -42,6 +45,7 @@ public class CardSession {
    * @param pinListener handed on to the listener
    * @param readerOptions the access code of ID cards
    * @param con the database connection handed on to the listener, or null
+   * @param options the signer's general options, or null
    * @param readCertificates ID cards are opened for signatures (PACE with the access code); else
    *        for authentication only
    * @param storageOptions the PIN cache of the session's cards
@@ -49,7 +53,7 @@ public class CardSession {
    */
   public CardSession(CardReaderFactory readerFactory, String readerName, boolean secureSession,
       CardEventListener listener, PinListener pinListener, ReaderOptions readerOptions, Connection con,
-      boolean readCertificates, StorageOptions storageOptions, MessageListener messageListener) {
+      GeneralOptions options, boolean readCertificates, StorageOptions storageOptions, MessageListener messageListener) {
     this.readerFactory = readerFactory;
     this.readerName = readerName;
     this.secureSession = secureSession;
@@ -75,10 +79,14 @@ public class CardSession {
     }
   }
 
-  /** Looks whether a card was inserted or removed and tells the listener. */
+  /** Looks whether a card was inserted or removed and tells the listener; the reader is opened first if it is not. */
   public void poll() {
     if (null == terminal) {
-      return;
+      try {
+        terminal = readerFactory.getTerminal(readerName);
+      } catch (WorkflowException e) {
+        return;
+      }
     }
     boolean present;
     try {
@@ -108,7 +116,11 @@ public class CardSession {
     } catch (CardException | CardStatusException | WorkflowException e) {
       Log.warn("The card in " + terminal.getName() + " cannot be used: " + e.getMessage());
     }
-    listener.onCardInserted(card, pinListener, con);
+    try {
+      listener.onCardInserted(card, pinListener, con);
+    } catch (PropertyVetoException | WorkflowException e) {
+      Log.warn("The card in " + terminal.getName() + " was refused: " + e.getMessage());
+    }
   }
 
   /** Opens the driver of the card. */
@@ -135,6 +147,16 @@ public class CardSession {
 
   public StorageOptions getStorageOptions() {
     return storageOptions;
+  }
+
+  /** The name of the reader; null before it is opened. */
+  public String getReaderName() {
+    return null == terminal ? null : terminal.getName();
+  }
+
+  /** Stops what the card does for the session: ends the connection to it. */
+  public void interrupt() {
+    close();
   }
 
   /** Ends the connection to the card. */

@@ -8,12 +8,19 @@ import java.math.BigInteger;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.spec.ECParameterSpec;
+import java.util.Date;
 
 import javax.security.auth.x500.X500Principal;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.x509.Certificate;
 import org.bouncycastle.asn1.x509.Extensions;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
+import org.bouncycastle.asn1.x509.qualified.QCStatement;
 
 /**
  * An X.509 certificate, parsed from its DER encoding.
@@ -100,5 +107,41 @@ public class CertificateHolder extends OcspResponseSource {
   @Override
   public String toString() {
     return certificate.getSubjectX500Principal().getName() + " (SN=" + getSerialNumber() + ")";
+  }
+
+  // The signing unit's calls (SignUnit).
+
+  /** The domain parameters of an EC key, null for other keys. */
+  public ECParameterSpec getEcParameters() {
+    return certificate.getPublicKey() instanceof ECPublicKey ? ((ECPublicKey) certificate.getPublicKey()).getParams() : null;
+  }
+
+  public Date getExpiryDate() {
+    return certificate.getNotAfter();
+  }
+
+  /** The holder as the subject names them. */
+  public SignerCertInfo getCertInfo() {
+    return new SignerCertInfo(getSubjectName());
+  }
+
+  /** The subject key identifier, null when the certificate has none. */
+  public byte[] getKeyId() {
+    byte[] value = certificate.getExtensionValue("2.5.29.14");
+    return value == null ? null
+        : SubjectKeyIdentifier.getInstance(ASN1OctetString.getInstance(value).getOctets()).getKeyIdentifier();
+  }
+
+  /** Whether the certificate is qualified: one of its QC statements is QcCompliance. */
+  public boolean isQualifiedCert() {
+    byte[] value = certificate.getExtensionValue("1.3.6.1.5.5.7.1.3");
+    if (value != null) {
+      for (ASN1Encodable statement : ASN1Sequence.getInstance(ASN1OctetString.getInstance(value).getOctets())) {
+        if ("0.4.0.1862.1.1".equals(QCStatement.getInstance(statement).getStatementId().getId())) {
+          return true;
+        }
+      }
+    }
+    return false;
   }
 }

@@ -71,7 +71,7 @@ public final class DialogFactory extends DialogFactoryBase
   private final SelectPanel createInitDialog(boolean twofactor, boolean encrypt)
   {
     int cardCount = 0;
-    Object[] scts = session.getController().getSignUnits();
+    SignUnit[] scts = session.getController().getSignUnits();
     if (null != scts) {
       cardCount = scts.length;
     }

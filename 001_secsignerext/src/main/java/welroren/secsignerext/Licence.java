@@ -34,4 +34,9 @@ public class Licence {
   public boolean isMobileAuthEnabled() {
     return false;
   }
+
+  /** Whether TIFF documents may get embedded signatures (desktop signer). */
+  public boolean isTiffSignatureEnabled() {
+    return false;
+  }
 }

@@ -41,4 +41,14 @@ public final class Messages {
   public static String get(int id, String argument) {
     return format(id, argument);
   }
+
+  /** The same as {@link #get(int)}. */
+  public static String getText(int id) {
+    return get(id);
+  }
+
+  /** The same as {@link #format(int, String)}. */
+  public static String getText(int id, String argument) {
+    return format(id, argument);
+  }
 }

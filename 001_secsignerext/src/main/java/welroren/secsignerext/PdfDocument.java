@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -21,6 +22,7 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.PDPageTree;
 import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.common.PDMetadata;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
@@ -228,7 +230,7 @@ public class PdfDocument implements PdfAccess, Iterable<PdfVersion> {
     signature.setSubFilter(PDSignature.SUBFILTER_ETSI_CADES_DETACHED);
     signature.setSignDate(time);
     SignatureOptions options = new SignatureOptions();
-    options.setPreferredSignatureSize(32768);
+    options.setPreferredSignatureSize(Math.max(32768, signatureSize));
     if (annotation != null) {
       String[] keys = annotation.getSignatureInfoKeys();
       for (int i = 0; keys != null && i < keys.length; i++) {
@@ -467,5 +469,54 @@ public class PdfDocument implements PdfAccess, Iterable<PdfVersion> {
       template.save(out);
       return new ByteArrayInputStream(out.toByteArray());
     }
+  }
+
+  // The signing unit's calls (SignUnit): the file name, a PDF/A check, closing, and the
+  // preparation of a signature of the size the unit estimates.
+
+  private String fileName;
+  private int signatureSize;
+
+  public void setFileName(String fileName) {
+    this.fileName = fileName;
+  }
+
+  /**
+   * Checks that the document claims PDF/A conformance (pdfaid in its XMP metadata) and is not
+   * encrypted, which PDF/A forbids.
+   *
+   * @param errors receives a {@link PdfError} for each finding
+   * @return true when there is none
+   */
+  public boolean validate(List<Object> errors) {
+    String name = fileName == null ? "The document" : fileName;
+    if (document.isEncrypted()) {
+      errors.add(new PdfError(name + " is encrypted. "));
+    }
+    try {
+      PDMetadata metadata = document.getDocumentCatalog().getMetadata();
+      if (metadata == null || !new String(metadata.toByteArray(), StandardCharsets.UTF_8).contains("pdfaid:part")) {
+        errors.add(new PdfError(name + " does not claim PDF/A conformance. "));
+      }
+    } catch (IOException e) {
+      errors.add(new PdfError(name + " has unreadable metadata: " + e.getMessage() + " "));
+    }
+    return errors.isEmpty();
+  }
+
+  public void close() {
+    close(true);
+  }
+
+  /**
+   * {@link #prepareSignature} with SHA-256 and a place for a signature of at least the size.
+   *
+   * @param formFields the values of the form fields set
+   * @param locked the form fields become read-only
+   */
+  public byte[] insertSignature(int size, Date signingTime, PDFAnnotationDataItem[] annotations, PdfFormField[] formFields,
+      boolean locked) throws IOException {
+    signatureSize = size;
+    return prepareSignature(256, signingTime, annotations, formFields, locked);
   }
 }

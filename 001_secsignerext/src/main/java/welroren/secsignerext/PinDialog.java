@@ -5,6 +5,14 @@ package welroren.secsignerext;
  */
 public interface PinDialog {
 
-  /** Shows the dialog and returns the PIN entered; null when it was cancelled. */
-  String getPin();
+  /** The PIN entered, once it is (while the dialog shows); null when it was cancelled. */
+  String getPin() throws WorkflowException;
+
+  /** Shows the dialog; a modal one returns when it is closed. */
+  default void show() {
+  }
+
+  /** Closes the dialog. */
+  default void dispose() {
+  }
 }

@@ -5,7 +5,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Asks for the PIN of the card (with isPuk its PUK). In the signer's session OK hands it to the
- * session (onOk); a dialog built for a card keeps it for getPin, null when cancelled.
+ * session (onOk); a dialog built for a card keeps it for getPin, which waits for it while the dialog
+ * shows (null when cancelled).
  */
 public class PinEntryDialog extends SecSignerDialog implements PinDialog {
 
@@ -18,6 +19,8 @@ public class PinEntryDialog extends SecSignerDialog implements PinDialog {
   private Integer minLength;
   private Integer maxLength;
   private volatile String pin;
+  private volatile boolean closed;
+  private final Object entry = new Object();
 
   public PinEntryDialog(boolean isPuk) {
     this.isPuk = isPuk;
@@ -43,7 +46,10 @@ public class PinEntryDialog extends SecSignerDialog implements PinDialog {
       setMessage("The " + secretName + " has " + minLength + " to " + maxLength + " digits.");
       return;
     }
-    pin = entered;
+    synchronized (entry) {
+      pin = entered;
+      entry.notifyAll();
+    }
     if (null == session) {
       dispose();
       return;
@@ -52,8 +58,32 @@ public class PinEntryDialog extends SecSignerDialog implements PinDialog {
     session.onOk(isPuk ? null : bytes, null, isPuk ? bytes : null);
   }
 
+  /**
+   * The PIN entered; while the dialog shows (or is about to, for a second), it waits for the entry.
+   * Null when the dialog was closed without one.
+   */
   @Override
   public String getPin() {
-    return pin;
+    long shortly = System.currentTimeMillis() + 1000;
+    synchronized (entry) {
+      while (null == pin && !closed && (isShowing() || System.currentTimeMillis() < shortly)) {
+        try {
+          entry.wait(100);
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+          return null;
+        }
+      }
+      return pin;
+    }
+  }
+
+  @Override
+  public void dispose() {
+    synchronized (entry) {
+      closed = true;
+      entry.notifyAll();
+    }
+    super.dispose();
   }
 }

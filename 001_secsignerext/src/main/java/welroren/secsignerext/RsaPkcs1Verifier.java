@@ -1,8 +1,14 @@
 package welroren.secsignerext;
 
+import java.io.IOException;
 import java.text.ParseException;
 import java.util.Arrays;
 import java.util.Map;
+
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.DigestInfo;
 
 /**
  * Reads PKCS#1 v1.5 signature blocks (type 1) after the raw RSA operation.
@@ -51,5 +57,11 @@ public final class RsaPkcs1Verifier {
   /** The DER DigestInfo prefix of the hash algorithm, null if unknown. */
   static byte[] digestInfoPrefix(String algorithm) {
     return DIGEST_INFO.get(algorithm);
+  }
+
+  /** The DigestInfo of the hash value (what PKCS#1 v1.5 signs): the digest's identifier and the value. */
+  public static byte[] addOid(byte[] hash, Digest digest) throws IOException {
+    return new DigestInfo(new AlgorithmIdentifier(digest.getAlgorithmOid().getOid(), DERNull.INSTANCE), hash)
+        .getEncoded(ASN1Encoding.DER);
   }
 }

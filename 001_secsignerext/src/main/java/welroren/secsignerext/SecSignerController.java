@@ -1,22 +1,21 @@
 package welroren.secsignerext;
 
-import java.sql.Connection;
 import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * The controller of the desktop signer: the look and window height of its dialogs, and the card
- * reader it watches (a {@link CardSession} polled twice a second). The driver of the card in the
- * reader is the card manager that the dialogs' session asks (getSmartCardMgr).
+ * The controller of the desktop signer: the look and window height of its dialogs, and the sign
+ * unit of the card reader it watches ({@link SmartCardSignUnit}, whose card session is polled twice
+ * a second). The driver of the card in the reader is the card manager that the dialogs' session asks
+ * (getSmartCardMgr); the PIN entered in them goes to the unit (storePin).
  */
-public class SecSignerController implements CardEventListener {
+public class SecSignerController {
 
   private final SecSignerGui gui;
   private final int windowHeight;
   private String readerName;
-  private CardSession cardSession;
   private Timer poller;
-  private volatile CardChannel card;
+  private volatile SmartCardSignUnit unit;
 
   public SecSignerController(SecSignerGui gui, int windowHeight) {
     this.gui = gui;
@@ -24,24 +23,27 @@ public class SecSignerController implements CardEventListener {
   }
 
   /**
-   * Opens the card reader, looks for its card and watches it from now on; the reader opened before
-   * is closed.
+   * Opens the card reader with a sign unit, which looks for its card and is polled from now on; the
+   * unit opened before is closed.
    *
    * @param readerName the reader; null for the first one
    */
   public synchronized void connect(String readerName) throws WorkflowException {
     closeSecSigner();
     this.readerName = readerName;
-    CardSession session = new CardSession(new CardReaderFactory(), readerName, false, this, null, null, null, true,
-        null, null);
-    session.connect(true);
-    cardSession = session;
+    SmartCardSignUnit newUnit = new SmartCardSignUnit(readerName, new DialogFactory(null), null, false, 0, 0);
+    try {
+      newUnit.initCardReader();
+    } catch (SignException e) {
+      throw new WorkflowException(e.getMessage(), e.getErrorCode());
+    }
+    unit = newUnit;
     poller = new Timer("Card reader", true);
     poller.schedule(new TimerTask() {
       @Override
       public void run() {
         synchronized (SecSignerController.this) {
-          session.poll();
+          newUnit.hasAnyCertificate();
         }
       }
     }, 500, 500);
@@ -52,17 +54,20 @@ public class SecSignerController implements CardEventListener {
     return readerName;
   }
 
-  /** Stops watching the card reader and closes it. */
+  /** Stops watching the card reader and closes its sign unit. */
   public synchronized void closeSecSigner() {
     if (null != poller) {
       poller.cancel();
       poller = null;
     }
-    if (null != cardSession) {
-      cardSession.close();
-      cardSession = null;
+    if (null != unit) {
+      try {
+        unit.close();
+      } catch (SignException e) {
+        Log.warn(e.getMessage());
+      }
+      unit = null;
     }
-    card = null;
   }
 
   /**
@@ -72,15 +77,34 @@ public class SecSignerController implements CardEventListener {
    * @throws WorkflowException when no card reader is open
    */
   public CardChannel getSmartCardMgr() throws WorkflowException {
-    if (null == cardSession) {
+    SignUnit current = unit;
+    if (null == current) {
       throw new WorkflowException("No card reader connected");
     }
-    return card;
+    return current.getCard();
   }
 
-  /** The sign units of the cards in the readers: none until the signing layer (SignUnit) is built. */
-  public Object[] getSignUnits() {
-    return null;
+  /** The sign units of the card readers; null when no reader is open. */
+  public SignUnit[] getSignUnits() {
+    SignUnit current = unit;
+    return null == current ? null : new SignUnit[] {current};
+  }
+
+  /**
+   * Hands the PIN entered to the sign unit: the card verifies it and the unit is cleared to sign. A
+   * PIN the card refuses is logged.
+   */
+  public void storePin(byte[] pin) {
+    SignUnit current = unit;
+    if (null == current) {
+      return;
+    }
+    try {
+      current.storePin(pin);
+      current.setClearedToSign();
+    } catch (CardStatusException | WorkflowException | SignException e) {
+      Log.warn("The PIN was not accepted: " + e.getMessage());
+    }
   }
 
   public SecSignerGui getGui() {
@@ -90,17 +114,5 @@ public class SecSignerController implements CardEventListener {
   /** The height of the dialogs' windows, in pixels. */
   public int getWindowHeight() {
     return windowHeight;
-  }
-
-  @Override
-  public void onCardInserted(CardChannel inserted, PinListener pinListener, Connection con) {
-    card = inserted;
-    Log.info(null == inserted ? "A card no driver supports was inserted" : "Card " + inserted.getCardName() + " ready");
-  }
-
-  @Override
-  public void onCardRemoved() {
-    card = null;
-    Log.info("Card removed");
   }
 }

@@ -33,6 +33,9 @@ public class SecSignerSession extends SessionBase
   public void onOk(byte[] pin, byte[] newpin, byte[] puk) {
     // The SecSigner is closed only when closesOnOk() allows it. The listener and the dialog close
     // run either way.
+    if (null != pin) {
+      getController().storePin(pin);
+    }
     if (closesOnOk()) {
       Log.info("Closing SecSigner (ok button - autoclose on)");
       getController().closeSecSigner();

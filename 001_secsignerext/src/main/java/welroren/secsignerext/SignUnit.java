@@ -22,7 +22,9 @@ import java.util.Random;
 
 import welroren.common.GeneralOptions;
 import welroren.pdf.PDFAnnotationDataItem;
+import welroren.secsignersigg.DefaultDigester;
 import welroren.secsignersigg.SmartCardInsertionCertListener;
+import welroren.secsignersigg.XmlTransforms;
 import welroren.xml.dsig.XPathTransformFilter;
 
 /**
@@ -310,7 +312,7 @@ public abstract class SignUnit
 		// wait on it at once. The thread is started before the fields below are assigned.
 		if (threaded) {
 			this.signThread = new SignThread(this);
-			this.signThread.setName("Sign-" + ThreadNames.identify(this.signThread) + ">" + ThreadNames.currentName());
+			this.signThread.setName("Sign-" + ThreadNames.idOf(this.signThread) + ">" + ThreadNames.current());
 			this.signThread.start();
 		}
 		this.readerName = readerName;
@@ -476,6 +478,11 @@ public abstract class SignUnit
 		throws SignException;
 
 	/**
+	 * Returns the attribute certificate store of the organisational unit; null if there is none.
+	 */
+	protected abstract AttributeCertStore getAttributeCertStore (Long orgUnitId, Connection con);
+
+	/**
 	 * Returns further attribute certificates for the given certificate.
 	 * @param cert the signature certificate.
 	 */
@@ -536,7 +543,7 @@ public abstract class SignUnit
 		if (null == store) {
 			sigUsageAllowed = false;
 		} else {
-			final Integer flag = store.getCertKeyIndex().lookup(certQuery);
+			final Integer flag = store.lookup(certQuery);
 			if (null == flag) {
 				sigUsageAllowed = false;
 			} else {
@@ -728,8 +735,8 @@ public abstract class SignUnit
 				// Only a DecryptCapableCard has its own decryption certificate. For other cards
 				// the authentication certificate is read again and used as the decryption
 				// certificate.
-				if (this.card instanceof DecryptCapableCard) {
-					decryptCert2 = ((DecryptCapableCard)this.card).readBytes();
+				if (this.card instanceof ByteSupplier) {
+					decryptCert2 = ((ByteSupplier)this.card).readBytes();
 				} else {
 					decryptCert2 = this.card.getAuthCertificateEncoded(); // AutCert
 				}
@@ -1033,7 +1040,7 @@ public abstract class SignUnit
 		if (null != plainDocument || null != hashRequestRaw) {
 			final Sha256Digest docHashFun = new Sha256Digest();
 			docHashFun.update(plainDocument != null ? plainDocument : hashRequestRaw);
-			sha256 = docHashFun.finish();
+			sha256 = docHashFun.digest();
 		}
 		byte[][] documentHashes = null;
 		final byte[] userData = this.getStoredBytes();
@@ -1042,7 +1049,7 @@ public abstract class SignUnit
 			documentHashes = new byte[1][];
 			final Sha256Digest userHashFun = new Sha256Digest();
 			userHashFun.update(userData);
-			documentHashes[0] = userHashFun.finish();
+			documentHashes[0] = userHashFun.digest();
 		}
 		final byte[] requestInfoBytes = null;
 		return this.storeHashTree(request.getRequestData(), sha256, documentHashes, requestInfoBytes, request.isDatabaseStore(), request
@@ -1103,7 +1110,7 @@ public abstract class SignUnit
 		// that reports fewer than 1 maximum PIN attempt.
 		if (!needPin) {
 			if (this.card instanceof PinVerifiableCard) {
-				needPin = ((PinVerifiableCard)this.card).getMaxPinAttempts() < 1;
+				needPin = ((PinVerifiableCard)this.card).getSignatureLimit() < 1;
 			} else {
 				needPin = true;
 			}
@@ -1157,7 +1164,7 @@ public abstract class SignUnit
 				}
 			} else {
 				if (needPin) {
-					signature = this.card.signWithData(hashValue, data, digest, usePss, pin.getBytes(StandardCharsets.ISO_8859_1));
+					signature = this.card.signData(hashValue, data, digest, usePss, pin.getBytes(StandardCharsets.ISO_8859_1));
 					this.lastSignTime = System.currentTimeMillis();
 					this.remainingSignatures = this.maxSignatures - 1;
 				} else {
@@ -1265,7 +1272,7 @@ public abstract class SignUnit
 		if (this.card instanceof CardBatchSupport) {
 			int errorCode = 614;
 			try {
-				this.card.signBatch(requests);
+				((CardBatchSupport)this.card).signBatch(requests);
 			} catch (Exception e) {
 				if (e instanceof WorkflowException) {
 					int wfeErrorCode = ((WorkflowException)e).getErrorCode();
@@ -1307,7 +1314,7 @@ public abstract class SignUnit
 		if (this.card instanceof BNotKCard) {
 			if (null != pin) {
 				try {
-					((AuthPinSupportCard)this.card).verifyAuthPin(pin.getBytes(StandardCharsets.ISO_8859_1));
+					((AuthPinSupportCard)this.card).verifyPin(pin.getBytes(StandardCharsets.ISO_8859_1));
 				} catch (Exception e) {
 					Log.error(e);
 					throw new SignException(false, "Could not verify the BNotK UA card's authentication PIN: " + e.getMessage());
@@ -1425,7 +1432,7 @@ public abstract class SignUnit
 		}
 		byte[] documentToSign = signRequest.getDocumentBytes();
 		final DataStream dataStream = signRequest.getDataStream();
-		final InputStream documentStream = null == dataStream ? null : dataStream.getInputStream();
+		final InputStream documentStream = dataStream;
 		final String requestedHashAlgName = signRequest.getRequestedHashAlg();
 		// "autoselect" stands for no requested algorithm and is replaced by the card's default.
 		final String hashAlgName = null == requestedHashAlgName ? "autoselect" : requestedHashAlgName;
@@ -1435,7 +1442,7 @@ public abstract class SignUnit
 		// Formats come from the request or from the content bytes. A TIFF signature also needs a
 		// TIFF license.
 		final boolean xadesRequested = format == 4;
-		final boolean pdfRequested = format == 3 || StringUtil.isXml(contentBytes);
+		final boolean pdfRequested = format == 3 || PadesDocument.isPdf(contentBytes);
 		final boolean tiffRequested = format == 6 || StringUtil.isTiff(contentBytes);
 		if (tiffRequested && !SignConfig.isTiffLicensed()) {
 			throw new SignException(false, "Embedded TIFF signature creation is not enbled by the license.");
@@ -1677,7 +1684,7 @@ public abstract class SignUnit
 			int signerIndex = -1;
 			for (int i = 0; i < verificationSignedData.getSignerCount(); i++) {
 				final SignerInfoBlock verSigner = verificationSignedData.getEntry(i);
-				if (Arrays.equals(verSigner.getDigest().getValue(), SignedDataAts.encodeEcdsaSignature(verSigner, hash))) {
+				if (Arrays.equals(verSigner.getSignature(), SignedDataAts.encodeEcdsaSignature(verSigner, hash))) {
 					signerIndex = i;
 					break;
 				}
@@ -1735,8 +1742,8 @@ public abstract class SignUnit
 		Objects.requireNonNull(pdf, "The PDF is missing in the signature request");
 		final byte[] signedSignedData = sigHash.getSignedBytes();
 		try {
-			((PadesDocument)pdf).setSignature(signedSignedData);
-		} catch (ParseException e) {
+			pdf.insertSignature(signedSignedData);
+		} catch (PdfException e) {
 			Log.error(e);
 			throw new SignException(false, "Could not put the PAdES signature into the signRequest: " + e);
 		}
@@ -1812,7 +1819,7 @@ public abstract class SignUnit
 		try {
 			// The written bytes are parsed again and verified, so the XML returned is the XML that
 			// was checked.
-			final XmlElement newDocument = XmlParser.parse(bytes, null, false);
+			final XmlElement newDocument = XmlParser.parse(bytes);
 			String xmlPrefix = signRequest.getXmlPrefix();
 			// The default prefix "dsig" must match the one signXml uses, so that e.g. parent
 			// "/doc" finds "/doc/dsig:Signature".
@@ -1826,7 +1833,7 @@ public abstract class SignUnit
 			} else {
 				newSignature = new XmlSignature(newDocument, xmlParentPath + "/" + xmlPrefix + ":Signature");
 			}
-			verificationOk = newSignature.getVerifier().verify(null, skipRevocation, new ArrayList());
+			verificationOk = newSignature.verify(null, skipRevocation, new ArrayList());
 			newDocument.dispose();
 			newSignature.release();
 		} catch (Exception e) {
@@ -1921,7 +1928,7 @@ public abstract class SignUnit
 		} else if (digest instanceof HashFunction) {
 			sig2hash = signRequest.getHashFunctionDigest();
 		} else {
-			throw new SignException(2006, false, "Unknown hash algorithm found late: " + digest.getName());
+			throw new SignException(2006, false, "Unknown hash algorithm found late: " + digest.getAlgorithmId());
 		}
 		try {
 			// An existing SignedData decides inclusion: with certificates the document is
@@ -1974,9 +1981,9 @@ public abstract class SignUnit
 						if (fileChannel != null) {
 							fileChannel.position(0);
 						}
-						digest.update(documentStream);
+						digest.update(StreamUtil.readFully(documentStream));
 					}
-					sig2hash = digest.finish();
+					sig2hash = digest.digest();
 				}
 			}
 			if (null == existingSignedData) {
@@ -1999,9 +2006,9 @@ public abstract class SignUnit
 				final byte[] origHash = existingSignedData.getEncapsulatedContent(0);
 				if (!Arrays.equals(origHash, sig2hash)) {
 					final SignerInfoBlock oldSigner = existingSignedData.getEntry(0);
-					final Digest oldSignerDigest = null == oldSigner ? null : oldSigner.getDigestAlgorithm();
+					final Digest oldSignerDigest = null == oldSigner ? null : oldSigner.getDigest();
 					final byte[] oldDocumentHash = null == oldSignerDigest ? null : DigestUtil
-						.compute(oldSignerDigest, document, new DataStream(documentStream));
+						.computeDigest(oldSignerDigest, document, new DataStream(documentStream));
 					if (null == oldDocumentHash || !Arrays.equals(origHash, oldDocumentHash)) {
 						throw new SignException(false, "Existing SignedData contains different digest.");
 					}
@@ -2059,10 +2066,10 @@ public abstract class SignUnit
 			for (final SignRequest signRequest : signRequests) {
 				final Digest sigDigest = signRequest.getDigestAlgorithm();
 				if (null != prevSigDigest) {
-					if (!prevSigDigest.getAlgorithmId().matches(sigDigest.getAlgorithmId().getOid())) {
+					if (!prevSigDigest.getAlgorithmId().equals(sigDigest.getAlgorithmId())) {
 						throw new SignException(false, "Cannot sign with the batch of given documents at the "
 							+ "BNotK remote signature service since the hash values are not equal for all "
-							+ "documents (" + sigDigest.getName() + "!=" + prevSigDigest.getName() + ".");
+							+ "documents (" + sigDigest.getAlgorithmId() + "!=" + prevSigDigest.getAlgorithmId() + ".");
 					}
 				}
 				prevSigDigest = sigDigest;
@@ -2158,7 +2165,7 @@ public abstract class SignUnit
 		final Integer insertIndex = signRequest.getInsertIndex();
 		final String signatureId = signRequest.getSignatureId();
 		final String referenceUri = signRequest.getReferenceUri();
-		final XmlTransformSpec.Options transformOptions = signRequest.getTransformOptions();
+		final XmlTransforms.XmlTransformType transformOptions = signRequest.getTransformOptions();
 		final XPathTransformFilter[] xaFilters = signRequest.getXmlFilters();
 		// RIPEMD-160 is rejected before any parsing.
 		if (digest instanceof RipeMd160Hash) {
@@ -2166,7 +2173,7 @@ public abstract class SignUnit
 		}
 		final XmlElement xmlDocument;
 		try {
-			xmlDocument = XmlParser.parseDocument(document);
+			xmlDocument = XmlParser.parse(document);
 		} catch (Exception e) {
 			Log.error(e);
 			throw new SignException(false, "Could not parse XML document to be signed: " + e.getMessage());
@@ -2198,14 +2205,13 @@ public abstract class SignUnit
 			// "rsa".
 			final String keyOid = null == signingCert || null == signingCert.getEcParameters() ? "rsa" : "ecdsa";
 			final String xmlReferenceUri = referenceUri == null ? "" : referenceUri;
-			final String referenceId = XmlSignatureBuilder.generateId("ref-id", null);
+			final String referenceId = XmlSignature.createReferenceId("ref-id", signingTime);
 			final String referenceType = "";
-			final XmlSignatureBuilder builder = new XmlSignatureBuilder(prefix, signatureId, referenceId, digest, usePss, keyOid, signingTime, enveloping,
-				!enveloped);
+			final XmlSignature builder = new XmlSignature(prefix, signatureId, referenceId, new DefaultDigester(digest.getAlgorithmId()), true, keyOid,
+				signingTime, null, false, !enveloping);
 			xmlParentNode.insertChild(insertIndex, builder.getSignatureElement());
 
-			builder.addReference(xmlReferenceUri, referenceId, referenceType, digest, transformOptions, xaFilters);
-			builder.addKeyInfo(signingCert, enveloped);
+			builder.addReference(xmlReferenceUri, referenceId, referenceType, new DefaultDigester(digest.getAlgorithmId()), transformOptions, xaFilters);
 			final byte[][] encodedAttrCerts = new byte[attrCerts.length][];
 			for (int i = 0; i < attrCerts.length; i++) {
 				if (attrCerts[i] != null) {
@@ -2213,7 +2219,7 @@ public abstract class SignUnit
 				}
 			}
 			builder.addObjects(encodedAttrCerts, enveloped);
-			final byte[] hash = builder.build(true);
+			final byte[] hash = builder.getHashToSign(true);
 			byte[] oidHash = null;
 			try {
 				oidHash = RsaPkcs1Verifier.addOid(hash, digest);
@@ -2371,7 +2377,7 @@ public abstract class SignUnit
 			authCard.verifyDecryptPinWithCallback(dialog);
 		} else if (this.card instanceof AuthPinSupportCard) {
 			final AuthPinSupportCard authSupportCard = (AuthPinSupportCard)this.card;
-			authSupportCard.verifyAuthPinWithCallback(dialog);
+			authSupportCard.verifyPinCallback(dialog);
 		}
 	}
 
@@ -2407,7 +2413,7 @@ public abstract class SignUnit
 		final int minPinLength;
 		final int maxPinLength;
 		if (isAuthKey) {
-			alredyVerified = authPinSupportCard.isAuthPinEntered();
+			alredyVerified = authPinSupportCard.isPinVerified();
 			try {
 				usePinpad = pinpadUsable & this.card.usesSecurePinEntry();
 			} catch (WorkflowException we) {
@@ -2415,14 +2421,14 @@ public abstract class SignUnit
 				Log.warn("Could not query the availability of secure authentication PIN entry: " + we.getMessage());
 				usePinpad = false;
 			}
-			pinLabel = authPinSupportCard.getAuthPinName();
-			minPinLength = authPinSupportCard.getAuthPinMinLength();
-			maxPinLength = authPinSupportCard.getAuthPinMaxLength();
+			pinLabel = authPinSupportCard.getUtilityPinName();
+			minPinLength = authPinSupportCard.getPinMinLength();
+			maxPinLength = authPinSupportCard.getPinMaxLength();
 		} else {
 			final AuthPinCard authPinCard = (AuthPinCard)this.card;
 			alredyVerified = authPinCard.isDecryptPinEntered();
 			usePinpad = pinpadUsable & authPinCard.usesSecureDecryptPinEntry();
-			pinLabel = authPinCard.getDecryptPinName();
+			pinLabel = authPinCard.getDecryptionPinName();
 			minPinLength = authPinCard.getDecryptPinMinLength();
 			maxPinLength = authPinCard.getDecryptPinMaxLength();
 		}
@@ -2445,7 +2451,7 @@ public abstract class SignUnit
 					}
 					final byte[] readPin = pin.getBytes(StandardCharsets.ISO_8859_1);
 					if (isAuthKey) {
-						authPinSupportCard.verifyAuthPin(readPin);
+						authPinSupportCard.verifyPin(readPin);
 					} else {
 						((AuthPinCard)authPinSupportCard).verifyDecryptPin(readPin);
 					}
@@ -2667,8 +2673,8 @@ public abstract class SignUnit
 				maxPinLength = authPinCard.getDecryptPinMaxLength();
 			} else if ((mode == 2 || mode == 3) && this.card instanceof AuthPinSupportCard) {
 				final AuthPinSupportCard supportCard = (AuthPinSupportCard)this.card;
-				minPinLength = supportCard.getAuthPinMinLength();
-				maxPinLength = supportCard.getAuthPinMaxLength();
+				minPinLength = supportCard.getPinMinLength();
+				maxPinLength = supportCard.getPinMaxLength();
 			} else {
 				minPinLength = this.card.getPinMinLength();
 				maxPinLength = this.card.getPinMaxLength();
@@ -3072,7 +3078,7 @@ public abstract class SignUnit
 		public void run () {
 			try {
 				if (this.isAuthKey) {
-					this.result = this.card.verifyAuthPinWithCallback(this.dialog);
+					this.result = this.card.verifyPinCallback(this.dialog);
 				} else {
 					this.result = ((AuthPinCard)this.card).verifyDecryptPinWithCallback(this.dialog);
 				}

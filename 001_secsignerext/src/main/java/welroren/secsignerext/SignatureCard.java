@@ -358,4 +358,31 @@ public abstract class SignatureCard extends AbstractCard implements ByteSupplier
   public void changeSignaturePin(byte[] oldPin, byte[] newPin) throws CardStatusException, WorkflowException {
     writePin(oldPin, newPin);
   }
+
+  // A signing unit's calls (SignUnit; the PinVerifiableCard calls for the kinds that are one).
+
+  @Override
+  public byte[] getSignatureCertificateEncoded() throws CardStatusException, WorkflowException {
+    return readSignatureCertificate();
+  }
+
+  /** Signs without a PIN entry (once verified), or after asking the dialog for the PIN. */
+  public byte[] signWithOptions(byte[] plainData, byte[] encodedData, Digest digest, boolean pss, boolean verifyPinFirst,
+      PinDialog dialog) throws CardStatusException, WorkflowException {
+    return signRaw(pss || null == encodedData ? plainData : encodedData, plainData, digest, pss, false, dialog);
+  }
+
+  /** Verifies the PIN asked from the dialog, or without one entered at the reader's PIN pad. */
+  public void verifyPinWithCallback(PinDialog dialog) throws CardStatusException, WorkflowException {
+    if (null == dialog) {
+      startPaceAndSign(null);
+    } else {
+      resetUsageFor(dialog);
+    }
+  }
+
+  /** Ends the PIN entry ({@link #resetUsageCount}). */
+  public void resetSession() throws CardStatusException, WorkflowException {
+    resetUsageCount();
+  }
 }

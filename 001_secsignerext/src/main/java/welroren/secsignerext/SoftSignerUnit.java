@@ -5,4 +5,7 @@ package welroren.secsignerext;
  * No driver here is one.
  */
 public interface SoftSignerUnit {
+
+  /** Signs with the key (TLS client authentication: md5Sha1Data the TLS 1.0/1.1 hashes). */
+  byte[] sign(byte[] data, byte[] md5Sha1Data, Digest digest, boolean usePss) throws WorkflowException;
 }

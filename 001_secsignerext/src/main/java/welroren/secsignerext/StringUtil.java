@@ -243,4 +243,12 @@ public class StringUtil {
     String mask = String.valueOf(maskChar).repeat(maskLength);
     return atEnd ? mask + text.substring(text.length() - shown) : text.substring(0, shown) + mask;
   }
+
+  // The signing unit's call (SignUnit).
+
+  /** True for bytes that start with a TIFF header ("II*\0" or "MM\0*"). */
+  public static boolean isTiff(byte[] data) {
+    return data != null && data.length >= 4 && (data[0] == 'I' && data[1] == 'I' && data[2] == 42 && data[3] == 0
+        || data[0] == 'M' && data[1] == 'M' && data[2] == 0 && data[3] == 42);
+  }
 }

@@ -39,4 +39,42 @@ public class XPathCompiler {
 	private static String withHere(String xpath) {
 		return HERE.matcher(xpath).replaceAll(m -> m.group().startsWith("h") ? "\\$here" : Matcher.quoteReplacement(m.group()));
 	}
+
+	// The signing unit's call (SignUnit).
+
+	/**
+	 * The first element the XPath selects in the element's document; null for none. A prefix stands for
+	 * the namespace it is declared for on the first element of the document that declares it.
+	 */
+	public static XmlElement select(XmlElement context, String xpath) throws ParseException {
+		org.w3c.dom.Document document = context.node.getOwnerDocument();
+		javax.xml.xpath.XPath path = javax.xml.xpath.XPathFactory.newInstance().newXPath();
+		path.setNamespaceContext(new javax.xml.namespace.NamespaceContext() {
+			@Override
+			public String getNamespaceURI(String prefix) {
+				org.w3c.dom.NodeList all = document.getElementsByTagName("*");
+				for (int i = 0; i < all.getLength(); i++) {
+					String uri = all.item(i).lookupNamespaceURI(prefix);
+					if (null != uri) return uri;
+				}
+				return null;
+			}
+
+			@Override
+			public String getPrefix(String namespaceURI) {
+				return null;
+			}
+
+			@Override
+			public java.util.Iterator<String> getPrefixes(String namespaceURI) {
+				return null;
+			}
+		});
+		try {
+			org.w3c.dom.Node node = (org.w3c.dom.Node) path.evaluate(xpath, context.node, javax.xml.xpath.XPathConstants.NODE);
+			return node instanceof org.w3c.dom.Element ? new XmlElement((org.w3c.dom.Element) node) : null;
+		} catch (javax.xml.xpath.XPathExpressionException e) {
+			throw new ParseException("Cannot evaluate " + xpath + ": " + e.getMessage(), 0);
+		}
+	}
 }

@@ -1,11 +1,18 @@
 package welroren.secsignerext;
 
+import java.io.IOException;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.xml.XMLConstants;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -80,5 +87,31 @@ public class XmlElement extends XmlNode {
 	/** Moves the node, from whatever document it was built in, to the end of this element's children. */
 	public void appendChild(XmlNode child) {
 		element.appendChild(element.getOwnerDocument().adoptNode(child.node));
+	}
+
+	// The signing unit's calls (SignUnit).
+
+	/** Moves the element, from whatever document it was built in, among this element's child elements at the index (null: last). */
+	public void insertChild(Integer index, XmlElement child) {
+		Node before = null;
+		for (Node n = element.getFirstChild(); null != n && null != index && null == before; n = n.getNextSibling()) {
+			if (n instanceof Element && 0 == index--) before = n;
+		}
+		element.insertBefore(element.getOwnerDocument().adoptNode(child.node), before);
+	}
+
+	/** Writes the document the element is in, without XML declaration. */
+	public void writeTo(Writer writer) throws IOException {
+		try {
+			javax.xml.transform.Transformer transformer = TransformerFactory.newInstance().newTransformer();
+			transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+			transformer.transform(new DOMSource(element.getOwnerDocument()), new StreamResult(writer));
+		} catch (TransformerException e) {
+			throw new IOException("Cannot write the XML document: " + e.getMessage(), e);
+		}
+	}
+
+	/** Done with the element: the JDK's DOM holds nothing to free but memory. */
+	public void dispose() {
 	}
 }

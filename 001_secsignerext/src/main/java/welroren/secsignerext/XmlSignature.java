@@ -1,6 +1,9 @@
 package welroren.secsignerext;
 
+import java.io.ByteArrayInputStream;
 import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
@@ -17,6 +20,8 @@ import javax.xml.crypto.NodeSetData;
 import javax.xml.crypto.OctetStreamData;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.TransformService;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
 
 import org.w3c.dom.Comment;
 import org.w3c.dom.Document;
@@ -278,5 +283,94 @@ public class XmlSignature {
   private static Element append(Element parent, Element child) {
     parent.appendChild(child);
     return child;
+  }
+
+  // The signing unit's calls (SignUnit): the signature value with a certificate, attribute
+  // certificates as certified roles, and a signature read from a document and verified.
+
+  /** Sets the signature value and the signer's certificate (KeyInfo); the last argument is not used. */
+  public void prepare(byte[] value, CertificateHolder certificate, Object unused) throws ParseException {
+    try {
+      setSignatureValue(value, new EncodedCertificate2(certificate.getEncoded()), unused);
+    } catch (CertificateEncodingException e) {
+      throw new ParseException("Cannot encode the certificate: " + e.getMessage(), 0);
+    }
+  }
+
+  /** Adds the attribute certificates (null entries left out) as certified roles of the signer (signed properties). */
+  public void addObjects(byte[][] attributeCertificates, boolean enveloped) {
+    Document document = signedProperties.getOwnerDocument();
+    String xadesNs = signedProperties.getNamespaceURI();
+    Element roles = null;
+    for (byte[] certificate : attributeCertificates) {
+      if (certificate != null) {
+        if (roles == null) {
+          Element role = append((Element) signedProperties.getFirstChild(), document.createElementNS(xadesNs, "xades:SignerRole"));
+          roles = append(role, document.createElementNS(xadesNs, "xades:CertifiedRoles"));
+        }
+        append(roles, document.createElementNS(xadesNs, "xades:CertifiedRole")).setTextContent(Base64.getEncoder().encodeToString(certificate));
+      }
+    }
+  }
+
+  /** The first signature in the document. */
+  public XmlSignature(XmlElement document) throws ParseException {
+    this(document.node.getOwnerDocument().getElementsByTagNameNS(DSIG_NS, "Signature").item(0));
+  }
+
+  /** The signature the XPath selects in the document. */
+  public XmlSignature(XmlElement document, String xpath) throws ParseException {
+    this(null == XPathCompiler.select(document, xpath) ? null : XPathCompiler.select(document, xpath).node);
+  }
+
+  private XmlSignature(Node signature) throws ParseException {
+    if (!(signature instanceof Element)) {
+      throw new ParseException("The document has no signature there", 0);
+    }
+    this.signature = (Element) signature;
+    prefix = signature.getPrefix() == null ? "" : signature.getPrefix();
+    signatureId = this.signature.getAttribute("Id");
+    digester = null;
+    signedPropertiesReference = false;
+    signedInfo = (Element) this.signature.getElementsByTagNameNS(DSIG_NS, "SignedInfo").item(0);
+    signatureValue = (Element) this.signature.getElementsByTagNameNS(DSIG_NS, "SignatureValue").item(0);
+    signedProperties = null;
+  }
+
+  /**
+   * Verifies the signature with the key of its certificate (KeyInfo): the digests of its references
+   * and its signature value.
+   *
+   * @param checkValidity also checks that the certificate is valid now
+   * @param log receives the reason of a failure
+   */
+  public boolean verify(Object unused, boolean checkValidity, List<Object> log) {
+    try {
+      String encoded = signature.getElementsByTagNameNS(DSIG_NS, "X509Certificate").item(0).getTextContent();
+      X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
+          .generateCertificate(new ByteArrayInputStream(Base64.getMimeDecoder().decode(encoded)));
+      DOMValidateContext context = new DOMValidateContext(certificate.getPublicKey(), signature);
+      org.w3c.dom.NodeList all = signature.getOwnerDocument().getElementsByTagName("*");
+      for (int i = 0; i < all.getLength(); i++) {
+        if (((Element) all.item(i)).hasAttribute("Id")) {
+          context.setIdAttributeNS((Element) all.item(i), null, "Id");
+        }
+      }
+      if (!XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context)) {
+        log.add("The XML signature is not valid");
+        return false;
+      }
+      if (checkValidity) {
+        certificate.checkValidity();
+      }
+      return true;
+    } catch (Exception e) {
+      log.add("The XML signature cannot be verified: " + e.getMessage());
+      return false;
+    }
+  }
+
+  /** Done with the signature: the JDK's DOM holds nothing to free but memory. */
+  public void release() {
   }
 }
