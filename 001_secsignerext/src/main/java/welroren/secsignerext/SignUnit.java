@@ -82,10 +82,9 @@ public abstract class SignUnit
 					if (null == signRequest) {
 						return false;
 					}
-					// The use is counted before the limit check. Once the count runs out,
-					// onSignatureUsed locks the card and clears pinVerified. On the next pass
-					// isReadyToSign is false, so the loop waits or ends instead of signing.
-					signUnit.onSignatureUsed();
+					// The use is counted once, by signData. Once the count runs out, onSignatureUsed
+					// locks the card and clears pinVerified. On the next pass isReadyToSign is
+					// false, so the loop waits or ends instead of signing.
 					if (!signUnit.isWithinSignatureLimit()) {
 						continue;
 					}
