@@ -1,7 +1,10 @@
 package welroren.secsignerext;
 
+import java.util.Properties;
 import java.util.Timer;
 import java.util.TimerTask;
+
+import welroren.common.GeneralOptions;
 
 /**
  * The controller of the desktop signer: the look and window height of its dialogs, and the sign
@@ -31,7 +34,8 @@ public class SecSignerController {
   public synchronized void connect(String readerName) throws WorkflowException {
     closeSecSigner();
     this.readerName = readerName;
-    SmartCardSignUnit newUnit = new SmartCardSignUnit(readerName, new DialogFactory(null), null, false, 0, 0);
+    SmartCardSignUnit newUnit = new SmartCardSignUnit(readerName, new DialogFactory(null),
+        new SignConfig(new GeneralOptions(new Properties()), null), false, 0, 0);
     try {
       newUnit.initCardReader();
     } catch (SignException e) {
