@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.TextField;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -31,6 +34,7 @@ import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -214,5 +218,32 @@ class SignUnitTest {
     SignRequest tiff = new SignRequest(new byte[] {'I', 'I', 42, 0, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0}, "scan.tif", 6);
     assertTrue(assertThrows(SignException.class, () -> unit.signRequests(new SignRequest[] {tiff}, PIN, null, null,
         false)).getMessage().contains("license"));
+  }
+
+  @Test
+  @Timeout(60)
+  void unitsPinDialogWaitsForTheEntryWhileTheCardSigns() throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+    DTrustSimCard card = dtrust(false);
+    SimulatedReaders.reader("Pin pad reader", true).insert(card);
+    SignUnit unit = unit("Pin pad reader");
+    Thread user = new Thread(() -> {
+      try {
+        SignerTest.await(() -> SignerTest.shown() instanceof PinEntryDialog);
+        SignerTest.find(SignerTest.shown(), TextField.class, null).setText(PIN);
+        SignerTest.click("OK");
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    });
+    user.start();
+    byte[] hash = MessageDigest.getInstance("SHA-256").digest(bytes("typed"));
+    byte[] signature = unit.signData(hash, RsaPkcs1Verifier.addOid(hash, new Sha256Digest()), new Sha256Digest(), false,
+        false, null, true);
+    Signature rsa = Signature.getInstance("SHA256withRSA");
+    rsa.initVerify(card.getSignatureCertificate());
+    rsa.update(bytes("typed"));
+    assertTrue(rsa.verify(signature));
+    assertNull(SignerTest.shown());
   }
 }
