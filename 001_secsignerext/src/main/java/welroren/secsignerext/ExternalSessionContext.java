@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import welroren.workflow.bo.WflActionOption;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
@@ -197,5 +198,18 @@ public class ExternalSessionContext extends ServiceFactory {
   public SubtaskItem getFirstSubtask() {
     List<SubtaskItem> shown = getSubtasks();
     return shown.isEmpty() ? null : shown.get(0);
+  }
+
+  // --- the signing services (RemoteSignatureService): the remote signature the signer may give
+
+  /**
+   * The action type of the remote signature the signer's step asks for (8 advanced, 9 qualified,
+   * 17 seal, 18 simple): that of the step's first action option, as the portal shows it; null when
+   * the step has none.
+   */
+  public Long getAllowedProviderTypes(Connection connection) throws SQLException {
+    List<WflActionOption> options = StepActionDao.filterActions(
+        new StepActionDao(RequestContext.getInstance(), null).findOptions(stepId, connection));
+    return options.isEmpty() ? null : options.get(0).getActionTypeId();
   }
 }

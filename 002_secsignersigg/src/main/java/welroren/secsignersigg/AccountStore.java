@@ -1,25 +1,41 @@
 package welroren.secsignersigg;
 
 import java.sql.Connection;
+import java.sql.SQLException;
+
 import welroren.secpki.bo.RemSigProvAccnt;
 import welroren.secsignerext.RequestContext;
 import welroren.secsignerext.UserSession;
 
 /**
- * Shell of the accounts of users at remote signature providers (table RemSigProvAccnt): the remote signature providers are issue Q's to complete; until then every
- * call fails.
+ * Reads the accounts of users at remote signature providers (table RemSigProvAccnt).
  */
-public class AccountStore {
+public class AccountStore extends SignatureStoreBase {
 
   public AccountStore(RequestContext context, UserSession user) {
-    throw new UnsupportedOperationException(ProviderKinds.NOT_BUILT);
+    super(context, user);
   }
 
-  public RemSigProvAccnt load(Long id, Connection connection) {
-    throw new UnsupportedOperationException(ProviderKinds.NOT_BUILT);
+  /** The account, null for none. */
+  public RemSigProvAccnt load(Long id, Connection connection) throws SQLException {
+    RemSigProvAccnt pattern = new RemSigProvAccnt();
+    pattern.setId(id);
+    return first(pattern, connection);
   }
 
+  /** The account of the user at the provider, null for none. */
+  public RemSigProvAccnt find(Long userId, Long providerId, Connection connection) throws SQLException {
+    RemSigProvAccnt pattern = new RemSigProvAccnt();
+    pattern.setUserIdId(userId);
+    pattern.setRemoteSigProvId(providerId);
+    return first(pattern, connection);
+  }
+
+  /** The name the account's user has at sign-me: the identity id if there is one, else the user name; null for no account. */
   public static String getSignMeUsername(RemSigProvAccnt account) {
-    throw new UnsupportedOperationException(ProviderKinds.NOT_BUILT);
+    if (account == null) {
+      return null;
+    }
+    return account.getIdentityId() != null ? account.getIdentityId() : account.getUsername();
   }
 }

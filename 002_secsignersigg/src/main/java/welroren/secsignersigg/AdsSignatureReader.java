@@ -1,22 +1,48 @@
 package welroren.secsignersigg;
 
 import java.io.IOException;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
 
 /**
- * Shell of the CMS signature a provider returns: the remote signature providers are issue Q's to complete; until then every
- * call fails.
+ * Reads the CMS signature a remote signature provider returns (with Bouncy Castle): per signer, in
+ * order, its certificate and its signature value.
  */
 public class AdsSignatureReader {
 
+  private final CMSSignedData signedData;
+  private final List<SignerInformation> signers;
+
   public AdsSignatureReader(byte[] signature) throws IOException {
-    throw new UnsupportedOperationException(ProviderKinds.NOT_BUILT);
+    try {
+      signedData = new CMSSignedData(signature);
+    } catch (CMSException | RuntimeException e) {
+      throw new IOException("No CMS signature: " + e.getMessage(), e);
+    }
+    signers = new ArrayList<>(signedData.getSignerInfos().getSigners());
   }
 
-  public EncodedCertificate2 getSignerCertificate(int index) {
-    throw new UnsupportedOperationException(ProviderKinds.NOT_BUILT);
+  /** The certificate of the signer that the signature carries. */
+  @SuppressWarnings("unchecked")
+  public EncodedCertificate2 getSignerCertificate(int index) throws IOException {
+    for (X509CertificateHolder certificate : (Iterable<X509CertificateHolder>) signedData.getCertificates()
+        .getMatches(signers.get(index).getSID())) {
+      try {
+        return new EncodedCertificate2(certificate.getEncoded());
+      } catch (ParseException e) {
+        throw new IOException(e.getMessage(), e);
+      }
+    }
+    throw new IOException("The signature does not carry the certificate of signer " + index + ".");
   }
 
   public byte[] getSignatureValue(int index) {
-    throw new UnsupportedOperationException(ProviderKinds.NOT_BUILT);
+    return signers.get(index).getSignature();
   }
 }

@@ -512,7 +512,7 @@ public abstract class BaseRestHandler extends RestResourceBase {
     return value instanceof Integer ? Long.valueOf((Integer) value) : value;
   }
 
-  /** The answer of a started remote signature, which the caller fills (issue Q). */
+  /** The answer of a started remote signature, which the caller fills. */
   protected Map<String, Object> getPortfolioRedirectMap(RemoteSigProv provider) {
     return new HashMap<>();
   }

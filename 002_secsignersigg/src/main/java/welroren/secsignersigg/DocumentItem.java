@@ -101,8 +101,17 @@ public class DocumentItem {
     return actionType;
   }
 
+  /** The workflow action type the document is signed for (e.g. 9 a qualified remote signature). */
+  public void setActionType(int actionType) {
+    this.actionType = actionType;
+  }
+
   public WorkflowItemRef getItemRef() {
     return itemRef;
+  }
+
+  public void setItemRef(WorkflowItemRef itemRef) {
+    this.itemRef = itemRef;
   }
 
   public PDFAnnotationDataItem[] getAnnotations() {
@@ -151,6 +160,11 @@ public class DocumentItem {
 
   public void setSignMeDocument(Object signMeDocument) {
     this.signMeDocument = signMeDocument;
+  }
+
+  /** The description of the document that sign-me signs (see SignMeHelper.createDocument). */
+  public Object getSignMeDocument() {
+    return signMeDocument;
   }
 
   public byte[] getHashToSign() {

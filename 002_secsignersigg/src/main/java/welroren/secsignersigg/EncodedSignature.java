@@ -1,16 +1,8 @@
 package welroren.secsignersigg;
 
 /**
- * Shell of the login signature of a seal-me process: the remote signature providers are issue Q's to complete; until then every
- * call fails.
+ * The hash of the data that authenticates a seal process at sign-me, which the temporary sign unit
+ * signs: SHA-256.
  */
-public class EncodedSignature {
-
-  public void update(byte[] data) {
-    throw new UnsupportedOperationException(ProviderKinds.NOT_BUILT);
-  }
-
-  public byte[] digest() {
-    throw new UnsupportedOperationException(ProviderKinds.NOT_BUILT);
-  }
+public class EncodedSignature extends DefaultDigester {
 }

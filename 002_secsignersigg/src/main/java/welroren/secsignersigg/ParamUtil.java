@@ -1,12 +1,18 @@
 package welroren.secsignersigg;
 
-/**
- * Shell of URL parameters of provider redirects: the remote signature providers are issue Q's to complete; until then every
- * call fails.
- */
-public class ParamUtil {
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
-  public static Object param(String name, String value) {
-    throw new UnsupportedOperationException(ProviderKinds.NOT_BUILT);
+/**
+ * The query parameters of the URLs that send the user to a remote signature provider.
+ */
+public final class ParamUtil {
+
+  private ParamUtil() {
+  }
+
+  /** The parameter as a query has it: "name=value", the value URL-encoded. */
+  public static String param(String name, String value) {
+    return name + "=" + URLEncoder.encode(value, StandardCharsets.UTF_8);
   }
 }

@@ -6,9 +6,6 @@ package welroren.secsignersigg;
  */
 public final class ProviderKinds {
 
-  /** The message of the calls of the provider clients, which issue Q builds. */
-  static final String NOT_BUILT = "The remote signature providers are not built yet (issue Q).";
-
   private ProviderKinds() {
   }
 

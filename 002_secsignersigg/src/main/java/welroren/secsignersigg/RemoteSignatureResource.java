@@ -2,13 +2,16 @@ package welroren.secsignersigg;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import welroren.forms.bo.Form;
 import welroren.forms.bo.FormInstance;
 import welroren.pdf.PDFAnnotationDataItem;
+import welroren.secpki.bo.RemoteSigProv;
 import welroren.secsignerext.DatabaseException;
 import welroren.secsignerext.HttpConnection;
 import welroren.secsignerext.HttpResponse;
@@ -33,7 +36,11 @@ import welroren.workflow.bo.WorkflDocument;
  * the document's form instance;</li>
  * <li>POST Annotation (the annotation settings, "annotationtype", "initialstype", "portfolioid"):
  * the signature annotation settings merged with the organisation's and the signer's;</li>
- * <li>GET SignatureProcess/{id}: the state of the signature process.</li>
+ * <li>GET SignatureProcess/{id}: the state of the signature process;</li>
+ * <li>GET Providers: the remote signature providers the user may use (none without the licence);</li>
+ * <li>POST SignatureProcess ("documentid": workflow document ids, comma-separated; "providerid";
+ * "actiontype", by default 9, a qualified signature): a remote signature of the documents started
+ * at the provider with the user's account there.</li>
  * </ul>
  */
 public class RemoteSignatureResource extends RemoteSignatureService {
@@ -68,6 +75,13 @@ public class RemoteSignatureResource extends RemoteSignatureService {
         for (PdfFormField field : getDocumentFormFields(getDocument(connection), context, connection)) {
           result.put(field.getName(), field.getValue());
         }
+        break;
+      case "Providers":
+        List<Map<String, Object>> providers = new ArrayList<>();
+        for (RemoteSigProv provider : getAvailableRemoteProviders(context, connection)) {
+          providers.add(Map.of("id", provider.getId(), "name", provider.getName(), "type", provider.getType()));
+        }
+        result.put("providers", providers);
         break;
       default:
         throw badRequest();
@@ -114,6 +128,31 @@ public class RemoteSignatureResource extends RemoteSignatureService {
             portfolioId == null ? null : Long.valueOf(portfolioId), context, connection);
         result = new HashMap<>(item.getSettings());
         result.replaceAll((key, value) -> value instanceof int[] ? Arrays.toString((int[]) value) : value);
+        break;
+      case "SignatureProcess":
+        String documentIds = getParam("documentid");
+        if (documentIds == null) {
+          throw badRequest();
+        }
+        List<DocumentItem> documents = new ArrayList<>();
+        for (String id : HtmlTemplateUtils.split(documentIds, ',')) {
+          WorkflDocument toSign = new WorkflowDocumentStore(getContext(), getDbOptions())
+              .getDocument(Long.valueOf(id.trim()), true, connection);
+          DocumentItem documentItem = new DocumentItem();
+          documentItem.setName(toSign.getFileName());
+          documentItem.setContent(toSign.getDocumentBytes());
+          documentItem.setActionType(parseIntParam(getSigOptions().getOrDefault("actiontype", "9").toString()));
+          documents.add(documentItem);
+        }
+        String provider = getParam("providerid");
+        Long providerId = provider == null ? null : Long.valueOf(parseIntParam(provider));
+        try {
+          result = startRemoteSignature(context, connection, providerId, providerId == null ? null
+              : new AccountStore(context, getDbOptions()).find(getSignerId(), providerId, connection), false, getSigOptions(),
+              documents, getIdProfile(getSecSignIdentity(getSignerId(), context, connection), context, connection));
+        } catch (SignatureException | DocumentException | java.text.ParseException | java.io.IOException e) {
+          throw wrapException("Cannot start the remote signature", e);
+        }
         break;
       default:
         throw badRequest();

@@ -47,6 +47,7 @@ import welroren.secpki.bo.RemoteSigProv;
 import welroren.secsignerext.BooleanUtil;
 import welroren.secsignerext.BusinessObject;
 import welroren.secsignerext.DateUtil;
+import welroren.secsignerext.ExternalSessionContext;
 import welroren.secsignerext.HttpConnection;
 import welroren.secsignerext.HttpResponse;
 import welroren.secsignerext.Log;
@@ -108,7 +109,7 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
                 return null;
         }
         // check access
-        if(!(rc instanceof PortalSessionContext)) {
+        if(!(rc instanceof ExternalSessionContext)) {
             if (sp.getBoundUserId() == null) {
                 Log.warn("User " + rc.getUserId() + " tries to access signature process with id '" + id
                         + "' which is not bound to a user.");
@@ -1317,8 +1318,8 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
         String hostAddr = addr == null ? null : addr.getHostAddress();
         String clientAgentInfo = getRequest().getUserAgent();
         String userId = null;
-        if (sessionContext instanceof PortalSessionContext) {
-            userId = ((PortalSessionContext) sessionContext).getPortalUserName();
+        if (sessionContext instanceof ExternalSessionContext) {
+            userId = ((ExternalSessionContext) sessionContext).getEmail();
         }
         Long orgId = getOrgId();
         if (orgId == null && portfolio != null) {
@@ -1459,7 +1460,7 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
             SignatureFormat sigFormat;
             if (HtmlTemplateUtils.isPdf(pdfContent)) {
                 int sigAnnotType = SignatureTypes.getAnnotationType(sigProDoc.getActionType());
-                if(sessionContext instanceof PortalSessionContext)
+                if(sessionContext instanceof ExternalSessionContext)
                     sigAnnotType += 1000;
                 SigAnnotation annot = sigAnnotations.get(sigAnnotType);
                 if (annot == null) {
@@ -1477,7 +1478,7 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
                     PDFAnnotationDataItem[] annotationItems = sigProDoc.getAnnotations();
                     List<PDFAnnotationDataItem> newAnnotationItems = null;
                     if (annotationItems != null) {
-                        newAnnotationItems = new ArrayList<>(CollectionUtils.asList(annotationItems));
+                        newAnnotationItems = new ArrayList<>();
                         WorkflPortfolio withPortfolio = sigProDoc.getItemRef().getPortfolio();
                         WorkflPfStep withPortfolioStep = sigProDoc.getItemRef().getStep();
                         for(PDFAnnotationDataItem fromServiceCall: annotationItems) {
@@ -2130,7 +2131,7 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
                     for(int currentProcessedDocIndex = 0; currentProcessedDocIndex < sigDocs.length; currentProcessedDocIndex++) {
                         byte[] sigBlock = sigDocs[currentProcessedDocIndex].getSignature();
                         DocumentItem uSigProDoc = remSigProc.getDocument(currentProcessedDocIndex);
-                        success = success && verifySignedDocument(uSigProDoc, sigBlock, null, uSigProDoc.getFileName(), res, appContext,  connection);
+                        success &= verifySignedDocument(uSigProDoc, sigBlock, null, uSigProDoc.getFileName(), res, appContext,  connection);
                     }
                     if(success) {
                         ret.put("signaturestate", "SIGNED");
@@ -2163,7 +2164,7 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
                 for(int i = 0; i < numberOfDocs; i++) {
                     DocumentItem currentProcSigProDoc = remSigProc.getDocument(i);
                     byte [] sigBlock = currentProcSigProDoc.getSignature();
-                    success = success && verifySignedDocument(currentProcSigProDoc, sigBlock, null, currentProcSigProDoc.getFileName(), res, appContext,  connection);
+                    success &= verifySignedDocument(currentProcSigProDoc, sigBlock, null, currentProcSigProDoc.getFileName(), res, appContext,  connection);
                 }
                 if(success) {
                     ret.put("signaturestate", "SIGNED");
@@ -2211,9 +2212,9 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
             return Collections.emptyList();
         }
         //Get the set available user rights
-        if(sessionContext instanceof PortalSessionContext) {
+        if(sessionContext instanceof ExternalSessionContext) {
             int providerType = 9;
-            Long currentProviderType = ((PortalSessionContext) sessionContext).getAllowedProviderTypes(connection);
+            Long currentProviderType = ((ExternalSessionContext) sessionContext).getAllowedProviderTypes(connection);
             if (currentProviderType != null) {
                 providerType = currentProviderType.intValue();
             }

@@ -1,12 +1,17 @@
 package welroren.secsignersigg;
 
 /**
- * Shell of validation data from sign-me: the remote signature providers are issue Q's to complete; until then every
- * call fails.
+ * Validation data that sign-me gives with a process: an OCSP response or the CA chain.
  */
 public class SignMeHash {
 
+  private final byte[] data;
+
+  SignMeHash(byte[] data) {
+    this.data = data;
+  }
+
   public byte[] getData() {
-    throw new UnsupportedOperationException(ProviderKinds.NOT_BUILT);
+    return data;
   }
 }

@@ -1,12 +1,17 @@
 package welroren.secsignersigg;
 
 /**
- * Shell of sign-me identities: the remote signature providers are issue Q's to complete; until then every
- * call fails.
+ * The identities of sign-me: an identity id names a certificate, "identity:&lt;serial number&gt;:&lt;issuer
+ * name&gt;" (see {@link SignMeRemoteSigner#buildIdentityId}); any other name is a user name.
  */
-public class SignMeIdentity {
+public final class SignMeIdentity {
+
+  static final String PREFIX = "identity:";
+
+  private SignMeIdentity() {
+  }
 
   public static boolean isIdentityId(String usernameOrIdentity) {
-    throw new UnsupportedOperationException(ProviderKinds.NOT_BUILT);
+    return usernameOrIdentity != null && usernameOrIdentity.startsWith(PREFIX);
   }
 }

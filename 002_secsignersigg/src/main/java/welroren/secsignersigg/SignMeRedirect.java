@@ -1,12 +1,21 @@
 package welroren.secsignersigg;
 
 /**
- * Shell of where sign-me sends the user back to: the remote signature providers are issue Q's to complete; until then every
- * call fails.
+ * Where sign-me sends the user back to once the signature is given.
  */
 public class SignMeRedirect {
 
+  private final String url;
+
+  private SignMeRedirect(String url) {
+    this.url = url;
+  }
+
   public static SignMeRedirect forUrl(String url) {
-    throw new UnsupportedOperationException(ProviderKinds.NOT_BUILT);
+    return new SignMeRedirect(url);
+  }
+
+  public String getUrl() {
+    return url;
   }
 }

@@ -1,20 +1,31 @@
 package welroren.secsignersigg;
 
+import java.util.Base64;
+
+import org.json.JSONObject;
+
 /**
- * Shell of a document's signature from sign-me: the remote signature providers are issue Q's to complete; until then every
- * call fails.
+ * The signature of one document of a sign-me process: its state, the CMS signature once given, and
+ * the document's name.
  */
 public class SignMeSignature {
 
-  public SignMeState getState() {
-    throw new UnsupportedOperationException(ProviderKinds.NOT_BUILT);
+  private final JSONObject signature;
+
+  SignMeSignature(JSONObject signature) {
+    this.signature = signature;
   }
 
+  public SignMeState getState() {
+    return SignMeState.valueOf(signature.getString("state"));
+  }
+
+  /** The CMS signature, null while none is given. */
   public byte[] getSignature() {
-    throw new UnsupportedOperationException(ProviderKinds.NOT_BUILT);
+    return signature.has("signature") ? Base64.getDecoder().decode(signature.getString("signature")) : null;
   }
 
   public String getDocumentName() {
-    throw new UnsupportedOperationException(ProviderKinds.NOT_BUILT);
+    return signature.optString("name", null);
   }
 }

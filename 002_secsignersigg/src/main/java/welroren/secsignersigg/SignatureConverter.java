@@ -1,12 +1,24 @@
 package welroren.secsignersigg;
 
-/**
- * Shell of signature encodings: the remote signature providers are issue Q's to complete; until then every
- * call fails.
- */
-public class SignatureConverter {
+import java.io.IOException;
+import java.math.BigInteger;
+import java.util.Arrays;
 
-  public static byte[] toX962(byte[] signature) {
-    throw new UnsupportedOperationException(ProviderKinds.NOT_BUILT);
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DERSequence;
+
+/**
+ * Converts signatures between encodings.
+ */
+public final class SignatureConverter {
+
+  private SignatureConverter() {
+  }
+
+  /** The ECDSA signature r || s (halves of equal length) as X9.62 encodes it: SEQUENCE {r, s}. */
+  public static byte[] toX962(byte[] signature) throws IOException {
+    int half = signature.length / 2;
+    return new DERSequence(new ASN1Integer[] {new ASN1Integer(new BigInteger(1, Arrays.copyOf(signature, half))),
+        new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(signature, half, signature.length)))}).getEncoded();
   }
 }

@@ -1,20 +1,25 @@
 package welroren.secsignersigg;
 
 /**
- * Shell of the signature kinds of workflow actions: the remote signature providers are issue Q's to complete; until then every
- * call fails.
+ * What the action types of remote signatures (8 advanced, 9 qualified, 17 seal, 18 simple) sign
+ * with: a seal needs no account of the signer, a simple signature is given to each document on its
+ * own (the others to all the process's documents at once), and every one is annotated as the
+ * signature of a known signer (annotation type 2).
  */
-public class SignatureTypes {
+public final class SignatureTypes {
+
+  private SignatureTypes() {
+  }
 
   public static boolean isSingleDocument(int actionType) {
-    throw new UnsupportedOperationException(ProviderKinds.NOT_BUILT);
+    return actionType == 18;
   }
 
   public static boolean isDigitalSeal(int actionType) {
-    throw new UnsupportedOperationException(ProviderKinds.NOT_BUILT);
+    return actionType == 17;
   }
 
   public static int getAnnotationType(int actionType) {
-    throw new UnsupportedOperationException(ProviderKinds.NOT_BUILT);
+    return 2;
   }
 }

@@ -3,20 +3,41 @@ package welroren.secsignersigg;
 import java.sql.Connection;
 
 /**
- * Shell of a document hash of a Swisscom request: the remote signature providers are issue Q's to complete; until then every
- * call fails.
+ * A document hash of a Swisscom request, with its name and, once given, its signature.
  */
 public class SwisscomDocumentImpl implements SwisscomDocument {
 
+  private final byte[] hash;
+  private String name;
+  private byte[] signature;
+
+  /** @param connection not used: the hash is all the request needs */
   public SwisscomDocumentImpl(byte[] hash, Connection connection) {
-    throw new UnsupportedOperationException(ProviderKinds.NOT_BUILT);
+    this.hash = hash;
   }
 
+  @Override
   public void setName(String name) {
-    throw new UnsupportedOperationException(ProviderKinds.NOT_BUILT);
+    this.name = name;
   }
 
+  @Override
+  public String getName() {
+    return name;
+  }
+
+  @Override
+  public byte[] getHash() {
+    return hash;
+  }
+
+  @Override
   public byte[] getSignature() {
-    throw new UnsupportedOperationException(ProviderKinds.NOT_BUILT);
+    return signature;
+  }
+
+  @Override
+  public void setSignature(byte[] signature) {
+    this.signature = signature;
   }
 }

@@ -1,12 +1,15 @@
 package welroren.secsignersigg;
 
 /**
- * Shell of URLs of provider redirects: the remote signature providers are issue Q's to complete; until then every
- * call fails.
+ * Builds the URLs that send the user to a remote signature provider.
  */
-public class UrlUtil {
+public final class UrlUtil {
 
-  public static String appendParameter(String url, Object parameter) {
-    throw new UnsupportedOperationException(ProviderKinds.NOT_BUILT);
+  private UrlUtil() {
+  }
+
+  /** The URL with the parameter ("name=value", see {@link ParamUtil#param}) appended to its query. */
+  public static String appendParameter(String url, String parameter) {
+    return url + (url.indexOf('?') < 0 ? '?' : '&') + parameter;
   }
 }

@@ -3,9 +3,9 @@ package welroren.secpki.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A remote signature provider of an organisation (table RemoteSigProv; issue Q adds it): its type
- * (1/2 sign-me, 3/4 Swisscom, 5 DocuSign appliance), name, authentication context (ACR), appliance
- * URL and the signature levels it offers.
+ * A remote signature provider of an organisation (table RemoteSigProv): its type (1/2 sign-me, 3/4
+ * Swisscom, 5 DocuSign appliance), name, authentication context (ACR), the URL of its service (for
+ * DocuSign the appliance's), the signatures it offers and whether it is enabled.
  */
 public class RemoteSigProv extends BusinessObject {
 
@@ -18,6 +18,19 @@ public class RemoteSigProv extends BusinessObject {
   private Boolean advanced;
   private Boolean seal;
   private Boolean simple;
+  private Boolean enabled;
+
+  public Long getOrgId() {
+    return orgId;
+  }
+
+  public void setOrgId(Long orgId) {
+    this.orgId = orgId;
+  }
+
+  public void setEnabled(Boolean enabled) {
+    this.enabled = enabled;
+  }
 
   public Long getType() {
     return type;

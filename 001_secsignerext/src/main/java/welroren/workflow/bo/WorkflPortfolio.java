@@ -331,8 +331,15 @@ public class WorkflPortfolio extends BusinessObject implements PortfolioNameExtr
     return attributes;
   }
 
-  /** The transaction number noted in the signed PDF documents (issue Q sets it), null for none. */
+  /**
+   * The transaction number noted in the PDF documents signed in the portfolio: eight random digits,
+   * made when first asked for and kept with the object, so that the documents signed together note
+   * the same number.
+   */
   public String getTan() {
+    if (tan == null) {
+      tan = String.format("%08d", welroren.secsignerext.RequestContext.getRandom().nextInt(100_000_000));
+    }
     return tan;
   }
 }
