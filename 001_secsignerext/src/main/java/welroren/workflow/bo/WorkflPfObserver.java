@@ -1,54 +1,8 @@
 package welroren.workflow.bo;
 
-import welroren.secsignerext.BusinessObject;
-import welroren.secsignerext.PortfolioAccessEntry;
-
 /**
- * An observer of a portfolio (table WorkflPfObserver): a user, a user group or a directory group.
+ * An observer of a portfolio (table WorkflPfObserver): a user, a user group or a directory group,
+ * with the columns of a {@link WorkflPfManager}.
  */
-public class WorkflPfObserver extends BusinessObject implements PortfolioAccessEntry {
-
-  private Long workflPortfolioId;
-  // --- templates (WorkflowTemplateResource): the template whose portfolios it is given to
-  private Long workflowId;
-  private Long userId;
-  private Long userGroupId;
-  private Long genericUserGroupId;
-
-  public void setPortfolioId(Long workflPortfolioId) {
-    this.workflPortfolioId = workflPortfolioId;
-  }
-
-  @Override
-  public Long getUserId() {
-    return userId;
-  }
-
-  public void setUserId(Long userId) {
-    this.userId = userId;
-  }
-
-  @Override
-  public Long getGroupId() {
-    return userGroupId;
-  }
-
-  public void setUserGroupId(Long userGroupId) {
-    this.userGroupId = userGroupId;
-  }
-
-  @Override
-  public Long getSecSignId() {
-    return genericUserGroupId;
-  }
-
-  public void setGenericUserGroupId(Long genericUserGroupId) {
-    this.genericUserGroupId = genericUserGroupId;
-  }
-
-  // --- templates (WorkflowTemplateResource)
-
-  public void setWorkflowId(Long workflowId) {
-    this.workflowId = workflowId;
-  }
+public class WorkflPfObserver extends WorkflPfManager {
 }
