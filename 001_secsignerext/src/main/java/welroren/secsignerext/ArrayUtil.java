@@ -3,9 +3,9 @@ package welroren.secsignerext;
 import java.util.Arrays;
 
 /**
- * Array helpers.
+ * The {@link ArrayUtils} under the name some callers use, with the helper only they need.
  */
-public final class ArrayUtil {
+public class ArrayUtil extends ArrayUtils {
 
   private ArrayUtil() {
   }

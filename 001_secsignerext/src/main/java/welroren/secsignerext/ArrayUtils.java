@@ -3,9 +3,9 @@ package welroren.secsignerext;
 /**
  * Null-safe array helpers.
  */
-public final class ArrayUtils {
+public class ArrayUtils {
 
-  private ArrayUtils() {
+  protected ArrayUtils() {
   }
 
   public static int length(byte[] array) {
