@@ -36,7 +36,8 @@ public class EcCurve {
     this.spec = spec;
   }
 
-  private static EcCurve named(String name) {
+  /** The curve of the JDK's name, e.g. "secp256r1". */
+  public static EcCurve named(String name) {
     try {
       AlgorithmParameters params = AlgorithmParameters.getInstance("EC");
       params.init(new ECGenParameterSpec(name));
