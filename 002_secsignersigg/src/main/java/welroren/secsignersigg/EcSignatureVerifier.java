@@ -1,20 +1,18 @@
 package welroren.secsignersigg;
 
-import java.security.GeneralSecurityException;
-import java.security.Signature;
-
-import welroren.secsignerext.Log;
+import welroren.secsignerext.EcCurve;
+import welroren.secsignerext.EcdsaVerifier;
+import welroren.secsignerext.ParsedCertificate;
 
 /**
- * Verifies ECDSA signatures over a hash that the caller computed.
+ * Verifies ECDSA signatures over a hash that the caller computed: an {@link EcdsaVerifier} on the
+ * curve given by its name.
  */
-public class EcSignatureVerifier {
-
-  private final String curveName;
+public class EcSignatureVerifier extends EcdsaVerifier {
 
   /** @param curveName the curve of the keys, as {@link ECPoint#getCurveName()} names it */
   public EcSignatureVerifier(String curveName) {
-    this.curveName = curveName;
+    super(EcCurve.named(curveName));
   }
 
   /**
@@ -23,14 +21,6 @@ public class EcSignatureVerifier {
    * @param publicKey the signer's key on this verifier's curve
    */
   public boolean verify(byte[] signature, byte[] hash, ECPoint publicKey) {
-    try {
-      Signature verifier = Signature.getInstance("NONEwithECDSA");
-      verifier.initVerify(new ECPoint(publicKey.getX(), publicKey.getY(), curveName).toPublicKey());
-      verifier.update(hash);
-      return verifier.verify(signature);
-    } catch (GeneralSecurityException e) {
-      Log.error("Can't verify the ECDSA signature: " + e.getMessage());
-      return false;
-    }
+    return verify(new ParsedCertificate(signature), hash, publicKey);
   }
 }
