@@ -7,9 +7,9 @@ import org.json.JSONObject;
 /**
  * Writes maps as JSON objects; nested maps and collections become objects and arrays.
  */
-public final class JsonSerializer {
+public class JsonSerializer {
 
-  private JsonSerializer() {
+  protected JsonSerializer() {
   }
 
   public static String toJson(Map<String, ?> map) {

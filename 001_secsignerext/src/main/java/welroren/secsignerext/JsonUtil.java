@@ -6,9 +6,9 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Reads JSON text.
+ * The {@link JsonSerializer} under the name a caller uses, with the reading of JSON text only it needs.
  */
-public final class JsonUtil {
+public class JsonUtil extends JsonSerializer {
 
   private JsonUtil() {
   }
