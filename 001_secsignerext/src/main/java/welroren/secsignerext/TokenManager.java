@@ -93,10 +93,9 @@ public class TokenManager {
     return settings().getOidcRefreshTokenLifetime();
   }
 
+  /** {@link RandomUtil#randomBytes}, under the name the OIDC handler calls. */
   public static byte[] randomBytes(int length) {
-    byte[] bytes = new byte[length];
-    RequestContext.getRandom().nextBytes(bytes);
-    return bytes;
+    return RandomUtil.randomBytes(length);
   }
 
   /** Base64 as base64url (RFC 4648 5) without padding. */
