@@ -100,7 +100,7 @@ public class TokenManager {
 
   /** Base64 as base64url (RFC 4648 5) without padding. */
   static String toUrlSafe(String base64) {
-    return base64.replace('+', '-').replace('/', '_').replace("=", "");
+    return StringUtil.sanitizeTicket(base64);
   }
 
   private static String hash(String token) {
