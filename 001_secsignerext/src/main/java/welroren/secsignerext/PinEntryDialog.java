@@ -59,12 +59,12 @@ public class PinEntryDialog extends SecSignerDialog implements PinDialog {
   }
 
   /**
-   * The PIN entered; while the dialog shows (or is about to, for a second), it waits for the entry.
+   * The PIN entered; while the dialog shows (or is about to, for three seconds), it waits for the entry.
    * Null when the dialog was closed without one.
    */
   @Override
   public String getPin() {
-    long shortly = System.currentTimeMillis() + 1000;
+    long shortly = System.currentTimeMillis() + 3000;
     synchronized (entry) {
       while (null == pin && !closed && (isShowing() || System.currentTimeMillis() < shortly)) {
         try {
