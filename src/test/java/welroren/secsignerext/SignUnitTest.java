@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import java.awt.GraphicsEnvironment;
 import java.awt.TextField;
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.PublicKey;
@@ -33,6 +34,7 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.RepeatedTest;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.w3c.dom.Document;
@@ -43,6 +45,7 @@ import welroren.cardsim.DTrustSimCard;
 import welroren.cardsim.GematikSimCard;
 import welroren.cardsim.SimulatedCardProvider;
 import welroren.cardsim.SimulatedReaders;
+import welroren.xml.dsig.XPathTransformFilter;
 
 /**
  * The signing unit of the desktop signer (SmartCardSignUnit) as SignerMain joins it, over the
@@ -182,6 +185,35 @@ class SignUnitTest {
     SignRequest second = new SignRequest(bytes("second"), "2.txt", 0);
     unit.signRequests(new SignRequest[] {second}, "999999", null, null, false);
     assertCms(second.getSignedDocument(), bytes("second"));
+
+    // past the clearance minute the PIN given is presented to the card again
+    Field lastSignTime = SignUnit.class.getDeclaredField("lastSignTime");
+    lastSignTime.setAccessible(true);
+    lastSignTime.setLong(unit, System.currentTimeMillis() - 61000);
+    SignRequest third = new SignRequest(bytes("third"), "3.txt", 0);
+    assertThrows(SignException.class, () -> unit.signRequests(new SignRequest[] {third}, "999999", null, null, false));
+    assertNull(third.getSignedDocument());
+  }
+
+  @Test
+  void xmlSignatureWithAnXPathFilterCoversOnlyTheFilteredPartAndPdfaIsRequiredOnRequest() throws Exception {
+    SimulatedReaders.reader("Options reader", false).insert(dtrust(false));
+    SignUnit unit = unit("Options reader");
+    SignRequest xml = new SignRequest(bytes("<doc><part>signed</part><note>free</note></doc>"), "doc.xml", 4);
+    XPathTransformFilter filter = new XPathTransformFilter();
+    filter.setTransformMethod(1);
+    filter.setXPathExpression("//part");
+    xml.setXmlFilters(new XPathTransformFilter[] {filter});
+    unit.signRequests(new SignRequest[] {xml}, PIN, null, null, false);
+    String signed = new String(xml.getSignedDocument(), StandardCharsets.UTF_8);
+    PublicKey key = unit.getSigningCertificate().getX509Certificate().getPublicKey();
+    assertXml(bytes(signed.replace(">free<", ">changed<")), key);
+    assertThrows(AssertionError.class, () -> assertXml(bytes(signed.replace(">signed<", ">changed<")), key));
+
+    SignRequest pdf = new SignRequest(PdfDocument.createTextDocument(List.of("Not PDF/A")), "doc.pdf", 3);
+    pdf.setPdfaRequired(true);
+    assertTrue(assertThrows(SignException.class, () -> unit.signRequests(new SignRequest[] {pdf}, PIN, null, null,
+        false)).getMessage().contains("PDF/A"));
   }
 
   @Test
@@ -220,7 +252,7 @@ class SignUnitTest {
         false)).getMessage().contains("license"));
   }
 
-  @Test
+  @RepeatedTest(5)
   @Timeout(60)
   void unitsPinDialogWaitsForTheEntryWhileTheCardSigns() throws Exception {
     assumeFalse(GraphicsEnvironment.isHeadless(), "no display");

@@ -40,7 +40,8 @@ public abstract class DialogFactoryBase {
    * @param minLength the shortest PIN
    * @param maxLength the longest PIN
    * @param showCertificate names the certificate's holder
-   * @param pinPad tells that the PIN may be entered at the reader's PIN pad instead
+   * @param pinPad tells that the PIN may be entered at the reader's PIN pad instead; the card's side
+   *        closes the dialog when it is done
    * @param disableCancel offers no Cancel
    */
   public PinEntryDialog create(CertificateHolder cert, Integer minLength, Integer maxLength, String title,
@@ -48,6 +49,7 @@ public abstract class DialogFactoryBase {
     PinEntryDialog dialog = new PinEntryDialog(false);
     dialog.initialize();
     dialog.setLengths(minLength, maxLength);
+    dialog.closedByCard = pinPad;
     dialog.setHeading(title);
     String holder = showCertificate && null != cert ? cert.getSubjectName() + ". " : "";
     dialog.setMessage(holder + (pinPad ? "Enter the PIN here or at the reader's PIN pad." : ""));

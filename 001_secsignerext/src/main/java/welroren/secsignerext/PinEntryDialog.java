@@ -21,6 +21,8 @@ public class PinEntryDialog extends SecSignerDialog implements PinDialog {
   private volatile String pin;
   private volatile boolean closed;
   private final Object entry = new Object();
+  /** OK only hands on the PIN: the side that uses it with the card closes the dialog when done. */
+  boolean closedByCard;
 
   public PinEntryDialog(boolean isPuk) {
     this.isPuk = isPuk;
@@ -51,7 +53,9 @@ public class PinEntryDialog extends SecSignerDialog implements PinDialog {
       entry.notifyAll();
     }
     if (null == session) {
-      dispose();
+      if (!closedByCard) {
+        dispose();
+      }
       return;
     }
     byte[] bytes = entered.getBytes(StandardCharsets.UTF_8);

@@ -36,6 +36,31 @@ public class SignRequest {
   private byte[] signedDocument;
   private String errorMessage;
   private List<?> certificateChains;
+  private DataStream dataStream;
+  private byte[] contentBytes;
+  private boolean includeSignerCertificate = true;
+  private boolean revocationSkipped;
+  private boolean pdfaRequired;
+  private Boolean pdfLocked = Boolean.FALSE;
+  private PdfFormField[] signatureAppearance;
+  private Long signatureSize;
+  private boolean enveloping;
+  private boolean enveloped = true;
+  private Integer insertIndex;
+  private String signatureId;
+  private String referenceUri;
+  private XmlTransforms.XmlTransformType transformOptions = XmlTransforms.XmlTransformType.ENVELOPED_SIG;
+  private XPathTransformFilter[] xmlFilters = new XPathTransformFilter[0];
+  private String xmlParentPath;
+  private String xmlPrefix;
+  private String policyId;
+  private String policyUri;
+  private Connection connection;
+  private byte[] requestData;
+  private String requestInfo;
+  private byte[] rawData;
+  private boolean databaseStore;
+  private boolean hashTreeStored;
 
   /**
    * @param document the document to sign
@@ -70,14 +95,22 @@ public class SignRequest {
     this.documentBytes = documentBytes;
   }
 
-  /** The document as a stream: none, the document is given as bytes. */
+  /** The document as a stream; null: the document is given as bytes. */
   public DataStream getDataStream() {
-    return null;
+    return dataStream;
   }
 
-  /** A signature or signed document to add the signature to: none. */
+  public void setDataStream(DataStream dataStream) {
+    this.dataStream = dataStream;
+  }
+
+  /** A signature or signed document to add the signature to; null: none. */
   public byte[] getContentBytes() {
-    return null;
+    return contentBytes;
+  }
+
+  public void setContentBytes(byte[] contentBytes) {
+    this.contentBytes = contentBytes;
   }
 
   public String getFileName() {
@@ -185,20 +218,36 @@ public class SignRequest {
   }
 
   public boolean isIncludeSignerCertificate() {
-    return true;
+    return includeSignerCertificate;
+  }
+
+  public void setIncludeSignerCertificate(boolean includeSignerCertificate) {
+    this.includeSignerCertificate = includeSignerCertificate;
   }
 
   public boolean isRevocationSkipped() {
-    return false;
+    return revocationSkipped;
+  }
+
+  public void setRevocationSkipped(boolean revocationSkipped) {
+    this.revocationSkipped = revocationSkipped;
   }
 
   public boolean isPdfaRequired() {
-    return false;
+    return pdfaRequired;
+  }
+
+  public void setPdfaRequired(boolean pdfaRequired) {
+    this.pdfaRequired = pdfaRequired;
   }
 
   /** Whether the PDF's form fields become read-only. */
   public Boolean isPdfLocked() {
-    return Boolean.FALSE;
+    return pdfLocked;
+  }
+
+  public void setPdfLocked(Boolean pdfLocked) {
+    this.pdfLocked = pdfLocked;
   }
 
   /** The visible signatures of a PDF; null: none. */
@@ -212,12 +261,20 @@ public class SignRequest {
 
   /** The values of the PDF's form fields set when it is signed; null: none. */
   public PdfFormField[] getSignatureAppearance() {
-    return null;
+    return signatureAppearance;
+  }
+
+  public void setSignatureAppearance(PdfFormField[] signatureAppearance) {
+    this.signatureAppearance = signatureAppearance;
   }
 
   /** The size asked for the signature in the PDF; null: the estimate. */
   public Long getSignatureSize() {
-    return null;
+    return signatureSize;
+  }
+
+  public void setSignatureSize(Long signatureSize) {
+    this.signatureSize = signatureSize;
   }
 
   public List<?> getHashes() {
@@ -244,47 +301,83 @@ public class SignRequest {
     this.tiffDocument = tiffDocument;
   }
 
-  /** An enveloping XML signature (the document inside it): no, an enveloped one. */
+  /** An enveloping XML signature (the document inside it); by default an enveloped one. */
   public boolean isEnveloping() {
-    return false;
+    return enveloping;
+  }
+
+  public void setEnveloping(boolean enveloping) {
+    this.enveloping = enveloping;
   }
 
   public boolean isEnveloped() {
-    return true;
+    return enveloped;
+  }
+
+  public void setEnveloped(boolean enveloped) {
+    this.enveloped = enveloped;
   }
 
   /** Where the signature goes among the children of its parent; null: last. */
   public Integer getInsertIndex() {
-    return null;
+    return insertIndex;
+  }
+
+  public void setInsertIndex(Integer insertIndex) {
+    this.insertIndex = insertIndex;
   }
 
   /** The Id of the XML signature; null: one of its reference. */
   public String getSignatureId() {
-    return null;
+    return signatureId;
+  }
+
+  public void setSignatureId(String signatureId) {
+    this.signatureId = signatureId;
   }
 
   /** The XML signature's reference; null: the whole document. */
   public String getReferenceUri() {
-    return null;
+    return referenceUri;
+  }
+
+  public void setReferenceUri(String referenceUri) {
+    this.referenceUri = referenceUri;
   }
 
   public XmlTransforms.XmlTransformType getTransformOptions() {
-    return XmlTransforms.XmlTransformType.ENVELOPED_SIG;
+    return transformOptions;
+  }
+
+  public void setTransformOptions(XmlTransforms.XmlTransformType transformOptions) {
+    this.transformOptions = transformOptions;
   }
 
   /** The XPath filters of the XML signature's reference. */
   public XPathTransformFilter[] getXmlFilters() {
-    return new XPathTransformFilter[0];
+    return xmlFilters;
+  }
+
+  public void setXmlFilters(XPathTransformFilter[] xmlFilters) {
+    this.xmlFilters = xmlFilters;
   }
 
   /** The XPath of the XML signature's parent; null: the root element. */
   public String getXmlParentPath() {
-    return null;
+    return xmlParentPath;
+  }
+
+  public void setXmlParentPath(String xmlParentPath) {
+    this.xmlParentPath = xmlParentPath;
   }
 
   /** The prefix of the XML signature's namespace; null: "dsig". */
   public String getXmlPrefix() {
-    return null;
+    return xmlPrefix;
+  }
+
+  public void setXmlPrefix(String xmlPrefix) {
+    this.xmlPrefix = xmlPrefix;
   }
 
   public XmlElement getXmlDocument() {
@@ -304,39 +397,71 @@ public class SignRequest {
   }
 
   public String getPolicyId() {
-    return null;
+    return policyId;
+  }
+
+  public void setPolicyId(String policyId) {
+    this.policyId = policyId;
   }
 
   public String getPolicyUri() {
-    return null;
+    return policyUri;
   }
 
-  /** The database connection the sign unit checks for an earlier signature with; none. */
+  public void setPolicyUri(String policyUri) {
+    this.policyUri = policyUri;
+  }
+
+  /** The database connection the sign unit checks for an earlier signature with; null: none. */
   public Connection getConnection() {
-    return null;
+    return connection;
   }
 
-  /** The encoded request, archived with the signature; none. */
+  public void setConnection(Connection connection) {
+    this.connection = connection;
+  }
+
+  /** The encoded request, archived with the signature; null: none. */
   public byte[] getRequestData() {
-    return null;
+    return requestData;
+  }
+
+  public void setRequestData(byte[] requestData) {
+    this.requestData = requestData;
   }
 
   public String getRequestInfo() {
-    return null;
+    return requestInfo;
   }
 
-  /** The raw data whose hash is archived, when there is no document; none. */
+  public void setRequestInfo(String requestInfo) {
+    this.requestInfo = requestInfo;
+  }
+
+  /** The raw data whose hash is archived, when there is no document; null: none. */
   public byte[] getRawData() {
-    return null;
+    return rawData;
+  }
+
+  public void setRawData(byte[] rawData) {
+    this.rawData = rawData;
   }
 
   /** Whether the signature is stored in the database (and its request there). */
   public boolean isDatabaseStore() {
-    return false;
+    return databaseStore;
+  }
+
+  public void setDatabaseStore(boolean databaseStore) {
+    this.databaseStore = databaseStore;
   }
 
   public boolean isHashTreeStored() {
-    return false;
+    return hashTreeStored;
+  }
+
+  public void setHashTreeStored(boolean hashTreeStored) {
+    this.hashTreeStored = hashTreeStored;
   }
 
   /** The signed document: the PDF, XML or TIFF with the signature, else the CMS SignedData. */

@@ -288,9 +288,12 @@ public abstract class SignatureCard extends AbstractCard implements ByteSupplier
     resetPinState();
   }
 
-  /** Sends VERIFY with the PIN (at the reader's PIN pad when null), unless the card reports it verified. */
+  /**
+   * Sends VERIFY with the PIN given; without one, at the reader's PIN pad unless the card reports the
+   * PIN verified.
+   */
   private void verifyPinValue(PinReference pinRef, byte[] pin) throws CardStatusException, WorkflowException {
-    if (0x9000 == sendPinCommand(pinRef)) {
+    if (0x9000 == sendPinCommand(pinRef) && null == pin) {
       return;
     }
     byte[] resp;

@@ -10,13 +10,24 @@ import javax.smartcardio.CardTerminal;
 import javax.smartcardio.CardTerminals;
 
 /**
- * The simulated card readers attached (see SimulatedCardProvider), by name.
+ * The simulated card readers attached (see SimulatedCardProvider), by name. From the start one
+ * reader holds a card of each kind the stand-in simulates (see the README for their PINs).
  */
 public class SimulatedReaders extends CardTerminals {
 
   static final SimulatedReaders TERMINALS = new SimulatedReaders();
 
   private static final Map<String, SimulatedReader> READERS = new ConcurrentHashMap<>();
+
+  static {
+    reader("D-TRUST 4.1 reader", false).insert(new DTrustSimCard("D-TRUST Card 4.1 Std. RSA 2cc",
+        new byte[] {0x02, 0x76, 0x00, 0x01, 0x11, 0x60, 1, 2, 3, 4}, false, false, "123456", null));
+    reader("D-TRUST 5.1 PIN pad reader", true).insert(new DTrustSimCard("D-TRUST Card 5.1 Std. RSA 2cc",
+        new byte[] {0x02, 0x76, 0x00, 0x01, 0, 0, 1, 2, 3, 4}, true, false, "123456", "12345"));
+    reader("HBA reader", false).insert(new GematikSimCard("111111", "222222", false, "12345678", 1));
+    reader("ID card PIN pad reader", true).insert(new NpaSimCard("123456", "654321", "1234567890", "112233"));
+    reader("eA light CardOS reader", false).insert(new CardOsSimCard("1234"));
+  }
 
   /**
    * The reader of the name, attached now if it is not yet.
