@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -161,6 +162,7 @@ class PluginRegistrationTest {
     json("DELETE", "rest/v2/PluginRegistration/" + regId, alice, null);
     assertNull(value("SELECT Id FROM UserAccount WHERE UserName = '" + account + "'"));
     assertNull(value("SELECT Id FROM Pin WHERE ExtAccountName = '" + account + "'"));
+    assertFalse(json("GET", "rest/v2/PluginRegistration", alice, null).has(String.valueOf(regId)));
     assertEquals(403, http("DELETE", "rest/v2/PluginRegistration/" + regId, alice, null).statusCode());
   }
 }

@@ -213,6 +213,9 @@ class PortfolioRefusalHandlerTest {
       assertEquals(4, one("SELECT statusId FROM WorkflPortfolio WHERE workflPortfolioId = 7101"));
       assertEquals("Wrong amount", one("SELECT portfolioStatusMsg FROM WorkflPortfolio WHERE workflPortfolioId = 7101"));
       assertEquals(7002L, one("SELECT processedByUserIdId FROM WorkflPfStep WHERE workflPfStepId = 7201"));
+      assertEquals(List.of("4:7002"), DbQuery.list(con, "SELECT h.actionId, h.userId FROM WorkflowHistory h JOIN"
+          + " WorkflNotesHistory n ON n.workflowHistoryId = h.workflowHistoryId WHERE h.portfolioId = 7101",
+          rs -> rs.getLong(1) + ":" + rs.getLong(2)), "one history row of the actor with its notes");
       assertTrue(smtp.waitForIncomingEmail(20000, 1));
       MimeMessage mail = mailTo("rf-sara@example.org");
       assertEquals("Workflow cancelled: Decline", mail.getSubject());

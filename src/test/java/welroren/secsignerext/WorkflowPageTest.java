@@ -90,6 +90,8 @@ class WorkflowPageTest {
     sql("INSERT INTO WorkflPfStep (note, completed) VALUES ('resubmission', FALSE)");
     long step = (Long) value("SELECT workflPfStepId FROM WorkflPfStep WHERE note = 'resubmission'");
     long pid = portfolio(45, "DOC#|2#|Wrong date", step);
+    sql("INSERT INTO WflPfStepSigner (workflPfStepId, workflPortfolioId, userId, signerOrder) VALUES (" + step + ", "
+        + pid + ", 1, 1)");
     sql("INSERT INTO WorkflDocument (workflPortfolioId, title) VALUES (" + pid + ", 'Offer')");
     long doc = (Long) value("SELECT workflDocumentId FROM WorkflDocument WHERE workflPortfolioId = " + pid);
     sql("UPDATE WorkflPortfolio SET refuseInfo = '" + doc + "#|2#|Wrong date' WHERE workflPortfolioId = " + pid);
@@ -103,6 +105,7 @@ class WorkflowPageTest {
     assertTrue(data.getBoolean("markedforresubmission"));
     assertEquals(46, value("SELECT statusId FROM WorkflPortfolio WHERE workflPortfolioId = " + pid));
     assertEquals(Boolean.TRUE, value("SELECT completed FROM WorkflPfStep WHERE workflPfStepId = " + step));
+    assertEquals(1L, value("SELECT userId FROM WorkflowHistory WHERE actionId = 46 AND portfolioId = " + pid));
     assertEquals(pid, value("SELECT oldPortfolioId FROM WorkflPortfolio WHERE workflPortfolioId = " + copy));
     assertEquals("Offer", value("SELECT title FROM WorkflDocument WHERE workflPortfolioId = " + copy));
     // the refusal details of the copy find what it resubmits

@@ -95,6 +95,7 @@ class WorkflowPortfolioListServiceTest {
           + " (9502, 9202, 9101, NULL, 3, NULL, TRUE, 'ext@example.org', 'Eve'),"
           + " (9506, 9206, 9106, 9002, 1, 1, TRUE, NULL, NULL), (9507, 9207, 9107, 9002, 1, 1, TRUE, NULL, NULL),"
           + " (9508, 9208, 9107, 9002, 1, 1, TRUE, NULL, NULL), (9510, 9210, 9110, 9002, 1, 1, TRUE, NULL, NULL)");
+      exec(c, "UPDATE WflPfStepSigner SET signerOrder = 1 WHERE wflPfStepSignerId = 9510");
       exec(c, "INSERT INTO WorkflDocPattern (workflDocPatternId, externalVisible, externalSignable) VALUES (9651, FALSE, TRUE)");
       exec(c, "INSERT INTO WorkflDocument (workflDocumentId, workflPortfolioId, documentOrder, fileName, data, patternId)"
           + " VALUES (9601, 9101, 1, 'lease.pdf', ?, NULL), (9602, 9101, 2, 'annex.pdf', ?, 9651),"
@@ -241,6 +242,9 @@ class WorkflowPortfolioListServiceTest {
       assertEquals(Long.valueOf(9002), one("SELECT processedByUserIdId FROM WorkflPfStep WHERE workflPfStepId = 9210"));
       assertEquals(Integer.valueOf(3), one("SELECT portfolioState FROM WorkflPortfolio WHERE workflPortfolioId = 9110"));
       assertEquals(Integer.valueOf(0), one("SELECT COUNT(*) FROM WorkflPfApproval WHERE workflPortfolioId = 9110"));
+      assertEquals(List.of("3:9002"), DbQuery.list(con, "SELECT h.actionId, h.userId FROM WorkflowHistory h JOIN"
+          + " WorkflNotesHistory n ON n.workflowHistoryId = h.workflowHistoryId WHERE h.portfolioId = 9110",
+          rs -> rs.getLong(1) + ":" + rs.getLong(2)), "one history row of the actor with its notes");
       List<String> subjects = new ArrayList<>();
       List<String> ids = new ArrayList<>();
       for (String to : new String[] {"wf-dave@example.org", "wf-carol@example.org", "archive@example.org",

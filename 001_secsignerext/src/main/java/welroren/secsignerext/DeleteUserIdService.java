@@ -38,13 +38,14 @@ public class DeleteUserIdService {
   }
 
   /**
-   * Deletes the user with its rights, group memberships and PIN account. Status 1 when there is no
-   * such user.
+   * Deletes the user with its rights, group memberships, PIN account and its plugin registrations.
+   * Status 1 when there is no such user.
    */
   public DeleteUserIdResponse deleteUserId(DeleteUserIdRequest request, Connection con) throws SQLException {
     int deleted = 0;
     for (String sql : new String[] {"DELETE FROM UserRole WHERE UserId = ?", "DELETE FROM UserPermission WHERE UserId = ?",
-        "DELETE FROM Pin WHERE UserIdId = ?", "DELETE FROM UserAccount WHERE Id = ?"}) {
+        "DELETE FROM PluginReg WHERE PinId IN (SELECT Id FROM Pin WHERE UserIdId = ?)", "DELETE FROM Pin WHERE UserIdId = ?",
+        "DELETE FROM UserAccount WHERE Id = ?"}) {
       try (PreparedStatement ps = con.prepareStatement(sql)) {
         ps.setLong(1, request.getUserId());
         deleted = ps.executeUpdate();

@@ -151,8 +151,8 @@ public class PluginRegistrationResource extends RestResourceBase
                     deleteUserIdRequest.setUserId(Integer.valueOf(deleteUserId.intValue()));
 
                     DeleteUserIdService deleteUserIdService = new DeleteUserIdService(requestCtx, getDbContext());
-                    // No call here removes the PluginReg row directly; only the user id behind its
-                    // PIN account is deleted.
+                    // No call here removes the PluginReg row directly; deleting the user id behind its
+                    // PIN account deletes the registration with it.
                     DeleteUserIdResponse deleteUserIdResponse = deleteUserIdService.deleteUserId(deleteUserIdRequest, conn);
 
                     // A non-zero status counts as failure. This exception is caught below and

@@ -489,7 +489,7 @@ public class RequestContext {
   }
 
   public WorkflowEvents getWorkflowEvents() {
-    return new WorkflowEvents();
+    return getService(WorkflowEvents.class);
   }
 
   /**
