@@ -164,12 +164,15 @@ class PortalResourcesTest {
         + "/" + path)).header("Cookie", cookie).build(), BodyHandlers.ofByteArray());
   }
 
-  /** POSTs the CSV file as csv_file to the path. */
-  static HttpResponse<String> csv(String path, String cookie, String csv) throws Exception {
+  /** POSTs the CSV files, each as csv_file, to the path. */
+  static HttpResponse<String> csv(String path, String cookie, String... csvs) throws Exception {
     String boundary = "----csvb0undary";
     ByteArrayOutputStream body = new ByteArrayOutputStream();
-    body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"csv_file\"; filename=\"signers.csv\""
-        + "\r\nContent-Type: text/csv\r\n\r\n" + csv + "\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+    for (String csv : csvs) {
+      body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"csv_file\"; filename=\"signers.csv\""
+          + "\r\nContent-Type: text/csv\r\n\r\n" + csv + "\r\n").getBytes(StandardCharsets.UTF_8));
+    }
+    body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
     return TestServer.client.send(java.net.http.HttpRequest.newBuilder(URI.create("http://localhost:" + TestServer.port
         + "/" + path)).header("Content-Type", "multipart/form-data; boundary=" + boundary).header("Cookie", cookie)
         .POST(BodyPublishers.ofByteArray(body.toByteArray())).build(), BodyHandlers.ofString());
@@ -192,6 +195,18 @@ class PortalResourcesTest {
     assertEquals(200, http("POST", "rest/signatureportal/v1/Bulk", carol, "start=1").statusCode());
     assertEquals("{\"cy@example.org\":\"Cy\"}", value("SELECT CAST(signers AS VARCHAR(1000)) FROM BulkSignProcess WHERE bulkSignProcessId = "
         + "(SELECT MAX(bulkSignProcessId) FROM BulkSignProcess)"));
+  }
+
+  /** Job: the signers of every CSV file of one import go into the session. */
+  @Test
+  void csvImportTakesTheSignersOfEveryFile() throws Exception {
+    String erin = user(7107, 1, RIGHTS + "SPWorkflow.createWorkflow");
+    HttpResponse<String> r = csv("rest/signatureportal/v1/Bulk/CSVImport", erin, "email;name\r\nann@example.org;Ann\r\n",
+        "email;name\r\nbo@example.org;Bo\r\n");
+    assertEquals(200, r.statusCode(), r.body());
+    JSONObject signers = new JSONObject(r.body()).getJSONObject("bulkSignSignerCSVValuesMap");
+    assertEquals("Ann", signers.getJSONObject("ann@example.org").getString("name"));
+    assertEquals("Bo", signers.getJSONObject("bo@example.org").getString("name"));
   }
 
   /** Bulk signing needs the right to create workflows, and with signers in the session the bulk right. */

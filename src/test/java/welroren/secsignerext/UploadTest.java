@@ -96,27 +96,39 @@ class UploadTest {
     }
   }
 
+  static final String S3_KEY = "000102030405060708090a0b0c0d0e0f101112131415161718191a1b1c1d1e1f";
+  static AmazonS3 s3;
+
+  /**
+   * Starts the S3 store once (S3Proxy, bucket "uploads") and sets upload.s3.*; upload.store is the
+   * caller's. The server keeps its S3 handler with this class's content directory.
+   */
+  static synchronized AmazonS3 s3Store() throws Exception {
+    if (s3 == null) {
+      int s3Port = TestServer.freePort();
+      BlobStoreContext blobs = ContextBuilder.newBuilder("transient").credentials("access", "secret")
+          .overrides(new Properties()).build(BlobStoreContext.class);
+      S3Proxy.builder().blobStore(blobs.getBlobStore()).endpoint(URI.create("http://127.0.0.1:" + s3Port))
+          .awsAuthentication(org.gaul.s3proxy.AuthenticationType.AWS_V2_OR_V4, "access", "secret").build().start();
+      Properties p = TestServer.properties;
+      p.setProperty("upload.s3.endpoint", "http://127.0.0.1:" + s3Port);
+      p.setProperty("upload.s3.bucket", "uploads");
+      p.setProperty("upload.s3.accessKey", "access");
+      p.setProperty("upload.s3.secretKey", "secret");
+      p.setProperty("upload.s3.encryptionKey", S3_KEY);
+      s3 = AmazonS3ClientBuilder.standard()
+          .withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration("http://127.0.0.1:" + s3Port, "us-east-1"))
+          .withPathStyleAccessEnabled(true)
+          .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials("access", "secret"))).build();
+      s3.createBucket("uploads");
+    }
+    return s3;
+  }
+
   @Test
   void partsGoEncryptedToTheS3Store() throws Exception {
-    int s3Port = TestServer.freePort();
-    Properties overrides = new Properties();
-    BlobStoreContext blobs = ContextBuilder.newBuilder("transient").credentials("access", "secret")
-        .overrides(overrides).build(BlobStoreContext.class);
-    S3Proxy proxy = S3Proxy.builder().blobStore(blobs.getBlobStore()).endpoint(URI.create("http://127.0.0.1:" + s3Port))
-        .awsAuthentication(org.gaul.s3proxy.AuthenticationType.AWS_V2_OR_V4, "access", "secret").build();
-    proxy.start();
-    String key = "000102030405060708090a0b0c0d0e0f101112131415161718191a1b1c1d1e1f";
+    s3Store();
     Properties p = TestServer.properties;
-    p.setProperty("upload.s3.endpoint", "http://127.0.0.1:" + s3Port);
-    p.setProperty("upload.s3.bucket", "uploads");
-    p.setProperty("upload.s3.accessKey", "access");
-    p.setProperty("upload.s3.secretKey", "secret");
-    p.setProperty("upload.s3.encryptionKey", key);
-    AmazonS3 s3 = AmazonS3ClientBuilder.standard()
-        .withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration("http://127.0.0.1:" + s3Port, "us-east-1"))
-        .withPathStyleAccessEnabled(true)
-        .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials("access", "secret"))).build();
-    s3.createBucket("uploads");
     p.setProperty("upload.store", "s3");
     try {
       // more than 5 MiB: the first file goes up in two parts
@@ -129,13 +141,29 @@ class UploadTest {
         assertEquals(sha256(data), file.getString("sha256"));
         byte[] stored = s3.getObject("uploads", file.getString("store")).getObjectContent().readAllBytes();
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(HexUtil.decode(key), "AES"),
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(HexUtil.decode(S3_KEY), "AES"),
             new GCMParameterSpec(128, Arrays.copyOf(stored, 12)));
         assertArrayEquals(data, cipher.doFinal(stored, 12, stored.length - 12));
       }
     } finally {
       p.setProperty("upload.store", "file");
-      proxy.stop();
+    }
+  }
+
+  @Test
+  void aLogoFromTheS3StoreLandsInTheOrgImages() throws Exception {
+    s3Store();
+    ThemeResourcesTest.alice = TestServer.login("alice");
+    TestServer.properties.setProperty("upload.store", "s3");
+    try {
+      byte[] png = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 1, 2, 3};
+      java.net.http.HttpResponse<String> r = ThemeResourcesTest.upload("rest/v1/OrgThemeImage", "logo_file", "s3.png", png,
+          "type", "header");
+      assertEquals(200, r.statusCode(), r.body());
+      long id = new JSONObject(r.body()).getLong("orgthemeimageid");
+      assertEquals(png.length, AdminResourcesTest.value("SELECT LENGTH(ImageData) FROM OrgThemeImage WHERE OrgId = 1 AND Id = " + id));
+    } finally {
+      TestServer.properties.setProperty("upload.store", "file");
     }
   }
 }

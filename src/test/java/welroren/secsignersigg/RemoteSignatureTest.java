@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest.BodyPublishers;
@@ -20,6 +21,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 
 import org.apache.pdfbox.Loader;
@@ -34,10 +36,12 @@ import welroren.remotesig.SignMeService;
 import welroren.remotesig.SwisscomService;
 import welroren.secpki.bo.RemoteSigProv;
 import welroren.secsignerext.ExternalSessionContext;
+import welroren.secsignerext.HttpResponse;
 import welroren.secsignerext.LicensedContext;
 import welroren.secsignerext.RequestContext;
 import welroren.secsignerext.RequestParams;
 import welroren.secsignerext.RequestPath;
+import welroren.secsignerext.ServerMain;
 import welroren.secsignerext.ServiceFactory;
 import welroren.secsignerext.TestServer;
 import welroren.workflow.bo.WorkflPfStep;
@@ -223,6 +227,28 @@ class RemoteSignatureTest {
       assertEquals(3, count("portfolioId = " + (900 + type) + " AND phase = 2"));
       Map<String, Object> result = call(null, (resource, con) -> resource.checkSignatureProcess(id, licensed, con));
       assertSame(result, call(null, (resource, con) -> resource.checkSignatureProcess(id, licensed, con)));
+    }
+  }
+
+  @Test
+  void anXmlSignatureWithTheBundledSettingsCoversTheDocument() throws Exception {
+    Properties bundled = new Properties();
+    try (InputStream in = ServerMain.class.getResourceAsStream("/secsigner.properties")) {
+      bundled.load(in);
+    }
+    List<String> keys = bundled.stringPropertyNames().stream().filter(key -> key.startsWith("xml-")).toList();
+    keys.forEach(key -> TestServer.properties.setProperty(key, bundled.getProperty(key)));
+    try {
+      List<DocumentItem> documents = documents(960, 9);
+      assertEquals("SIGNED", check((String) start(5, documents, 61).get("sigprocessid")).getString("signaturestate"));
+      String signed = new String(documents.get(1).getSignature(), StandardCharsets.UTF_8);
+      for (String xml : new String[] {signed, signed.replace(">5</TSLVersionIdentifier>", ">6</TSLVersionIdentifier>")}) {
+        Map<String, Object> result = call(null, (resource, con) -> resource.verifyDocumentSignature(null, null,
+            new HttpResponse(xml.getBytes(StandardCharsets.UTF_8), "list-signed.xml"), null, false, null, false, con));
+        assertEquals(xml == signed, result.get("sigcheckresult"), xml);
+      }
+    } finally {
+      keys.forEach(TestServer.properties::remove);
     }
   }
 

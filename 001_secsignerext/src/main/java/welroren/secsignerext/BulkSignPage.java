@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.ParseException;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -121,7 +120,7 @@ public class BulkSignPage
 
   private final boolean hasCsvFileParam( RequestParams obj )
   {
-    return obj.getUploadedFile( "csv_file" ) != null;
+    return obj.hasParam( "csv_file" );
   }
 
   private final void readCsvFile( RequestParams obj )
@@ -130,19 +129,19 @@ public class BulkSignPage
     sessionContext.clearBulkSignerCsvValues( sessionContext.getBulkSessionKey() );
 
     if( hasMultipleCsvFiles( obj ) ) {
-      for( HttpResponse responseObj : List.of( obj.getUploadedFile( "csv_file" ) ) ) {
+      for( HttpResponse responseObj : obj.getFiles() ) {
         sessionContext.addBulkSignerCsvValues( sessionContext.getBulkSessionKey(), parseCsvFile( responseObj ) );
       }
     }
     else { // has only one file
-      HttpResponse responseObj = obj.getUploadedFile( "csv_file" );
+      HttpResponse responseObj = obj.getFile( "csv_file" );
       sessionContext.setBulkSignerCsvValues( sessionContext.getBulkSessionKey(), parseCsvFile( responseObj ) );
     }
   }
 
   private final boolean hasMultipleCsvFiles( RequestParams obj )
   {
-    return false; // RequestParams keeps one uploaded file per form field
+    return obj.getFiles().size() > 1;
   }
 
   private final void updateUsersFromForm()

@@ -31,6 +31,7 @@ public class RequestParams {
   private final Map<String, Object> parameters = new LinkedHashMap<>();
   private ParamSource paramSource;
   private final Map<String, UploadedContent> uploads = new LinkedHashMap<>();
+  private final List<UploadedContent> files = new ArrayList<>();
   private byte[] body;
   private boolean read;
 
@@ -162,16 +163,32 @@ public class RequestParams {
       } else {
         MimePart part = RequestContext.getInstance().getMimePartFactory().createMimePart(header, parts);
         part.readBody(parts.getBodyStream(), parts);
-        uploads.put(header.getName(), part.createContent());
+        UploadedContent file = part.createContent();
+        uploads.put(header.getName(), file);
+        files.add(file);
       }
     }
     body.transferTo(java.io.OutputStream.nullOutputStream());
     paramSource = () -> form;
   }
 
-  /** The file uploaded in the form field, null for none. */
+  /** The file uploaded in the form field (the last one of a repeated field), null for none. */
   public UploadedContent getUploadedFile(String name) {
     return uploads.get(name);
+  }
+
+  public UploadedContent getFile(String name) {
+    return getUploadedFile(name);
+  }
+
+  /** Every file uploaded with the request, in the order received. */
+  public List<UploadedContent> getFiles() {
+    return files;
+  }
+
+  /** True when the request has a parameter or an uploaded file of the name. */
+  public boolean hasParam(String name) {
+    return getParameter(name) != null || uploads.containsKey(name);
   }
 
   public String getHeader(String name) {

@@ -17,4 +17,10 @@ public class S3ObjectContent extends UploadedContent {
   public String getObjectKey() {
     return objectKey;
   }
+
+  /** The bytes of the file, read back from the bucket and decrypted. */
+  @Override
+  public byte[] getContent() {
+    return ((S3UploadHandler) RequestContext.getInstance().getMimePartFactory()).read(objectKey);
+  }
 }

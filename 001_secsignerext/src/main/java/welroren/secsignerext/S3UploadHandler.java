@@ -1,8 +1,15 @@
 package welroren.secsignerext;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.security.GeneralSecurityException;
 import java.util.Objects;
 import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
@@ -43,5 +50,21 @@ public class S3UploadHandler implements MimePartFactory {
       throws IOException {
     return new S3MultipartUploadPart(mimeHeader, contentDir, CipherKey.AES_GCM, encryptionKey, s3Client, bucketName,
         "upload/" + UUID.randomUUID());
+  }
+
+  /** The plain bytes of the object: it holds the IV, then the AES-GCM ciphertext with its tag. */
+  public byte[] read(final String objectKey) {
+    final CipherKey params = CipherKey.AES_GCM;
+    try (InputStream in = s3Client.getObject(bucketName, objectKey).getObjectContent()) {
+      final byte[] stored = in.readAllBytes();
+      final Cipher cipher = Cipher.getInstance(params.getTransformation());
+      cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(encryptionKey, params.getKeyAlgorithm()),
+          new GCMParameterSpec(params.getTagBits(), stored, 0, params.getIvLength()));
+      return cipher.doFinal(stored, params.getIvLength(), stored.length - params.getIvLength());
+    } catch (IOException e) {
+      throw new UncheckedIOException("Cannot read the uploaded object " + objectKey, e);
+    } catch (GeneralSecurityException e) {
+      throw new IllegalStateException("Cannot decrypt the uploaded object " + objectKey, e);
+    }
   }
 }

@@ -50,13 +50,16 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Base of the stand-ins for the remote signature providers' services (sign-me, Swisscom, the
  * DocuSign signature appliance), servers outside this project: an HTTP server on this machine
- * (127.0.0.1, a free port) that answers JSON requests, with a CA of its own and an RSA key that the
- * CA certifies. It signs the hashes it gets with that key as CMS signatures without signed
- * attributes, so that the signature value is the signature of the hash itself.
+ * (127.0.0.1, a free port or the one given to main) that answers JSON requests, with a CA of its
+ * own and an RSA key that the CA certifies. It signs the hashes it gets with that key as CMS
+ * signatures without signed attributes, so that the signature value is the signature of the hash
+ * itself.
  */
 public abstract class ProviderService {
 
   protected static final SecureRandom random = new SecureRandom();
+  /** The port the next stand-in listens on; 0: a free one. */
+  private static int port;
 
   private final HttpServer server;
   private final String name;
@@ -71,9 +74,22 @@ public abstract class ProviderService {
     caCertificate = issue(caKeys.getPublic(), name + " CA");
     keys = generate("RSA", 2048);
     certificate = issue(keys.getPublic(), name + " Signer");
-    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.createContext("/", this::handle);
     server.start();
+  }
+
+  /**
+   * Starts the stand-in of the class on the port, printing its URL: {@code <SignMeService | SwisscomService |
+   * DocusignApplianceService> <port> [<user name> <password> of an appliance account]}.
+   */
+  public static void main(String[] args) throws Exception {
+    port = Integer.parseInt(args[1]);
+    ProviderService service = (ProviderService) Class.forName("welroren.remotesig." + args[0]).getConstructor().newInstance();
+    if (args.length > 3) {
+      ((DocusignApplianceService) service).addUser(args[2], args[3]);
+    }
+    System.out.println(service.getUrl());
   }
 
   /** The URL of the service, which the provider rows name. */

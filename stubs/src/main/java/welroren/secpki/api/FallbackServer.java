@@ -36,10 +36,19 @@ public class FallbackServer {
    * @param nextId the first queue ID it lacks: it already holds the requests below
    */
   public FallbackServer(long nextId) throws IOException {
+    this(nextId, 0);
+  }
+
+  private FallbackServer(long nextId, int port) throws IOException {
     this.nextId = nextId;
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     server.createContext("/", this::handle);
     server.start();
+  }
+
+  /** Starts the stand-in, holding no requests, on the port given, printing its URL. */
+  public static void main(String[] args) throws IOException {
+    System.out.println(new FallbackServer(1, Integer.parseInt(args[0])).getUrl());
   }
 
   public String getUrl() {
