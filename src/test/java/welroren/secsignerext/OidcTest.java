@@ -230,7 +230,9 @@ class OidcTest {
   void clientCredentialsOfTheClientsAllowedUser() throws Exception {
     JSONObject tokens = token("grant_type=client_credentials&client_id=alice&client_secret=pw", "");
     assertEquals(200, tokens.getInt("status"), tokens.toString());
-    assertEquals("app", verify(tokens.getString("access_token")).getString("sub"));
+    JSONObject claims = verify(tokens.getString("access_token"));
+    assertEquals("app", claims.getString("sub"));
+    assertEquals(tokens.getLong("expires_in"), claims.getLong("exp") - claims.getLong("iat"));
     assertFalse(tokens.has("refresh_token"));
     assertEquals("unauthorized_client",
         token("grant_type=client_credentials&client_id=bob&client_secret=pw", "").getString("error"));

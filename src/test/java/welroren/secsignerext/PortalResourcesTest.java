@@ -123,7 +123,7 @@ class PortalResourcesTest {
     assertEquals(405, http("DELETE", "rest/signatureportal/v1/SPPreview", bob, null).statusCode());
   }
 
-  /** Job: an archived document is downloaded once (with the archive right), then refused; its report. */
+  /** Job: an archived document is downloaded once (with the archive right, as named file), then refused; its report. */
   @Test
   void downloadsArchiveDocumentOnce() throws Exception {
     long pf = insert("INSERT INTO ArchPortfolio (orgId, ownerId) VALUES (1, 3)");
@@ -136,6 +136,7 @@ class PortalResourcesTest {
     HttpResponse<byte[]> first = bytes(path + "Document/" + doc, alice);
     assertEquals(200, first.statusCode());
     assertArrayEquals(content, first.body());
+    assertEquals("attachment; filename=\"contract.txt\"", first.headers().firstValue("Content-Disposition").orElse(null));
     assertEquals(403, bytes(path + "Document/" + doc, alice).statusCode());
     assertEquals("{\"downloadCount\":1}", value("SELECT options FROM ArchDocument WHERE archDocumentId = " + doc));
     assertTrue(value("SELECT hash FROM ArchPortfolio WHERE archPortfolioId = " + pf) != null);

@@ -477,7 +477,8 @@ public abstract class BusinessObject {
 
   // --- templates (WorkflowTemplateResource)
 
-  /** The columns that {@link #update} sets to NULL and that a query selects as NULL. */
+  /** The columns that {@link #update} sets to NULL and that a query selects as NULL; internal, no JSON. */
+  @org.json.JSONPropertyIgnore
   public String[] getNullColumns() {
     return nullColumns;
   }

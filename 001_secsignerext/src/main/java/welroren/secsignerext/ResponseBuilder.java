@@ -203,6 +203,9 @@ public class ResponseBuilder {
     }
     if (lastModified != null) {
       lines.add("Last-Modified: " + getLastModified());
+    } else if (fileName != null) {
+      // a named file of no modification time (new HttpResponse(content, fileName)) is a download
+      lines.add("Content-Disposition: attachment; filename=\"" + StringUtil.toHeaderValue(fileName) + "\"");
     }
     lines.add(cacheable ? "Cache-Control: no-cache" : "Cache-Control: no-store");
     if (status != 304 && contentLength >= 0) {

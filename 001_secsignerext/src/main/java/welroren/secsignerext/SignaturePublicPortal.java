@@ -1009,6 +1009,9 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 
 	@Override
     public StringBuilder getErrorPage() {
+		// The error page has no subtasks: its process list is empty.
+		attributes.put("currentpage", "Error");
+		attributes.put("subtasklist", "");
 		return renderTemplates(getTemplates("Error").toArray(new String[0]));
 	}
 

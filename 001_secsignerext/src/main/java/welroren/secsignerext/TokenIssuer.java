@@ -68,7 +68,8 @@ public class TokenIssuer {
    * client id), expiry (the access token lifetime, at most the end of the authorization), scope,
    * the SecSign ID's profile and the user's claims.
    *
-   * @param expires the end of the authorization (epoch milliseconds)
+   * @param expires the end of the authorization (epoch milliseconds); one not after now (the
+   *        client_credentials grant, which the handler gives the time of the request) sets no end
    * @param profile the JSON of the SecSign ID's devices and profile
    */
   public static String createAccessToken(String ldapGuid, Long realmId, Boolean displayNameIsAccountName,
@@ -88,7 +89,8 @@ public class TokenIssuer {
     }
     claims.put("iss", TokenManager.getTokenEndpointUrl(realmId)).put("sub", displayName)
         .put("aud", client.getClientId()).put("iat", now)
-        .put("exp", Math.min(now + manager.getAccessTokenLifetime(), expires / 1000))
+        .put("exp", expires / 1000 > now ? Math.min(now + manager.getAccessTokenLifetime(), expires / 1000)
+            : now + manager.getAccessTokenLifetime())
         .put("jti", TokenManager.toUrlSafe(Base64Codec.encode(TokenManager.randomBytes(12))))
         .put("scope", scopes).put("profile", new JSONObject(profile));
     if (Boolean.TRUE.equals(displayNameIsAccountName)) {

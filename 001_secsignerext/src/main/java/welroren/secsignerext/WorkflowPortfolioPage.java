@@ -183,6 +183,8 @@ public class WorkflowPortfolioPage extends SignaturePortalBase {
     else {
       pageData.put("contextwf", null);
     }
+    // Only the preset page (WorkflowPresetPage) gives a preset.
+    pageData.put("wfPresetId", null);
 
     // check if a context is given by the template
     if (StringUtil.isNotEmpty(templateId)) {

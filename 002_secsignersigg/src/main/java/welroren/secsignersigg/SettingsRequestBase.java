@@ -83,7 +83,7 @@ public abstract class SettingsRequestBase extends BaseRestHandler {
     return colors;
   }
 
-  /** Stores the custom colours of the data (by name) as the organisation's. */
+  /** Stores the custom colours of the data (by name) as the organisation's; the answer shows those in force. */
   protected void saveCustomColors(Map<String, Object> data, RequestContext context, Connection connection)
       throws SQLException {
     for (String color : CUSTOM_COLORS) {
@@ -93,13 +93,17 @@ public abstract class SettingsRequestBase extends BaseRestHandler {
             getTargetOrgId(), color, data.get(color));
       }
     }
+    connection.commit(); // committed, so that the text provider reads the colours now in force
+    responseData.putAll(loadCustomColors(context, connection));
   }
 
-  /** Deletes the organisation's custom colours, so that the defaults hold. */
+  /** Deletes the organisation's custom colours, so that the defaults hold; the answer shows them. */
   protected void deleteCustomColors(RequestContext context, Connection connection) throws SQLException {
     for (String color : CUSTOM_COLORS) {
       update(connection, "DELETE FROM OrgThemeVariable WHERE OrgId = ? AND Name = ?", getTargetOrgId(), color);
     }
+    connection.commit();
+    responseData.putAll(loadCustomColors(context, connection));
   }
 
   private static void update(Connection connection, String sql, Object... values) throws SQLException {
