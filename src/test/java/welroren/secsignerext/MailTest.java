@@ -67,7 +67,7 @@ class MailTest {
     pattern(902, "en", "en-902", "", false);
     pattern(902, "fr", "fr-902", "", false);
     pattern(903, "fr", "fr-903", "", false);
-    pattern(904, "en", "New %NAME%", "Line one with %NAME%\n\n\n\nLine two%REMOVE_X% hidden%REMOVE_X%%OPT_A% shown%OPT_A%", true);
+    pattern(904, "en", "New %NAME%", "Line one with %NAME%\n\n\n\nLine two %REMOVE_X%hidden%REMOVE_X%", true);
     identity(anna, "Anna", "Berg", "anna@example.org", "de");
     identity(ben, "Ben", "Cole", "ben@example.org", "en");
   }
@@ -147,10 +147,7 @@ class MailTest {
     }
   }
 
-  /**
-   * Job 3: a new-format pattern laid out as HTML: CSS, logo, header, salutation, body (the section of
-   * a given option dropped, of one not given kept without its markers), closing, footer.
-   */
+  /** Job 3: a new-format pattern laid out as HTML: CSS, logo, header, salutation, body, closing, footer. */
   @Test
   void newFormatMailIsRenderedAsHtml() throws Exception {
     Connection con = ctx.openConnection();
@@ -167,7 +164,7 @@ class MailTest {
     assertTrue(html.contains("background-position: right center;"), html);
     assertTrue(html.contains("<h4>Notification</h4><div class='email-summary'><p class='txt-m'>New &lt;b&gt;Ben&lt;/b&gt;</p>"), html);
     assertTrue(html.contains("<td class='email-salutation-row'><div>Dear Ben Cole</div>"), html);
-    assertTrue(html.contains("<div><p>Line one with &lt;b&gt;Ben&lt;/b&gt;<br><br>Line two shown</p></div>"), html);
+    assertTrue(html.contains("<div><p>Line one with &lt;b&gt;Ben&lt;/b&gt;<br><br>Line two</p></div>"), html);
     assertTrue(html.contains("<div><p>Bye</p></div>"), html);
     assertTrue(html.contains("Footer &lt;text&gt;<div><div><a class='link' href='https://help.example.org'>Help</a></div>"
         + "<div><a class='link' href='#'>Imprint</a></div>"), html);

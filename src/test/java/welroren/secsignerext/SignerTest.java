@@ -214,6 +214,13 @@ class SignerTest {
     cardOs.verifyPin(bytes("246802"));
   }
 
+  /** The CardOS card the start attaches takes the README's PIN. */
+  @Test
+  void startsCardOsCardTakesItsPin() throws Exception {
+    SecSignerSession session = SignerMain.open("eA light CardOS reader", listener);
+    ((CardOsPin) session.getController().getSmartCardMgr()).verifyPin(bytes("1234"));
+  }
+
   @Test
   void controllerSeesTheCardInsertedAndRemoved() throws Exception {
     SecSignerSession session = SignerMain.open("Signer reader", listener);

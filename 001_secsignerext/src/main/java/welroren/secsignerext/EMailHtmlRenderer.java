@@ -169,9 +169,6 @@ class EMailHtmlRenderer {
         // Add footer
         StringUtil.replacePlaceholders(message, EMailFooterTemplate.getFooter(), false);
 
-        // The sections of the options not given keep their text, without their markers (%OPT_A%...%OPT_A%).
-        message.replace(0, message.length(), message.toString().replaceAll("(?s)%([A-Z0-9_]+)%(.*?)%\\1%", "$2"));
-
         // The two checks are independent. For example, "Hello" becomes
         // "<html><body>Hello</body></html>", while text that already starts with "<html" but lacks
         // "</html>" only gets the closing tags.

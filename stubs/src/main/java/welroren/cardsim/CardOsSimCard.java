@@ -23,14 +23,25 @@ public class CardOsSimCard extends SimulatedCard {
 
   /** @param initialKey the key reference the card's PIN and PUK start with */
   public CardOsSimCard(String initialKey) {
+    this(initialKey, false);
+  }
+
+  /**
+   * @param initialKey the key reference the card's PIN and PUK start with
+   * @param pinSet the PIN already set to initialKey and activated, as after the card's first PIN
+   */
+  public CardOsSimCard(String initialKey, boolean pinSet) {
     super(null);
     addEf(mf, 0x2F02, 2, () -> gdo(new byte[] {0x05, 0x00, 0x12, 0x34, 0x56, 0x78}));
     addEf(mf, 0x5032, 0, () -> tokenInfo("eA light CardOS 5.0"));
     Df app = addDf(mf, 0x5015, null);
     Pin pin = addPin(0x01, initialKey, 3);
     Pin puk = addPin(0x02, initialKey, 3);
-    pin.transport = true;
+    pin.transport = !pinSet;
     puk.transport = true;
+    if (pinSet) {
+      activated.add(0x01);
+    }
     pin.puk = puk;
     key = rsaKey("CardOS eA light", pin);
     addEf(app, 0xC000, 0, () -> encoded(key));

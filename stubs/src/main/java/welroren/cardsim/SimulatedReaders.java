@@ -26,7 +26,7 @@ public class SimulatedReaders extends CardTerminals {
         new byte[] {0x02, 0x76, 0x00, 0x01, 0, 0, 1, 2, 3, 4}, true, false, "123456", "12345"));
     reader("HBA reader", false).insert(new GematikSimCard("111111", "222222", false, "12345678", 1));
     reader("ID card PIN pad reader", true).insert(new NpaSimCard("123456", "654321", "1234567890", "112233"));
-    reader("eA light CardOS reader", false).insert(new CardOsSimCard("1234"));
+    reader("eA light CardOS reader", false).insert(new CardOsSimCard("1234", true));
   }
 
   /**
