@@ -5,13 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static welroren.secsignerext.WorkflowPortfolioListServiceTest.exec;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -119,13 +118,6 @@ class PortfolioRefusalHandlerTest {
   static void sessions() {
     ctx.removeSession(SARA.getSessionId());
     ctx.removeSession(TOM.getSessionId());
-  }
-
-  static void exec(Connection c, String sql, Object... values) throws SQLException {
-    try (PreparedStatement ps = c.prepareStatement(sql)) {
-      BusinessObject.bind(ps, Arrays.asList(values));
-      ps.executeUpdate();
-    }
   }
 
   @BeforeEach

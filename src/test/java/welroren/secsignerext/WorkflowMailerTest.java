@@ -3,13 +3,13 @@ package welroren.secsignerext;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static welroren.secsignerext.WorkflowPortfolioListServiceTest.exec;
 
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -136,13 +136,6 @@ class WorkflowMailerTest {
 
   static byte[] bytes(String s) {
     return s.getBytes(StandardCharsets.US_ASCII);
-  }
-
-  static void exec(Connection c, String sql, Object... values) throws SQLException {
-    try (PreparedStatement ps = c.prepareStatement(sql)) {
-      BusinessObject.bind(ps, Arrays.asList(values));
-      ps.executeUpdate();
-    }
   }
 
   static WorkflowConf conf(String... nameValues) {
