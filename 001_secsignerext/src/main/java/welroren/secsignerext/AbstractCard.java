@@ -197,16 +197,28 @@ public abstract class AbstractCard extends CardChannel {
       resp = transmitWithSecurePinEntry(new byte[] {0x00, 0x20, 0x00, signaturePin.getReference()},
           getPinMinLength(), (byte) 1, getPinMaxLength(), getPinMaxLength(), null);
     } else {
-      byte[] cmd = new byte[5 + pin.length];
+      byte[] value = formatPin(pin);
+      byte[] cmd = new byte[5 + value.length];
       cmd[1] = 0x20;
       cmd[3] = signaturePin.getReference();
-      cmd[4] = (byte) pin.length;
-      System.arraycopy(pin, 0, cmd, 5, pin.length);
+      cmd[4] = (byte) value.length;
+      System.arraycopy(value, 0, cmd, 5, value.length);
       resp = transmit(cmd);
     }
     if ((byte) 0x90 != resp[resp.length - 2] || 0x00 != resp[resp.length - 1]) {
       throw new CardStatusException(resp[resp.length - 2], resp[resp.length - 1], getText(13000012));
     }
+  }
+
+  /** The PIN value as the signature PIN reference wants it sent: a format-2 PIN block, padded, or as given. */
+  private byte[] formatPin(byte[] pin) {
+    byte[] value = signaturePin.isEncoded() ? formatPinBlock(pin) : pin;
+    if (signaturePin.isPadded() && value.length < signaturePin.getPaddedLength()) {
+      byte[] padded = Arrays.copyOf(value, signaturePin.getPaddedLength());
+      Arrays.fill(padded, value.length, padded.length, signaturePin.getPadByte());
+      return padded;
+    }
+    return value;
   }
 
   @Override
