@@ -98,12 +98,19 @@ public abstract class BasePin extends AbstractCard implements ByteSupplier {
     if ((byte) 0xB6 == template) {
       return performSignature(data);
     }
-    byte[] cmd = new byte[6 + data.length];
+    boolean extended = data.length > 255;
+    int offset = extended ? 7 : 5;
+    byte[] cmd = new byte[(extended ? 9 : 6) + data.length];
     cmd[1] = (byte) ((byte) 0xB8 == template ? 0x2A : 0x88);
     cmd[2] = (byte) ((byte) 0xB8 == template ? 0x80 : 0x00);
     cmd[3] = (byte) ((byte) 0xB8 == template ? 0x86 : 0x00);
-    cmd[4] = (byte) data.length;
-    System.arraycopy(data, 0, cmd, 5, data.length);
+    if (extended) {
+      cmd[5] = (byte) (data.length >> 8);
+      cmd[6] = (byte) data.length;
+    } else {
+      cmd[4] = (byte) data.length;
+    }
+    System.arraycopy(data, 0, cmd, offset, data.length);
     return extractResponseData(sendApdu(cmd));
   }
 
