@@ -214,7 +214,11 @@ public abstract class BusinessObject {
       for (BusinessObject branch : unions) {
         selects.add("SELECT t.* FROM " + quote(branch.tableName()) + " t WHERE " + branch.where("t", values, new int[1]));
       }
-      PreparedStatement stmt = con.prepareStatement(String.join(" UNION ", selects));
+      String union = String.join(" UNION ", selects);
+      if (orderBy != null) {
+        union = "SELECT t.* FROM (" + union + ") t ORDER BY " + orderBy;
+      }
+      PreparedStatement stmt = con.prepareStatement(union);
       bind(stmt, values);
       stmt.setMaxRows(limit);
       return stmt;
