@@ -212,6 +212,7 @@ class SignerTest {
     assertThrows(CardStatusException.class, () -> session.changePin(1, "135790", "246802", false, false));
     session.changePin(0, "24680135", "246802", true, true);
     cardOs.verifyPin(bytes("246802"));
+    assertTrue(cardOs.isVerified());
   }
 
   /** The CardOS card the start attaches takes the README's PIN. */

@@ -274,7 +274,7 @@ public class CardOsPin extends BasePin implements PinSecret,BlockableSecret,Byte
                     if(iStatus[i] != (byte)0x00)
                         return false;
                 }
-                return isAuthBlocked() && isSecondaryBlocked();
+                return !isAuthBlocked() && !isSecondaryBlocked();
             } else {
                 throw new CardStatusException(iStatus[iStatus.length - 2],
                                               iStatus[iStatus.length - 1],
