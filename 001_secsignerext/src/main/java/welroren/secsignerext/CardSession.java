@@ -105,8 +105,9 @@ public class CardSession {
 
   private void inserted() {
     CardChannel card = null;
+    Card connection = null;
     try {
-      Card connection = terminal.connect("*");
+      connection = terminal.connect("*");
       if (secureSession) {
         connection.beginExclusive();
       }
@@ -115,6 +116,13 @@ public class CardSession {
       Log.notice(card.getCardName() + " inserted in " + terminal.getName());
     } catch (CardException | CardStatusException | WorkflowException e) {
       Log.warn("The card in " + terminal.getName() + " cannot be used: " + e.getMessage());
+      if (null == applet && null != connection) {
+        try {
+          connection.disconnect(false);
+        } catch (CardException ignored) {
+          // the connection is dropped either way
+        }
+      }
     }
     try {
       listener.onCardInserted(card, pinListener, con);
