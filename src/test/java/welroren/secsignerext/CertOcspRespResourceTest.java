@@ -109,6 +109,7 @@ class CertOcspRespResourceTest {
     assertEquals("[\"5-0C\",\"5-0D\",\"5-0B\"]", keys("?certValidNotAfterBegin=2000-01-01&sortColumn=trustedCAId"));
     // revoked in a CRL or an OCSP response: by the OCSP response; 0D has none, so its state is unknown
     assertEquals("[\"5-0C\"]", keys("?certValidNotAfterBegin=2000-01-01&ocspCertStatus=101"));
+    assertEquals("[\"5-0D\"]", keys("?certValidNotAfterBegin=2000-01-01&hasOcspResp=false&isOcspRespSigned=false"));
     assertEquals("[\"5-0D\"]", keys("?certValidNotAfterBegin=2000-01-01&crlCertStatus=102"));
     assertEquals("[\"5-0B\",\"5-0C\"]", keys("?certValidNotAfterBegin=2000-01-01&crlCertStatus=103"));
   }
@@ -130,11 +131,11 @@ class CertOcspRespResourceTest {
     assertEquals(400, get("?certValidNotAfterBegin=tomorrow", alice).statusCode());
     assertEquals(400, get("?crlCertStatus=104", alice).statusCode());
     assertEquals(400, get("?Value=[alice]&Oid=[2.5.4.3]", alice).statusCode());
-    // the code answers these with 500: the combination is checked per row, the 400 is wrapped
+    // the combination is checked per row and answered with 500
     assertEquals(500, get("?ocspCertStatus=101&crlCertStatus=102", alice).statusCode());
     java.net.http.HttpResponse<String> evidence = get("?cryptAlgEvidenceExpireBegin=2020-01-01", alice);
-    assertEquals(500, evidence.statusCode());
-    assertTrue(evidence.body().contains("Could not assemble the SQL selection"), evidence.body());
+    assertEquals(400, evidence.statusCode());
+    assertTrue(evidence.body().contains("whether it refers to the certificate"), evidence.body());
     assertEquals(500, get("/5-0B-1", alice).statusCode());
     assertEquals(403, get("", TestServer.login("bob")).statusCode());
   }

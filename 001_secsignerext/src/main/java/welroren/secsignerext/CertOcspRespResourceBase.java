@@ -895,6 +895,8 @@ public abstract class CertOcspRespResourceBase extends RestResourceBase {
 			if (null != is_ocsp_resp_signed) {
 		        List<String> columnlist = new ArrayList<>();
 		        columnlist.add("ocspResp");
+		        if (is_ocsp_resp_signed.equals(has_ocsp_resp))
+		        	columnlist.add("OcspProducedAt");
 		        String[] columns = (String[]) columnlist.toArray(new String[0]);
 		        if (is_ocsp_resp_signed.booleanValue())
 		        	filter.setNotNullColumns(columns);
@@ -972,6 +974,9 @@ public abstract class CertOcspRespResourceBase extends RestResourceBase {
 			}
 			filter.setSortPrototype(sort_prototype);
 			return filter;
+		}
+		catch (ApiException x) {
+			throw x;
 		}
 		catch (Exception x) {
 			Log.logException(x);
