@@ -14,6 +14,7 @@ public class ClearanceThread extends Thread implements ClearanceCallback {
 
   private final SignUnit unit;
   private final long millis;
+  private final Date expiry;
   private final boolean keepClearance;
   private boolean released;
   private boolean cancelled;
@@ -26,6 +27,7 @@ public class ClearanceThread extends Thread implements ClearanceCallback {
   public ClearanceThread(SignUnit unit, int minutes, Date expiry, boolean keepClearance, GeneralOptions options) {
     this.unit = unit;
     this.millis = 60000L * minutes;
+    this.expiry = expiry;
     this.keepClearance = keepClearance;
     setDaemon(true);
     setName("Clearance-" + getId());
@@ -42,7 +44,10 @@ public class ClearanceThread extends Thread implements ClearanceCallback {
         if (!released && !cancelled) {
           unit.setClearedToSign();
           long end = System.currentTimeMillis() + millis;
-          for (long left = millis; !released && !cancelled && (keepClearance || left > 0);
+          if (null != expiry) {
+            end = Math.min(end, expiry.getTime());
+          }
+          for (long left = end - System.currentTimeMillis(); !released && !cancelled && (keepClearance || left > 0);
               left = end - System.currentTimeMillis()) {
             wait(keepClearance ? 0 : left);
           }
