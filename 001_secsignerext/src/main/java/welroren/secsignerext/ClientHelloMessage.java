@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class ClientHelloMessage extends HandshakeMessageParser {
 
-  /** The groups this client offers: x25519, secp256r1, secp384r1. */
+  /** The groups this client offers: x25519, secp256r1, secp384r1 (and x448 with an x448 key share). */
   private static final int[] NAMED_GROUPS = {29, 23, 24};
 
   private final int version;
@@ -51,7 +51,7 @@ public class ClientHelloMessage extends HandshakeMessageParser {
     this.x25519KeyShare = x25519;
     this.x448KeyShare = x448;
     this.serverName = serverName;
-    this.namedGroups = NAMED_GROUPS;
+    this.namedGroups = (tls13 && null != x448) ? new int[] {29, 30, 23, 24} : NAMED_GROUPS;
     this.signatureSchemes = SIGNATURE_SCHEMES;
     if (tls13) {
       supportedVersions = new int[version + 1];
