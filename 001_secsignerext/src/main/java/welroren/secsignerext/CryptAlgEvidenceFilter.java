@@ -27,7 +27,7 @@ public final class CryptAlgEvidenceFilter {
         filter.addRangeCondition(column, 10, begin, end);
       } else if (end != null) {
         filter.addCondition(column, 9, end);
-      } else {
+      } else if (begin != null) {
         filter.addCondition(column, 7, begin);
       }
     }
