@@ -248,7 +248,16 @@ public class DigestUtil extends Asn1Object {
           new org.bouncycastle.asn1.x509.AlgorithmIdentifier(signer.getDigest().getAlgorithmOid().getOid()),
           (org.bouncycastle.asn1.x509.AlgorithmIdentifier) signer.getSignatureAlgorithm().toAsn1()), new org.bouncycastle.jce.provider.BouncyCastleProvider());
       signature.initVerify(certificate.getX509Certificate().getPublicKey());
-      signature.update(signedBytes);
+      if (signedBytes != null) {
+        signature.update(signedBytes);
+      } else if (stream != null) {
+        byte[] buffer = new byte[8192];
+        for (int n; (n = stream.read(buffer)) > 0;) {
+          signature.update(buffer, 0, n);
+        }
+      } else {
+        return fail(log, "The content signed by signer " + sigId + " is missing.");
+      }
       if (!signature.verify(signer.getSignature())) {
         return fail(log, "The signature of signer " + sigId + " is not valid.");
       }
