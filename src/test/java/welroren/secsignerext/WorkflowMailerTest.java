@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -293,6 +295,22 @@ class WorkflowMailerTest {
     assertTrue(received(1).get("hank@example.org").startsWith("Workflow failed: Contract"));
     assertEquals(List.of(), files("hank@example.org"));
     onConnection(c -> exec(c, "UPDATE WorkflDocument SET data = ? WHERE workflDocumentId = 9623", bytes("contract")));
+
+    // a second document of the same name is attached with its own bytes
+    onConnection(c -> {
+      exec(c, "INSERT INTO WorkflDocument (workflDocumentId, workflPortfolioId, documentOrder, fileName, data)"
+          + " VALUES (9624, 9123, 2, 'contract.pdf', ?)", bytes("annex"));
+      try {
+        List<String> contents = new ArrayList<>();
+        for (AttachmentFile file : DocumentAttachments.buildAttachments(9123L, null, null, new HashMap<>(), true, true,
+            false, false, false, new HashSet<>(), false, ctx, c)) {
+          contents.add(new String(file.getData(), StandardCharsets.US_ASCII));
+        }
+        assertEquals(List.of("contract", "annex"), contents);
+      } finally {
+        exec(c, "DELETE FROM WorkflDocument WHERE workflDocumentId = 9624");
+      }
+    });
   }
 
   static String text(MimeMessage m) throws Exception {

@@ -161,7 +161,7 @@ public final class DocumentAttachments {
   private static AttachmentFile file(Map<String, AttachmentFile> prepared, Long documentId, String name, byte[] data,
       DocumentType type, Set<NotificationKey<Long, String, DocumentType>> mailed) {
     mailed.add(new NotificationKey<>(documentId, name, type));
-    return prepared.computeIfAbsent(type + ":" + name, key -> new AttachmentFile(name, data));
+    return prepared.computeIfAbsent(type + ":" + documentId + ":" + name, key -> new AttachmentFile(name, data));
   }
 
   // --- refusal and invalidation
