@@ -166,7 +166,7 @@ class MailTest {
     assertTrue(html.contains("<td class='email-salutation-row'><div>Dear Ben Cole</div>"), html);
     assertTrue(html.contains("<div><p>Line one with &lt;b&gt;Ben&lt;/b&gt;<br><br>Line two</p></div>"), html);
     assertTrue(html.contains("<div><p>Bye</p></div>"), html);
-    assertTrue(html.contains("Footer &lt;text&gt;<div><div><a class='link' href='https://help.example.org'>Help</a></div>"
+    assertTrue(html.contains("Footer &lt;text&gt;</div><div><a class='link' href='https://help.example.org'>Help</a></div>"
         + "<div><a class='link' href='#'>Imprint</a></div>"), html);
     assertFalse(html.contains("&lt;div") || html.contains("&lt;p") || html.contains("&lt;a "), html);
   }

@@ -246,7 +246,7 @@ class EMailHtmlRenderer {
             StringBuilder s = new StringBuilder();
             s.append("<div>");
             s.append(StringUtil.escapeHtml(emailContent.getFooterText()));
-            s.append("<div>");
+            s.append("</div>");
             s.append(buildLink(emailContent.getLink1Text(), emailContent.getLink1Url(), true));
             s.append(buildLink(emailContent.getLink2Text(), emailContent.getLink2Url(), true));
             // Link 3 never has a URL, so when its text is set it is rendered with href '#'.
