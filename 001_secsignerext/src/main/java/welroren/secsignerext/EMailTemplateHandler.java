@@ -225,8 +225,6 @@ public class EMailTemplateHandler extends RestResourceBase
             throw new ApiException("User '" + permissionChecker.getUserName() + "' is not allowed to get list of email templates.", 403);
         }
         
-        emailGroup = new EMailGroupRepository(rc, getAccessContext()).findById(emailGroupId, getOrgId(), con);
-        
         final Map<String, Object> patternsMap = new HashMap<String, Object>();
         
         final EMailPatternRepository emailPatternRepository = new EMailPatternRepository(rc, getAccessContext());
@@ -244,6 +242,8 @@ public class EMailTemplateHandler extends RestResourceBase
         {
             effectiveEMailGroupId = emailGroupId;
         }
+        
+        emailGroup = new EMailGroupRepository(rc, getAccessContext()).findById(effectiveEMailGroupId, getOrgId(), con);
         
         // Without a group, the type filter is not applied and all patterns of the organisation are
         // returned.
@@ -514,7 +514,7 @@ public class EMailTemplateHandler extends RestResourceBase
         
         final EMailPatternRepository repo = new EMailPatternRepository(rc, getAccessContext());
         
-        final EMailPattern patternToDelete = repo.getById(patternId, con);
+        final EMailPattern patternToDelete = repo.findById(patternId, getOrgId(), con);
         
         if(patternToDelete == null)
         {
@@ -667,9 +667,9 @@ public class EMailTemplateHandler extends RestResourceBase
     }
     
     /**
-     * Reduces the list to one pattern per type. A pattern in the request language or in English
-     * replaces the entry for its type, and any other language only fills a type that has no entry
-     * yet.
+     * Reduces the list to one pattern per type. A pattern in the request language replaces the
+     * entry for its type, an English one replaces any entry not in the request language, and any
+     * other language only fills a type that has no entry yet.
      */
     final StringBuilder buildListHtml (Collection<?> patterns, boolean includeAll)
     {
@@ -688,7 +688,8 @@ public class EMailTemplateHandler extends RestResourceBase
             {
                 patternMap.put(category, currentPattern);
             }
-            else if("en".equalsIgnoreCase(patternLanguageCode))
+            else if("en".equalsIgnoreCase(patternLanguageCode) && !(patternMap.get(category) instanceof Map
+                    && currentLanguageCode.equalsIgnoreCase((String) ((Map<?, ?>) patternMap.get(category)).get("languagecode"))))
             {
                 patternMap.put(category, currentPattern);
             }
@@ -728,8 +729,8 @@ public class EMailTemplateHandler extends RestResourceBase
             throw new ApiException(
                     "Both values languageid and languagecode cannot be set at the same time.", 400);
         }
-        // "languageid" accepts either a language code or a number. A value that is neither fails
-        // in Long.decode with a NumberFormatException rather than an ApiException.
+        // "languageid" accepts either a language code or a number. A value that is neither is
+        // rejected with 400.
         if(languageIdString != null)
         {
             final int lid = LanguageCodes.getId(languageIdString);
@@ -740,7 +741,15 @@ public class EMailTemplateHandler extends RestResourceBase
             else
             {
                 // Long.decode also accepts hexadecimal ("0x1F" gives 31) and octal forms.
-                pattern.setLanguageId(Long.decode(languageIdString));
+                try
+                {
+                    pattern.setLanguageId(Long.decode(languageIdString));
+                }
+                catch(NumberFormatException ex)
+                {
+                    throw new ApiException(
+                            "Could not get language id from value '" + languageIdString + "'.", 400);
+                }
             }
         }
         else if(languageCode != null)
