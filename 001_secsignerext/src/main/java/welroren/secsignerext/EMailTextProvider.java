@@ -134,9 +134,10 @@ public class EMailTextProvider {
     return font;
   }
 
-  /** The family name of the group's font. */
+  /** The family name of the group's font; the theme's mail font when the group has none. */
   public String getFontFamily(EMailGroup group, Connection con) {
-    return getFontFamily(getFont(group, con));
+    OrgThemeFont font = getFont(group, con);
+    return font != null ? getFontFamily(font) : getVariable("--email-font");
   }
 
   /** The family name that the font's face is declared with: its name. */
