@@ -95,7 +95,7 @@ public class EmailValidationTicketManager extends Thread {
         // s gives "30 minutes".
         if (timeoutSeconds > 3600) {
             String hours = Long.toString(TimeUnit.SECONDS.toHours(timeoutSeconds));
-            if (timeoutSeconds > 7200) {
+            if (timeoutSeconds >= 7200) {
                 timeoutAsString = hours + " hours";
             } else {
                 timeoutAsString = hours + " hour";
