@@ -49,6 +49,7 @@ public class Filter2Transform extends Transform {
 			// The swap is written back into the steps array. Later calls and toElement() therefore
 			// see the namespace filter first.
 			if (   steps[0].getFilterType() == XPathFilterStep.FILTER_SUBTRACTION
+				&& steps[1].getFilterType() != XPathFilterStep.FILTER_UNION
 				&& xpath1.equals("here()/ancestor-or-self::*/*[local-name()='Signature']")
 				&& xpath2.startsWith("here()/ancestor-or-self::*") && xpath2.indexOf("namespace-uri()!='http://www.w3.org/2000/09/xmldsig#'") > 0 && xpath2.indexOf("namespace-uri()!='http://www.w3.org/2002/06/xmldsig-filter2'") > 0) {
 				Log.info("Swap transform steps to increase transformation speed, namespace filter can be executed first.");
