@@ -234,7 +234,9 @@ class SignerTest {
     assertNull(session.getController().getSmartCardMgr());
     assertEquals(-1, session.getPinCounter(0));
     SimulatedReaders.reader("Signer reader", false).insert(hba());
-    await(() -> session.isPinActive(0));
+    await(() -> null != session.getPinName(0));
+    // PIN.QES still holds its transport PIN (62 C1): not active yet
+    assertFalse(session.isPinActive(0));
     assertEquals(Messages.get(92000212), session.getPinName(0));
     assertEquals(3, session.getPinLimit(0));
     SimulatedReaders.reader("Signer reader", false).remove();

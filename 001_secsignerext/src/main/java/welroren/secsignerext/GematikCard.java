@@ -1441,9 +1441,9 @@ public class GematikCard extends CardChannel implements
      */
     private final boolean isPinActive(final byte referencePin) throws CardStatusException,
             WorkflowException {
-        // Here "active" means the status query mapped to 0, which is one of 62 xx, 69 84 or 9000.
-        // Any 63 Cx answer with tries left returns false.
-        return getPinRetryCount(referencePin) == 0;
+        // Here "active" means the status query reported tries left with a 63 Cx answer. The
+        // answers 62 xx, 69 84 and 9000 all map to 0 and return false.
+        return getPinRetryCount(referencePin) != 0;
     }
 
 
