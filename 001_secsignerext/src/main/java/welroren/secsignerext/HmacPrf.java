@@ -14,7 +14,8 @@ public class HmacPrf {
   private final int macLength;
 
   public HmacPrf(Digest digest) {
-    this.algorithm = "Hmac" + digest.getAlgorithmId().replace("-", "");
+    this.algorithm = "Hmac" + (digest.getAlgorithmId().startsWith("SHA3-")
+        ? digest.getAlgorithmId() : digest.getAlgorithmId().replace("-", ""));
     this.macLength = digest.getDigestLength();
   }
 
