@@ -292,7 +292,7 @@ public class HttpRequest implements WebRequest
                 else
                 {
                     end = address.indexOf(':');
-                    if(0 < end)
+                    if(0 < end && end == address.lastIndexOf(':'))
                     {
                         address = address.substring(0, end);
                     }
@@ -437,13 +437,13 @@ public class HttpRequest implements WebRequest
         if(getWebServer() != null)
         {
             lines.append("Server: ").append(StringUtil.toHeaderValue(getWebServer().getServerName()));
+            lines.append("\r\n");
         }
         else
         {
             // getWebServer() returned null
             Log.protocol("WebServerRequest.getWebServer() returned null");
         }
-        lines.append("\r\n");
 
         if(CollectionUtils.isNotEmpty(cookies))
         {
@@ -635,30 +635,32 @@ public class HttpRequest implements WebRequest
             {
                 if(httpResponse instanceof StreamContent)
                 {
-                    InputStream is = ((StreamContent) httpResponse).openStream();
-                    long transferedBytes = 0;
-                    if(httpResponse.isZipped())
+                    try (InputStream is = ((StreamContent) httpResponse).openStream())
                     {
-                        ZipOutputStream zOstream = new ZipOutputStream(sock);
-                        zOstream.setLevel(1);
+                        long transferedBytes = 0;
+                        if(httpResponse.isZipped())
+                        {
+                            ZipOutputStream zOstream = new ZipOutputStream(sock);
+                            zOstream.setLevel(1);
 
-                        ZipEntry zOEntry = new ZipEntry(httpResponse.getFileName());
-                        zOstream.putNextEntry(zOEntry);
+                            ZipEntry zOEntry = new ZipEntry(httpResponse.getFileName());
+                            zOstream.putNextEntry(zOEntry);
 
-                        transferedBytes = StreamUtil.copy(is, zOstream, httpResponse.getSize());
+                            transferedBytes = StreamUtil.copy(is, zOstream, httpResponse.getSize());
 
-                        zOstream.closeEntry();
-                        zOstream.flush();
-                        zOstream.close();
+                            zOstream.closeEntry();
+                            zOstream.flush();
+                            zOstream.close();
+                        }
+                        else
+                        {
+                            transferedBytes = StreamUtil.copy(is, sock, builder.getContentLength());
+                        }
+
+                        is.close();
+
+                        Log.protocol("Streamed a file of " + transferedBytes + " bytes to the client during the HTTP download  in " + (System.currentTimeMillis() - millis) + "ms.");
                     }
-                    else
-                    {
-                        transferedBytes = StreamUtil.copy(is, sock, builder.getContentLength());
-                    }
-
-                    is.close();
-
-                    Log.protocol("Streamed a file of " + transferedBytes + " bytes to the client during the HTTP download  in " + (System.currentTimeMillis() - millis) + "ms.");
                 }
                 else
                 {
