@@ -157,7 +157,9 @@ public class HttpServer extends Thread {
         connection = this.createConnection(socket);
 
         // to track the state of each connection in one set
-        this.connections.add(connection);
+        synchronized (this.connections) {
+          this.connections.add(connection);
+        }
 
         // start the thread: connection.run() handles the connection
         connection.start();
@@ -563,8 +565,8 @@ public class HttpServer extends Thread {
       try {
         long currentTime = System.currentTimeMillis();
 
-        // The accept loop adds to this set without taking this lock. A concurrent add can
-        // therefore abort an iteration, which the catch below absorbs; the next run retries.
+        // The accept loop adds to this set while holding this same lock, so an add cannot
+        // interleave with an iteration here.
         synchronized (connections) {
           Iterator<HttpConnection> i = connections.iterator();
           while (i.hasNext()) {
