@@ -7,8 +7,10 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
+import java.net.Proxy;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
@@ -174,6 +176,7 @@ public class HttpUrlConnectionClient extends BaseConnection {
 		// With no failure and nothing stored, the wait ended by timeout before the fetcher
 		// finished.
 		if (null == responseBytes && null == responseStream) {
+			connection.disconnect();
 			throw new InterruptedIOException("getResponse timed out");
 		}
 		//
@@ -217,6 +220,7 @@ public class HttpUrlConnectionClient extends BaseConnection {
 		//
 		// Got a web proxy configured?
 		//
+		Proxy connProxy = null;
 		if (ProxyUtils.keepSystemProxySettings()) {
 			//
 			// Good, we should not modify Java's proxy settings regardless of the fact whether our servlet has got a proxy/gateway configured for HTTP
@@ -224,8 +228,8 @@ public class HttpUrlConnectionClient extends BaseConnection {
 			//
 			Log.info("Will not alter the Java proxy system properties regardless of my own proxy settings.");
 		} else {
-			// Only the first proxy is used. The system properties are JVM-wide, so setting or
-			// clearing them affects every URL connection in the process, not just this one.
+			// Only the first proxy is used. It is passed to this connection only, so other URL
+			// connections in the process are not affected.
 			final TCPHostPort[] proxiesFound = ProxyUtils.getProxies(url.getHost());
 			TCPHostPort proxy;
 			if (null != proxiesFound && proxiesFound.length > 0) {
@@ -233,16 +237,10 @@ public class HttpUrlConnectionClient extends BaseConnection {
 				Log.debug("Using URLConnection with proxy " + proxy);
 				proxyHost = proxy.getHostName();
 				proxyPort = proxy.getPort();
-				System.setProperty("http.proxyHost", proxyHost); // TODO from where to get the password?
-				System.setProperty("https.proxyHost", proxyHost);
-				System.setProperty("http.proxyPort", Integer.toString(proxyPort));
-				System.setProperty("https.proxyPort", Integer.toString(proxyPort));
+				connProxy = new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved(proxyHost, proxyPort)); // TODO from where to get the password?
 			} else {
 				Log.debug("Using URLConnection without proxy.");
-				System.clearProperty("http.proxyHost");
-				System.clearProperty("https.proxyHost");
-				System.clearProperty("http.proxyPort");
-				System.clearProperty("https.proxyPort");
+				connProxy = Proxy.NO_PROXY;
 			}
 		}
 		//
@@ -277,12 +275,14 @@ public class HttpUrlConnectionClient extends BaseConnection {
 		//
 		// Obtain the HttpURLConnection instance after all the parameters are set and validated.
 		//
-		URLConnection c = url.openConnection();
+		URLConnection c = null == connProxy ? url.openConnection() : url.openConnection(connProxy);
 		if (!(c instanceof HttpURLConnection)) {
 			throw new IOException(
 					"The URLConnection instance is of type " + c.getClass().getName() + " instead of the expected java.net.URLConnection. Cannot proceed with the HTTP request to " + url);
 		}
 		connection = (HttpURLConnection)c;
+		connection.setConnectTimeout(getTimeoutMillis());
+		connection.setReadTimeout(getTimeoutMillis());
 		if (isHttps()) {
 			// Without an HttpsURLConnection the custom socket factory cannot be set, and the JDK's
 			// default chain validation applies instead.
