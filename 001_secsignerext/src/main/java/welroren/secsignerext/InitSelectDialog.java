@@ -37,9 +37,9 @@ public class InitSelectDialog extends SelectPanel
     int yb = butConfig.getButtonHeight();
     // Without the image resource, text buttons are built instead
     if (null == reso.getEntry("gfx/n_init_1_on.gif")) {
-      // If the button height is 90 or more, nothing is left for the init button. Only the default,
-      // unconfigured initSelectButton is then added.
-      if (sh <= yb) {
+      // If the button height is 70 or more, nothing is left for the init button once the 20-pixel
+      // config button is placed. Only the default, unconfigured initSelectButton is then added.
+      if (sh <= yb + 20) {
         Log.error("Cannot create select element for hardware initialisation': Init height 0 too small.");
       } else {
         smartcardButton = butFactory.createButton(0, getLabel(93070027), 166, yb);
