@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -174,7 +175,10 @@ public final class JarResource extends JarArchive
       // "jar:file:/x/app.jar!/META-INF/MANIFEST.MF".
       String jarrevi = s.substring(0, s.lastIndexOf('!') + 1) + "/META-INF/MANIFEST.MF";
       
-      Manifest manifest = new Manifest(new URL(jarrevi).openStream());
+      Manifest manifest;
+      try (InputStream in = new URL(jarrevi).openStream()) {
+        manifest = new Manifest(in);
+      }
       
       Attributes attrs = manifest.getMainAttributes();
       return attrs.getValue(attr);
