@@ -64,10 +64,13 @@ public class NpaCard extends AbstractCard implements EncryptionContext {
             AccessCode ac = new AccessCode(accessCode);
             // Default options and no certificate description. A wrong access code surfaces as a
             // WorkflowException from performPace.
-            performPace(new PaceOptions(), ac, null);
-
-            if (null != messageListener)
-                messageListener.closeWindow();
+            try {
+                performPace(new PaceOptions(), ac, null);
+            }
+            finally {
+                if (null != messageListener)
+                    messageListener.closeWindow();
+            }
 
             // Clears the secure messaging state that PACE just set, and sets authState back to 0.
             // The next selectESignApplication call then sends the SELECT again instead of skipping
