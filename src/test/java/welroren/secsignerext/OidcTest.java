@@ -218,10 +218,13 @@ class OidcTest {
     Answer stale = oidc("GET", "/oidc/1/userinfo", "Authorization: Bearer " + tokens.getString("access_token") + "\r\n", null);
     assertEquals(401, stale.status());
     assertEquals("Bearer error=\"invalid_token\"", stale.header("www-authenticate"));
+    assertEquals(400, oidc("GET", "/oidc/1/userinfo", "Authorization: Bearer\r\n", null).status());
 
     String introspect = "token=" + refreshed.getString("access_token");
     assertTrue(new JSONObject(oidc("POST", "/oidc/1/introspect", basic("alice", "pw"), introspect).body())
         .getBoolean("active"));
+    assertFalse(new JSONObject(oidc("POST", "/oidc/1/introspect", basic("alice", "pw"),
+        "token=" + tokens.getString("access_token")).body()).getBoolean("active"));
     assertEquals("unauthorized_client", new JSONObject(oidc("POST", "/oidc/1/introspect", basic("bob", "pw"), introspect)
         .body()).getString("error"));
   }

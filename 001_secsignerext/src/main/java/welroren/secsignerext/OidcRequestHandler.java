@@ -837,13 +837,13 @@ public class OidcRequestHandler extends RequestCodeResolver {
 			
 			// check if the userID in the OIDC client is allowed
 			Long targetUserID = (null==oidcClient) ? null : oidcClient.getAllowedUserId();
-			if (null==targetUserID) {
+			if (accessTokenIsValid && null==targetUserID) {
 				throw new OAuthRequestException(
 					"OAuth 2.0 Token Introspection Request of userID "+allowedUserID+" denied since no allowed userID was configured in the database.",
 					2
 				);						
 			}
-			if (allowedUserID!=targetUserID.longValue()) {
+			if (accessTokenIsValid && allowedUserID!=targetUserID.longValue()) {
 				throw new OAuthRequestException(
 					"OAuth 2.0 Token Introspection Request of userID "+allowedUserID+" denied since only userID "+targetUserID+" was allowed in the properties file.",
 					2
@@ -940,6 +940,7 @@ public class OidcRequestHandler extends RequestCodeResolver {
 					sendJson(
 						JsonSerializer.toJson(Collections.singletonMap("error", ex.getErrorCode()))
 					);
+					return;
 				}
 			} 
 		}
@@ -983,7 +984,7 @@ public class OidcRequestHandler extends RequestCodeResolver {
 			}
 			// use only the first header
 			String access_token = headerValues[0];
-			if (!access_token.startsWith("Bearer")) {
+			if (!access_token.startsWith("Bearer ")) {
 				throw new UserInfoException(
 					"OAuth UserInfo Request' 'Authorization' header does not start with 'Bearer': "+access_token,
 					1
