@@ -229,27 +229,28 @@ public class PdfDocument implements PdfAccess, Iterable<PdfVersion> {
     signature.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
     signature.setSubFilter(PDSignature.SUBFILTER_ETSI_CADES_DETACHED);
     signature.setSignDate(time);
-    SignatureOptions options = new SignatureOptions();
-    options.setPreferredSignatureSize(Math.max(32768, signatureSize));
-    if (annotation != null) {
-      String[] keys = annotation.getSignatureInfoKeys();
-      for (int i = 0; keys != null && i < keys.length; i++) {
-        document.getDocumentInformation().setCustomMetadataValue(keys[i], annotation.getSignatureInfoValues()[i]);
+    try (SignatureOptions options = new SignatureOptions()) {
+      options.setPreferredSignatureSize(Math.max(32768, signatureSize));
+      if (annotation != null) {
+        String[] keys = annotation.getSignatureInfoKeys();
+        for (int i = 0; keys != null && i < keys.length; i++) {
+          document.getDocumentInformation().setCustomMetadataValue(keys[i], annotation.getSignatureInfoValues()[i]);
+        }
+        signature.setReason(annotation.getPdfSigReason());
+        signature.setLocation(annotation.getPdfSigLocation());
+        signature.setName(annotation.getPdfSigContactInfo());
+        if (annotation.getPdfDisplayAnnotation()) {
+          addVisibleSignature(signature, options, annotation, form);
+        }
       }
-      signature.setReason(annotation.getPdfSigReason());
-      signature.setLocation(annotation.getPdfSigLocation());
-      signature.setName(annotation.getPdfSigContactInfo());
-      if (annotation.getPdfDisplayAnnotation()) {
-        addVisibleSignature(signature, options, annotation, form);
+      // the same time makes the same document id, so a second preparation covers the same bytes
+      document.setDocumentId(signingTime.getTime());
+      document.addSignature(signature, options);
+      signedOutput = new ByteArrayOutputStream();
+      signing = document.saveIncrementalForExternalSigning(signedOutput);
+      try (InputStream content = signing.getContent()) {
+        return content.readAllBytes();
       }
-    }
-    // the same time makes the same document id, so a second preparation covers the same bytes
-    document.setDocumentId(signingTime.getTime());
-    document.addSignature(signature, options);
-    signedOutput = new ByteArrayOutputStream();
-    signing = document.saveIncrementalForExternalSigning(signedOutput);
-    try (InputStream content = signing.getContent()) {
-      return content.readAllBytes();
     }
   }
 
