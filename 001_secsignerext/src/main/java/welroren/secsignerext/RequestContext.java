@@ -328,6 +328,9 @@ public class RequestContext {
       }
     } catch (SQLException e) {
       Log.error("Could not commit the database transaction: " + e.getMessage());
+      ((PooledConnection) connection).setReusable(false);
+      ((PooledConnection) connection).release();
+      throw new IllegalStateException("Could not commit the database transaction: " + e.getMessage(), e);
     }
     ((PooledConnection) connection).release();
   }

@@ -205,7 +205,11 @@ class RequestForwarder extends Thread {
 				}
 			} finally {
 
-				context.getDbPool ().release (conn);
+				try {
+					context.getDbPool ().release (conn);
+				} catch (final IllegalStateException e) {
+					Log.exception (e);
+				}
 			}
 
 			// Also reached after a failed pass, so errors are retried at the normal interval.
