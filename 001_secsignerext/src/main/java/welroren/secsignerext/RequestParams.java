@@ -159,7 +159,17 @@ public class RequestParams {
     MimeHeader header;
     while ((header = parts.nextPart()) != null) {
       if (header.getFileName() == null) {
-        form.put(header.getName(), new String(parts.getBodyStream().readAllBytes(), StandardCharsets.UTF_8));
+        String value = new String(parts.getBodyStream().readAllBytes(), StandardCharsets.UTF_8);
+        Object old = form.get(header.getName());
+        if (old == null) {
+          form.put(header.getName(), value);
+        } else if (old instanceof String[]) {
+          String[] values = java.util.Arrays.copyOf((String[]) old, ((String[]) old).length + 1);
+          values[values.length - 1] = value;
+          form.put(header.getName(), values);
+        } else {
+          form.put(header.getName(), new String[] {(String) old, value});
+        }
       } else {
         MimePart part = RequestContext.getInstance().getMimePartFactory().createMimePart(header, parts);
         part.readBody(parts.getBodyStream(), parts);
