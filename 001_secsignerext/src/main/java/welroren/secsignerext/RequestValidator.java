@@ -986,7 +986,7 @@ public final class RequestValidator {
           }
 
           String retention = header.getParameter("retentionperiod");
-          int retentionPeriod = (int) parseLongParameter(retention, "retentionperiod", requestName);
+          long retentionPeriod = parseLongParameter(retention, "retentionperiod", requestName);
           // Accepted values are 240 to 40320 inclusive, or exactly 1576800; for example, 239 and
           // 40321 are rejected. 'canwrite' is only checked once the period is accepted.
           if (retentionPeriod >= 240 && (retentionPeriod <= 40320 || retentionPeriod == 1576800)) {
