@@ -141,6 +141,11 @@ public abstract class RestResourceBase extends HttpRequest implements RestMethod
       Log.warning("REST request '" + getPath() + "' refused: " + e.getMessage());
       ctx.rollback(con, e);
       sendApiError(e.getHttpStatus(), e.getMessage(), e.getErrorCode());
+    } catch (NumberFormatException e) {
+      ApiException bad = createBadParamsException();
+      Log.warning("REST request '" + getPath() + "' refused: " + bad.getMessage() + " " + e.getMessage());
+      ctx.rollback(con, bad);
+      sendApiError(bad.getHttpStatus(), bad.getMessage(), bad.getErrorCode());
     } catch (Exception e) {
       Log.exception(e, "REST request '" + getPath() + "' failed.");
       ctx.rollback(con, e);
