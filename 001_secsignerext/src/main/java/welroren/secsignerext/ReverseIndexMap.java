@@ -37,9 +37,13 @@ public class ReverseIndexMap<T> extends IndexedMap<T> {
 
 	@Override
 	public T put (final Long key, final T value) {
+		final T previous = super.put (key, value);
+		if (previous != null && key.equals (reverseIndex.get (previous))) {
+			reverseIndex.remove (previous);
+		}
 		reverseIndex.put (value, key);
 
-		return super.put (key, value);
+		return previous;
 	}
 
 	@Override
