@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.model.AbortMultipartUploadRequest;
 import com.amazonaws.services.s3.model.CompleteMultipartUploadRequest;
 import com.amazonaws.services.s3.model.InitiateMultipartUploadRequest;
 import com.amazonaws.services.s3.model.InitiateMultipartUploadResult;
@@ -119,26 +120,36 @@ public class S3MultipartUploadPart extends MimePart {
                 encrypter.setTarget (tempFileStream);
 
                 // Deliver next part to the temp file (an encryption stream before it)
-                final long receivedLength =
-                        StreamUtil.copyLimited (mimeBodyStream, encrypter, 5242880L, false,
-                                new Digest[] {digester});
+                final long receivedLength;
+                try {
+                    receivedLength =
+                            StreamUtil.copyLimited (mimeBodyStream, encrypter, 5242880L, false,
+                                    new Digest[] {digester});
 
-                totalBytes += receivedLength;
+                    totalBytes += receivedLength;
 
-                // A short read ends the loop. A body that is an exact multiple of 5 MiB produces
-                // one extra final part holding only what close emits. Example: a 10 MiB body gives
-                // parts of 5, 5 and 0 plain bytes. An empty body gives a single part.
-                if (receivedLength < 5242880L) {
-                    done = true;
+                    // A short read ends the loop. A body that is an exact multiple of 5 MiB produces
+                    // one extra final part holding only what close emits. Example: a 10 MiB body gives
+                    // parts of 5, 5 and 0 plain bytes. An empty body gives a single part.
+                    if (receivedLength < 5242880L) {
+                        done = true;
 
-                    Log.debug ("Received the final " + receivedLength + " bytes of the uploaded file.");
+                        Log.debug ("Received the final " + receivedLength + " bytes of the uploaded file.");
 
-                    // Must close before the file stream so the encrypter's final bytes land in the
-                    // last part file.
-                    encrypter.close ();
+                        // Must close before the file stream so the encrypter's final bytes land in the
+                        // last part file.
+                        encrypter.close ();
+                    }
+
+                    tempFileStream.close ();
+                } catch (final Exception e) {
+                    try {
+                        tempFileStream.close ();
+                    } finally {
+                        tempFile.delete ();
+                    }
+                    throw e;
                 }
-
-                tempFileStream.close ();
 
                 Log.debug ("Streamed " + receivedLength +
                         " bytes into the encryption stream leading to the temporary file for S3 upload.");
@@ -171,6 +182,7 @@ public class S3MultipartUploadPart extends MimePart {
                 nextPartNumber++;
             } catch (final Exception e) {
                 Log.exception (e);
+                abortUpload (uploadId, uploadThreads);
                 throw new IOException ("Could not encrypt the temporary MIME part upload file for S3: " + e.getMessage ());
             }
         }
@@ -191,8 +203,13 @@ public class S3MultipartUploadPart extends MimePart {
                 uploadThread.join ();
             } catch (final InterruptedException e) {
 
+                abortUpload (uploadId, uploadThreads);
                 throw new IOException ("Interrupted while waiting for the S3 upload of part " +
                         uploadThread.getPartNumber () + " to finish: " + e.getMessage ());
+            }
+            if (uploadThread.getPartETag2 () == null) {
+                abortUpload (uploadId, uploadThreads);
+                throw new IOException ("Could not upload part " + uploadThread.getPartNumber () + " to Amazon S3.");
             }
             partETags.add (uploadThread.getPartETag2 ());
         }
@@ -208,6 +225,7 @@ public class S3MultipartUploadPart extends MimePart {
         } catch (final Exception e) {
 
             Log.exception (e);
+            abortUpload (uploadId, uploadThreads);
             throw new IOException ("Could not complete the Amazon S3 multipart upload: " + e.getMessage ());
         }
 
@@ -244,6 +262,25 @@ public class S3MultipartUploadPart extends MimePart {
         return hash;
     }
 
+    private void abortUpload (final String uploadId, final LinkedList<PartUploadThread> uploadThreads) {
+        boolean interrupted = false;
+        for (final PartUploadThread uploadThread : uploadThreads) {
+            try {
+                uploadThread.join ();
+            } catch (final InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        try {
+            s3Client.abortMultipartUpload (new AbortMultipartUploadRequest (bucketName, objectKey, uploadId));
+        } catch (final Exception e) {
+            Log.exception (e);
+        }
+        if (interrupted) {
+            Thread.currentThread ().interrupt ();
+        }
+    }
+
     private class PartUploadThread extends Thread {
 
         private UploadPartRequest request;
@@ -269,12 +306,16 @@ public class S3MultipartUploadPart extends MimePart {
 
             Log.debug ("Uploading part " + request.getPartNumber () + " to Amazon S3.");
 
-            partETag = s3Client.uploadPart (request).getPartETag ();
+            try {
+                partETag = s3Client.uploadPart (request).getPartETag ();
+            } catch (final Exception e) {
+                Log.exception (e);
+            }
 
-            // Delete the temporary file since its content is now stored in S3:
+            // Delete the temporary file since its content is now stored in S3 or its upload failed:
             final File tempFile = request.getFile ();
 
-            Log.debug ("Deleting the temporary file " + tempFile.getAbsolutePath () + " since its upload to S3 is complete.");
+            Log.debug ("Deleting the temporary file " + tempFile.getAbsolutePath () + " since its upload to S3 has ended.");
 
             // Deleting here keeps at most the not-yet-uploaded parts on disk.
             tempFile.delete ();
