@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -25,7 +26,7 @@ public class SecConnectionManager {
 	 * Created lazily on the first call. The tracing flag is read from the request settings only at
 	 * that point and kept for the life of the instance.
 	 */
-	public static SecConnectionManager getInstance() {
+	public static synchronized SecConnectionManager getInstance() {
 		if (instance == null)
 			instance = new SecConnectionManager(RequestContext.getInstance().getSettings().isTracing());
 		return instance;
@@ -201,19 +202,21 @@ public class SecConnectionManager {
 			PooledConnection testConnection = theSource.getConnection();
 			Log.debug("JDBC SCM Init - test connection obtained");
 
-			DatabaseMetaData dbMeta = testConnection.getMetaData();
+			try {
+				DatabaseMetaData dbMeta = testConnection.getMetaData();
 
-			Log.info("JDBC SCM " + theAlias + " driver name: " + dbMeta.getDriverName());
-			Log.info("JDBC SCM " + theAlias + " driver version: " + dbMeta.getDriverVersion());
-			// JDBC reports 0 when there is no limit or the limit is not known.
-			int maxConns = dbMeta.getMaxConnections();
-			Log.info("JDBC SCM " + theAlias + " driver max connections: "
-					+ (maxConns == 0 ? "unlimited" : String.valueOf(maxConns)));
-			Log.info("JDBC SCM " + theAlias + " driver default transaction isolation: "
-					+ dbMeta.getDefaultTransactionIsolation());
-			Log.info("JDBC SCM " + theAlias + " driver max Index Length: " + dbMeta.getMaxIndexLength());
-
-			testConnection.release();
+				Log.info("JDBC SCM " + theAlias + " driver name: " + dbMeta.getDriverName());
+				Log.info("JDBC SCM " + theAlias + " driver version: " + dbMeta.getDriverVersion());
+				// JDBC reports 0 when there is no limit or the limit is not known.
+				int maxConns = dbMeta.getMaxConnections();
+				Log.info("JDBC SCM " + theAlias + " driver max connections: "
+						+ (maxConns == 0 ? "unlimited" : String.valueOf(maxConns)));
+				Log.info("JDBC SCM " + theAlias + " driver default transaction isolation: "
+						+ dbMeta.getDefaultTransactionIsolation());
+				Log.info("JDBC SCM " + theAlias + " driver max Index Length: " + dbMeta.getMaxIndexLength());
+			} finally {
+				testConnection.release();
+			}
 			Log.debug("JDBC SCM " + theAlias + " Init - test connection closed");
 
 			// This is the URL form that getConnection accepts for this alias.
@@ -238,7 +241,7 @@ public class SecConnectionManager {
 	*/
 	// -------------------------------------------------------------------
 
-	public SecConnectionPool getPool(String dbID) throws SQLException {
+	public synchronized SecConnectionPool getPool(String dbID) throws SQLException {
 		SecConnectionPool pool = pools.get(dbID);
 		if (pool == null)
 			throw new SQLException("SecConnectionPool for alias \"" + dbID + "\" not found.");
@@ -274,8 +277,8 @@ public class SecConnectionManager {
 		return pooledConnection;
 	}
 
-	public Iterator<SecConnectionPool> getPools() {
-		return pools.values().iterator();
+	public synchronized Iterator<SecConnectionPool> getPools() {
+		return new ArrayList<SecConnectionPool>(pools.values()).iterator();
 	}
 
 	/**
