@@ -75,6 +75,7 @@ public class SecConnectionPool {
 	 * closed connections when the pool is full.
 	 */
 	private Collection<PooledConnection> allConnections = new HashSet<PooledConnection>();
+	private HashMap<Connection, javax.sql.PooledConnection> physicalConnections = new HashMap<Connection, javax.sql.PooledConnection>();
 
 	// -------------------------------------------------------------------
 	/**
@@ -145,6 +146,7 @@ public class SecConnectionPool {
 		requestCount++;
 		pendingRequests++;
 
+		try {
 		while (true) {
 
 			if (!idleConnections.isEmpty()) {
@@ -209,7 +211,9 @@ public class SecConnectionPool {
 					} else {
 						// it is the JDBC 2.0 driver
 						Log.trace("Creating Connection from ConnectionPoolDataSource");
-						connObj = dataSource.getPooledConnection().getConnection();
+						javax.sql.PooledConnection physical = dataSource.getPooledConnection();
+						connObj = physical.getConnection();
+						physicalConnections.put(connObj, physical);
 					}
 
 					// JDBC 2.0 optional features
@@ -222,11 +226,19 @@ public class SecConnectionPool {
 
 					// set context for connection
 					// ------------------------------------------------
-					context.initConnection(connObj);
+					try {
+						context.initConnection(connObj);
 
-					context.applyOptions(connObj);
-					
-					context.applySettings(connObj);
+						context.applyOptions(connObj);
+
+						context.applySettings(connObj);
+					} catch (SQLException e) {
+						connObj.close();
+						javax.sql.PooledConnection physical = physicalConnections.remove(connObj);
+						if (physical != null)
+							physical.close();
+						throw e;
+					}
 
 					// -------------------------------------------------
 
@@ -272,6 +284,8 @@ public class SecConnectionPool {
 							// wait() releases the pool lock so that returning threads can enter.
 							wait();
 						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
+							throw new SQLException("SecConnectionPool \"" + alias + "\": interrupted while waiting for a connection");
 						}
 					}
 
@@ -291,8 +305,10 @@ public class SecConnectionPool {
 		connection.setIsolationLevel(isolationLevel);
 		connection.setThreadName(Thread.currentThread().getName());
 		connection.setLastUsed(System.currentTimeMillis());
-		pendingRequests--;
 		return connection;
+		} finally {
+			pendingRequests--;
+		}
 	}
 
 	/**
@@ -445,7 +461,7 @@ public class SecConnectionPool {
 						Log.trace("SecConnectionPool \"" + alias + "\": remove from pool already closed Connection: "
 								+ connection.getId());
 						activeCount--;
-						deadCount--;
+						deadCount++;
 						return null;
 					}
 				} catch (SQLException e) {
@@ -559,7 +575,7 @@ public class SecConnectionPool {
 			if (tracing) {
 
 				java.sql.Date date = new java.sql.Date(System.currentTimeMillis());
-				String value = "\n" + "returned " + date;
+				String value = traceLog.get(connection.getId()) + "\n" + "returned " + date;
 				traceLog.put(connection.getId(), value);
 				Log.trace("SecConnectionPool \"" + alias + "\": Return to pool Connection: " + connection.getId());
 				Log.trace("SecConnectionPool \"" + alias + "\": Active Connection: Count: " + activeCount);
@@ -595,7 +611,7 @@ public class SecConnectionPool {
 		activeCount--;
 		if (tracing) {
 			java.sql.Date date = new java.sql.Date(System.currentTimeMillis());
-			String value = "\n" + "returned " + date;
+			String value = traceLog.get(connection.getId()) + "\n" + "returned " + date;
 			traceLog.put(connection.getId(), value);
 			Log.trace("SecConnectionPool \"" + alias + "\": Active Connection: Count: " + activeCount);
 			traceDatabaseSessions();
@@ -610,9 +626,15 @@ public class SecConnectionPool {
 			}
 		}
 		String dbType = settings.getDbType(alias);
-		if (!dbType.isEmpty() || dbType.startsWith("db2"))
-			connection.rollback();
-		connection.getConnection().close();
+		try {
+			if (!dbType.isEmpty() && dbType.startsWith("db2"))
+				connection.rollback();
+		} finally {
+			connection.getConnection().close();
+			javax.sql.PooledConnection physical = physicalConnections.remove(connection.getConnection());
+			if (physical != null)
+				physical.close();
+		}
 
 		// Termination frees a slot under maxConn, so a waiting caller can create a new connection.
 		notifyAll();
@@ -621,18 +643,19 @@ public class SecConnectionPool {
 	// logs the number of sessions the database reports for the pool user
 	private final void traceDatabaseSessions() {
 		String dbType = settings.getDbType(alias);
-		if (dbType.isEmpty() && !dbType.equals("oracle"))
+		if (dbType.isEmpty() || !dbType.equals("oracle"))
 			return;
 		String monitorUser = settings.getMonitorUser(alias);
 		if (!monitorUser.isEmpty()) {
 			String monitorPassword = settings.getMonitorPassword(alias);
 			String sql = "select count(*) from v$session where username = ?";
 			String sessionUser = user.toUpperCase();
+			Connection connObj = null;
 			try {
 				PropertyUtil connectionProperties = new PropertyUtil();
 				connectionProperties.setProperty("user", monitorUser);
 				connectionProperties.setProperty("password", monitorPassword);
-				Connection connObj = DriverManager.getConnection(url, connectionProperties);
+				connObj = DriverManager.getConnection(url, connectionProperties);
 				PooledConnection conn = new PooledConnection(connObj, this, connectionSeq, true);
 				PreparedStatement pstmt = conn.prepareStatement(sql);
 				pstmt.setString(1, sessionUser);
@@ -643,6 +666,14 @@ public class SecConnectionPool {
 				}
 			} catch (SQLException e) {
 				Log.trace("*** Pool Tracing Error *** with Statement \"" + sql + "\" and User \"" + monitorUser + "\".");
+			} finally {
+				if (connObj != null) {
+					try {
+						connObj.close();
+					} catch (SQLException e) {
+						Log.trace("*** Pool Tracing Error *** closing monitor connection for User \"" + monitorUser + "\".");
+					}
+				}
 			}
 		}
 	}
@@ -655,13 +686,12 @@ public class SecConnectionPool {
 	// -------------------------------------------------------------------
 
 	public synchronized void rollbackConnection(PooledConnection connection) throws SQLException {
-		// On a failed rollback the connection is marked not reusable and activeCount is lowered
-		// before the exception is rethrown.
+		// On a failed rollback the connection is marked not reusable before the exception is
+		// rethrown; activeCount is lowered when it is terminated.
 		try {
 			connection.getConnection().rollback();
 		} catch (SQLException sqlExc) {
 			connection.setReusable(false);
-			activeCount--;
 			if (tracing) {
 				Log.trace("SecConnectionPool \"" + alias + "\": Error in rollback Connection " + connection.getId());
 				Log.trace("SecConnectionPool \"" + alias + "\": Active Connections: " + activeCount);
