@@ -92,7 +92,11 @@ public class SecSignIdMobileDeviceResource extends RestResourceBase {
 		// update the status of a mobile device
 		if ("status".equalsIgnoreCase(getRequestParameter("update"))) {
 			final MobileDeviceManager mobileDeviceManager = new MobileDeviceManager(requestContext, getDatabaseContext());
-			final Boolean status = getRequestParameter("status").equals("1");
+			final String statusParam = getRequestParameter("status");
+			if (statusParam == null) {
+				throw invalidParameterException();
+			}
+			final Boolean status = statusParam.equals("1");
 			// check for block/unblock permission if no update permission
 			if (!permissionChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.updateMobileDevices", requestContext, connection)) {
 				if (status) { // enable a mobile device
