@@ -263,7 +263,7 @@ public class SecSignerSession extends SessionBase
       CardChannel smc = getController().getSmartCardMgr();
       switch (pin) {
       case 0: 
-        return smc.isPinChangeable();
+        return smc != null && smc.isPinChangeable();
       case 1: 
         return canChangeUtilityPin();
       case 2: 
@@ -328,6 +328,9 @@ public class SecSignerSession extends SessionBase
   {
     // Soft-key units are refused before the PIN strings are encoded.
     CardChannel smc = getController().getSmartCardMgr();
+    if (smc == null) {
+      throw new WorkflowException("Unable to get SmartCardMgr");
+    }
     if ((smc instanceof SoftSignerUnit)) {
       throw new WorkflowException("Soft keys are not supported in this context");
     }
