@@ -161,7 +161,7 @@ public abstract class SignUnit
 					String info = "Signature thread of " + this;
 					String suffix = ", because no card is inserted, the PIN was not entered yet, "
 						+ "the mass signature start was not allowed yet or the revocation check did not finish yet.";
-					if (requestQueue.getWaitTime() >= 0) {
+					if (requestQueue.getWaitTime() >= 0 && !terminated) {
 						Log.info(info + " is waiting" + suffix);
 						try {
 							// Waits on the unit's own monitor with a 1 second timeout, so
@@ -1323,12 +1323,19 @@ public abstract class SignUnit
 			// With more than one certificate, the thread waits until onCertSelection sets
 			// selectedCert. An interrupt is logged and the wait repeats.
 			if (selections.length > 1) {
-				signProgressListener.onCertificatesAvailable(selections);
+				if (null != signProgressListener) {
+					signProgressListener.onCertificatesAvailable(selections);
+				} else if (null == this.selectedCert) {
+					// Nobody is told about the certificates, so nobody would ever choose one.
+					throw new SignException(false, "Several BNotK remote signature certificates on " + this + ", but no listener to choose one.");
+				}
 				while (null == this.selectedCert) {
 					Log.info("The signunit is waiting for the user to choose a BNotK remote signature certificate in the dialog.");
 					synchronized (this) {
 						try {
-							this.wait();
+							if (null == this.selectedCert) {
+								this.wait();
+							}
 						} catch (InterruptedException ie) {
 							Log.error(ie);
 							Log.error("Interrupted while waiting for the user to choose a BNotK remote signature certificate in the dialog.");
@@ -2138,6 +2145,11 @@ public abstract class SignUnit
 			final byte[] signature = this.signData(sigHash.getHash(), sigHash.getOidHash(), request.getDigestAlgorithm(), request.isPssUsed(), false, pin,
 				signNow);
 			sigHash.setSignedBytes(signature);
+		} catch (SignException se) {
+			Log.error(se);
+			// Past the signature count this call has locked the card itself: that request fails for good.
+			throw new SignException(se.getErrorCode(), se.isRetryable() && this.isWithinSignatureLimit(), "Cannot sign with "
+				+ (this.softCert ? "key from soft cert sign unit \"" : "smart card in card reader \"") + this.label + "\": " + se.getMessage());
 		} catch (Exception e) {
 			Log.error(e);
 			throw new SignException(false, "Cannot sign with " + (this.softCert ? "key from soft cert sign unit \"" : "smart card in card reader \"")
@@ -2603,7 +2615,7 @@ public abstract class SignUnit
 			} catch (CardStatusException cse) {
 				Log.error("Cannot decrypt with sign unit " + this + ": " + cse.getMessage());
 				Log.error(cse);
-				if (0x6982 == cse.getStatusWord()) {
+				if (0x6982 == cse.getStatusWord() && !this.threaded) {
 					done = false;
 				} else {
 					throw new SignException(614, true, Messages.getText(13000036, this.toString()) + cse.getMessage());
@@ -2715,17 +2727,21 @@ public abstract class SignUnit
 			this.clearanceThread.cancel();
 			this.clearanceThread = null;
 		}
+		SignException closeFailure = null;
 		if (null != this.card) {
 			try {
 				this.card.disconnect();
 			} catch (WorkflowException wfe) {
-				throw new SignException(wfe.getErrorCode(), true, "Close of " + this + " failed: " + wfe.getMessage());
+				closeFailure = new SignException(wfe.getErrorCode(), true, "Close of " + this + " failed: " + wfe.getMessage());
 			}
 			this.card = null;
 		}
 		if (null != this.cardSession) {
 			this.cardSession.close();
 			this.cardSession = null;
+		}
+		if (null != closeFailure) {
+			throw closeFailure;
 		}
 	}
 
@@ -2806,6 +2822,10 @@ public abstract class SignUnit
 					signatureSize += ac.getEncoded().length;
 				}
 			}
+		}
+		// A larger requested size takes precedence over the estimate.
+		if (null != estimatedSize && estimatedSize.longValue() > signatureSize) {
+			signatureSize = estimatedSize.intValue();
 		}
 		return signatureSize;
 	}
