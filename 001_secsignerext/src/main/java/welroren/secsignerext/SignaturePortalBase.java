@@ -481,7 +481,8 @@ public abstract class SignaturePortalBase extends RestResourceBase {
       pattern.setId(Long.valueOf(secret.substring(0, secret.indexOf('-'))));
       signer = new SignerDao(ctx, getDataSource()).findFirst(pattern, con);
     }
-    boolean valid = signer != null && secret.endsWith("-" + signer.getExtSignerSecret());
+    boolean valid = signer != null && signer.getExtSignerSecret() != null
+        && secret.endsWith("-" + signer.getExtSignerSecret());
     if (session != null && secret.equals(session.getSecret())) {
       sessionValid = valid;
       return;
