@@ -198,8 +198,8 @@ public class SignaturePortalStatisticsPage extends RestResourceBase
     int statsCount = Math.max( 1, statsMap.size() );
     averagePortfolio = sumPortfolio/statsCount;
     averagePortfolioNumDocs = sumPortfolioNumDocs/statsCount;
-    averageSigners = Math.max( 1, sumSigners/statsCount );
-    averageSteps =  Math.max( 1, sumSteps/statsCount );
+    averageSigners = sumSigners/statsCount;
+    averageSteps =  sumSteps/statsCount;
     res.put( "smallestPortfolio", smallestPortfolio );
     res.put( "biggestPortfolio", biggestPortfolio );
     res.put( "averageSizePortfolio", averagePortfolio );
