@@ -186,7 +186,7 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 		final ExternalSessionContext externSession = (ExternalSessionContext) this.session;
 
 		// remember that delegation was requested
-		if (getParameter("SignaturePublic").equalsIgnoreCase("Delegate")) {
+		if ("Delegate".equalsIgnoreCase(getParameter("SignaturePublic"))) {
 			externSession.setAttribute("delegationDesired", Boolean.TRUE);
 		}
 
