@@ -80,6 +80,10 @@ class SignaturePublicPortalTest {
     assertTrue(link.endsWith("/" + BASE + "Done/ExternSecret/" + secret), link);
     assertTrue(get(link, null).body().contains("id=\"status\""));
     assertEquals(200, PortalResourcesTest.bytes("rest/signatureportal/v1/SPPreview", session).statusCode());
+    // an option with an action only (no access type) does not break the page
+    long step = Long.parseLong(secret.substring(secret.indexOf("abc") + 3));
+    sql("INSERT INTO WflActionOption (workflPfStepId, accessTypeId, actionTypeId) VALUES (" + step + ", NULL, 1)");
+    assertEquals(200, get(BASE + secret, session).statusCode());
   }
 
   /** Job: with several access types the signer chooses one, with several actions one action; then Sign. */

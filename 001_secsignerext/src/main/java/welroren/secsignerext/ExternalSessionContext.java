@@ -147,7 +147,7 @@ public class ExternalSessionContext extends ServiceFactory {
   public boolean requiresEid(WorkflPortfolio pf, WorkflPfStep step, RequestContext ctx, Connection con)
       throws SQLException {
     return new StepActionDao(ctx, null).findOptions(step.getId(), con).stream()
-        .anyMatch(option -> StepActionDao.EID_ACCESS.contains(option.getAccessTypeId()));
+        .anyMatch(option -> option.getAccessTypeId() != null && StepActionDao.EID_ACCESS.contains(option.getAccessTypeId()));
   }
 
   /** Hides all subtasks. */

@@ -334,7 +334,7 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 
 		if (CollectionUtils.isNotEmpty(options)) {
 			// access options from the list of action options
-			final List<Long> accessTypeIds = options.stream().map(WflActionOption::getAccessTypeId).distinct().collect(Collectors.toList());
+			final List<Long> accessTypeIds = options.stream().map(WflActionOption::getAccessTypeId).filter(Objects::nonNull).distinct().collect(Collectors.toList());
 			this.attributes.put("alternativeaccessprotectionstochoosefrom", buildAlternativeAccessList(accessTypeIds));
 
 			// With more than one access type only the choice page is added. The signing subtasks

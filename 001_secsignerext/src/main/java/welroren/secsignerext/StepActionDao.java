@@ -117,7 +117,8 @@ public class StepActionDao extends BusinessObjectDao {
 
   /** The OTP access type of the step's first option with one, null for none. */
   public Long findOtpType(Long pfStepId, Connection con) throws SQLException {
-    return findOptions(pfStepId, con).stream().map(WflActionOption::getAccessTypeId).filter(OTP_ACCESS::contains)
+    return findOptions(pfStepId, con).stream().map(WflActionOption::getAccessTypeId)
+        .filter(id -> id != null && OTP_ACCESS.contains(id))
         .findFirst().orElse(null);
   }
 
