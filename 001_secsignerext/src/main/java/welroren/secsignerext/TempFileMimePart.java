@@ -75,10 +75,12 @@ public class TempFileMimePart extends MimePart {
         // hash of the streamed data
         final Sha256Digest digester = new Sha256Digest ();
 
+        OutputStream tempFileStream = null;
+
         try {
             Log.debug ("Streaming an uploaded file to the temporary file: " + tempFile.getAbsolutePath ());
 
-            final OutputStream tempFileStream = new BufferedOutputStream (new FileOutputStream (tempFile));
+            tempFileStream = new BufferedOutputStream (new FileOutputStream (tempFile));
 
             if (null != encrypter) {
 
@@ -109,6 +111,14 @@ public class TempFileMimePart extends MimePart {
                     "temporary file.");
 
         } catch (final Exception e) {
+
+            if (null != tempFileStream) {
+                try {
+                    tempFileStream.close ();
+                } catch (final IOException closeError) {
+                    // the original failure is reported below
+                }
+            }
 
             Log.exception (e);
             // Any failure, including encryption errors, surfaces as an IOException carrying only
