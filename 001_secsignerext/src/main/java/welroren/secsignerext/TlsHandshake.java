@@ -250,6 +250,10 @@ class TlsHandshake {
       }
 
       int remainingLength = data.length - offsetIdx;
+      if(remainingLength < 4) {
+        throw new TlsHandshakeException("TLS fragment too short "
+          + remainingLength + " < 4");
+      }
       // Example: the header 0B 00 01 2C is a Certificate (type 11) with 300 body bytes, so msgLen
       // is 304.
       int length = ((data[offsetIdx + 1] & 0xff) << 16)
@@ -1116,7 +1120,7 @@ class TlsHandshake {
           // identity.
           if (Arrays.equals(new HmacPrf(hash).mac(transcriptMessageHashHashValue, binderKey), pskIdentity.getBinder())) {
             resumed = true;
-            selectedPskIdentityIndex = 0;
+            selectedPskIdentityIndex = pskIdentities.indexOf(pskIdentity);
             context.setPeerCertificates(sessionTicket.getPeerCertificates());
             break;
           }
@@ -1149,6 +1153,12 @@ class TlsHandshake {
       ephemeralEcdhP384Point = null;
       xdhPublicKey = null;
       namedGroup = 23; // secp256r1
+    }
+    else if (null != serverXdhKeyPair) {
+      ephemeralEcdhP256Point = null;
+      ephemeralEcdhP384Point = null;
+      xdhPublicKey = null;
+      namedGroup = clientHello.supportsX25519() ? 29 : 30; // x25519 : x448
     }
     else {
       ephemeralEcdhP256Point = null;
