@@ -4,6 +4,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 import welroren.user.bo.UserId;
 
@@ -25,10 +27,7 @@ public class UserRoleService {
     if (user == null) {
       return new UpdateUserRoleResponse(1, "There is no user with the id " + request.getUserId() + ".");
     }
-    try (PreparedStatement ps = con.prepareStatement("DELETE FROM UserRole WHERE UserId = ?")) {
-      ps.setLong(1, user.getId());
-      ps.executeUpdate();
-    }
+    List<Long> groupIds = new ArrayList<>();
     for (String role : request.getRoles()) {
       long groupId;
       try (PreparedStatement ps = con.prepareStatement("SELECT Id FROM UserGroup WHERE OrgId = ? AND Name = ?")) {
@@ -41,6 +40,13 @@ public class UserRoleService {
           groupId = rs.getLong(1);
         }
       }
+      groupIds.add(groupId);
+    }
+    try (PreparedStatement ps = con.prepareStatement("DELETE FROM UserRole WHERE UserId = ?")) {
+      ps.setLong(1, user.getId());
+      ps.executeUpdate();
+    }
+    for (long groupId : groupIds) {
       try (PreparedStatement ps = con.prepareStatement("INSERT INTO UserRole (UserId, UserGroupId) VALUES (?, ?)")) {
         ps.setLong(1, user.getId());
         ps.setLong(2, groupId);
