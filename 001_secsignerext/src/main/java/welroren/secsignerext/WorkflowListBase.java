@@ -342,6 +342,7 @@ public abstract class WorkflowListBase extends SignaturePortalBase {
         if (entry.get("formid") != null) {
           Form example = new Form();
           example.setId(Long.valueOf(String.valueOf(entry.get("formid"))));
+          example.setOrgId(getAccountId());
           form.update(example, con);
         } else {
           form.setOrgId(getAccountId());
