@@ -253,6 +253,15 @@ class WorkflowMailerTest {
     assertEquals(Set.of("hank@example.org: Step delegated to you: Offer", "ext1@example.org: Workflow changed: Offer",
         "hank@example.org: Reminder: please sign Offer", "gina@example.org: Signers needed: Blank",
         "hank@example.org: Workflow changed: Offer"), subjects);
+
+    // a signer named by an address without a profile anywhere is mailed at that address
+    smtp.purgeEmailFromAllMailboxes();
+    WflPfStepSigner walkIn = read(WflPfStepSigner.class, 9526);
+    walkIn.setExtUserName("walk-in@example.org");
+    ctx.submit(new WorkflowMailer(conf, SESSION).createSignerInformTask(List.of(
+        new SignerInformTask(walkIn, offer, false, false, false, null), new ReminderMailTarget(walkIn, offer)))).get();
+    assertTrue(smtp.waitForIncomingEmail(20000, 2));
+    assertEquals("walk-in@example.org", smtp.getReceivedMessages()[1].getAllRecipients()[0].toString());
   }
 
   /**

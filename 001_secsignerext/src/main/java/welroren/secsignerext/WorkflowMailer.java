@@ -336,7 +336,11 @@ public class WorkflowMailer {
 				if( !StringUtil.isEmpty(signerMailAdress) ) {
 					// The profile comes from the profilesByName cache, so the override address
 					// stays on it for later uses of the same name in this mailer.
-					profile.setEmailAddress(signerMailAdress);
+					if( profile == null ) {
+						profile = new ExternalUserProfile(signerMailAdress);
+					} else {
+						profile.setEmailAddress(signerMailAdress);
+					}
 				}
 				if( task.isDelegation() ) {
 					sendDelegationMail(signer.getSecSignIdName(), signer, profile, portfolio,
@@ -418,7 +422,7 @@ public class WorkflowMailer {
 					SignerExtension signerInfo = new DefaultSignerExtension();
 					signerInfo.setSignerName( extUserSearch.getGroupName() );
 					signerInfo.setEmailAddress(userMailAddress);
-					sendSignerMailToAddress(task, signer.getOverrideEmailAddress(), signerInfo, userProfile, requestContext, connection);
+					sendSignerMailToAddress(task, userMailAddress, signerInfo, userProfile, requestContext, connection);
 				}
 			}
 		}
@@ -660,7 +664,7 @@ public class WorkflowMailer {
 			documentNote, documentContentReference,  Collections.emptyList(), replacements,
 			removePhs, connection);
 		recordEmailHistory(recipient, EmailType.INFORM_SIGNER_ABOUT_SIGNATURE, null,
-			profile.getUserIdId(), emailResult.getMessageId(), portfolio.getId(),
+			profile == null ? null : profile.getUserIdId(), emailResult.getMessageId(), portfolio.getId(),
 			wflStepId, requestContext, connection);
 	}
 
@@ -704,7 +708,7 @@ public class WorkflowMailer {
 		EmailResult emailResult = sendEmail( portfolio, 34, languageId, recipient, null, null, null, 
 			Collections.emptyList(), replacements, removePhs, connection);
 		recordEmailHistory(recipient, EmailType.INFORM_SIGNER_ABOUT_DELEGATION, null
-			, profile.getUserIdId(), emailResult.getMessageId(), portfolio.getId(), wflStepId, requestContext, connection);
+			, profile == null ? null : profile.getUserIdId(), emailResult.getMessageId(), portfolio.getId(), wflStepId, requestContext, connection);
 	}
 
 	private final void sendSigningReminder(String signerEmailAddress, WflPfStepSigner signer,
@@ -746,7 +750,7 @@ public class WorkflowMailer {
 		EmailResult emailResult = sendEmail(portfolio, 36, languageId, recipient, mailTitle,
 				documentNote, documentContentReference, Collections.emptyList(), replacements,
 				null, connection);
-		recordEmailHistory(recipient, EmailType.REMIND_USER_ABOUT_SIGNATURE, null, profile.getUserIdId(),
+		recordEmailHistory(recipient, EmailType.REMIND_USER_ABOUT_SIGNATURE, null, profile == null ? null : profile.getUserIdId(),
 			emailResult.getMessageId(), portfolio.getId(), stepId, requestContext, connection);
 		this.reminderSentEmails.add(recipient.getEmailAddress());
 	}
@@ -888,9 +892,14 @@ public class WorkflowMailer {
 
 			int languageId = getLanguageId(recipient.getProfile());
 			// The deletion date uses MEDIUM date and time style in the recipient's language.
+			// An unknown language code falls back to English date formatting.
+			String languageTag = LanguageCodes.getCode(languageId);
+			if (languageTag == null) {
+				languageTag = "en";
+			}
 			String deletionDate = java.text.DateFormat.getDateTimeInstance(
 				java.text.DateFormat.MEDIUM, java.text.DateFormat.MEDIUM,
-				Locale.forLanguageTag(LanguageCodes.getCode(languageId))).format(now);
+				Locale.forLanguageTag(languageTag)).format(now);
 
 			Map<String, String> replacements = new HashMap<>();
 			replacements.put("%NUMBER_DELETED_PORTFOLIOS%", String.valueOf(userPortfolios.size()));
@@ -2553,7 +2562,7 @@ public class WorkflowMailer {
 									ExtUserSearch extUserSearch = ExtUserSearchFactory.create( this.serviceFactory, this.configId)
 										.withType(DirectoryType.LDAP, Integer.valueOf(14))
 										.withType(DirectoryType.AZUREAD)
-										.withCache(this.serviceFactory.getContextCache())
+										.withCache(this.signatureCache)
 										.forGroup(stepSigner.getGenericUserGroupId(), connection, true);
 
 									List<ExtUserRecord> recordList = extUserSearch.findUsers(connection);
