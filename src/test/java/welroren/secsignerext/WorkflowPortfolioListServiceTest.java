@@ -208,6 +208,9 @@ class WorkflowPortfolioListServiceTest {
     assertEquals(9201L, ((Map<String, Object>) toSign.get("9101")).get("workflowstepidtosign"));
     assertEquals(9206L, ((Map<String, Object>) toSign.get("9106")).get("workflowstepidtosign"));
     assertEquals(1, ((List<?>) ((Map<String, Object>) toSign.get("9106")).get("docs")).size());
+    exec(con, "UPDATE WorkflPfStep SET processedByUserIdId = 9002 WHERE workflPfStepId = 9201");
+    assertTrue(service(DAVE, null).loadPortfolioDataFiltered(9002L, true, null).containsKey("9101"),
+        "9101: dave's own current step is no other step with the same action");
   }
 
   /** Job 2: the row written and re-read: status, state, starter, the message cut or cleared. */

@@ -1646,6 +1646,9 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 			while (portfolioIterator.hasNext()) {
 				WorkflPortfolio portfolio = (WorkflPortfolio) portfolioIterator.next();
 				WorkflPfStep currentStep = this.getPortfolioStep(portfolio);
+				if (currentStep == null) {
+					continue;
+				}
 				Long currentStepActionId = stepActionDao.findActionId(currentStep.getTemplateStepId(), this.connection);
 				// Only current steps whose action is covered by the config are checked.
 				if (WorkflowConfigLoader.isForbidSameSigner(wconf, currentStepActionId.intValue())) {
@@ -1657,8 +1660,9 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 
 						while (stepIterator.hasNext()) {
 							WorkflPfStep step = (WorkflPfStep) stepIterator.next();
-							if (stepActionDao.findActionId(step.getTemplateStepId(), this.connection)
-									.equals(currentStepActionId)) {
+							if (!Objects.equals(step.getId(), currentStep.getId())
+									&& stepActionDao.findActionId(step.getTemplateStepId(), this.connection)
+											.equals(currentStepActionId)) {
 								sameActionSteps.add(step);
 							}
 						}
