@@ -124,7 +124,7 @@ public class WorkflowPortfolioPage extends SignaturePortalBase {
       pf = getPortfolio(pid, ctx, con);
       // check if portfolio belongs to given workflow id
       if (workflowId != null) {
-        if (!workflowId.equals(pf.getWorkflowId().toString())) {
+        if (pf.getWorkflowId() == null || !workflowId.equals(pf.getWorkflowId().toString())) {
           throw new ApiException("The workflow id parameter in url does not match the workflow id of the portfolio.",
               409);
         }
@@ -176,7 +176,8 @@ public class WorkflowPortfolioPage extends SignaturePortalBase {
       // A numeric "Context" value is taken as a context id and replaced by that context's name.
       // Any other value is used as a name unchanged.
       if (contextId != null && contextId.matches("\\d+")) {
-        contextId = getContext(Long.valueOf(Long.parseLong(contextId)), ctx, con).getName();
+        final WorkflowContext paramCtx = getContext(Long.valueOf(Long.parseLong(contextId)), ctx, con);
+        contextId = paramCtx == null ? null : paramCtx.getName();
       }
       pageData.put("contextwf", contextId);
     }
