@@ -164,7 +164,7 @@ class WorkflowStepServiceTest {
     WorkflowStepManager sm = steps(BOB);
     assertEquals(201L, sm.findActiveStep(portfolio(100), 3L, true).getId(), "ordered: the current step");
     assertEquals(212L, sm.findActiveStep(portfolio(101), 3L, true).getId(), "unordered: the step of the signer row");
-    assertEquals(500, status(assertThrows(ApiException.class, () -> sm.findActiveStep(portfolio(101), 2L, true))));
+    assertEquals(403, status(assertThrows(ApiException.class, () -> sm.findActiveStep(portfolio(101), 2L, true))));
     assertNull(sm.findActiveStep(portfolio(101), 2L, false));
     assertEquals(403, status(assertThrows(ApiException.class, () -> sm.findActiveStep(portfolio(102), 3L, true))));
     assertNull(sm.findActiveStep(portfolio(102), 3L, false));

@@ -339,7 +339,7 @@ public class WorkflowStepServiceImpl implements WorkflowStepManager {
                 if (this.session instanceof ExternalSessionContext) {
                     final ExternalSessionContext externalSession = (ExternalSessionContext) this.session;
                     final String signerMailAdr = externalSession.getEmail();
-                    if (wflPfStepSigner.getEmail().equalsIgnoreCase(signerMailAdr)) {
+                    if (wflPfStepSigner.getEmail() != null && wflPfStepSigner.getEmail().equalsIgnoreCase(signerMailAdr)) {
                         // accept as external signer if a signature position has not been set for 
                         // this step and requested external user is found as signer for that step
                         if(!stepsWithPosition.contains(stepSignerId))
@@ -444,7 +444,7 @@ public class WorkflowStepServiceImpl implements WorkflowStepManager {
             if (throwIfInvalid) {
                 throw new ApiException("The user is not a signer for the portfolio with ID '" + pf.getId()
                         + "' of the workflow with ID '" + pf.getWorkflowId() + "'.",
-                        500);
+                        403);
             }
             Log.info("The user is not a signer for the portfolio with ID '" + pf.getId()
                     + "' of workflow with ID '" + pf.getWorkflowId() + "'.");
