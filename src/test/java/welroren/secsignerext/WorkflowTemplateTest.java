@@ -127,6 +127,7 @@ class WorkflowTemplateTest {
     assertEquals(1L, value("SELECT wrkflContextIndex FROM Workflow WHERE workflowId = " + id));
     json("DELETE", BASE + "/" + id + "," + second, null, alice);
     assertEquals(Boolean.TRUE, value("SELECT deleted FROM Workflow WHERE workflowId = " + id));
+    assertFalse(json("GET", BASE + "/Name/FIN", null, alice).has(String.valueOf(id)));
     assertFalse(json("GET", BASE, null, alice).has(String.valueOf(second)));
   }
 

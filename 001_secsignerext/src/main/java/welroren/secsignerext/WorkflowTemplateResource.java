@@ -307,6 +307,7 @@ public class WorkflowTemplateResource extends WorkflowListBase {
     final Workflow qry = new Workflow();
     qry.setOrgId(getAccountId());
     qry.setTemplate(Boolean.TRUE);
+    qry.setDeleted(Boolean.FALSE);
 
     try {
       qry.setTableName("Workflow");
