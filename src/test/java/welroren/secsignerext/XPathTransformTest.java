@@ -136,9 +136,9 @@ class XPathTransformTest {
 		// Division gives a double, written the Java way.
 		assertEquals("3.0", new XPathNumber(6).divide(count).toStringValue().toString());
 		assertEquals("1", new XPathNumber(7).mod(count).toStringValue().toString());
-		// '<' compares numbers, '=' with a string compares strings.
+		// '<' and '=' with a string compare numbers.
 		assertTrue(count.compare(new XPathString(" 10 "), 0).booleanValue());
-		assertFalse(count.compare(new XPathString("2.0"), 9).booleanValue());
+		assertTrue(count.compare(new XPathString("2.0"), 9).booleanValue());
 		assertTrue(count.compare(new XPathBoolean(true), 9).booleanValue());
 		assertTrue(count.matchesNodeSet(XPathCompiler.compileExpression("//p").evaluate(context)).booleanValue());
 		assertFalse(new XPathString("x").toNumber().toBoolean().booleanValue());

@@ -91,7 +91,7 @@ public class XPathNumber extends XPathObject {
 		switch (operator) {
 		case 9:
 		case 10:
-			return right.compare(toStringValue(), operator);
+			return compare(right.toNumber(), operator);
 		default:
 			return compare(right.toNumber(), operator);
 		}
