@@ -24,6 +24,9 @@ public final class XmlParser {
     try {
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
       factory.setNamespaceAware(true);
+      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
       return new XmlDocument(factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml)).getDocumentElement());
     } catch (SAXException | IOException | ParserConfigurationException e) {
       throw (ParseException) new ParseException("Cannot parse the XML document: " + e.getMessage(), 0).initCause(e);
