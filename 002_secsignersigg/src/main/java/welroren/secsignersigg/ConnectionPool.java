@@ -16,6 +16,8 @@ import java.util.LinkedList;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
+import javax.sql.ConnectionEvent;
+import javax.sql.ConnectionEventListener;
 import javax.sql.ConnectionPoolDataSource;
 
 import oracle.jdbc.driver.OracleConnection;
@@ -207,7 +209,22 @@ public class ConnectionPool {
                     connection = openConnection(helper);
                 } else {
                     Log.trace("Creating Connection from ConnectionPoolDataSource");
-                    javax.sql.PooledConnection cp = dataSource.getPooledConnection();
+                    final javax.sql.PooledConnection cp = dataSource.getPooledConnection();
+                    // The physical connection is closed together with its logical handle.
+                    cp.addConnectionEventListener(new ConnectionEventListener() {
+                        @Override
+                        public void connectionClosed(ConnectionEvent event) {
+                            try {
+                                cp.close();
+                            } catch (SQLException e) {
+                                Log.error("SecConnectionPool \"" + alias + "\": " + e.getMessage());
+                            }
+                        }
+
+                        @Override
+                        public void connectionErrorOccurred(ConnectionEvent event) {
+                        }
+                    });
                     connection = cp.getConnection();
                 }
 
@@ -218,9 +235,19 @@ public class ConnectionPool {
                         ((oracle.jdbc.OracleConnection) connection).setDefaultRowPrefetch(this.prefetchRows);
                     }
                 }
-                helper.applyDefaults(connection);
-                helper.applySession(connection);
-                helper.applyTuning(connection);
+                try {
+                    helper.applyDefaults(connection);
+                    helper.applySession(connection);
+                    helper.applyTuning(connection);
+                } catch (SQLException e) {
+                    pendingRequests--;
+                    try {
+                        connection.close();
+                    } catch (SQLException closeError) {
+                        Log.error("SecConnectionPool \"" + alias + "\": " + closeError.getMessage());
+                    }
+                    throw e;
+                }
 
                 // Never decremented, so it counts connections created over the pool's lifetime,
                 // not open ones.
@@ -261,10 +288,12 @@ public class ConnectionPool {
                     try {
                         Log.trace("SecConnectionPool \"" + alias + "\": maxConn reached, waiting...");
                         waitCount++;
-                        // Woken by notifyAll in releaseConnection or terminateConnection; an
-                        // interrupt is ignored and the loop simply runs again.
+                        // Woken by notifyAll in releaseConnection or terminateConnection.
                         wait();
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        pendingRequests--;
+                        throw new SQLException("SecConnectionPool \"" + alias + "\": interrupted while waiting for a connection");
                     }
                 }
             }
@@ -332,7 +361,7 @@ public class ConnectionPool {
     }
 
     public String describeInUse() {
-        StringBuilder b = new StringBuilder().append(connectionCount).append(" connections in use:").append(System.lineSeparator());
+        StringBuilder b = new StringBuilder().append(inUse.size()).append(" connections in use:").append(System.lineSeparator());
         // Sorted so the report is ordered by thread name regardless of set iteration order.
         SortedSet<String> sorted = new TreeSet<String>();
         for (PooledConnection pc : inUse) {
@@ -552,7 +581,7 @@ public class ConnectionPool {
 
             if (traceEnabled) {
                 Date dt = new Date(System.currentTimeMillis());
-                String info = "\nreturned " + dt;
+                String info = traceLog.get(dbConnection.getId()) + "\nreturned " + dt;
                 traceLog.put(dbConnection.getId(), info);
                 Log.trace("SecConnectionPool \"" + alias + "\": Return to pool Connection: " + dbConnection.getId());
                 Log.trace("SecConnectionPool \"" + alias + "\": Active Connection: Count: " + activeCount);
@@ -582,7 +611,7 @@ public class ConnectionPool {
 
         if (traceEnabled) {
             Date dt = new Date(System.currentTimeMillis());
-            String info = "\nreturned " + dt;
+            String info = traceLog.get(dbConnection.getId()) + "\nreturned " + dt;
             traceLog.put(dbConnection.getId(), info);
             Log.trace("SecConnectionPool \"" + alias + "\": Active Connection: Count: " + activeCount);
             logDbSessions();
@@ -596,18 +625,20 @@ public class ConnectionPool {
         }
 
         String dBType = config.getDbType(alias);
-        if (!dBType.isEmpty() || dBType.startsWith("db2")) {
-            dbConnection.rollback();
+        try {
+            if (!dBType.isEmpty() && dBType.startsWith("db2")) {
+                dbConnection.rollback();
+            }
+        } finally {
+            dbConnection.getConnection().close();
         }
-
-        dbConnection.getConnection().close();
         // Wakes waiters now that the cap has room for a new connection.
         notifyAll();
     }
 
     private final void logDbSessions() {
         String dBType = config.getDbType(alias);
-        if (!dBType.isEmpty() || dBType.equals("oracle")) { // adds oracle specific Tracing
+        if (!dBType.isEmpty() && dBType.equals("oracle")) { // adds oracle specific Tracing
             String traceUser = config.getTraceUser(alias);
             if (!traceUser.isEmpty()) {
                 String tracePassword = config.getTracePassword(alias);
@@ -647,9 +678,8 @@ public class ConnectionPool {
             // get rid of reference to this instance. A new one
             // will be created instead.
             dbConnection.setReusable(false);
-            // The failed connection is given up and its slot freed before the exception is
-            // rethrown to the caller.
-            activeCount--;
+            // The failed connection is given up before the exception is rethrown to the caller;
+            // its slot is freed when it is terminated.
             if (traceEnabled) {
                 Log.trace("SecConnectionPool \"" + alias + "\": Error in rollback Connection " + dbConnection.getId());
                 Log.trace("SecConnectionPool \"" + alias + "\": Active Connections: " + activeCount);
