@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -24,7 +25,7 @@ public class ConnectionPoolManager {
     /**
      * @return single instance
      */
-    public static ConnectionPoolManager getInstance() {
+    public static synchronized ConnectionPoolManager getInstance() {
         // Created on first use with the trace flag read at that moment; later config changes don't
         // alter debug.
         if (instance == null) {
@@ -190,8 +191,9 @@ public class ConnectionPoolManager {
      * @throws SQLException
      */
     public static boolean testConnection(String alias, ConnectionSource cSource) throws SQLException {
+        PooledConnection con = null;
         try {
-            PooledConnection con = cSource.getConnection();
+            con = cSource.getConnection();
             Log.notice("JDBC SCM Init - test connection obtained");
             DatabaseMetaData mdata = con.getMetaData();
 
@@ -204,6 +206,7 @@ public class ConnectionPoolManager {
             Log.info("JDBC SCM " + alias + " driver max Index Length: " + mdata.getMaxIndexLength());
             // Returns the test connection so it does not hold one of the pool's slots.
             con.release();
+            con = null;
             Log.notice("JDBC SCM " + alias + " Init - test connection closed");
             String poolUrl = "jdbc:welroren:pool:" + alias;
             Log.info("JDBC SCM " + alias + " tested OK, returned to connection pool: " + poolUrl);
@@ -214,10 +217,14 @@ public class ConnectionPoolManager {
             Log.error("JDBC SCM SQLException test connection: " + e);
             throw new SQLException("Test of data base connection identifier \"" + alias + "\" not successful: " + e.getMessage(), e.getSQLState(),
                     e.getErrorCode());
+        } finally {
+            if (con != null) {
+                con.release();
+            }
         }
     }
 
-    public ConnectionPool getPool(String alias) throws SQLException {
+    public synchronized ConnectionPool getPool(String alias) throws SQLException {
         ConnectionPool pool = pools.get(alias);
         if (pool == null) {
             throw new SQLException("SecConnectionPool for alias \"" + alias + "\" not found.");
@@ -285,8 +292,8 @@ public class ConnectionPoolManager {
      *
      * @return Iterator of Pool objects
      */
-    public Iterator<ConnectionPool> getPools() {
-        return pools.values().iterator();
+    public synchronized Iterator<ConnectionPool> getPools() {
+        return new ArrayList<ConnectionPool>(pools.values()).iterator();
     }
 
     /**
