@@ -286,9 +286,10 @@ public class FidoMetadataHandler extends BaseRestHandler
 			}
 			catch (Exception e)
 			{
-				// On failure, the partly filled list is still returned. If no metadata is loaded,
+				// On failure, the error is logged and the request fails. If no metadata is loaded,
 				// the list is empty.
 				Log.error(e);
+				throw new ServiceException("Can't load FIDO meta data", 500);
 			}
 			result.put("metadatalist", metaDataList);
 		}
