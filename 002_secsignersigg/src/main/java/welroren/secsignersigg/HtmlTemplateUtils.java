@@ -49,7 +49,7 @@ public class HtmlTemplateUtils extends StringUtil {
       String text = Charset.forName(charset).newDecoder().onMalformedInput(CodingErrorAction.REPORT)
           .decode(ByteBuffer.wrap(data)).toString();
       return text.chars().noneMatch(c -> c < 0x20 && c != '\t' && c != '\r' && c != '\n');
-    } catch (CharacterCodingException | NullPointerException e) {
+    } catch (CharacterCodingException | NullPointerException | IllegalArgumentException e) {
       return false;
     }
   }
