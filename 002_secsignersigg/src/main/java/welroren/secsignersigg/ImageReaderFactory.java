@@ -6,6 +6,7 @@ import java.util.Iterator;
 
 import javax.imageio.ImageIO;
 import javax.imageio.stream.ImageInputStream;
+import javax.imageio.stream.MemoryCacheImageInputStream;
 
 /**
  * Opens image files with the JDK's image readers.
@@ -16,9 +17,10 @@ public final class ImageReaderFactory {
   }
 
   public static ImageReader create(byte[] data) throws IOException {
-    ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(data));
+    ImageInputStream in = new MemoryCacheImageInputStream(new ByteArrayInputStream(data));
     Iterator<javax.imageio.ImageReader> readers = ImageIO.getImageReaders(in);
     if (!readers.hasNext()) {
+      in.close();
       throw new IOException("No reader for the image.");
     }
     javax.imageio.ImageReader reader = readers.next();
