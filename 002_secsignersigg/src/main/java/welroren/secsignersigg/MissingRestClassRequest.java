@@ -90,7 +90,7 @@ public class MissingRestClassRequest extends BaseRestHandler
                 // which bounds their size.
                 Log.error( "REST url '" + HtmlTemplateUtils.truncate( requestUrl.toString(), 2048 ) +
                   "' is not valid because a corresponding " +
-                  "class " + notFoundCause.getMessage() + " could not be found. Rollback SecPKI's " +
+                  "class " + ( null != notFoundCause ? notFoundCause.getMessage() : "" ) + " could not be found. Rollback SecPKI's " +
                   "data base during a SecSign ID REST request." );
                 sendError( (HttpURLConnection.HTTP_NOT_FOUND),
                    "REST url '" + HtmlTemplateUtils.truncate( requestUrl.toString(), 2048 ) +
