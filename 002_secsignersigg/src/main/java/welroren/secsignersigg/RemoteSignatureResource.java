@@ -138,6 +138,9 @@ public class RemoteSignatureResource extends RemoteSignatureService {
         for (String id : HtmlTemplateUtils.split(documentIds, ',')) {
           WorkflDocument toSign = new WorkflowDocumentStore(getContext(), getDbOptions())
               .getDocument(Long.valueOf(id.trim()), true, connection);
+          if (toSign == null) {
+            throw notFound("WorkflDocument", id.trim());
+          }
           DocumentItem documentItem = new DocumentItem();
           documentItem.setName(toSign.getFileName());
           documentItem.setContent(toSign.getDocumentBytes());
