@@ -2106,17 +2106,19 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
                     try {
                         SwisscomSessionFactory swisscomSessionFactory = new SwisscomSessionFactory(appContext, null);
                         SwisscomSession swisscomSession = swisscomSessionFactory.create(remSigProv, connection);
-
-                        SwisscomApi swisscomRemoteSigApi = SwisscomApi.create(swisscomSession, remSigProv);
-                        if(swRequest.getAuthenticationMethods() != null && swRequest.getSelectedAuthMethod() != null) {
-                            String location = swisscomRemoteSigApi.requestLoginHint(swRequest, swRequest.getSelectedAuthMethod());
-                            Log.info("The Swisscom MAB login_hint to select the authentication method in the next signature call should be: '" + location + "'.");
+                        try {
+                            SwisscomApi swisscomRemoteSigApi = SwisscomApi.create(swisscomSession, remSigProv);
+                            if(swRequest.getAuthenticationMethods() != null && swRequest.getSelectedAuthMethod() != null) {
+                                String location = swisscomRemoteSigApi.requestLoginHint(swRequest, swRequest.getSelectedAuthMethod());
+                                Log.info("The Swisscom MAB login_hint to select the authentication method in the next signature call should be: '" + location + "'.");
+                            }
+                            else {
+                                swisscomRemoteSigApi.pollStatus(swRequest);
+                            }
+                        } finally {
+                            Log.trace("Closing the temporary sign unit " + swisscomSession + " since the Swisscom async request has been made.");
+                            swisscomSession.close();
                         }
-                        else {
-                            swisscomRemoteSigApi.pollStatus(swRequest);
-                        }
-                        Log.trace("Closing the temporary sign unit " + swisscomSession + " since the Swisscom async request has been made.");
-                        swisscomSession.close();
                     } catch (IOException e) {
                         throw new ServiceException("Cannot check remote signature process state: " + e.getMessage(), 500, e);
                     }
@@ -2350,6 +2352,7 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
 				bw.close();
 			} catch (Exception e) {
 				Log.error(e);
+				throw new ServiceException("Cannot write signed XML document: " + e.getMessage(), e);
 			}
 
             currentProcSigProDoc.setSignature(out.toByteArray());
