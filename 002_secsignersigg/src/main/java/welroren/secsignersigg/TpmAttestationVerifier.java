@@ -53,6 +53,9 @@ public class TpmAttestationVerifier extends AttestationStatementVerifier {
         throw new IllegalArgumentException(
             "Can't verify attStmt because PubArea.unique is not equal to the concat of Xpos and Ypos from the AuthenticatorData. Unique:"+ByteUtil.toHex(unique)+" Xpos:"+ByteUtil.toHex(xPos)+" Ypos:"+ByteUtil.toHex(yPos));
     }
+    else
+      throw new IllegalArgumentException(
+          "Can't verify attStmt because PubArea.type is neither RSA nor ECC: "+pubArea.getType());
 
     // Verify that the name field of certInfo.attested consists of the
     // two bytes of nameAlg followed by the hash of pubArea.
