@@ -84,7 +84,7 @@ public class TrustedListSignHandler extends RemoteSignatureService
     RequestParams params = getRequestParams();
     HttpResponse httpResponse = params.getUploadedFile("sig_file");
     if (httpResponse == null || httpResponse.getSize() < 1)
-      throw new ServiceException(Messages.get(56900001), 405);
+      throw new ServiceException(Messages.get(56900001), 400);
     
     HttpResponse softKeyPKCS12 = params.getUploadedFile("softkeypkcs12");
     if (null == softKeyPKCS12)
