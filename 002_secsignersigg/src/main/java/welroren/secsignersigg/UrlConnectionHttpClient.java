@@ -7,8 +7,10 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
+import java.net.Proxy;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
@@ -221,8 +223,10 @@ public class UrlConnectionHttpClient extends HttpClientBase {
     }
 
     // Neither response bytes nor a response stream arrived within the timeout:
-    if (null == responseBytes && null == responseStream)
+    if (null == responseBytes && null == responseStream) {
+      connection.disconnect();
       throw new InterruptedIOException("getResponse timed out");
+    }
 
     String contentType = connection.getContentType();
     String httpCharset = ContentInfoParser.parseCharset(contentType);
@@ -261,11 +265,11 @@ public class UrlConnectionHttpClient extends HttpClientBase {
     Log.debug("Using URLConnection to connect to " + url);
     
     // Configure the HTTP proxies to use, if any:
+    Proxy connProxy = null;
     if (ProxyHelper.ignoresSystemProxy()) {
       Log.info("Will not alter the Java proxy system properties regardless of my own proxy settings.");
     } else {
-      // These System properties are global to the JVM and affect every URLConnection opened
-      // afterwards, not only this client's.
+      // The proxy is passed to this connection only, so other URL connections are not affected.
       TCPHostPort[] proxies = ProxyHelper.findProxies(url.getHost()); // may be null
 
       if (null != proxies && proxies.length > 0) {
@@ -278,17 +282,11 @@ public class UrlConnectionHttpClient extends HttpClientBase {
         proxyPort = proxy.getPort(); // class variable
         // Delegate the remainder proxy authentication credentials handling to THIS class:
         // the proxyHost and proxyPort class variables are needed in getResponse.
-        System.setProperty("http.proxyHost", proxyHost);
-        System.setProperty("https.proxyHost", proxyHost);
-        System.setProperty("http.proxyPort", Integer.toString(proxyPort));
-        System.setProperty("https.proxyPort", Integer.toString(proxyPort));
+        connProxy = new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved(proxyHost, proxyPort));
       } else {
         Log.debug("Using URLConnection without proxy.");
         // Turn off the URLConnection's proxy:
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("https.proxyHost");
-        System.clearProperty("http.proxyPort");
-        System.clearProperty("https.proxyPort");
+        connProxy = Proxy.NO_PROXY;
       }
     }
 
@@ -307,8 +305,6 @@ public class UrlConnectionHttpClient extends HttpClientBase {
 
         // Next, prepare for a server cert:
         TrustManager validatingTrustManager = new CertificateValidatingTrustManager();
-        // A new SSLContext and trust manager are made per connection, so the validated flag starts
-        // false for each connection.
         SSLContext sslContext = SSLContext.getInstance("TLS");
         TrustManager[] trustManagers = new TrustManager[] { validatingTrustManager };
         // A null SecureRandom lets the JDK choose its default source.
@@ -322,7 +318,7 @@ public class UrlConnectionHttpClient extends HttpClientBase {
     }
 
     // Find the HTTP objects as accessed through the URL given in the constructor.
-    URLConnection urlConn = url.openConnection();
+    URLConnection urlConn = null == connProxy ? url.openConnection() : url.openConnection(connProxy);
     if (!(urlConn instanceof HttpURLConnection)) {
       throw new IOException("The URLConnection instance is of type " + urlConn.getClass().getName()
           + " instead of the expected java.net.URLConnection. Cannot proceed with the HTTP request to "
@@ -330,6 +326,8 @@ public class UrlConnectionHttpClient extends HttpClientBase {
     }
 
     connection = (HttpURLConnection) urlConn;
+    connection.setConnectTimeout(getTimeout());
+    connection.setReadTimeout(getTimeout());
     if (usesHttps()) {
       // Only through this socket factory does CertificateValidatingTrustManager take part.
       // Otherwise the JDK's default chain validation applies.
@@ -440,8 +438,8 @@ public class UrlConnectionHttpClient extends HttpClientBase {
     @Override
     public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket)
         throws CertificateException {
-      // After the first call, later server checks on this trust manager pass without validation.
-      if (!validated) {
+      // Every server check on this trust manager runs the full validation.
+      {
         validated = true;
         CertificateValidator validator = getCertificateValidator();
         if (null == validator) {
@@ -514,13 +512,9 @@ public class UrlConnectionHttpClient extends HttpClientBase {
         // Hence, to get at the server certificates requires to ask the connection:
         EncodedCertificate2[] serverCertificates = (usesHttps() ? getServerCertificates() : null);
 
-        // getErrorStream is non-null only for an error status that has a body. Such a body is
-        // stored and returned like a normal response. Without an error body, getInputStream throws
-        // for an error status, and the error reaches getResponse through setError.
-        InputStream responseStream = connection.getErrorStream();
-        if (null == responseStream) {
-          responseStream = connection.getInputStream();
-        }
+        // getInputStream throws for an error status, and the error reaches getResponse through
+        // setError.
+        InputStream responseStream = connection.getInputStream();
 
         int responseContentLength = connection.getContentLength();
         if (readAsStream) {
