@@ -12,7 +12,6 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
-import welroren.secpki.api.ApiProcessor;
 import welroren.secpki.api.SecPKIRequest;
 
 /**
@@ -253,7 +252,7 @@ public abstract class AbstractSecPkiApiHandler extends BaseRequestHandler {
         
 	// Serialize the response and send it to the SecPKI-API client
         try {
-            sendResponse(200, ((ApiProcessor)getProcessor()).getResponse());
+            sendResponse(200, getProcessor().getResponse());
         } catch (Exception e) {
             Log.error(e);
             throw new IOException("Could not return the response via HTTP to the SecPKI API client.");

@@ -886,7 +886,7 @@ public abstract class CertOcspRespResourceBase extends RestResourceBase {
 				// Presence of an OCSP response is checked by the NULL state of its column.
 		        List<String> columnlist = new ArrayList<>();
 		        columnlist.add("OcspProducedAt");
-		        String[] columns = (String[]) columnlist.toArray(new String[0]);
+		        String[] columns = columnlist.toArray(new String[0]);
 		        if (has_ocsp_resp.booleanValue())
 		        	filter.setNotNullColumns(columns);
 		        else
@@ -897,7 +897,7 @@ public abstract class CertOcspRespResourceBase extends RestResourceBase {
 		        columnlist.add("ocspResp");
 		        if (is_ocsp_resp_signed.equals(has_ocsp_resp))
 		        	columnlist.add("OcspProducedAt");
-		        String[] columns = (String[]) columnlist.toArray(new String[0]);
+		        String[] columns = columnlist.toArray(new String[0]);
 		        if (is_ocsp_resp_signed.booleanValue())
 		        	filter.setNotNullColumns(columns);
 		        else

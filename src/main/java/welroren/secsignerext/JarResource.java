@@ -102,7 +102,7 @@ public final class JarResource extends JarArchive
     Map<String, String> result = new HashMap();
     
     for (Iterator<String> it = entries.keySet().iterator(); it.hasNext();) {
-      String s = (String)it.next();
+      String s = it.next();
       
       if (s.startsWith(realPath)) {
         int last = s.lastIndexOf('/');
@@ -137,17 +137,17 @@ public final class JarResource extends JarArchive
     for (Iterator<Map.Entry<String, HttpResponse>> it = entries.entrySet().iterator(); it.hasNext();) {
       Map.Entry<String, HttpResponse> entry = (Map.Entry)it.next();
       
-      String path2 = (String)entry.getKey();
+      String path2 = entry.getKey();
       if (path2.startsWith(realPath)) {
         String name = path2.substring(prefixLen);
         
         if (name.indexOf('/') < 0) {
-          HttpResponse file = (HttpResponse)entry.getValue();
+          HttpResponse file = entry.getValue();
           result.add(
             new HttpResponse(file.getContent(), file.getModified(), file.getLength(), name, file.getAttributes(), null));
         }
       } }
-    return (HttpResponse[])result.toArray(new HttpResponse[0]);
+    return result.toArray(new HttpResponse[0]);
   }
   
 

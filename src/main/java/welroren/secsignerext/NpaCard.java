@@ -446,7 +446,7 @@ public class NpaCard extends AbstractCard implements EncryptionContext {
         throws KeyDerivationException {
         // The secret must be a byte[], or the cast throws ClassCastException. No certificate hash
         // is used.
-        byte[] keyMaterial = deriveKeyMaterial((byte[]) secretInput.getSecret(), (byte[]) null, 3);
+        byte[] keyMaterial = deriveKeyMaterial(secretInput.getSecret(), (byte[]) null, 3);
         return new AesKey(keyMaterial);
     }
 
@@ -617,7 +617,7 @@ public class NpaCard extends AbstractCard implements EncryptionContext {
         Log.info("Setting a new " + newPin.getName());
 
         // The secret must be a byte[]. The cast fails for any other type.
-        byte[] newPinBytes = (byte[]) newPin.getSecret();
+        byte[] newPinBytes = newPin.getSecret();
 
         /* Send a RESET RETRY COUNTER APDU with the new PIN to the card. */
         byte[] resetPinApdu = new byte[7 + newPinBytes.length];
@@ -844,7 +844,7 @@ public class NpaCard extends AbstractCard implements EncryptionContext {
         verifyApdu[0] = (byte) 0x00; // CLA
         verifyApdu[1] = (byte) 0x24; // INS
         verifyApdu[2] = (byte) 0x01; // P1 = apply password with no additional input
-        verifyApdu[3] = (byte) signaturePin.getReference(); // P2 = password id
+        verifyApdu[3] = signaturePin.getReference(); // P2 = password id
 
         // the PIN is entered at the reader
         byte[] startResponse = transmitWithSecurePinEntry(verifyApdu, 6, (byte) 1, 8, 8, null);

@@ -602,7 +602,7 @@ public class OidcRequestHandler extends RequestCodeResolver {
 						ldapGuid, getRealmId(), true, dbs
 					);
 					// get the MobileDevice object array
-					devices = ((PinGenerator)ctx.getMobileDeviceService()).getMobileDevices(secSignID, (Long) null, dbs);
+					devices = ctx.getMobileDeviceService().getMobileDevices(secSignID, (Long) null, dbs);
 					// get the IdProfile object
 					idProfile = new IdProfileDao(ctx, getActor()).find(secSignID, dbs);		
 				} catch (Exception ex) {

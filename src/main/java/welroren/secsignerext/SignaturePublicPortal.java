@@ -168,7 +168,7 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 			stepFinished = this.step.isFinished();
 		}
 
-		final ExternalSessionContext externContext = (ExternalSessionContext) this.session;
+		final ExternalSessionContext externContext = this.session;
 		externContext.setAttribute("SigningPortfolioFinished", portfolioFinished);
 		externContext.setAttribute("SigningStepFinished", stepFinished);
 	}
@@ -183,7 +183,7 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 	 */
 	private final void resolveRedirect(final boolean isFirstLoad, final List<WflActionOption> options, final RequestContext ctx, final Connection connection)
 				throws SQLException, ApiException, WorkflowException {
-		final ExternalSessionContext externSession = (ExternalSessionContext) this.session;
+		final ExternalSessionContext externSession = this.session;
 
 		// remember that delegation was requested
 		if ("Delegate".equalsIgnoreCase(getParameter("SignaturePublic"))) {
@@ -305,7 +305,7 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 	}
 	
 	private final void prepareView(final List<WflActionOption> options, final RequestContext ctx, final Connection connection) throws SQLException, ApiException, WorkflowException {
-		final ExternalSessionContext externContext = (ExternalSessionContext) this.session;
+		final ExternalSessionContext externContext = this.session;
 
 		// Loaded even without a workflow, since the info page flag, the explicit rights and
 		// prepareSubtasks all read it.
@@ -462,7 +462,7 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 	 * @throws ApiException If the signer data cannot be loaded
 	 */
     private final void prepareEidAccess(final RequestContext ctx, final Connection connection) throws SQLException, ApiException {
-		final ExternalSessionContext externContext = (ExternalSessionContext) this.session;
+		final ExternalSessionContext externContext = this.session;
 
 		final boolean eidRequired = this.session.requiresEid(this.portfolio, this.step, ctx, connection);
 
@@ -497,7 +497,7 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 	 * @throws ApiException If the signer data cannot be loaded
 	 */
     private final void prepareOtpAccess(final RequestContext ctx, final Connection connection) throws SQLException, ApiException {
-		final ExternalSessionContext externContext = (ExternalSessionContext) this.session;
+		final ExternalSessionContext externContext = this.session;
 
 		final StepActionDao actionDao = new StepActionDao(ctx, this.getDaoContext());
 		final Long otpTypeId = actionDao.findOtpType(this.step.getStepId(), connection);
@@ -549,7 +549,7 @@ public class SignaturePublicPortal extends SignaturePortalBase {
      * Adds the delegate subtask if delegation was requested.
      */
     private final void prepareDelegate() throws ApiException {
-		final ExternalSessionContext externContext = (ExternalSessionContext) this.session;
+		final ExternalSessionContext externContext = this.session;
 		final boolean delegateExists = externContext.hasSubtask("Delegate");
 		if (externContext.isFlagSet("delegationDesired") && !delegateExists) {
 			externContext.addSubtask(new SubtaskItem("Delegate"));
@@ -557,7 +557,7 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 	}
 
     private final void prepareSupportInfo(final RequestContext ctx, final Connection connection) throws SQLException, WorkflowException {
-		final ExternalSessionContext externContext = (ExternalSessionContext) this.session;
+		final ExternalSessionContext externContext = this.session;
 
 		WorkflowContext context = externContext.getWorkflowContext();
 		// Loaded only when the portfolio names a context and none is cached in the session. A null
@@ -721,7 +721,7 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 			final Connection connection)
 			throws SQLException, ApiException, WorkflowException {
 
-		final ExternalSessionContext externContext = (ExternalSessionContext) this.session;
+		final ExternalSessionContext externContext = this.session;
 
 		boolean isremote = ActionCodeResolver.isRemote(actionTypeId.intValue());
 
@@ -972,7 +972,7 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 		}
 
 		if (this.session != null && this.session instanceof ExternalSessionContext) {
-			return ((ExternalSessionContext) this.session).isSubtaskHidden(subtaskName);
+			return this.session.isSubtaskHidden(subtaskName);
 		} else {
 			return subtaskName.startsWith("V2_");
 		}
@@ -1021,7 +1021,7 @@ public class SignaturePublicPortal extends SignaturePortalBase {
     	final StringBuilder fulltemplate = renderTemplates("signatureportal/signatureportal_signature_external_redirect.html");
         final Map<String, String> urlData = new HashMap<>();
         final String signatureBaseUrl = SignaturePublicPortal.buildPublicUrlWithSecret(getSessionId(),
-				                                                                       ((ExternalSessionContext) this.session).getSecret(),
+				                                                                       this.session.getSecret(),
 				                                                                       subTask.getName()
         );
 
@@ -1045,7 +1045,7 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 		}
 
 		String currentPage;
-		final ExternalSessionContext externContext = (ExternalSessionContext) this.session;
+		final ExternalSessionContext externContext = this.session;
 
 		final String parameter = getParameter("SignaturePublic");
 		// without a usable page name the first subtask is shown
@@ -1151,7 +1151,7 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 
 		case "Sign":
 			templates.add("signatureportal/signatureportal_signature.html");
-			final ExternalSessionContext externalSession = (ExternalSessionContext) this.session;
+			final ExternalSessionContext externalSession = this.session;
 			if (externalSession.isFlagSet("SigApprovalOtpRequired")) { // OTP specific
 				templates.add("signatureportal/signatureportal_signature_otp_pattern.html");
 			} else if (externalSession.isFlagSet("SigApprovalEidRequired")) { // eID specific
@@ -1174,11 +1174,11 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 			// The progress status is shown only after a first load that found the portfolio or
 			// step finished. A delegated signer or a custom message gets the external Done page,
 			// and all others get the plain status page.
-			if (((ExternalSessionContext) this.session).isFlagSet("CheckPortfolioProgress") &&
-					(((ExternalSessionContext) this.session).isFlagSet("SigningPortfolioFinished") ||
-						((ExternalSessionContext) this.session).isFlagSet("SigningStepFinished"))) {
+			if (this.session.isFlagSet("CheckPortfolioProgress") &&
+					(this.session.isFlagSet("SigningPortfolioFinished") ||
+						this.session.isFlagSet("SigningStepFinished"))) {
 				templates.add("signatureportal/signatureportal_signatureprocess_status.html");
-			} else if (((ExternalSessionContext) this.session).isFlagSet("delegated") || ((ExternalSessionContext) this.session).isFlagSet("CustomDoneMessage")) {
+			} else if (this.session.isFlagSet("delegated") || this.session.isFlagSet("CustomDoneMessage")) {
 				templates.add("signatureportal/signatureportal_signature_external_done.html");
 			} else {
 			templates.add("signatureportal/signatureportal_signaturestatus.html");

@@ -347,7 +347,7 @@ public class SignedDataAts extends SignedData implements AtsSignedDataApi {
             return null;
         }
 
-        return (String[]) attributes.toArray(new String[0]);
+        return attributes.toArray(new String[0]);
     }
 
 

@@ -2369,7 +2369,7 @@ class TlsHandshake {
       boolean certCheckOK;
       try {
         // The ECDSA signature is a DER structure and is read with the certificate parser.
-        ParsedCertificate signature = (ParsedCertificate) CertificateParser.parse(sigHash);
+        ParsedCertificate signature = CertificateParser.parse(sigHash);
         EcdsaVerifier verifier = new EcdsaVerifier(cert.getEcPublicKey().getCurve());
         certCheckOK = verifier.verify(signature, hashedHandshakeMessages, certEcPoint);
       } catch (ParseException e) {
@@ -2457,7 +2457,7 @@ class TlsHandshake {
     boolean certCheckOK;
     if(certEcPoint != null) {
       try {
-        ParsedCertificate signature = (ParsedCertificate) CertificateParser.parse(certSign);
+        ParsedCertificate signature = CertificateParser.parse(certSign);
         EcdsaVerifier verifier = new EcdsaVerifier(certEcPoint.getCurve());
         certCheckOK = verifier.verify(signature, exKeyExchangeData, certEcPoint);
       }

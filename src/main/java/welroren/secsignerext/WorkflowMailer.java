@@ -292,7 +292,7 @@ public class WorkflowMailer {
 		RequestContext requestContext, Connection connection)
 		throws WorkflowException, ApiException, SQLException {
 
-		WflPfStepSigner signer = (WflPfStepSigner) task.getSigner();
+		WflPfStepSigner signer = task.getSigner();
 		WorkflPortfolio portfolio = task.getPortfolio();
 
 		Log.info("About to inform signer " + signer + " via mail");
@@ -448,7 +448,7 @@ public class WorkflowMailer {
 
 		// Each target method checks its own informed-address set, so repeated addresses are
 		// dropped there.
-		WflPfStepSigner signer = (WflPfStepSigner) task.getSigner();
+		WflPfStepSigner signer = task.getSigner();
 		// filters out e-mail addresses already done
 		if( task.isDelegation() ) {
 			sendDelegationMail(signerEmailAddress, signer, profile, task.getPortfolio(),
@@ -2137,7 +2137,7 @@ public class WorkflowMailer {
 					for( SignerInformTask task : tasks ) {
 
 						final WorkflPortfolio portfolio = task.getPortfolio();
-						final WflPfStepSigner signer = (WflPfStepSigner) task.getSigner();
+						final WflPfStepSigner signer = task.getSigner();
 						final SignerMailPolicy userTypes = new SignerMailPolicy(signer.getSignerType());
 
 						// collect by step to inform the starters if all signers of a step are placeholders
@@ -3762,7 +3762,7 @@ public class WorkflowMailer {
 
 		if (wflStep != null) {
 			final String languageTag = formatTag;
-			final String workflowActionTxt = (String) (new StepActionDao(requestContext, null))
+			final String workflowActionTxt = new StepActionDao(requestContext, null)
 				.findActionIds(wflStep.getTemplateStepId(), connection).stream()
 				.map(actionId -> ActionText.getActionText(actionId.intValue(), languageTag, this.configId))
 				.collect(Collectors.joining(", "));

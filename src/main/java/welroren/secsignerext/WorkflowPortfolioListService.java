@@ -394,7 +394,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 			Log.debug("Get portfolio details for " + portfolios.size() + " portfolios in list.");
 			boolean isSignerVisibleOnly = false;
 			boolean isSignableOnly = false;
-			Set<Long> listSetPortfolioIds = (Set<Long>) portfolios.stream().map(BusinessObject::getId)
+			Set<Long> listSetPortfolioIds = portfolios.stream().map(BusinessObject::getId)
 					.collect(Collectors.toSet());
 			DocumentDao documentDao = new DocumentDao(this.appContext, this.userSession);
 			WorkflPfStepDao stepDao = new WorkflPfStepDao(this.appContext, this.userSession);
@@ -475,7 +475,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 					.filter(p -> !PortfolioStatusText.isClosedStatus(p.getStatus()));
 		}
 
-		List<WorkflPortfolio> portfolioList = (List<WorkflPortfolio>) portfolioStream
+		List<WorkflPortfolio> portfolioList = portfolioStream
 				.filter(p -> BooleanUtil.isNotTrue(p.isDirectSignature())).distinct().collect(Collectors.toList());
 		return portfolioList;
 	}
@@ -735,7 +735,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 	 * here.
 	 */
 	public static List<WorkflPortfolio> removeUnsignablePortfolios(List<WorkflPortfolio> portfolios) {
-		return (List<WorkflPortfolio>) portfolios.stream()
+		return portfolios.stream()
 				.filter((p) -> !PortfolioStatusText.isUnsignableStatus(p.getStatus().intValue()))
 				.collect(Collectors.toList());
 	}
@@ -976,15 +976,15 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 			// Redirect keys are written only when the Enabled metadata parses as "true", ignoring
 			// case. A missing value counts as false.
 			if (Boolean.parseBoolean(
-					(String) metaDataMap.get("redirectToApplicationAtWorkflowEnd.Enabled"))) {
-				String url = (String) metaDataMap.get("redirectToApplicationAtWorkflowEnd.Url");
-				String declineUrl = (String) metaDataMap
+					metaDataMap.get("redirectToApplicationAtWorkflowEnd.Enabled"))) {
+				String url = metaDataMap.get("redirectToApplicationAtWorkflowEnd.Url");
+				String declineUrl = metaDataMap
 						.get("redirectToApplicationAtWorkflowEnd.DeclineUrl");
-				String name = (String) metaDataMap
+				String name = metaDataMap
 						.get("redirectToApplicationAtWorkflowEnd.Name");
-				String message = (String) metaDataMap
+				String message = metaDataMap
 						.get("redirectToApplicationAtWorkflowEnd.Message");
-				String timeout = (String) metaDataMap
+				String timeout = metaDataMap
 						.get("redirectToApplicationAtWorkflowEnd.Timeout");
 				WorkflowConf config = this.workflowConfigs.getConfig(this.orgContext.getOrgId());
 				// With the config switch on, portfolioid=<id> is appended to both the success and
@@ -1022,7 +1022,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 			WorkflApprovDataDao approvalDataDao = new WorkflApprovDataDao(this.appContext, this.userSession);
 			WorkflApprovData dataQbe = new WorkflApprovData();
 			Stream<Long> approvalIds = approvals.stream().map(BusinessObject::getId);
-			List<Long> approvalIdList = (List<Long>) approvalIds.collect(Collectors.toList());
+			List<Long> approvalIdList = approvalIds.collect(Collectors.toList());
 
 			try {
 				// One condition over all approval IDs fetches the data for every approval at once.
@@ -1070,7 +1070,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 			Iterator<ServiceFactory> memberIterator = this.asyncExecutor.getOrgMembers(this.orgContext.getOrgId());
 
 			while (memberIterator.hasNext()) {
-				ServiceFactory extMember = (ServiceFactory) memberIterator.next();
+				ServiceFactory extMember = memberIterator.next();
 				if (ServiceFactory.isExternalSession(extMember) && ((ExternalSessionContext) extMember)
 						.getExternalUserId().equals(userId)) {
 					externalUserName = extMember.getUserName();
@@ -1322,7 +1322,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 		}
 
 		if (!nulls.isEmpty()) {
-			updates.setNullColumns((String[]) nulls.toArray(new String[0]));
+			updates.setNullColumns(nulls.toArray(new String[0]));
 		}
 
 		WorkflPortfolio condition = new WorkflPortfolio();
@@ -1368,7 +1368,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 
 		for (final FilterCondition filter : filterSet) {
 			WorkflPortfolio innerCondition;
-			switch ((String) filter.getKey()) {
+			switch (filter.getKey()) {
 				// The value is lower-cased and wrapped in % on both sides, e.g. "Contract" becomes
 				// "%contract%".
 				case "WorkflowName":
@@ -1471,7 +1471,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 							WorkflDocument document = (WorkflDocument) documentIterator.next();
 							// Documents without a pattern skip the external restriction check.
 							if (document.getPatternId() != null) {
-								WorkflDocPattern docPattern = (WorkflDocPattern) docPatternCache
+								WorkflDocPattern docPattern = docPatternCache
 										.get(document.getPatternId());
 								// Patterns are cached for this call, so each one is read at most
 								// once.
@@ -1541,7 +1541,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 						cachedStep = null;
 						if (signer.getUserIdId() != null) {
 							if (userCache.get(signer.getUserIdId()) != null) {
-								cachedStep = (WorkflPfStep) userCache.get(signer.getUserIdId());
+								cachedStep = userCache.get(signer.getUserIdId());
 								cachedStepId = cachedStep.getId();
 								// The same group-signature signer seen again in the same step is
 								// not a conflict.
@@ -1556,7 +1556,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 							// Signers with a user ID are tracked by ID. External signers without
 							// one are tracked by signer name.
 							if (externalCache.get(signer.getName()) != null) {
-								cachedStep = (WorkflPfStep) externalCache.get(signer.getName());
+								cachedStep = externalCache.get(signer.getName());
 								cachedStepId = cachedStep.getId();
 								if (BooleanUtil.isTrue(signer.isGroupSignature())
 										&& BooleanUtil.equal(cachedStepId, step.getId())) {
@@ -1745,7 +1745,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 		}
 
 		if (useCache && this.portfolioCache.get(portfolioId) != null) {
-			return (WorkflPortfolio) this.portfolioCache.get(portfolioId);
+			return this.portfolioCache.get(portfolioId);
 		}
 
 		PortfolioUtils portfolioUtils = new PortfolioUtils(this.appContext, this.userSession);

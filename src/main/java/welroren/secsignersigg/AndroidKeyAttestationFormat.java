@@ -35,16 +35,16 @@ public class AndroidKeyAttestationFormat extends AttestationStatementVerifier {
         attestationResult.setCertificates(new LinkedList<>());
 
         // collect the attestation certificate chain
-        EncodedCertificate2 attestationCert = new EncodedCertificate2(((EncodedCertificate)attStmt.getX5c().get(0)).getBytes());
+        EncodedCertificate2 attestationCert = new EncodedCertificate2(attStmt.getX5c().get(0).getBytes());
         // The stored certificate bytes keep the received order. The chain check below rebuilds
         // from this list, so reordering here would break it.
-        attestationResult.getCertificates().add(((EncodedCertificate)attStmt.getX5c().get(0)).getBytes());
+        attestationResult.getCertificates().add(attStmt.getX5c().get(0).getBytes());
         EncodedCertificate2[] interCerts = null;
         if (attStmt.getX5c().size()>1) {
             interCerts = new EncodedCertificate2[attStmt.getX5c().size()-1];
             for (int i = 1; i < attStmt.getX5c().size(); i++) {
-                interCerts[i - 1] = new EncodedCertificate2(((EncodedCertificate)attStmt.getX5c().get(i)).getBytes());
-                attestationResult.getCertificates().add(((EncodedCertificate)attStmt.getX5c().get(i)).getBytes());
+                interCerts[i - 1] = new EncodedCertificate2(attStmt.getX5c().get(i).getBytes());
+                attestationResult.getCertificates().add(attStmt.getX5c().get(i).getBytes());
             }
         }
 
@@ -118,7 +118,7 @@ public class AndroidKeyAttestationFormat extends AttestationStatementVerifier {
         // verify the cert chain
         EncodedCertificate2 certChain[] = new EncodedCertificate2[attestationResult.getCertificates().size()];
         for (int i = 0; i < attestationResult.getCertificates().size(); i++) {
-            certChain[i] = new EncodedCertificate2((byte[])attestationResult.getCertificates().get(i));
+            certChain[i] = new EncodedCertificate2(attestationResult.getCertificates().get(i));
         }
         // Each certificate must be issued by the next one, so the list order must be leaf first,
         // then issuers, as received. A single-certificate chain skips this loop, and the leaf

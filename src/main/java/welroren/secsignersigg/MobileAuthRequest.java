@@ -108,7 +108,7 @@ public class MobileAuthRequest extends AbstractWebRequest
     // Replays the body to a MobileHttpThread through an in-memory socket. Its whole response is
     // collected in l_rOutputStream.
     final MobileHttpThread l_rHttpThread
-      = new MobileHttpThread( (MobileAppServer) RequestContext.getInstance().getMobileServer(),
+      = new MobileHttpThread( RequestContext.getInstance().getMobileServer(),
                   new MobileHttpSocket( l_rInputStream, l_rOutputStream ),
                   getOrgId(), this );
     l_rHttpThread.setName("MobHttpReq-" + ThreadNames.idOf( l_rHttpThread ) + ">" + ThreadNames.current());

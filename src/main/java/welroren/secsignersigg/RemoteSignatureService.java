@@ -433,7 +433,7 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
      */
     protected static boolean storeDocumentContent(WorkflowDocumentHolder document, byte[] content)
             throws HttpException {
-		TempFileUploadHandler temp = (TempFileUploadHandler) ServiceRegistry.getTempFileProvider();
+		TempFileUploadHandler temp = ServiceRegistry.getTempFileProvider();
 		if (temp != null) {
 			try {
 				File dest = temp.createTempFile();
@@ -1489,7 +1489,7 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
                             newAnnotationItems.add(mergedItem);
                         }
                     }
-                    sigProDoc.setAnnotations((PDFAnnotationDataItem[]) CollectionUtils.toArrayOfElementType(newAnnotationItems));
+                    sigProDoc.setAnnotations(CollectionUtils.toArrayOfElementType(newAnnotationItems));
                     int hashAlgOid = conf.getHashAlgorithm();
                     sigProDoc.setHashAlgorithm(Integer.valueOf(hashAlgOid));
                     byte[] hashedPdf = pdf.prepareSignature(hashAlgOid, sigTime,

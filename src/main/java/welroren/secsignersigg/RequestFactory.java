@@ -19,7 +19,7 @@ public class RequestFactory
     if( p_rRequest instanceof HttpRequest )
     {
       // The session named by the request's cookie; null without login.
-      l_rRequestConfig = ((HttpRequest) p_rRequest).getRequestConfig();
+      l_rRequestConfig = p_rRequest.getRequestConfig();
     }
     // Stays true whenever a new handler is returned, and also when a handler constructor throws,
     // so in both cases the original is released. It is cleared only when the original itself is

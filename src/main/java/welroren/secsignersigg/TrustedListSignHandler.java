@@ -302,7 +302,7 @@ public class TrustedListSignHandler extends RemoteSignatureService
       }
       else
         reqSign.setUserId(secSignIdentity.getUserIdId().intValue());
-      reqSign.setDocumentSig((DocumentSig [])docSigList.toArray(new DocumentSig [0]));
+      reqSign.setDocumentSig(docSigList.toArray(new DocumentSig [0]));
       
       // evaluate result and store the signatures
       SignatureResult signatureResult = signer.sign(reqSign, getContext(), conn);
