@@ -528,7 +528,7 @@ public class CardOsPin extends BasePin implements PinSecret,BlockableSecret,Byte
     }
 
     @Override
-    protected void setSecurityEnvironment(int cse, int numberKey, boolean foob, AbstractCard.ApduMode mode, int algorithm ) throws CardStatusException, WorkflowException
+    protected void setSecurityEnvironment(int cse, int algorithm, boolean pss, AbstractCard.ApduMode mode, int keyId ) throws CardStatusException, WorkflowException
     {
         byte[] apdu;
         int alg;
@@ -589,7 +589,7 @@ public class CardOsPin extends BasePin implements PinSecret,BlockableSecret,Byte
     }
 
     @Override
-    public void storeKey(byte[] cpKeyData, byte[] cpKeyRef) throws CardStatusException, WorkflowException
+    public void storeKey(byte[] cpPuk, byte[] cpNewPin) throws CardStatusException, WorkflowException
     {
         // Steps run in a fixed order: reset retry counter, verify, change reference data. Each
         // runs only after the previous one returned 90 00, so a failure leaves the earlier steps
@@ -597,10 +597,10 @@ public class CardOsPin extends BasePin implements PinSecret,BlockableSecret,Byte
         selectDf();
 
 		// prepare key reference and key data
-        byte[] bPin = preparePin( cpKeyRef );
+        byte[] bPin = preparePin( cpNewPin );
         int iPinLen = bPin.length;
 
-        byte[] data = preparePin( cpKeyData );
+        byte[] data = preparePin( cpPuk );
         int iKeyLen = data.length;
 
         // RESET RETRY COUNTER

@@ -180,11 +180,11 @@ public class DTrustV51Card extends SignatureCard {
 
 		// Same order as changeQesPin, but uses DF.eSign and the AUT PINs.
 		secureChannel.establish(new AutTransportPin(new String(transportPin, StandardCharsets.ISO_8859_1)));
-		SecretInput qesPin = new AutPin(new String(newPin, StandardCharsets.ISO_8859_1));
+		SecretInput autPin = new AutPin(new String(newPin, StandardCharsets.ISO_8859_1));
 
 		try {
 			selectESign();
-			setNewPin(qesPin);
+			setNewPin(autPin);
 		} catch (Exception e) {
 			Log.error(e);
 			throw new WorkflowException("Setting a new PIN.AUT failed: " + e.getMessage());
@@ -241,16 +241,16 @@ public class DTrustV51Card extends SignatureCard {
 
 		// First VERIFY with the old PIN. CHANGE REFERENCE DATA with the new PIN is sent only after
 		// 90 00.
-		byte[] resetCmd = new byte[5 + pinLen];
+		byte[] verifyCmd = new byte[5 + pinLen];
 
 		// Fill first the fields common for all commands.
-		resetCmd[0] = 0;
-		resetCmd[1] = 0x20;
-		resetCmd[2] = 0;
-		resetCmd[3] = pinRef.getReference();
+		verifyCmd[0] = 0;
+		verifyCmd[1] = 0x20;
+		verifyCmd[2] = 0;
+		verifyCmd[3] = pinRef.getReference();
 
 		// Then the fields which are different.
-		resetCmd[4] = (byte)pinLen;
+		verifyCmd[4] = (byte)pinLen;
 		int buffOffset = 5;
 
 		if (pinRef.isPadded()) {
@@ -258,18 +258,18 @@ public class DTrustV51Card extends SignatureCard {
 			// example, with padded length 8 and a 6-byte PIN, the field is 6 PIN bytes and 2 pad
 			// bytes.
 			for (int i = buffOffset; i < pinLen + buffOffset; i++) {
-				resetCmd[i] = pinRef.getPadByte();
+				verifyCmd[i] = pinRef.getPadByte();
 			}
 		}
 
 		for (int i = 0; i < oldPin.length; i++) {
-			resetCmd[buffOffset++] = oldPin[i];
+			verifyCmd[buffOffset++] = oldPin[i];
 		}
 
-		byte[] resetResp = transmit(resetCmd);
+		byte[] verifyResp = transmit(verifyCmd);
 
-		int respSw =  ((resetResp[resetResp.length - 2] & 0xff) & 0xff) << 8 |
-		(resetResp[resetResp.length - 1] & 0xff)& 0xff;
+		int respSw =  ((verifyResp[verifyResp.length - 2] & 0xff) & 0xff) << 8 |
+		(verifyResp[verifyResp.length - 1] & 0xff)& 0xff;
 
 		if (0x9000 == respSw) {
 			byte[] changeCmd = new byte[5 + newLen];
@@ -321,7 +321,7 @@ public class DTrustV51Card extends SignatureCard {
 										getText(13000017, "" + remainingTries), remainingTries);
 		} else {
 			throw new CardStatusException(
-				resetResp[resetResp.length -2], resetResp[resetResp.length-1], getText(13000018));
+				verifyResp[verifyResp.length -2], verifyResp[verifyResp.length-1], getText(13000018));
 		}
 	}
 

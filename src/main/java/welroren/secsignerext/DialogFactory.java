@@ -101,8 +101,8 @@ public final class DialogFactory extends DialogFactoryBase
     return mdlg;
   }
   
-  private final SecSignerDialog createPinDialog(int pin) {
-    ChangePinDialog mdlg = new ChangePinDialog(pin);
+  private final SecSignerDialog createPinDialog(int mode) {
+    ChangePinDialog mdlg = new ChangePinDialog(mode);
     mdlg.setFactory(this);
     mdlg.setSession(session);
     mdlg.initialize();

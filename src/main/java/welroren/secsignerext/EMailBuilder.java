@@ -28,7 +28,7 @@ public class EMailBuilder {
     private final int patternType;
 
     // optional fields
-    private String patternName;
+    private String defaultLanguage;
     private Map<String,String> patternValues;
     private Set<String> optionStrings;
     private List<EmailRecipient> recipients;
@@ -164,8 +164,8 @@ public class EMailBuilder {
         return this;
     }
 
-    public EMailBuilder setPatternName(String patternName) {
-        this.patternName = patternName;
+    public EMailBuilder setDefaultLanguage(String defaultLanguage) {
+        this.defaultLanguage = defaultLanguage;
         return this;
     }
 
@@ -180,17 +180,17 @@ public class EMailBuilder {
     }
 
     public boolean send(Connection connection) throws ErrorCodeException, WorkflowException {
-        return sendWithSender(patternName, connection);
+        return sendInLanguage(defaultLanguage, connection);
     }
 
-    public boolean sendWithSender(String senderEmailAddress, Connection connection)
+    public boolean sendInLanguage(String defaultLanguageCode, Connection connection)
             throws ErrorCodeException, WorkflowException {
         // Fails before anything is sent when no recipient was added.
         if (recipients == null || recipients.isEmpty()) {
             throw new WorkflowException("Cannot send email with email pattern type '" + patternType + "' because no recipients are given.");
         }
         RequestContext context = RequestContext.current();
-        String defaultLanguage = senderEmailAddress;
+        String defaultLanguage = defaultLanguageCode;
         // When no value is given, the organisation's default language is used.
         if (defaultLanguage == null) {
             // Fall back to the organization's default language.

@@ -38,7 +38,7 @@ class EMailHtmlRenderer {
      * The HTML file combines the style sheets, logo, header, content and footer of the email group with the content provided by the email's pattern.
      *
      * @param pattern The email's pattern.
-     * @param messages The email's message template for this pattern.
+     * @param emailGroup The email group of this pattern: its logo and CSS.
      * @param recipient The email's recipient.
      * @param languageCode The user's language code (ISO 2 letter code).
      * @param data Template data created for the mail.
@@ -47,15 +47,15 @@ class EMailHtmlRenderer {
      * @throws ApiException if the layout of the mail cannot be loaded.
      * @return information about the built mail
      */
-    static EmailResult buildHtml(EMailPattern pattern, EMailGroup messages, EmailRecipient recipient, String languageCode,
+    static EmailResult buildHtml(EMailPattern pattern, EMailGroup emailGroup, EmailRecipient recipient, String languageCode,
                     EMailTemplateData data, RequestContext currentRequest, Connection connection) throws ApiException {
-        Long orgId = messages.getOrgId();
+        Long orgId = emailGroup.getOrgId();
 
         // Built first because the subject is used both in the title and in the header summary.
         String subject = buildPlainText(pattern.getSubject(), data);
 
         // Fill text fields for the current mail.
-        EmailContent emailContent = EmailContentLoader.load(messages, languageCode, orgId, currentRequest, connection);
+        EmailContent emailContent = EmailContentLoader.load(emailGroup, languageCode, orgId, currentRequest, connection);
 
         // Create the complete HTML body of the email.
         StringBuilder message = new StringBuilder();
@@ -66,7 +66,7 @@ class EMailHtmlRenderer {
         message.append("<title>").append(StringUtil.escapeHtml(subject)).append("</title>");
         message.append("<style>");
         EmailCssService cssProvider = currentRequest.getService(EmailCssService.class);
-        message.append(cssProvider.getEmailGroupCss(messages));
+        message.append(cssProvider.getEmailGroupCss(emailGroup));
         message.append("\n\n\n");
         // Add more style declarations for style sheets specific to the mail design.
         message.append(readResourceText("css/secsignid_email_pattern_elements.css", orgId));
@@ -79,11 +79,11 @@ class EMailHtmlRenderer {
 
         // Get the logo URL.
         final EMailTextProvider textProvider = currentRequest.getTextProvider(orgId);
-        String logoUrl = textProvider.getLogoUrl(messages, connection);
+        String logoUrl = textProvider.getLogoUrl(emailGroup, connection);
         // Get the configured logo placement (top or bottom of the mail).
-        Long logoAlign = messages.getLogoPlacement();
+        Long logoAlign = emailGroup.getLogoPlacement();
         // Get the horizontal position of the logo.
-        Long logoPos = messages.getLogoPosition();
+        Long logoPos = emailGroup.getLogoPosition();
         // A placement that is neither top nor bottom leaves the mail without a logo.
         if (LogoPlacement.isTop(logoAlign)) {
             // Put the logo at the beginning of the mail's HTML file.

@@ -40,16 +40,16 @@ public class EmailSender {
 	 * Get new builder instance.
 	 *
 	 * @param patternTypeId the email pattern type id.
-	 * @param patternName the pattern name if defined.
+	 * @param defaultLanguage the language code for recipients without a language of their own, if defined.
 	 * @param orgId the organization ID.
 	 *
 	 * @return a new builder instance.
 	 */
-	public static EMailBuilder createWithName (final int patternTypeId,
-			final String patternName,
+	public static EMailBuilder createWithLanguage (final int patternTypeId,
+			final String defaultLanguage,
 			final Long orgId) {
-		// Same as create, with the pattern name also set on the new builder.
-		return create (patternTypeId, orgId).setPatternName (patternName);
+		// Same as create, with the default language also set on the new builder.
+		return create (patternTypeId, orgId).setDefaultLanguage (defaultLanguage);
 	}
 
 	/**

@@ -28,7 +28,7 @@ public class EmailValidationTicketManager extends Thread {
      * Maps ticketKey(name, orgId) to the secret in tickets, so there is at most one pending ticket
      * per SecSign ID and organisation.
      */
-    private final Map<String, String> ticketKeysByIdentity = new HashMap<>(); // a map containing secSignId+ordId and their tickets
+    private final Map<String, String> ticketKeysByIdentity = new HashMap<>(); // a map containing secSignId+orgId and their tickets
     private final int timeoutSeconds;
 
     private PinGenerator service;
@@ -52,23 +52,23 @@ public class EmailValidationTicketManager extends Thread {
         if (secsignId == null) {
             throw new WorkflowException("Cannot create an email validation ticket because secsign id is null");
         }
-        Long ordId = secsignId.getOrgId();
+        Long orgId = secsignId.getOrgId();
         // Lower-cased so that the identity key and the stored ticket do not depend on the case of
         // the ID name.
         String secsignIdStr = secsignId.getName().toLowerCase();
-        // check if a ticket for this secsignid and secsignid's ordId already exists
+        // check if a ticket for this secsignid and secsignid's orgId already exists
         synchronized (tickets) {
             // An existing ticket is either dropped (expired, or issued for another address) or
             // reused (same address, still valid).
-            if (ticketKeysByIdentity.containsKey(ticketKey(secsignIdStr, ordId))) {
+            if (ticketKeysByIdentity.containsKey(ticketKey(secsignIdStr, orgId))) {
                 // the ticket exists, remove it.
-                String ticketId = ticketKeysByIdentity.get(ticketKey(secsignIdStr, ordId));
+                String ticketId = ticketKeysByIdentity.get(ticketKey(secsignIdStr, orgId));
                 EmailValidationTicket ticket = tickets.get(ticketId);
                 // check if the ticket is still valid. If not, remove
                 if (ticket.isExpired()) {
                     synchronized (tickets) {
                         tickets.remove(ticketId);
-                        ticketKeysByIdentity.remove(ticketKey(secsignIdStr, ordId));
+                        ticketKeysByIdentity.remove(ticketKey(secsignIdStr, orgId));
                     }
                 } else {
                     // A valid ticket for the same address means no new e-mail is sent and the
@@ -81,7 +81,7 @@ public class EmailValidationTicketManager extends Thread {
                     // Replacing the address makes the old link unusable, because its secret is
                     // removed from tickets.
                     tickets.remove(ticketId);
-                    ticketKeysByIdentity.remove(ticketKey(secsignIdStr, ordId));
+                    ticketKeysByIdentity.remove(ticketKey(secsignIdStr, orgId));
                 }
             }
         }
@@ -105,12 +105,12 @@ public class EmailValidationTicketManager extends Thread {
         }
         // 33 random bytes encode to 44 Base64 characters with no padding. The result is both the
         // map key and a URL path segment.
-        byte[] therapistTicket = RandomUtil.randomBytes(33);
-        String secret = StringUtil.sanitizeTicket(Base64Codec.encode(therapistTicket));
+        byte[] ticketBytes = RandomUtil.randomBytes(33);
+        String secret = StringUtil.sanitizeTicket(Base64Codec.encode(ticketBytes));
 
         // The link is built for the ID's organisation, so confirmEmailAddress is expected to be
         // called with that same orgId.
-        UrlBuilder url = UrlBuilder.forOrg(ordId);
+        UrlBuilder url = UrlBuilder.forOrg(orgId);
         url.path("/rest/v1/Ticket")
                         .path("EmailConfirmation") //email validation ticket
                         .path("V")
@@ -142,10 +142,10 @@ public class EmailValidationTicketManager extends Thread {
             throw new WorkflowException(e.getMessage());
         }
         if (result) {
-            EmailValidationTicket emailValidationTicket = new EmailValidationTicket(secsignIdStr, ordId, email, timeoutSeconds);
+            EmailValidationTicket emailValidationTicket = new EmailValidationTicket(secsignIdStr, orgId, email, timeoutSeconds);
             synchronized (tickets) {
                 tickets.put(secret, emailValidationTicket);
-                ticketKeysByIdentity.put((ticketKey(secsignIdStr, ordId)), secret);
+                ticketKeysByIdentity.put((ticketKey(secsignIdStr, orgId)), secret);
             }
         }
         return result;
@@ -155,18 +155,18 @@ public class EmailValidationTicketManager extends Thread {
      * Confirms the email address of a SecSign ID by checking the ticket that was sent to the recipient.
      *
      * @param secret the secret sent to the recipients email address
-     * @param ordId the organisation id of the user whose email address needs to be validated
+     * @param orgId the organisation id of the user whose email address needs to be validated
      * @param clientAddress the requesting IP address
      * @param userAgent the user agent of the device which is requesting to validate the email address
      * @param proxyAddress proxy address which is forwarding the request to the server
      * @param confirmIfSameEmailExistsOnOtherAccount passed on when the address is confirmed
      * @param connection database connection
      */
-    final void confirmEmailAddress(String secret, Long ordId, InetAddress clientAddress, String userAgent, InetAddress proxyAddress, boolean confirmIfSameEmailExistsOnOtherAccount, Connection connection)
+    final void confirmEmailAddress(String secret, Long orgId, InetAddress clientAddress, String userAgent, InetAddress proxyAddress, boolean confirmIfSameEmailExistsOnOtherAccount, Connection connection)
                     throws WorkflowException, ErrorCodeException {
         // Both checks throw NullPointerException rather than WorkflowException.
         Objects.requireNonNull(secret, "Cannot check email confirmation ticket. Email confirmation ticket is null.");
-        Objects.requireNonNull(ordId, "Cannot check email confirmation ticket. OrgId is null.");
+        Objects.requireNonNull(orgId, "Cannot check email confirmation ticket. OrgId is null.");
 
         EmailValidationTicket ticket;
         // Only the lookup holds the lock. The database work below runs without it, so the cleanup
@@ -190,7 +190,7 @@ public class EmailValidationTicketManager extends Thread {
         IdProfile idProfile;
         SecSignID secSignID;
         try {
-            secSignID = service.loadSecSignId(secsignidStr, ordId, true, connection);
+            secSignID = service.loadSecSignId(secsignidStr, orgId, true, connection);
             idProfile = service.loadProfile(secSignID, connection);
         } catch (ErrorCodeException ex) {
             Log.error(ex, "Cannot get SecSign ID or IdProfile from SecSign ID server database: " + ex.getMessage());

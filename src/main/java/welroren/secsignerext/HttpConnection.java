@@ -188,8 +188,8 @@ public class HttpConnection extends UserSession implements WebRequest {
     server = null;
   }
 
-  final void write(byte[] heap) throws IOException {
-    write(heap, true);
+  final void write(byte[] data) throws IOException {
+    write(data, true);
   }
 
   /**
@@ -198,11 +198,11 @@ public class HttpConnection extends UserSession implements WebRequest {
    * @see #write(byte[])
    */
   @SuppressWarnings("resource")
-  final void write(byte[] heap, boolean flush) throws IOException {
+  final void write(byte[] data, boolean flush) throws IOException {
     OutputStream os = getSocketOutputStream();
     // A null array writes nothing but still flushes when flush is true.
-    if (heap != null) {
-      os.write(heap);
+    if (data != null) {
+      os.write(data);
     }
     if (flush) {
       os.flush();

@@ -865,7 +865,7 @@ public class HttpRequest implements WebRequest
      *  Gets the two-letter language from the 'lang' parameter or the Accept-Language header,
      *  falling back to the user's language or "en".
      */
-    public String getLanguage2()
+    public String getLanguage()
     {
         // Ermittle Language
         String loggedInLanguage = null;
@@ -904,7 +904,7 @@ public class HttpRequest implements WebRequest
 
         return lang;
 
-    } // end: public String getLanguage2()
+    } // end: public String getLanguage()
 
     public int getRequestType()
     {

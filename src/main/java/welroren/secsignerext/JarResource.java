@@ -173,10 +173,10 @@ public final class JarResource extends JarArchive
     try {
       // Cuts the URL after '!', so "jar:file:/x/app.jar!/p/C.class" becomes
       // "jar:file:/x/app.jar!/META-INF/MANIFEST.MF".
-      String jarrevi = s.substring(0, s.lastIndexOf('!') + 1) + "/META-INF/MANIFEST.MF";
+      String manifestUrl = s.substring(0, s.lastIndexOf('!') + 1) + "/META-INF/MANIFEST.MF";
       
       Manifest manifest;
-      try (InputStream in = new URL(jarrevi).openStream()) {
+      try (InputStream in = new URL(manifestUrl).openStream()) {
         manifest = new Manifest(in);
       }
       

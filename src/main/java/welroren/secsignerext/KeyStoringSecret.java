@@ -8,10 +8,10 @@ public interface KeyStoringSecret {
   /**
    * Unblocks the PIN with the PUK and sets the new PIN.
    *
-   * @param keyData the PUK
-   * @param keyRef the new PIN
+   * @param puk the PUK
+   * @param newPin the new PIN
    */
-  void storeKey(byte[] keyData, byte[] keyRef) throws CardStatusException, WorkflowException;
+  void storeKey(byte[] puk, byte[] newPin) throws CardStatusException, WorkflowException;
 
   boolean isKeyStored();
 

@@ -286,10 +286,10 @@ public class NpaCard extends AbstractCard implements EncryptionContext {
             final EcPoint addition = cardAccessFile.getMapParameters().getGenerator().multiply(nonce);
 
             /* Use the mapped generator for the ephemeral key pair. */
-            final EcPoint ssss = addition.add(mapGeneratorMapped);
+            final EcPoint mappedGenerator = addition.add(mapGeneratorMapped);
             // The ephemeral key pair below must use this mapped generator, not the original one.
             // Otherwise the card computes a different shared secret and the token check fails.
-            cardAccessFile.getKeyAgreementParameters().setGenerator(ssss);
+            cardAccessFile.getKeyAgreementParameters().setGenerator(mappedGenerator);
 
             keysStep3 = cardAccessFile.getKeyAgreementParameters().generateKeyPair(new SecureRandom());
             encodedKeysStep3 = keysStep3.getPublicPoint().encode();

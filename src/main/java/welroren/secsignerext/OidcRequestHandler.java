@@ -22,8 +22,8 @@ public class OidcRequestHandler extends RequestCodeResolver {
 
 	
 	public OidcRequestHandler(HttpConnection connection,
-			RequestParams params, RequestPath urlParser, Long userID, ServiceFactory serviceFactory) {
-		super(connection, params, urlParser, userID, serviceFactory);
+			RequestParams params, RequestPath urlParser, Long orgId, ServiceFactory serviceFactory) {
+		super(connection, params, urlParser, orgId, serviceFactory);
 	}
 
 	@Override
@@ -796,7 +796,7 @@ public class OidcRequestHandler extends RequestCodeResolver {
 			} catch (WorkflowException ex) {
 				final String message = "Invalid HTTP basic authentication. ";
 				Log.error(message+ex.getMessage());
-				a(HttpURLConnection.HTTP_UNAUTHORIZED, message, null, true);					
+				sendError(HttpURLConnection.HTTP_UNAUTHORIZED, message, null, true);					
 				return;
 			}
 			// this request requires authentication

@@ -227,11 +227,6 @@ public abstract class RequestCodeResolver extends HttpRequest {
     sendError(400, message, cause == null ? null : cause.toString(), true);
   }
 
-  /** {@link #sendError} under the name the OpenID Connect handler calls. */
-  protected void a(int errorCode, String shortReason, String longReason, boolean isSevere) {
-    sendError(errorCode, shortReason, longReason, isSevere);
-  }
-
   /** The status with the challenge "WWW-Authenticate: Bearer &lt;challenge&gt;" (RFC 6750 3) and the message. */
   protected void sendAuthenticationError(int status, String message, String challenge) {
     sendResponse(status, message, "WWW-Authenticate: Bearer " + challenge);

@@ -267,7 +267,7 @@ class RequestForwarder extends Thread {
 		// as the cursor.
 		final ReplicationResponse status = apiClient.replicateSecSignIDRequests (requestObs, false);
 
-		Long redundantRequest = status.getNextRequestId ();
+		Long nextRequestId = status.getNextRequestId ();
 
 		if (status.getStatusCode () == 0) {
 
@@ -283,22 +283,22 @@ class RequestForwarder extends Thread {
 			context.sendAlert ("Forwarded SecSign ID request failed at the fallback server", msg, false);
 		}
 
-		if (null == redundantRequest) {
+		if (null == nextRequestId) {
 
 			Log.warning ("The fallback server did not return the ID of the SecSign ID request it needs next." +
 					" Will send the same request again after a short break.");
 
-		} else if (redundantRequest.intValue () != greatestHit + 1) {
+		} else if (nextRequestId.intValue () != greatestHit + 1) {
 
-			Log.warning ("The fallback server requests the SecSign ID request with ID " + redundantRequest +
+			Log.warning ("The fallback server requests the SecSign ID request with ID " + nextRequestId +
 					". The last request in the batch just sent had the ID " + greatestHit + ".");
 
 		} else {
 
 			Log.debug ("ID of the next SecSign ID request requested by the fallback server: " +
-					redundantRequest + ".");
+					nextRequestId + ".");
 		}
 
-		return redundantRequest;
+		return nextRequestId;
 	}
 }

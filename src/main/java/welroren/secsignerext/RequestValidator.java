@@ -837,27 +837,27 @@ public final class RequestValidator {
               + requestName + "' is wrong. num=" + parameterCount, 1000014);
         }
         else {
-          String param1 = header.getParameter("folderid");
-          if (null != param1) {
-            checkNumericIds(param1, "folderid", requestName);
+          String folderId = header.getParameter("folderid");
+          if (null != folderId) {
+            checkNumericIds(folderId, "folderid", requestName);
           }
-          String param2 = header.getParameter("fileid");
-          if (null != param2) {
-            checkNumericIds(param2, "fileid", requestName);
+          String fileId = header.getParameter("fileid");
+          if (null != fileId) {
+            checkNumericIds(fileId, "fileid", requestName);
           }
           // Exactly one of 'folderid' and 'fileid' must be present. Each present one is checked as
           // numeric before the exclusivity test runs, so a malformed ID is reported ahead of the
           // both/neither error.
-          if (null != param1 && null != param2) {
+          if (null != folderId && null != fileId) {
             throw new ApiException("Either folder id or document id must be not null for request '"
                 + requestName + "'.");
           }
-          if (null == param1 && null == param2) {
+          if (null == folderId && null == fileId) {
             throw new ApiException("Either folder id or document id must have a value for request '"
                 + requestName + "'.");
           }
-          String param3 = header.getParameter("allversions");
-          checkBooleanList(param3, "allversions", requestName);
+          String allVersions = header.getParameter("allversions");
+          checkBooleanList(allVersions, "allversions", requestName);
         }
         break;
       }
@@ -868,19 +868,19 @@ public final class RequestValidator {
               + requestName + "' is wrong. num=" + parameterCount, 1000014);
         }
         else {
-          String param1 = header.getParameter("folderid");
-          if (null != param1) {
-            checkNumericIds(param1, "folderid", requestName);
+          String folderId = header.getParameter("folderid");
+          if (null != folderId) {
+            checkNumericIds(folderId, "folderid", requestName);
           }
-          String param2 = header.getParameter("fileid");
-          if (null != param2) {
-            checkNumericIds(param2, "fileid", requestName);
+          String fileId = header.getParameter("fileid");
+          if (null != fileId) {
+            checkNumericIds(fileId, "fileid", requestName);
           }
-          if (null != param1 && null != param2) {
+          if (null != folderId && null != fileId) {
             throw new ApiException("Either folder id or document id must be not null for request '"
                 + requestName + "'.");
           }
-          if (null == param1 && null == param2) {
+          if (null == folderId && null == fileId) {
             throw new ApiException("Either folder id or document id must have a value for request '"
                 + requestName + "'.");
           }
@@ -899,19 +899,19 @@ public final class RequestValidator {
         }
         else {
           checkNumericIds(header.getParameter("noteid"), "fileid", requestName);
-          String param1 = header.getParameter("folderid");
-          if (null != param1) {
-            checkNumericIds(param1, "folderid", requestName);
+          String folderId = header.getParameter("folderid");
+          if (null != folderId) {
+            checkNumericIds(folderId, "folderid", requestName);
           }
-          String param2 = header.getParameter("fileid");
-          if (null != param2) {
-            checkNumericIds(param2, "fileid", requestName);
+          String fileId = header.getParameter("fileid");
+          if (null != fileId) {
+            checkNumericIds(fileId, "fileid", requestName);
           }
-          if (null != param1 && null != param2) {
+          if (null != folderId && null != fileId) {
             throw new ApiException("Either folder id or document id must be not null for request '"
                 + requestName + "'.");
           }
-          if (null == param1 && null == param2) {
+          if (null == folderId && null == fileId) {
             throw new ApiException("Either folder id or document id must have a value for request '"
                 + requestName + "'.");
           }
@@ -930,19 +930,19 @@ public final class RequestValidator {
         }
         else {
           checkNumericIds(header.getParameter("noteid"), "fileid", requestName);
-          String param1 = header.getParameter("folderid");
-          if (null != param1) {
-            checkNumericIds(param1, "folderid", requestName);
+          String folderId = header.getParameter("folderid");
+          if (null != folderId) {
+            checkNumericIds(folderId, "folderid", requestName);
           }
-          String param2 = header.getParameter("fileid");
-          if (null != param2) {
-            checkNumericIds(param2, "fileid", requestName);
+          String fileId = header.getParameter("fileid");
+          if (null != fileId) {
+            checkNumericIds(fileId, "fileid", requestName);
           }
-          if (null != param1 && null != param2) {
+          if (null != folderId && null != fileId) {
             throw new ApiException("Either folder id or document id must be not null for request '"
                 + requestName + "'.");
           }
-          if (null == param1 && null == param2) {
+          if (null == folderId && null == fileId) {
             throw new ApiException("Either folder id or document id must have a value for request '"
                 + requestName + "'.");
           }

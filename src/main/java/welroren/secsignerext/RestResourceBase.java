@@ -369,9 +369,9 @@ public abstract class RestResourceBase extends HttpRequest implements RestMethod
     return serviceFactory;
   }
 
-  /** The request's language code, see {@link #getLanguage2()}. */
+  /** The request's language code, see {@link #getLanguage()}. */
   protected String getLanguageCode() {
-    return getLanguage2();
+    return getLanguage();
   }
 
   /** The organisation's text with the key in the request's language. */

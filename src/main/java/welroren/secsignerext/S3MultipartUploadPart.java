@@ -59,11 +59,11 @@ public class S3MultipartUploadPart extends MimePart {
      * Reads data from a streaming iterator.
      *
      * @param mimeBodyStream the original stream to write
-     * @param linftStringsAndBody definition of strings and the MIME body
+     * @param iteratedContent definition of strings and the MIME body
      * @throws IOException if stream reading fails
      */
     @Override
-    public void readBody (final BufferedInputStream mimeBodyStream, MimeBodyIterator linftStringsAndBody)
+    public void readBody (final BufferedInputStream mimeBodyStream, MimeBodyIterator iteratedContent)
             throws IOException {
 
         // Prepare encryption
@@ -207,11 +207,11 @@ public class S3MultipartUploadPart extends MimePart {
                 throw new IOException ("Interrupted while waiting for the S3 upload of part " +
                         uploadThread.getPartNumber () + " to finish: " + e.getMessage ());
             }
-            if (uploadThread.getPartETag2 () == null) {
+            if (uploadThread.getPartETag () == null) {
                 abortUpload (uploadId, uploadThreads);
                 throw new IOException ("Could not upload part " + uploadThread.getPartNumber () + " to Amazon S3.");
             }
-            partETags.add (uploadThread.getPartETag2 ());
+            partETags.add (uploadThread.getPartETag ());
         }
 
         Log.debug ("Completing the multipart upload to Amazon S3.");
@@ -293,7 +293,7 @@ public class S3MultipartUploadPart extends MimePart {
             this.request = request;
         }
 
-        public PartETag getPartETag2 () {
+        public PartETag getPartETag () {
             return partETag;
         }
 

@@ -112,15 +112,15 @@ public class SecSignIdMobileDeviceResource extends RestResourceBase {
 
 			// check if user has org-level permissions
 			final Long orgId = getOrgId();
-			final OrgPermissionChecker orgPermissionChec = new OrgPermissionChecker(requestContext, getDatabaseContext());
+			final OrgPermissionChecker orgPermissionChecker = new OrgPermissionChecker(requestContext, getDatabaseContext());
 
 			boolean hasOrgBlockPermission = false;
-			if (!status && orgPermissionChec.hasOrgPermission("welroren.secsignid.rest.v1.SecSignId.blockMobileDevices", orgId, connection)) {
+			if (!status && orgPermissionChecker.hasOrgPermission("welroren.secsignid.rest.v1.SecSignId.blockMobileDevices", orgId, connection)) {
 				hasOrgBlockPermission = true;
 			}
 
 			boolean hasOrgUnblockPermission = false;
-			if (status && orgPermissionChec.hasOrgPermission("welroren.secsignid.rest.v1.SecSignId.unblockMobileDevices", orgId, connection)) {
+			if (status && orgPermissionChecker.hasOrgPermission("welroren.secsignid.rest.v1.SecSignId.unblockMobileDevices", orgId, connection)) {
 				hasOrgUnblockPermission = true;
 			}
 
@@ -184,10 +184,10 @@ public class SecSignIdMobileDeviceResource extends RestResourceBase {
 
 		// check if user has org-level permissions
 		final Long orgId = getOrgId();
-		final OrgPermissionChecker orgPermissionChec = new OrgPermissionChecker(requestContext, getDatabaseContext());
+		final OrgPermissionChecker orgPermissionChecker = new OrgPermissionChecker(requestContext, getDatabaseContext());
 
 		boolean hasOrgDeletePermission = false;
-		if (orgPermissionChec.hasOrgPermission("welroren.secsignid.rest.v1.SecSignId.deleteMobileDevices", orgId, connection)) {
+		if (orgPermissionChecker.hasOrgPermission("welroren.secsignid.rest.v1.SecSignId.deleteMobileDevices", orgId, connection)) {
 			hasOrgDeletePermission = true;
 		}
 
@@ -234,9 +234,9 @@ public class SecSignIdMobileDeviceResource extends RestResourceBase {
 			final boolean withDelout = true;
 			Log.info("Delete mobile devices for secsignid  '" + secSignIdName + "'.");
 			
-			for (Long indexes : devIndexes){
+			for (Long devIndex : devIndexes){
 				try {
-					getSecSignIdService().deleteMobileDevice(secSignIdName, indexes.longValue(), getRequestInfo(), null, withDelout, connection);
+					getSecSignIdService().deleteMobileDevice(secSignIdName, devIndex.longValue(), getRequestInfo(), null, withDelout, connection);
 				} catch (ErrorCodeException e) {
 					Log.exception(e);
 					throw new ApiException(e.getMessage(), HttpURLConnection.HTTP_INTERNAL_ERROR, e);

@@ -2095,7 +2095,7 @@ public abstract class SignUnit
 				if (!pinVerifiable) {
 					needPinNow = true;
 				} else if (0 < this.clearanceMinutes || 0 < this.maxSignatures) {
-					boolean needConfusedClearance = false;
+					boolean clearanceExpired = false;
 					if (0 < this.clearanceMinutes) {
 						final long minutesNeeded = this.clearanceMinutes;
 						final long millisNeeded = minutesNeeded * 60 * 1000;
@@ -2103,9 +2103,9 @@ public abstract class SignUnit
 						// signature: 15 minutes is 900000 ms. lastSignTime is 0 before the first
 						// PIN signature, so the first request needs a PIN.
 						final long elapsedMillis = System.currentTimeMillis() - (this.lastSignTime + millisNeeded);
-						needConfusedClearance |= elapsedMillis > 0;
+						clearanceExpired |= elapsedMillis > 0;
 					}
-					needPinNow = needConfusedClearance | !this.isWithinSignatureLimit();
+					needPinNow = clearanceExpired | !this.isWithinSignatureLimit();
 				} else {
 					needPinNow = 0 == i;
 				}
@@ -2560,14 +2560,14 @@ public abstract class SignUnit
 
 	/**
 	 * Signs for TLS client authentication; only supported with soft keys.
-	 * @param sec3 the data to be signed.
+	 * @param data the data to be signed.
 	 * @param md5Sha1Data further data for the signature.
 	 * @param digest the hash algorithm.
 	 * @param usePss whether RSASSA-PSS padding is to be used.
 	 * @param forceAuth not used.
 	 */
 	@Override
-	public byte[] signWithAuthKey (final byte[] sec3, final byte[] md5Sha1Data, final Digest digest, final boolean usePss, final boolean forceAuth)
+	public byte[] signWithAuthKey (final byte[] data, final byte[] md5Sha1Data, final Digest digest, final boolean usePss, final boolean forceAuth)
 		throws WorkflowException, SignException {
 		if (null == this.card) {
 			this.throwNoCard(Messages.getText(13000089));
@@ -2577,7 +2577,7 @@ public abstract class SignUnit
 				+ "is only supported with softkeys for the time being.");
 		}
 		final SoftSignerUnit softSignerUnit = (SoftSignerUnit)this.card;
-		final byte[] key = softSignerUnit.sign(sec3, md5Sha1Data, digest, usePss);
+		final byte[] key = softSignerUnit.sign(data, md5Sha1Data, digest, usePss);
 		return key;
 	}
 

@@ -224,9 +224,9 @@ public class SignaturePortalStatisticsPage extends RestResourceBase
     long numberOfDigitalRemoteSealSignatures = 0;
 
     GroupMemberDao groupMemberDao = new GroupMemberDao( session, null );
-    Map groupSignillogMap = groupMemberDao.findHistoryByPortfolioIds( portfolioIds, new int[] { 20 }, appCon );
+    Map signatureHistoryMap = groupMemberDao.findHistoryByPortfolioIds( portfolioIds, new int[] { 20 }, appCon );
     
-    for (List<WorkflowHistory> historyList : (Collection<List<WorkflowHistory>>) groupSignillogMap.values() ) {
+    for (List<WorkflowHistory> historyList : (Collection<List<WorkflowHistory>>) signatureHistoryMap.values() ) {
       for (WorkflowHistory history : historyList ) {
         if( history.getEventCode().intValue() != 20 )
           continue;

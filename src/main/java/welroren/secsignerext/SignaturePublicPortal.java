@@ -644,9 +644,9 @@ public class SignaturePublicPortal extends SignaturePortalBase {
 			if (StringUtil.hasText(this.portfolio.getSignerIdentifier())) {
 				sender = this.portfolio.getSignerIdentifier();
 			} else if (!Objects.equals(this.portfolio.getStarterId(), DeleteUserIdService.SERVER_USER)) {
-				final UserId rwkUserId = findUserId(this.portfolio.getStarterId(), ctx, connection);
+				final UserId starterUserId = findUserId(this.portfolio.getStarterId(), ctx, connection);
 				sender = findUserName(this.portfolio.getStarterId(), ctx, connection);
-				if (rwkUserId.getUserIdTypeId().intValue() == 17) {
+				if (starterUserId.getUserIdTypeId().intValue() == 17) {
 					profil = findProfile(sender, false, ctx, connection);
 				}
 			} else {

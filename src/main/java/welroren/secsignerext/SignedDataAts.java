@@ -981,11 +981,11 @@ public class SignedDataAts extends SignedData implements AtsSignedDataApi {
         // Only the digest of bytesToSign is stored, not the bytes themselves. The external signer
         // therefore signs a precomputed hash. With authenticated attributes this is the digest of
         // the encoded attribute set; without them it is the digest of the encapsulated content.
-        byte ddd[] = DigestUtil.computeDigest(
+        byte digestToSign[] = DigestUtil.computeDigest(
                 digest, bytesToSign, null);
 
         // store the digest of the bytes to sign
-        signerInfo.setDigestToSign(ddd);
+        signerInfo.setDigestToSign(digestToSign);
 
         return signerInfo;
     }
@@ -1053,16 +1053,16 @@ public class SignedDataAts extends SignedData implements AtsSignedDataApi {
             int len = signature.length / 2;
             // A plain signature is r followed by s of equal length. For example, 64 bytes give len
             // 32, with r in bytes 0 to 31 and s in bytes 32 to 63.
-            byte radix_0[] = new byte[len];
-            System.arraycopy(signature, 0, radix_0, 0, len);
-            byte radix_1[] = new byte[len];
-            System.arraycopy(signature, len, radix_1, 0, len);
+            byte r[] = new byte[len];
+            System.arraycopy(signature, 0, r, 0, len);
+            byte s[] = new byte[len];
+            System.arraycopy(signature, len, s, 0, len);
 
             Asn1Collection sequence = new Asn1Collection(true);
             // The sign argument 1 reads each half as a positive number, so a leading byte with the
             // high bit set does not produce a negative integer.
-            sequence.add(new Asn1Integer((new BigInteger(1, radix_0))));
-            sequence.add(new Asn1Integer((new BigInteger(1, radix_1))));
+            sequence.add(new Asn1Integer((new BigInteger(1, r))));
+            sequence.add(new Asn1Integer((new BigInteger(1, s))));
 
             // encode
             enc = sequence.getEncoded();

@@ -46,11 +46,11 @@ public class TempFileMimePart extends MimePart {
      * Reads data from a streaming iterator.
      *
      * @param mimeBodyStream the original stream to write
-     * @param linftStringsAndBody definition of strings and the MIME body
+     * @param iteratedContent definition of strings and the MIME body
      * @throws IOException if stream reading fails
      */
     @Override
-    public void readBody (final BufferedInputStream mimeBodyStream, MimeBodyIterator linftStringsAndBody)
+    public void readBody (final BufferedInputStream mimeBodyStream, MimeBodyIterator iteratedContent)
             throws IOException {
 
         ProtectedOutputStream encrypter = null;

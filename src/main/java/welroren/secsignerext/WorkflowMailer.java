@@ -496,7 +496,7 @@ public class WorkflowMailer {
 		defaultPlaceholders.put("%WORKFLOW_NOTE%", "");
 		defaultPlaceholders.put("%REMOVE_DOCUMENT_NAMES%", "");
 
-		EMailBuilder builder = EmailSender.createWithName(emailTypeId, LanguageCodes.getCode(languageId),
+		EMailBuilder builder = EmailSender.createWithLanguage(emailTypeId, LanguageCodes.getCode(languageId),
 			this.configId )
 			.addPatternValues(replacements)
 			.addPatternValues(defaultPlaceholders)

@@ -56,8 +56,8 @@ public class XPathNumber extends XPathObject {
 		case 10:
 			// Equality compares truth values, e.g. 0 = false is true and 5 != true is false.
 			boolean equality = toBoolean().booleanValue() == right.booleanValue();
-			boolean openPredicate = (operator == 9);
-			boolean matches = (openPredicate == equality);
+			boolean isEqualsOperator = (operator == 9);
+			boolean matches = (isEqualsOperator == equality);
 			return new XPathBoolean(matches);
 		default:
 			return compare(right.toNumber(), operator);
@@ -70,8 +70,8 @@ public class XPathNumber extends XPathObject {
 		case 9:
 		case 10:
 			boolean equality = equals(right);
-			boolean openPredicate = (operator == 9);
-			boolean matches = (openPredicate == equality);
+			boolean isEqualsOperator = (operator == 9);
+			boolean matches = (isEqualsOperator == equality);
 			return new XPathBoolean(matches);
 		}
 		

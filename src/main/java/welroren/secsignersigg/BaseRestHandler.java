@@ -429,7 +429,7 @@ public abstract class BaseRestHandler extends RestResourceBase {
   }
 
   protected String getLocale() {
-    return getLanguage2();
+    return getLanguage();
   }
 
   /** The URL of the server for links (server.url). */

@@ -52,7 +52,7 @@ public abstract class ClientInfoMessage extends BaseMessage {
         int tagNumber = taggedObject.getTagNumber();
 
         AsnInteger integer;
-        AsnUtf8String serverMessageHelper;
+        AsnUtf8String utf8String;
         switch (tagNumber) {
 
             case 115:
@@ -79,9 +79,9 @@ public abstract class ClientInfoMessage extends BaseMessage {
             case 117:
 
                 // 12 = UTF8String
-                serverMessageHelper = (AsnUtf8String) taggedObject.getObject(12);
-                if (serverMessageHelper != null)
-                    this.language = serverMessageHelper.toString();
+                utf8String = (AsnUtf8String) taggedObject.getObject(12);
+                if (utf8String != null)
+                    this.language = utf8String.toString();
                 else
                     Log.warning("Could parameter tagged as 'asnLanguage' is null.");
 

@@ -33,14 +33,14 @@ public class CredentialsMessage extends ClientInfoMessage {
     public void decodeOptional(AsnTaggedObject taggedObject) throws ParseException {
         int tagNumber = taggedObject.getTagNumber();
 
-        AsnUtf8String serverMessageHelper;
+        AsnUtf8String utf8String;
 
         if (tagNumber == 10026) {
 
             // 12 = UTF8String
-            serverMessageHelper = (AsnUtf8String) taggedObject.getObject(12);
-            if (serverMessageHelper != null)
-                this.password = serverMessageHelper.toString();
+            utf8String = (AsnUtf8String) taggedObject.getObject(12);
+            if (utf8String != null)
+                this.password = utf8String.toString();
             else
                 Log.warning("Could not parse parameter tagged as 'password'.");
         } else {

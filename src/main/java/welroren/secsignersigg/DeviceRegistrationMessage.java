@@ -93,7 +93,7 @@ public class DeviceRegistrationMessage extends RequestMessage {
     public void decodeOptional(AsnTaggedObject taggedObject) throws ParseException {
         AsnOctetString octets;
         AsnInteger integer;
-        AsnBoolean restoreCodeFlag;
+        AsnBoolean teeFlag;
         int tagNumber = taggedObject.getTagNumber();
 
         switch (tagNumber) {
@@ -129,9 +129,9 @@ public class DeviceRegistrationMessage extends RequestMessage {
             case 106:
 
                 // 1 = BOOLEAN
-                restoreCodeFlag = (AsnBoolean) taggedObject.getObject(1);
-                if (restoreCodeFlag != null)
-                    this.savedInTee = restoreCodeFlag.getValue();
+                teeFlag = (AsnBoolean) taggedObject.getObject(1);
+                if (teeFlag != null)
+                    this.savedInTee = teeFlag.getValue();
                 else
                     Log.warning("Could parameter tagged as 'savedInTee' is null.");
 

@@ -862,10 +862,10 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
      * @throws HttpException
      */
     protected SigAnnotation getSigAnnotation(int annotationType,
-                                              RequestContext acd,
+                                              RequestContext appContext,
                                               Connection connection
                                               ) throws HttpException, SQLException {
-        SigAnnotation annotation = SigAnnotationStore.load(annotationType, null, getOrgId(), acd, connection);
+        SigAnnotation annotation = SigAnnotationStore.load(annotationType, null, getOrgId(), appContext, connection);
         return annotation;
     }
 
