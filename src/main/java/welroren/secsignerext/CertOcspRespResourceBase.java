@@ -737,38 +737,38 @@ public abstract class CertOcspRespResourceBase extends RestResourceBase {
 		final CertOcspResp filter = new CertOcspResp();
 		try {
 			filter.setCertSerialNumber(cert_serial_number);
-			// Each date interval maps to one condition: both bounds give a range condition with
-			// code 10, only the end gives code 9, and only the begin gives code 7. No bound adds
+			// Each date interval maps to one condition: both bounds give a BETWEEN range condition,
+			// only the end gives LESS_EQUAL, and only the begin gives GREATER_EQUAL. No bound adds
 			// nothing.
 			if (null != cert_valid_not_after_end) {
 				if (null != cert_valid_not_after_begin)
 					filter.addRangeCondition("certValidNotAfter",
-							10,
+							BusinessObject.BETWEEN,
 							cert_valid_not_after_begin,
 							cert_valid_not_after_end);
 				else
 					filter.addCondition("certValidNotAfter",
-							9,
+							BusinessObject.LESS_EQUAL,
 							cert_valid_not_after_end);
 			} // if
 			else if (null != cert_valid_not_after_begin)
 				filter.addCondition("certValidNotAfter",
-						7,
+						BusinessObject.GREATER_EQUAL,
 						cert_valid_not_after_begin);
 			if (null != cert_valid_not_before_end) {
 				if (null != cert_valid_not_before_begin)
 					filter.addRangeCondition("certValidNotBefore",
-							10,
+							BusinessObject.BETWEEN,
 							cert_valid_not_before_begin,
 							cert_valid_not_before_end);
 				else
 					filter.addCondition("certValidNotBefore",
-							9,
+							BusinessObject.LESS_EQUAL,
 							cert_valid_not_before_end);
 			} // if
 			else if (null != cert_valid_not_before_begin)
 				filter.addCondition("certValidNotBefore",
-						7,
+						BusinessObject.GREATER_EQUAL,
 						cert_valid_not_before_begin);
 	
 			filter.setCertPubKeyHex(cert_pub_key_hex);
@@ -805,62 +805,62 @@ public abstract class CertOcspRespResourceBase extends RestResourceBase {
 			if (null != ocsp_this_update_end) {
 				if (null != ocsp_this_update_begin)
 					filter.addRangeCondition("ocspThisUpdate",
-							10,
+							BusinessObject.BETWEEN,
 							ocsp_this_update_begin,
 							ocsp_this_update_end);
 				else
 					filter.addCondition("ocspThisUpdate",
-							9,
+							BusinessObject.LESS_EQUAL,
 							ocsp_this_update_end);
 			} // if
 			else if (null != ocsp_this_update_begin)
 				filter.addCondition("ocspThisUpdate",
-						7,
+						BusinessObject.GREATER_EQUAL,
 						ocsp_this_update_begin);
 			if (null != ocsp_next_update_end) {
 				if (null != ocsp_next_update_begin)
 					filter.addRangeCondition("ocspNextUpdate",
-							10,
+							BusinessObject.BETWEEN,
 							ocsp_next_update_begin,
 							ocsp_next_update_end);
 				else
 					filter.addCondition("ocspNextUpdate",
-							9,
+							BusinessObject.LESS_EQUAL,
 							ocsp_next_update_end);
 			} // if
 			else if (null != ocsp_next_update_begin)
 				filter.addCondition("ocspNextUpdate",
-						7,
+						BusinessObject.GREATER_EQUAL,
 						ocsp_next_update_begin);
 			if (null != ocsp_produced_at_end) {
 				if (null != ocsp_produced_at_begin)
 					filter.addRangeCondition("ocspProducedAt",
-							10,
+							BusinessObject.BETWEEN,
 							ocsp_produced_at_begin,
 							ocsp_produced_at_end);
 				else
 					filter.addCondition("ocspProducedAt",
-							9,
+							BusinessObject.LESS_EQUAL,
 							ocsp_produced_at_end);
 			} // if
 			else if (null != ocsp_produced_at_begin)
 				filter.addCondition("ocspProducedAt",
-						7,
+						BusinessObject.GREATER_EQUAL,
 						ocsp_produced_at_begin);
 			if (null != ocsp_revocation_time_end) {
 				if (null != ocsp_revocation_time_begin)
 					filter.addRangeCondition("ocspRevocationTime",
-							10,
+							BusinessObject.BETWEEN,
 							ocsp_revocation_time_begin,
 							ocsp_revocation_time_end);
 				else
 					filter.addCondition("ocspRevocationTime",
-							9,
+							BusinessObject.LESS_EQUAL,
 							ocsp_revocation_time_end);
 			} // if
 			else if (null != ocsp_revocation_time_begin)
 				filter.addCondition("ocspRevocationTime",
-						7,
+						BusinessObject.GREATER_EQUAL,
 						ocsp_revocation_time_begin);
 			filter.setOcspSigAlgId(ocsp_sigalg);
 			
@@ -1096,8 +1096,8 @@ public abstract class CertOcspRespResourceBase extends RestResourceBase {
 							
 							try {
 								// Case-insensitive substring search on the value.
-								nameattr.addCondition("value", 5, "%" + name_value.toUpperCase() + "%");
-								nameattr.setColumnFunction("value", 24);
+								nameattr.addCondition("value", BusinessObject.LIKE, "%" + name_value.toUpperCase() + "%");
+								nameattr.setColumnFunction("value", BusinessObject.UPPER);
 							}
 							catch (Exception x) {
 								throw new ApiException("The parameter value " + name_value + " (string) to filter certificates and OCSP responses is not valid: " + x.getMessage(), 400);

@@ -24,11 +24,11 @@ public final class CryptAlgEvidenceFilter {
         continue;
       }
       if (begin != null && end != null) {
-        filter.addRangeCondition(column, 10, begin, end);
+        filter.addRangeCondition(column, BusinessObject.BETWEEN, begin, end);
       } else if (end != null) {
-        filter.addCondition(column, 9, end);
+        filter.addCondition(column, BusinessObject.LESS_EQUAL, end);
       } else if (begin != null) {
-        filter.addCondition(column, 7, begin);
+        filter.addCondition(column, BusinessObject.GREATER_EQUAL, begin);
       }
     }
   }

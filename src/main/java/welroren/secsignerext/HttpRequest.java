@@ -1146,7 +1146,7 @@ public class HttpRequest implements WebRequest
 
         if(getPath().isQuietLogging())
         {
-            if(Log.getConfig().getLevel() >= 50)
+            if(Log.getConfig().getLevel() >= Log.LEVEL_PROTOCOL)
             {
                 Log.protocol("HTTP " + request.getMethod() + ": " + StringUtil.truncate(getPath().toString(), 2048) +
                         " params:" + request.getParameterNames() + ", json:"+ request.getJson()+ ", accept:"+ request.getAccept()+ ", acceptedlanguage:"+ request.getAcceptLanguage()+

@@ -119,7 +119,7 @@ class RequestForwarder extends Thread {
 
 				// The queue ID condition uses the ID the fallback server asked for last, or 1
 				// before any answer.
-				condition.addCondition ("SecSignReqQueueEID", 7,
+				condition.addCondition ("SecSignReqQueueEID", BusinessObject.GREATER_EQUAL,
 						null == nextRequest ? Long.valueOf (1) : nextRequest);
 
 				condition.setLimit (batchSize);
@@ -169,7 +169,7 @@ class RequestForwarder extends Thread {
 
 					final SecSignReqQueueE removeCond = new SecSignReqQueueE ();
 
-					removeCond.addCondition ("datecreated", 9, oldestDate);
+					removeCond.addCondition ("datecreated", BusinessObject.LESS_EQUAL, oldestDate);
 
 					final long affectedLines = dao.delete (removeCond, conn);
 

@@ -315,7 +315,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 				// or select pattern yet. Both are required for its use as a sub-query.
 				portfolioManager.setTableName("WorkflPfManager");
 				portfolioManager.setSelectPattern(adminPortfolioManager);
-				portfolioQbe.addCondition("workflPortfolioId", 12, portfolioManager);
+				portfolioQbe.addCondition("workflPortfolioId", BusinessObject.IN, portfolioManager);
 				this.addFilterConditions(filterSet, portfolioQbe);
 			} catch (DatabaseException e) {
 				throw WorkflowListBase.wrapException("Cannot set QBE IN pattern fort portfolios managed by user", e);
@@ -345,7 +345,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 			try {
 				portfolioObserver.setTableName("WorkflPfObserver");
 				portfolioObserver.setSelectPattern(adminPortfolioObserver);
-				portfolioQbe.addCondition("workflPortfolioId", 12, portfolioObserver);
+				portfolioQbe.addCondition("workflPortfolioId", BusinessObject.IN, portfolioObserver);
 				this.addFilterConditions(filterSet, portfolioQbe);
 			} catch (DatabaseException e) {
 				throw WorkflowListBase.wrapException("Cannot set QBE IN pattern fort portfolios observed by user", e);
@@ -624,12 +624,12 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 				WorkflPfStep globalConditionStep = new WorkflPfStep();
 				globalConditionStep.setPortfolioId(Long.valueOf(1L));
 				WorkflPfStep portfolioCondition = new WorkflPfStep();
-				portfolioCondition.addCondition("workflPfStepId", 12, unionPortfolioStepSigner);
+				portfolioCondition.addCondition("workflPfStepId", BusinessObject.IN, unionPortfolioStepSigner);
 				portfolioCondition.setCompleted(Boolean.FALSE);
 				portfolioCondition.setTableName("WorkflPfStep");
 				portfolioCondition.setSelectPattern(globalConditionStep);
 				portfolioByStepFastQbe.setOrgId(orgId);
-				portfolioByStepFastQbe.addCondition("WorkflPortfolioId", 12, portfolioCondition);
+				portfolioByStepFastQbe.addCondition("WorkflPortfolioId", BusinessObject.IN, portfolioCondition);
 				portfolioByStepFastQbe.setTableName("WorkflPortfolio");
 				this.addFilterConditions(filterSet, portfolioByStepFastQbe);
 			} catch (DatabaseException e) {
@@ -646,8 +646,8 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 
 			try {
 				unionPortfolioStepSigner.setTableName("WflPfStepSigner");
-				portfolioByStepDbBigQbe.addCondition("workflPfStepId", 12, unionPortfolioStepSigner);
-				portfolioByStepDbBigQbe.addCondition("portfolioState", 12,
+				portfolioByStepDbBigQbe.addCondition("workflPfStepId", BusinessObject.IN, unionPortfolioStepSigner);
+				portfolioByStepDbBigQbe.addCondition("portfolioState", BusinessObject.IN,
 						Arrays.asList(PortfolioStatusText.ACTIVE_STATES));
 				this.addFilterConditions(filterSet, portfolioByStepDbBigQbe);
 			} catch (DatabaseException e) {
@@ -665,7 +665,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 			emailIpFastQbe.setOrgId(orgId);
 
 			try {
-				emailIpFastQbe.addCondition("portfolioState", 12, Arrays.asList(PortfolioStatusText.ACTIVE_STATES));
+				emailIpFastQbe.addCondition("portfolioState", BusinessObject.IN, Arrays.asList(PortfolioStatusText.ACTIVE_STATES));
 			} catch (DatabaseException e) {
 				throw WorkflowListBase.wrapException("Cannot get number of unordered portfolios in org", e);
 			}
@@ -679,7 +679,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 					WorkflPfStep ws = new WorkflPfStep();
 					ws.setPortfolioId(Long.valueOf(1L));
 					WorkflPfStep wps = new WorkflPfStep();
-					wps.addCondition("workflPfStepId", 12, unionPortfolioStepSigner);
+					wps.addCondition("workflPfStepId", BusinessObject.IN, unionPortfolioStepSigner);
 					wps.setCompleted(Boolean.FALSE);
 					// Besides being incomplete, the step must not be skipped.
 					wps.setSkipped(Boolean.FALSE);
@@ -687,8 +687,8 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 					wps.setSelectPattern(ws);
 					emailIpQbe.setTableName("WorkflPortfolio");
 					emailIpQbe.setOrdered(Boolean.FALSE);
-					emailIpQbe.addCondition("workflPortfolioId", 12, wps);
-					emailIpQbe.addCondition("portfolioState", 12, Arrays.asList(PortfolioStatusText.ACTIVE_STATES));
+					emailIpQbe.addCondition("workflPortfolioId", BusinessObject.IN, wps);
+					emailIpQbe.addCondition("portfolioState", BusinessObject.IN, Arrays.asList(PortfolioStatusText.ACTIVE_STATES));
 					this.addFilterConditions(filterSet, emailIpQbe);
 				} catch (DatabaseException e) {
 					throw WorkflowListBase.wrapException(
@@ -1026,7 +1026,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 
 			try {
 				// One condition over all approval IDs fetches the data for every approval at once.
-				dataQbe.addCondition("workflPfApprovalId", 12, approvalIdList);
+				dataQbe.addCondition("workflPfApprovalId", BusinessObject.IN, approvalIdList);
 			} catch (DatabaseException e) {
 				throw new WorkflowException("Error while adding workflPfApprovalId List condition", e);
 			}
@@ -1373,8 +1373,8 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 				// "%contract%".
 				case "WorkflowName":
 					innerCondition = new WorkflPortfolio();
-					innerCondition.setColumnFunction("name", 23);
-					innerCondition.addCondition("name", 5, "%" + filter.getValue().toString().toLowerCase() + "%");
+					innerCondition.setColumnFunction("name", BusinessObject.LOWER);
+					innerCondition.addCondition("name", BusinessObject.LIKE, "%" + filter.getValue().toString().toLowerCase() + "%");
 					portfolioCondition.addAndCondition(innerCondition);
 					break;
 				case "WorkflPfStatusId":
@@ -1397,7 +1397,7 @@ public class WorkflowPortfolioListService implements WorkflowPortfolioService {
 						workflowCondition.setTableName("Workflow");
 						workflowCondition.setOrgId(this.orgContext.getOrgId());
 						workflowCondition.setSelectPattern(workflow);
-						innerCondition.addCondition("workflowId", 12, workflowCondition);
+						innerCondition.addCondition("workflowId", BusinessObject.IN, workflowCondition);
 					} else {
 						innerCondition.setWorkflowId((Long) filter.getValue());
 					}

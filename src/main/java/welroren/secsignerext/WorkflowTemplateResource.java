@@ -311,10 +311,10 @@ public class WorkflowTemplateResource extends WorkflowListBase {
 
     try {
       qry.setTableName("Workflow");
-      qry.setColumnFunction("shortName", 23);
+      qry.setColumnFunction("shortName", BusinessObject.LOWER);
       // The pattern is lowercased and wrapped in '%', so "inv" becomes "%inv%".
       final String pattern2 = pattern.toLowerCase();
-      qry.addCondition("shortName", 5, ('%') + (pattern2) + ('%'));
+      qry.addCondition("shortName", BusinessObject.LIKE, ('%') + (pattern2) + ('%'));
     }
     catch (final Exception e) {
       throw wrapException("Cannot search for workflow templates in database table "
@@ -456,7 +456,7 @@ public class WorkflowTemplateResource extends WorkflowListBase {
 
     final WorkflDocTmplt upd = new WorkflDocTmplt();
     try {
-      upd.addCondition("workflDocTmpltId", 12, docIds);
+      upd.addCondition("workflDocTmpltId", BusinessObject.IN, docIds);
       final long updated = ds.update(find, upd, con);
       Log.debug("Updated " + updated + " workflow template documents.");
     }

@@ -556,7 +556,7 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
                 } catch (PdfEncryptedException e) {
                     Log.error(e);
                     docCompl.put("pdfencrypted", Boolean.TRUE);
-                    docCompl.put("pdfencryptionuserpwdmissing", (e.getErrorCode() == 1000));
+                    docCompl.put("pdfencryptionuserpwdmissing", (e.getErrorCode() == PdfDocument.USER_PASSWORD_MISSING));
                     docCompl.put("pdfencryptionnotsupported", (e.getErrorCode() == 1000));
                 } catch (Exception e) {
                     Log.error(e);
@@ -749,7 +749,7 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
             } catch (PdfEncryptedException e) {
                 Log.error(e);
                 docCompl.put("pdfencrypted", Boolean.TRUE);
-                docCompl.put("pdfencryptionuserpwdmissing", (e.getErrorCode() == 1000));
+                docCompl.put("pdfencryptionuserpwdmissing", (e.getErrorCode() == PdfDocument.USER_PASSWORD_MISSING));
                 docCompl.put("pdfencryptionnotsupported", (e.getErrorCode() == 1000));
             } catch (Exception e) {
                 Log.error(e);

@@ -64,7 +64,7 @@ public class SmartCardCertProfileDao
     CertProfile certProf = new CertProfile();
     certProf.setOrgId(orgId);
     try {
-      certProf.addCondition("certProfileId", 12, smartcardProfile);
+      certProf.addCondition("certProfileId", BusinessObject.IN, smartcardProfile);
     } catch (DatabaseException e) {
       throw new HttpException("Cannot get mapped certificate profiles for smartcard profile id '" +
           smartcardProfileId + "' in org with ID '" + orgId + "': " + e.getMessage(), e);
