@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 /**
  * Reads phone numbers in international form ("+49 170 1234567").

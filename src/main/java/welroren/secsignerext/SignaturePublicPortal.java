@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 import welroren.forms.bo.FormInstance;
 import welroren.secsignersigg.CollectionUtils;
 import welroren.user.bo.IdProfile;
