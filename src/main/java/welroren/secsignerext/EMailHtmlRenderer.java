@@ -107,11 +107,8 @@ class EMailHtmlRenderer {
         appendFooter(message, emailContent);
         message.append("</div></body></html>");
 
-        EmailResult result;
         // Store information about the new mail
-        result = EmailResult.create(pattern.getTypeId(), subject, message.toString());
-
-        return result;
+        return EmailResult.create(pattern.getTypeId(), subject, message.toString());
     }
 
     /**

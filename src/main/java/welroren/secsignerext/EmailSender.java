@@ -122,11 +122,9 @@ public class EmailSender {
 		}
 
 		// send email
-		final boolean emailSent = requestContext.sendEmail (emailResult, toAddress,
+		return requestContext.sendEmail (emailResult, toAddress,
 				emailResult.getSubject (), emailResult.getBody (),
 				senderEmailAddress, mailAttachmentArray);
-
-		return emailSent;
 	}
 
 	/**

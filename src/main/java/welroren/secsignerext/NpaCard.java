@@ -405,9 +405,7 @@ public class NpaCard extends AbstractCard implements EncryptionContext {
             throw new WorkflowException("Received wrong PACE auth token from the card.");
         }
 
-        PaceResult paceResult = new PaceResult(sessionId, efCardAccess, kenc, kmac, authRef, prevAuthRef);
-
-        return paceResult;
+        return new PaceResult(sessionId, efCardAccess, kenc, kmac, authRef, prevAuthRef);
 
     }
 
@@ -514,9 +512,7 @@ public class NpaCard extends AbstractCard implements EncryptionContext {
         try {
 
             /* Read the EF.CardAccess file. */
-            byte[] efCardAccess = readFile(selectFile(0x0C011C, (byte) 2, (byte) 4, false));
-
-            return efCardAccess;
+            return readFile(selectFile(0x0C011C, (byte) 2, (byte) 4, false));
 
         }
         catch (Exception ex) {

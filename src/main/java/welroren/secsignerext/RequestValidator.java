@@ -1560,8 +1560,7 @@ public final class RequestValidator {
     }
 
     try {
-      long longValue = Long.parseLong(longStr);
-      return longValue;
+      return Long.parseLong(longStr);
     } catch (Exception e) {
       throw new ApiException(
           "Parameter '" + parName + "' is not a valid number: " + longStr);

@@ -227,10 +227,9 @@ public class SecConnectionManager {
 		catch (SQLException sqlExc) {
 			Log.error(sqlExc);
 			Log.error("JDBC SCM SQLException test connection: " + sqlExc);
-			SQLException sqlExc2 = new SQLException(
+			throw new SQLException(
 					"Test of data base connection identifier " + "\"" + theAlias + "\"" + " not successful: " + sqlExc.getMessage(),
 					sqlExc.getSQLState(), sqlExc.getErrorCode());
-			throw sqlExc2;
 		}
 		return true;
 	}
@@ -273,8 +272,7 @@ public class SecConnectionManager {
 		Connection connection = pool.connectWithUser(theURL, theContext, theUser, thePassword);
 		// Wrapped with no pool and sequence 0, so this connection is outside every pool's count
 		// and maximum.
-		PooledConnection pooledConnection = new PooledConnection(connection, null, 0, false);
-		return pooledConnection;
+		return new PooledConnection(connection, null, 0, false);
 	}
 
 	public synchronized Iterator<SecConnectionPool> getPools() {

@@ -2545,8 +2545,7 @@ public abstract class SignUnit
 					this.verifyAuthOrDecryptPin(true, null, force);
 				}
 			}
-			byte[] signedData = this.card.signRawWithAuthKey(signedHash);
-			return signedData;
+			return this.card.signRawWithAuthKey(signedHash);
 		} catch (Exception e) {
 			boolean wrongPIN = false;
 			if (e instanceof WorkflowException) {
@@ -2577,8 +2576,7 @@ public abstract class SignUnit
 				+ "is only supported with softkeys for the time being.");
 		}
 		final SoftSignerUnit softSignerUnit = (SoftSignerUnit)this.card;
-		final byte[] key = softSignerUnit.sign(data, md5Sha1Data, digest, usePss);
-		return key;
+		return softSignerUnit.sign(data, md5Sha1Data, digest, usePss);
 	}
 
 	/** Decrypts the given data with the decrypt key; retries after a wrong PIN.

@@ -249,8 +249,7 @@ public class SignedDataAts extends SignedData implements AtsSignedDataApi {
         try {
             CertificateHolder cert = getSignerInfo(index);
             List<CrlRevocationSource> coSignatures = getCounterSignatures(cert, index);
-            String[] ret = collectAttributeStrings(cert, coSignatures);
-            return ret;
+            return collectAttributeStrings(cert, coSignatures);
         } catch (Exception e) {
             Log.exception(e);
         }
@@ -677,8 +676,7 @@ public class SignedDataAts extends SignedData implements AtsSignedDataApi {
 
         // Constructor order is certificates, revocations, attributes, which is the reverse of the
         // order computed above.
-        AtsHashIndex index_ = new AtsHashIndex(digester, atsCerts, atsRevocations, atsUnsignedAttrs);
-        return index_;
+        return new AtsHashIndex(digester, atsCerts, atsRevocations, atsUnsignedAttrs);
     }
 
 

@@ -1862,8 +1862,7 @@ class TlsHandshake {
     d.update((serverSide ? "TLS 1.3, server CertificateVerify" : "TLS 1.3, client CertificateVerify").getBytes(StandardCharsets.UTF_8));
     d.update(new byte[1]);
     d.update(msg);
-    byte[] dRet = d.digest();
-    return dRet;
+    return d.digest();
   }
 
   /**

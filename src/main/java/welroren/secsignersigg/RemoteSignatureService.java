@@ -865,8 +865,7 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
                                               RequestContext appContext,
                                               Connection connection
                                               ) throws HttpException, SQLException {
-        SigAnnotation annotation = SigAnnotationStore.load(annotationType, null, getOrgId(), appContext, connection);
-        return annotation;
+        return SigAnnotationStore.load(annotationType, null, getOrgId(), appContext, connection);
     }
 
     /**
