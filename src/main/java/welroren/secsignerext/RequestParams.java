@@ -96,16 +96,21 @@ public class RequestParams {
       int eq = pair.indexOf('=');
       String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
       String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-      Object old = target.get(name);
-      if (old == null) {
-        target.put(name, value);
-      } else if (old instanceof String[]) {
-        String[] values = java.util.Arrays.copyOf((String[]) old, ((String[]) old).length + 1);
-        values[values.length - 1] = value;
-        target.put(name, values);
-      } else {
-        target.put(name, new String[] {(String) old, value});
-      }
+      addValue(target, name, value);
+    }
+  }
+
+  /** Puts the value under the name; a repeated name collects a String[]. */
+  private static void addValue(Map<String, Object> target, String name, String value) {
+    Object old = target.get(name);
+    if (old == null) {
+      target.put(name, value);
+    } else if (old instanceof String[]) {
+      String[] values = java.util.Arrays.copyOf((String[]) old, ((String[]) old).length + 1);
+      values[values.length - 1] = value;
+      target.put(name, values);
+    } else {
+      target.put(name, new String[] {(String) old, value});
     }
   }
 
@@ -159,17 +164,7 @@ public class RequestParams {
     MimeHeader header;
     while ((header = parts.nextPart()) != null) {
       if (header.getFileName() == null) {
-        String value = new String(parts.getBodyStream().readAllBytes(), StandardCharsets.UTF_8);
-        Object old = form.get(header.getName());
-        if (old == null) {
-          form.put(header.getName(), value);
-        } else if (old instanceof String[]) {
-          String[] values = java.util.Arrays.copyOf((String[]) old, ((String[]) old).length + 1);
-          values[values.length - 1] = value;
-          form.put(header.getName(), values);
-        } else {
-          form.put(header.getName(), new String[] {(String) old, value});
-        }
+        addValue(form, header.getName(), new String(parts.getBodyStream().readAllBytes(), StandardCharsets.UTF_8));
       } else {
         MimePart part = RequestContext.getInstance().getMimePartFactory().createMimePart(header, parts);
         part.readBody(parts.getBodyStream(), parts);
