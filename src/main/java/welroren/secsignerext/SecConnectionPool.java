@@ -233,10 +233,7 @@ public class SecConnectionPool {
 
 						context.applySettings(connObj);
 					} catch (SQLException e) {
-						connObj.close();
-						javax.sql.PooledConnection physical = physicalConnections.remove(connObj);
-						if (physical != null)
-							physical.close();
+						closeDatabaseConnection(connObj);
 						throw e;
 					}
 
@@ -630,14 +627,19 @@ public class SecConnectionPool {
 			if (!dbType.isEmpty() && dbType.startsWith("db2"))
 				connection.rollback();
 		} finally {
-			connection.getConnection().close();
-			javax.sql.PooledConnection physical = physicalConnections.remove(connection.getConnection());
-			if (physical != null)
-				physical.close();
+			closeDatabaseConnection(connection.getConnection());
 		}
 
 		// Termination frees a slot under maxConn, so a waiting caller can create a new connection.
 		notifyAll();
+	}
+
+	// closes the database connection and, for one of a ConnectionPoolDataSource, its physical connection
+	private final void closeDatabaseConnection(Connection connection) throws SQLException {
+		connection.close();
+		javax.sql.PooledConnection physical = physicalConnections.remove(connection);
+		if (physical != null)
+			physical.close();
 	}
 
 	// logs the number of sessions the database reports for the pool user
