@@ -408,7 +408,6 @@ public class UrlConnectionHttpClient extends HttpClientBase {
   }
 
   class CertificateValidatingTrustManager extends X509ExtendedTrustManager {
-    boolean validated;
 
     @Override
     public void checkClientTrusted(X509Certificate[] chain, String authType)
@@ -440,7 +439,6 @@ public class UrlConnectionHttpClient extends HttpClientBase {
         throws CertificateException {
       // Every server check on this trust manager runs the full validation.
       {
-        validated = true;
         CertificateValidator validator = getCertificateValidator();
         if (null == validator) {
           Log.debug("No HttpsCertificateValidator is set. Will use the default one.");
