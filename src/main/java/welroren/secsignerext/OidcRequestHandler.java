@@ -891,7 +891,8 @@ public class OidcRequestHandler extends RequestCodeResolver {
 	
 	/** This method handles the logout of the user from the dashboard or the mobile app:
 	 *    1. Logout the user from the dashboard 
-	 *    2. Redirect to the given URL "post_logout_redirect_uri". */
+	 *    2. Redirect to the given URL "post_logout_redirect_uri" when it is the redirect URI
+	 *       registered for the client of the ID token hint. */
 	private final void handleEndSession() {
 		RequestContext ctx = RequestContext.getInstance();
 		
@@ -904,6 +905,7 @@ public class OidcRequestHandler extends RequestCodeResolver {
 		// get optional parameters
 		String redirectUrlAfterLogout = getFirstParameter(new String[]{"post_logout_redirect_uri"});
 		String IdTokenHint = getFirstParameter(new String[]{"id_token_hint"});
+		String registeredRedirectUri = null;
 		
 		// logout from the dashboard
 		//
@@ -920,6 +922,7 @@ public class OidcRequestHandler extends RequestCodeResolver {
 				try {
 					// check the validity of the Id Token Hint
 					AccessTokenInfo token = TokenManager.getInstance().validateAccessToken(IdTokenHint);
+					registeredRedirectUri = token.getOidcClient().getRedirectUri();
 					String ldapguid = token.getLdapGuid();
 					
 					// check if the LDAPGUID is same as in the current session
@@ -946,7 +949,7 @@ public class OidcRequestHandler extends RequestCodeResolver {
 		}
 		
 		// use the redirect URI for the redirection
-		if (redirectUrlAfterLogout != null && redirectUrlAfterLogout.isEmpty() == false){
+		if (redirectUrlAfterLogout != null && redirectUrlAfterLogout.equals(registeredRedirectUri)){
 			try {
 				sendRedirect(redirectUrlAfterLogout, HttpURLConnection.HTTP_SEE_OTHER, null);
 			} catch (IOException ex) {
