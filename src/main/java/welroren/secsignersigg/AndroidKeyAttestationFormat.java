@@ -111,6 +111,11 @@ public class AndroidKeyAttestationFormat extends AttestationStatementVerifier {
             if (keyDescription.hasAllApplicationsTag()) {
                 throw new IllegalArgumentException("Can't verify attStmt because the TeeEnfored or SoftwareEnforced structure contains the AllApplications (600) tag.");
             }
+
+            // The key was generated in the key store (origin GENERATED) for signing (purpose SIGN)
+            if (!keyDescription.isGeneratedSigningKey()) {
+                throw new IllegalArgumentException("Can't verify attStmt because the key's origin is not GENERATED or its purpose is not SIGN.");
+            }
         } else {
             throw new IllegalArgumentException("Can't verify attStmt because the cert extension 1.3.6.1.4.1.11129.2.1.17 (Android KeyStore Extension) is missing");
         }

@@ -28,6 +28,7 @@ import org.bouncycastle.asn1.ASN1Enumerated;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.x500.AttributeTypeAndValue;
@@ -249,11 +250,13 @@ class AttestationVerifierTest {
     }
   }
 
-  /** The key description of Android's key attestation with the challenge. */
-  static Extension keyDescription(byte[] challenge) throws Exception {
+  /** The key description of Android's key attestation with the challenge, a signing key of the origin. */
+  static Extension keyDescription(byte[] challenge, int origin) throws Exception {
     return extension("1.3.6.1.4.1.11129.2.1.17", false, new DERSequence(new ASN1Encodable[] {
         new ASN1Integer(3), new ASN1Enumerated(1), new ASN1Integer(4), new ASN1Enumerated(1),
-        new DEROctetString(challenge), new DEROctetString(new byte[0]), new DERSequence(), new DERSequence()}));
+        new DEROctetString(challenge), new DEROctetString(new byte[0]), new DERSequence(), new DERSequence(
+            new ASN1Encodable[] {new DERTaggedObject(true, 1, new DERSet(new ASN1Integer(2))),
+                new DERTaggedObject(true, 702, new ASN1Integer(origin))})}));
   }
 
   /**
@@ -266,13 +269,16 @@ class AttestationVerifierTest {
     byte[] sig = sign(CREDENTIAL.getPrivate(), authData, CLIENT_DATA_HASH);
     for (boolean testRoots : new boolean[] {true, false}) {
       Map<String, Object> attStmt = statement("alg", -7, "sig", sig, "x5c", List.of(
-          certificate(new X500Name("CN=Android Key"), CREDENTIAL, "CN=Test CA", CA, keyDescription(CLIENT_DATA_HASH)),
+          certificate(new X500Name("CN=Android Key"), CREDENTIAL, "CN=Test CA", CA, keyDescription(CLIENT_DATA_HASH, 0)),
           caCertificate()));
       refused("not the expected root certificate", () -> verify("android-key", authData, attStmt, testRoots));
     }
     Map<String, Object> attStmt = statement("alg", -7, "sig", sig, "x5c", List.of(certificate(
-        new X500Name("CN=Android Key"), CREDENTIAL, "CN=Test CA", CA, keyDescription(new byte[32]))));
+        new X500Name("CN=Android Key"), CREDENTIAL, "CN=Test CA", CA, keyDescription(new byte[32], 0))));
     refused("attestationChallenge is not equal", () -> verify("android-key", authData, attStmt, true));
+    Map<String, Object> imported = statement("alg", -7, "sig", sig, "x5c", List.of(certificate(
+        new X500Name("CN=Android Key"), CREDENTIAL, "CN=Test CA", CA, keyDescription(CLIENT_DATA_HASH, 2))));
+    refused("origin is not GENERATED", () -> verify("android-key", authData, imported, true));
   }
 
   @Test
