@@ -1466,8 +1466,8 @@ public class WorkflowMailer {
 	}
 
 	/**
-	 * Only statuses 3, 11, 4, 19, 5 and 33 have a starter template here. Any other status throws
-	 * ApiException before a mail is sent.
+	 * Only statuses 3, 11, 4, 19, 5, 8, 9, 41 and 33 have a starter template here. Any other status
+	 * throws ApiException before a mail is sent.
 	 */
 	private final void sendStatusMailToStarters( int status, WorkflPortfolio portfolio,
 		List<SecSignID> starterIds, List<EmailAttachment> attachments, Set<NotificationKey<Long,
@@ -1486,6 +1486,9 @@ public class WorkflowMailer {
 			messageId = 28;
 			break;
 		case 5:
+		case 8:
+		case 9:
+		case 41:
 			messageId = 32;
 			break;
 		case 33:
@@ -1888,6 +1891,9 @@ public class WorkflowMailer {
 			messageType = 27;
 			break;
 		case 5:
+		case 8:
+		case 9:
+		case 41:
 			messageType = 31;
 			break;
 		case 33:

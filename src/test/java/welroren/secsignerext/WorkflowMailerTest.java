@@ -303,6 +303,12 @@ class WorkflowMailerTest {
         .createPortfolioStatusTask(contract, step, new PortfolioAction(5, null))).get();
     assertTrue(received(1).get("hank@example.org").startsWith("Workflow failed: Contract"));
     assertEquals(List.of(), files("hank@example.org"));
+    smtp.purgeEmailFromAllMailboxes();
+    ctx.submit(new WorkflowMailer(conf("informSignersOnError", "true", "informStarterOnError", "true"), SESSION)
+        .createPortfolioStatusTask(contract, step, new PortfolioAction(8, null))).get();
+    Map<String, String> failed = received(2);
+    assertTrue(failed.get("hank@example.org").startsWith("Workflow failed: Contract"));
+    assertTrue(failed.get("gina@example.org").startsWith("Workflow failed: Contract"));
     onConnection(c -> exec(c, "UPDATE WorkflDocument SET data = ? WHERE workflDocumentId = 9623", bytes("contract")));
 
     // a second document of the same name is attached with its own bytes
