@@ -593,6 +593,9 @@ public class WorkflowTemplateResource extends WorkflowListBase {
         // A new inbox is inserted only if none with this address exists.
         es.insert(emailInbox, con);
       }
+      else {
+        emailInbox.setId(es.findFirst(emailInbox, con).getId());
+      }
     }
     catch (final DatabaseException e) {
       throw wrapException("Cannot save new email inbox",

@@ -82,6 +82,8 @@ class WorkflowTemplateTest {
         t.getJSONArray("steps").getJSONObject(0).getLong("formid"));
     assertEquals(value("SELECT emailInboxId FROM EmailInbox WHERE address = 'contract@example.org'"),
         t.getLong("emailinboxid"));
+    long again = create("Contract copy", ", \"mailinboxaddress\": \"contract@example.org\"");
+    assertEquals(t.getLong("emailinboxid"), json("GET", BASE + "/" + again, null, alice).getLong("emailinboxid"));
   }
 
   /** Job: the list, the searches by name and context, and the creators, editors and users. */
