@@ -98,6 +98,7 @@ public abstract class AbstractSecPkiApiHandler extends BaseRequestHandler {
                 Log.error("Rollback SecPKI's data base during a SecPKI-API request failed due to: "
                         + se.getMessage());
             }
+            sendError(500, e.getMessage(), null, true);
         }
         finally {
             DataSource dataSource = requestContext.getDataSource("secpkidb");

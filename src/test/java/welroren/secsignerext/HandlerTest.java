@@ -1,7 +1,6 @@
 package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -12,7 +11,6 @@ import java.net.URI;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
-import java.net.http.HttpTimeoutException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -97,8 +95,8 @@ class HandlerTest {
     assertTrue(answer.contains("<queueRequestsResponse><customerRequestId>c1</customerRequestId><queueId>"), answer);
     assertEquals(1, queued(4711));
     assertEquals(1, queued(4712));
-    // the second type fails after the first is queued: the whole request is rolled back, unanswered
-    assertThrows(HttpTimeoutException.class, () -> send("POST", "/SOAP", "application/soap+xml", soap("4713,x")));
+    // the second type fails after the first is queued: the whole request is rolled back, answered as an error
+    assertEquals(500, send("POST", "/SOAP", "application/soap+xml", soap("4713,x")).statusCode());
     assertEquals(0, queued(4713));
   }
 
@@ -110,7 +108,7 @@ class HandlerTest {
       out.writeObject(new SecPKIRequest("queueRequests", "c2", "org", Map.of("types", "4721")));
     }
     String type = "application/java-serialized-object";
-    assertThrows(HttpTimeoutException.class, () -> send("POST", "/api", type, bytes.toByteArray()));
+    assertEquals(500, send("POST", "/api", type, bytes.toByteArray()).statusCode());
     assertEquals(0, queued(4721));
     TestServer.properties.setProperty("api.serialized.allowed", "192.0.2.1, 127.0.0.1");
     try {
