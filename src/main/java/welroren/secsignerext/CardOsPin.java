@@ -668,7 +668,7 @@ public class CardOsPin extends BasePin implements PinSecret,BlockableSecret,Byte
 
     @Override
     public int getPinMinLength() {
-        return MIN_PUK_LENGTH;
+        return PIN_MIN_LENGTH;
     }
 
     @Override

@@ -41,6 +41,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import welroren.cardsim.CardOsSimCard;
 import welroren.cardsim.DTrustSimCard;
 import welroren.cardsim.GematikSimCard;
 import welroren.cardsim.SimulatedCardProvider;
@@ -252,6 +253,19 @@ class SignUnitTest {
         false)).getMessage().contains("license"));
   }
 
+  /** A user who types the PIN into the PIN dialog once it shows. */
+  static void typeInPinDialog(String pin) {
+    new Thread(() -> {
+      try {
+        SignerTest.await(() -> SignerTest.shown() instanceof PinEntryDialog);
+        SignerTest.find(SignerTest.shown(), TextField.class, null).setText(pin);
+        SignerTest.click("OK");
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    }).start();
+  }
+
   @RepeatedTest(5)
   @Timeout(60)
   void unitsPinDialogWaitsForTheEntryWhileTheCardSigns() throws Exception {
@@ -259,16 +273,7 @@ class SignUnitTest {
     DTrustSimCard card = dtrust(false);
     SimulatedReaders.reader("Pin pad reader", true).insert(card);
     SignUnit unit = unit("Pin pad reader");
-    Thread user = new Thread(() -> {
-      try {
-        SignerTest.await(() -> SignerTest.shown() instanceof PinEntryDialog);
-        SignerTest.find(SignerTest.shown(), TextField.class, null).setText(PIN);
-        SignerTest.click("OK");
-      } catch (InterruptedException e) {
-        Thread.currentThread().interrupt();
-      }
-    });
-    user.start();
+    typeInPinDialog(PIN);
     byte[] hash = MessageDigest.getInstance("SHA-256").digest(bytes("typed"));
     byte[] signature = unit.signData(hash, RsaPkcs1Verifier.addOid(hash, new Sha256Digest()), new Sha256Digest(), false,
         false, null, true);
@@ -277,5 +282,20 @@ class SignUnitTest {
     rsa.update(bytes("typed"));
     assertTrue(rsa.verify(signature));
     assertNull(SignerTest.shown());
+  }
+
+  /** The PIN dialog of a CardOS card takes the six digits that the card's PIN may have. */
+  @Test
+  @Timeout(60)
+  void cardOsPinDialogTakesASixDigitPin() throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+    SimulatedReaders.reader("CardOS dialog reader", true).insert(new CardOsSimCard("1234"));
+    SecSignerSession session = SignerMain.open("CardOS dialog reader", null);
+    ((CardOsPin) session.getController().getSmartCardMgr()).authenticate(bytes("1234"), bytes("135790"),
+        bytes("24680135"));
+    typeInPinDialog("135790");
+    byte[] hash = MessageDigest.getInstance("SHA-256").digest(bytes("typed"));
+    assertTrue(session.getController().getSignUnits()[0].signData(hash,
+        RsaPkcs1Verifier.addOid(hash, new Sha256Digest()), new Sha256Digest(), false, false, null, true).length > 0);
   }
 }
