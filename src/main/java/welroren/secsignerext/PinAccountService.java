@@ -70,6 +70,10 @@ public class PinAccountService {
   public ResCreateAccount createAccount(Connection con, UserId creator, Long orgId, ReqCreateAccount request)
       throws SQLException {
     long userId;
+    try (Statement st = con.createStatement()) {
+      // held to the end of the caller's transaction, so that creations take the next id in turn
+      st.execute("LOCK TABLE UserAccount IN EXCLUSIVE MODE");
+    }
     try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery("SELECT MAX(Id) FROM UserAccount")) {
       rs.next();
       userId = rs.getLong(1) + 1;
