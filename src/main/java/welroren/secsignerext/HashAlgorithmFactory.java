@@ -14,7 +14,7 @@ public final class HashAlgorithmFactory {
     String with = "with" + (parts.length > 1 ? parts[1] : "RSA");
     switch (parts[0].replace("-", "").replace("_", "")) {
     case "SHA1":
-      return new HashFunction();
+      return new HashFunction("SHA1" + with);
     case "SHA224":
       return new Sha224Hash("SHA224" + with);
     case "SHA256":

@@ -8,4 +8,9 @@ public class HashFunction extends JdkDigest {
   public HashFunction() {
     super("SHA-1", "SHA1withRSA");
   }
+
+  /** @param signatureName the signature algorithm made with it, e.g. "SHA1withECDSA" */
+  public HashFunction(String signatureName) {
+    super("SHA-1", signatureName);
+  }
 }
