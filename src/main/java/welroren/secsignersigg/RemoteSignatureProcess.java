@@ -52,6 +52,10 @@ public class RemoteSignatureProcess extends SignatureProcess {
     return state;
   }
 
+  public void setState(SignMeState state) {
+    this.state = state;
+  }
+
   public Map<String, Object> getResult() {
     return result;
   }

@@ -2049,6 +2049,7 @@ public abstract class RemoteSignatureService extends BaseRestHandler {
                 byte[][] ocspResponseArray = ocspResponses.isEmpty() ? null : ocspResponses.toArray(new byte[0][]);
                 if (!CollectionUtils.isNullOrEmpty(signatureInfoList)) {
                     SignMeState firstState = ((SignMeSignature) signatureInfoList.get(0)).getState();
+                    remSigProc.setState(firstState);
                     ret.put("signaturestate", String.valueOf(firstState));
                     ret.put("numberofdocs", signatureInfoList.size());
                     if (firstState != SignMeState.OK_UNVERIFIED && firstState != SignMeState.OK_VERIFIED) {
