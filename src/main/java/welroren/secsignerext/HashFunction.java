@@ -6,7 +6,7 @@ package welroren.secsignerext;
 public class HashFunction extends JdkDigest {
 
   public HashFunction() {
-    super("SHA-1", "SHA1withRSA");
+    this("SHA1withRSA");
   }
 
   /** @param signatureName the signature algorithm made with it, e.g. "SHA1withECDSA" */
